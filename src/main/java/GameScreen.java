@@ -1,0 +1,2111 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class GameScreen
+        extends GameState {
+
+    public int flags;
+
+    protected int padding;
+
+    public boolean active;
+
+    public int state;
+
+    /** Channel currently playing, or -1. */
+    public int selectedIndex;
+
+    /** Music slots. */
+    protected MidiPlayer[] slots;
+
+    protected Listener handler;
+
+    /** Menu feedback sounds. */
+    protected WavPlayer[] buttons;
+
+    // --- bitmap font data -------------------------------------------------
+    private Image smallFontA;
+
+    /** Alternate image of the small font. */
+    private Image smallFontB;
+
+    /** Glyph x offsets in the big font bitmap. */
+    private short[] smallXOffsets;
+    private byte[] smallWidths;
+
+    /** Column width of the big font bitmap. */
+    private byte bigCols;
+    private short[] smallYOffsets;
+
+    /** Glyph height of the small font. */
+    public byte smallLineHeight;
+
+    private Image bigFontA;
+
+    private Image bigFontB;
+
+    /** Glyph widths of the big font. */
+    private byte[] bigWidths;
+    private short[] bigYOffsets;
+
+    /** Glyph height of the big font. */
+    public byte bigLineHeight;
+
+    // --- text / locale ----------------------------------------------------
+    /** Labels read from the L resource. */
+    protected String[] labels;
+
+    protected int lineCount;
+
+    /** Current language index. */
+    protected int languageIndex;
+
+    /** Locale codes in language index order. */
+    protected static String[] localeCodes
+            = {"en-GB", "fr-FR", "de-DE", "es-ES", "pt-PT", "it-IT"};
+
+    /** Localised text entries. */
+    private String[] strings;
+
+    /** Reader of the current language's text file. */
+    private DataReader textReader;
+
+    protected int[] optionIds;
+
+    protected int selectedOption;
+
+    public int gameMode;
+
+    protected int spacing;
+    protected int variant;
+    protected int maxCount;
+
+    // --- cached images ---------------------------------------------------
+    /** Icon strip drawn for glyphs 245 and above. */
+    protected Image overlayImage;
+    protected Image frameCorner;
+    protected Image cornerImage;
+    protected Image edgeHorizontal;
+    protected Image edgeVertical;
+    protected Image tabImage;
+    protected Image headerImage;
+    protected Image highlightImage;
+    protected Image pressedImage;
+    protected Image dimImage;
+
+    protected GameScreen2 surface;
+    protected boolean hintsEnabled;
+
+    protected static byte[] typeCodes;
+    /** Currently controlled side. */
+    protected static byte ownSide;
+    protected static boolean autoMode;
+    protected static byte[] weightBytes;
+    protected static int[] perSideCounts;
+    protected static int[] baseValues;
+    /** Node pairs, one node in each byte. */
+    protected static short[] pairTable;
+    /** X coordinates of the board nodes. */
+    protected static short[] xCoords;
+    /** Y coordinates of the board nodes. */
+    protected static short[] yCoords;
+    protected static byte[] pieceTypes;
+    protected static int[] attackTable;
+    protected static int[] packedStats;
+    protected static int[] packedWeights;
+    protected static byte[] kindCodes;
+    public static int[] pieceValues;
+
+    protected static short[] mixTable;
+
+    protected static int[] bonusTable;
+    protected static byte[] levels;
+    protected static byte[] nameOffsets;
+    protected static short[] shortValues;
+    protected static byte[] counterValues;
+    public static short[] costs;
+    protected static byte[] typeList;
+
+    protected UnitGroup[] sideOptions;
+
+    protected boolean[] flagsBySide;
+
+    protected byte[] choices;
+
+    protected PlayerState[] statsPerSide;
+
+    protected byte[] bestMoves;
+
+    protected int[] bestScores;
+
+    protected UnitGroup[] board;
+
+    protected UnitGroup extraPiece;
+
+    protected byte[] moveKinds;
+
+    protected byte lastIndex;
+
+    public byte extraByte;
+
+    protected byte[] marks;
+
+    protected UnitGroup focusPiece;
+
+    protected int usedBits;
+
+    public boolean diceEnabled;
+
+    protected int pickA;
+
+    protected int pickB;
+
+    protected int depth;
+
+    public int selectedCommand;
+
+    protected int commandMask;
+
+    protected int offsetX;
+
+    protected int offsetY;
+
+    private int columnX;
+
+    protected int top;
+
+    private int maxWidth;
+
+    protected int height;
+
+    private int visibleCount;
+
+    protected int scrollIndex;
+
+    // --- list widget state ------------------------------------------------
+    private int scrollOffset;
+
+    private int textY;
+    private int lineHeight;
+    private int fontMode;
+    private int alignMode;
+    private int gap;
+    private int alignKind;
+    private int[] itemWidths;
+    private int[] itemX;
+    protected String[] items;
+    private int rowHeight;
+    private int scrollTimer;
+    /** Animation step in pixels (negative scrolls right-to-left). */
+    private int scrollStep;
+    private int scrollPos;
+
+    private int scrollStartSpeed = 2;
+    private int scrollDelay = 12;
+
+    /**
+     * Loads the small + big bitmap fonts and decodes their per-glyph tables.
+     */
+    protected final void loadFonts() {
+        smallFontA = loadImage("FS1");
+        smallFontB = loadImagePair("FS1", "FS2");
+
+        DataReader smallReader = openReader("FS");
+        smallWidths = new byte[256];
+        smallYOffsets = new short[256];
+        for (int i = 0; i < 256; i++) {
+            smallWidths[i] = 0;
+        }
+        smallWidths[' '] = smallReader.readByte();
+        smallYOffsets[' '] = 8000;
+        // tab shares the space glyph
+        smallWidths['\t'] = smallWidths[' '];
+        smallYOffsets['\t'] = 8000;
+
+        smallLineHeight = smallReader.readByte();
+        int index = 0;
+
+        int code = 0;
+        int offset = 0;
+        byte ch;
+        while (code != -1 && (ch = smallReader.readByte()) != -1) {
+            code = ch & 0xFF;
+            smallWidths[code] = smallReader.readByte();
+            smallYOffsets[code] = (short) offset;
+            offset += smallLineHeight;
+        }
+        for (char symbol = 245; symbol < 252; symbol++) {
+            smallWidths[symbol] = (byte) 11;
+            smallYOffsets[symbol] = 8000;
+        }
+
+        bigFontA = loadImage("FB1");
+        bigFontB = loadImagePair("FB1", "FB2");
+
+        DataReader bigReader = openReader("FB");
+        bigYOffsets = new short[256];
+        bigWidths = new byte[256];
+        for (int i3 = 0; i3 < 256; i3++) {
+            bigWidths[i3] = 0;
+        }
+        bigWidths[' '] = bigReader.readByte();
+        bigYOffsets[' '] = 8000;
+
+        bigLineHeight = bigReader.readByte();
+        bigCols = bigReader.readByte();
+        smallXOffsets = new short[256];
+        int column = 0;
+        int lineY = 0;
+        int code2 = 0;
+        byte ch2;
+        while (code2 != -1 && (ch2 = bigReader.readByte()) != -1) {
+            code2 = ch2 & 0xFF;
+            bigWidths[code2] = bigReader.readByte();
+            bigYOffsets[code2] = (short) lineY;
+            lineY += bigLineHeight;
+
+            smallXOffsets[code2] = (short) column;
+            if (lineY >= bigFontA.getHeight()) {
+                lineY = 0;
+                column += bigCols;
+            }
+        }
+    }
+
+    /**
+     * Loads the labels (when {@code load} is set) and the text table of the current language.
+     */
+    protected final void loadStrings(boolean load) {
+        if (load) {
+            strings = new String[224];
+            labels = new String[30];
+            DataReader reader = openReader("L");
+            for (int i = 0; i < 30; i++) {
+                labels[i] = reader.readString();
+            }
+
+        } else {
+            textReader = null;
+        }
+        if (languageIndex == 0) {
+            this.textReader = openReader("T_EN");
+        }
+        if (languageIndex == 1) {
+            this.textReader = openReader("T_FR");
+        }
+        if (languageIndex == 2) {
+            this.textReader = openReader("T_DE");
+        }
+        if (languageIndex == 3) {
+            this.textReader = openReader("T_ES");
+        }
+        if (languageIndex == 5) {
+            this.textReader = openReader("T_IT");
+        }
+
+        for (int i = 0; i <= 223; i++) {
+            strings[i] = textReader.readString();
+        }
+    }
+
+    /**
+     * Returns text entry {@code index} from the strings table.
+     */
+    public final String getString(int index) {
+        return strings[index];
+    }
+
+    /**
+     * Draws {@code text} with the bitmap font chosen by {@code fontSel}.
+     */
+    public final void drawText(Graphics graphics, String text,
+            int x, int y, int extraSpacing, int fontSel, int align, int width) {
+        int length;
+        if ((length = text.length()) <= 0) {
+            return;
+        }
+
+        if (align == 1) {
+            x += width >> 1;
+        } else if (align == 2) {
+            x += width;
+        }
+        // select font
+        int overlayWidth = overlayImage != null ? overlayImage.getWidth() : 0;
+        Image font = smallFontA;
+        byte lineH = smallLineHeight;
+        byte[] widths = smallWidths;
+        short[] yOffsets = smallYOffsets;
+        int clipWidth = this.x;
+        short[] xOffsets = null;
+        if (fontSel > 4) {
+            if (fontSel == 12 || fontSel == 20) {
+                font = smallFontB;
+            }
+        } else {
+            lineH = bigLineHeight;
+            widths = bigWidths;
+            yOffsets = bigYOffsets;
+            if (fontSel == 0) {
+                font = bigFontA;
+            } else {
+                font = bigFontB;
+            }
+            clipWidth = bigCols;
+            xOffsets = smallXOffsets;
+        }
+        // draw the glyphs one by one
+        for (int index = 0; index < length; index++) {
+            int ch;
+            if ((ch = text.charAt(index) & 0xFF) >= 245 && overlayWidth != 0) {
+                graphics.setClip(x, y, overlayWidth, overlayWidth);
+                graphics.drawImage(overlayImage, x, y - overlayWidth * (ch - 245), 20);
+            } else {
+                graphics.setClip(x, y, clipWidth, lineH);
+                graphics.drawImage(font, x - (fontSel <= 4
+                        ? xOffsets[ch]
+                        : 0), y - yOffsets[ch], 20);
+            }
+            x += widths[ch] + extraSpacing;
+        }
+    }
+
+    /**
+     * Word-wraps {@code s} into lines at most {@code maxLen} pixels wide; "\N" forces a line break.
+     */
+    public final String[] wrapText(String s,
+            int maxLen, int fontSel, int spacingValue) {
+        int effSpacing = spacingValue;
+        byte[] widths = smallWidths;
+        if (fontSel < 8) {
+            widths = bigWidths;
+            effSpacing = -1;
+        }
+
+        int length = s.length();
+        int lineWidth = 0;
+        int unused1 = 0;
+        int unused2 = 0;
+        int unused3 = 0;
+        int lastSpace = -1;
+        int widthAtSpace = 0;
+        int lineCount = 0;
+        Object unusedObj = null;
+        int forced = 0;
+
+        // first pass - count lines
+        for (int idx = 0; idx < length; idx++) {
+            char ch = s.charAt(idx);
+            byte width = widths[ch & 0xFF];
+            if (ch == ' ') {
+                if (lastSpace != -1) {
+                    if (lineWidth > maxLen) {
+                        forced = 1;
+                        idx = lastSpace;
+                        lineWidth = widthAtSpace;
+                        lastSpace = -1;
+                    } else {
+                        lastSpace = idx;
+                        widthAtSpace = lineWidth;
+                    }
+                } else {
+                    lastSpace = idx;
+                    widthAtSpace = lineWidth;
+                }
+            } else if (idx == length - 1) {
+                if (lastSpace != -1
+                        && lineWidth + width > maxLen) {
+                    forced = 1;
+                    idx = lastSpace;
+                    lineWidth = widthAtSpace;
+                    lastSpace = -1;
+                }
+            } else if (ch == 92 && idx < length - 1 && s.charAt(idx + 1) == 'N') {
+                if (lineWidth > maxLen && lastSpace != -1) {
+                    forced = 1;
+                    idx = lastSpace;
+                    lineWidth = widthAtSpace;
+                    lastSpace = -1;
+                } else {
+                    forced = 1;
+                    idx++;
+                    lastSpace = -1;
+                }
+            }
+            int newWidth;
+            if (forced == 0 && idx != length - 1) {
+                newWidth = lineWidth + width;
+            } else {
+                lineCount++;
+                newWidth = 0;
+                forced = 0;
+            }
+            lineWidth = newWidth + effSpacing;
+        }
+
+        String[] lines = new String[lineCount];
+        int lineW = 0;
+
+        int startIdx = 0;
+        int nextStart = 0;
+        int lastSpace2 = -1;
+        int spaceW = 0;
+        int lineIdx = 0;
+        String line = "";
+        int forced2 = 0;
+        // second pass - actually emit lines
+
+        for (int idx = 0; idx < length; idx++) {
+            char ch = s.charAt(idx);
+            byte width = widths[ch & 0xFF];
+            if (ch == ' ') {
+                if (lastSpace2 != -1) {
+                    if (lineW > maxLen) {
+                        forced2 = 1;
+                        int cut = lastSpace2 - 1;
+                        nextStart = lastSpace2 + 1;
+                        idx = lastSpace2;
+                        lineW = spaceW;
+                        lastSpace2 = -1;
+                        line = line.substring(0, cut - startIdx + 1);
+                    } else {
+                        lastSpace2 = idx;
+                        spaceW = lineW;
+                    }
+                } else {
+                    lastSpace2 = idx;
+                    spaceW = lineW;
+                }
+            } else if (idx == length - 1) {
+                if (lastSpace2 != -1
+                        && lineW + width > maxLen) {
+                    forced2 = 1;
+                    int cut = lastSpace2 - 1;
+                    nextStart = lastSpace2 + 1;
+                    idx = lastSpace2;
+                    lineW = spaceW;
+                    lastSpace2 = -1;
+                    line = line.substring(0, cut - startIdx + 1);
+                }
+            } else if (ch == 92 && idx < length - 1 && s.charAt(idx + 1) == 'N') {
+                if (lineW > maxLen && lastSpace2 != -1) {
+                    forced2 = 1;
+                    int cut = lastSpace2 - 1;
+                    nextStart = lastSpace2 + 1;
+                    idx = lastSpace2;
+                    lineW = spaceW;
+                    lastSpace2 = -1;
+                    line = line.substring(0, cut - startIdx + 1);
+                } else {
+                    forced2 = 1;
+                    nextStart = idx + 2;
+                    idx++;
+                    lastSpace2 = -1;
+                }
+            }
+            int newW;
+            if (forced2 == 0 && idx != length - 1) {
+                line = new StringBuffer().append(line).append(ch).toString();
+                newW = lineW + width;
+            } else {
+                if (forced2 == 0) {
+                    line = new StringBuffer().append(line).append(ch).toString();
+                }
+                lines[lineIdx] = line;
+                lineIdx++;
+                newW = 0;
+                forced2 = 0;
+                startIdx = nextStart;
+                line = "";
+            }
+            lineW = newW + effSpacing;
+        }
+        return lines;
+    }
+
+    /**
+     * Measures the pixel width of {@code text} with {@code spacingValue} extra pixels between glyphs.
+     */
+    public final int measureText(String text, int spacingValue, boolean small) {
+        int length;
+        int width = ((length = text.length()) - 1) * spacingValue;
+
+        if (small) {
+            for (int index = 0; index < length; index++) {
+                width += bigWidths[text.charAt(index) & 0xFF];
+            }
+
+        } else {
+            for (int index = 0; index < length; index++) {
+                width += smallWidths[text.charAt(index) & 0xFF];
+            }
+        }
+        return width;
+
+    }
+
+    /**
+     * Returns the maximum pixel width across {@code texts} — used to size a column.
+     */
+    protected final int maxTextWidth(String[] texts,
+            int spacingValue, boolean small) {
+        int max = 0;
+
+        int unused = 0;
+        for (int k = 0; k < texts.length; k++) {
+            int measured;
+            if (texts[k] != null && texts[k] != ""
+                    && (measured = measureText(texts[k], -1, true)) > max) {
+                max = measured;
+            }
+        }
+        return max;
+    }
+
+    /**
+     * Returns the characters of {@code text} that fall at non-negative positions
+     * from {@code offset} and fit in {@code maxWidthValue} pixels.
+     */
+    private String clipText(String text, int offset,
+            int spacingValue, int fontSel, int maxWidthValue) {
+        byte[] widths = smallWidths;
+        int length;
+        if ((length = text.length()) <= 0) {
+            return "";
+        }
+
+        String result = "";
+        if (fontSel <= 4) {
+            widths = bigWidths;
+        }
+        for (int k = 0; k < length; k++) {
+            char ch = text.charAt(k);
+            int advance = widths[ch & 0xFF] + spacingValue;
+            if (offset >= 0) {
+                if ((maxWidthValue -= advance) < 0) {
+                    return result;
+                }
+                result = new StringBuffer().append(result)
+                        .append(ch).toString();
+            }
+            offset += advance;
+        }
+        return result;
+    }
+
+    /**
+     * Returns the position of the first character of {@code text} that lies at a
+     * non-negative offset when drawing starts at {@code offset}.
+     */
+    private int textOffset(String text, int offset,
+            int spacingValue, int fontSel) {
+        byte[] widths = smallWidths;
+        int length;
+        if ((length = text.length()) <= 0) {
+            return 0;
+        }
+
+        if (fontSel <= 4) {
+            widths = bigWidths;
+        }
+        for (int k = 0; k < length; k++) {
+            int advance = widths[text.charAt(k) & 0xFF] + spacingValue;
+            if (offset >= 0) {
+                return offset;
+            }
+            offset += advance;
+        }
+        return 0;
+    }
+
+    /**
+     * Plays menu sound {@code index}.
+     */
+    public final void activateButton(int index) {
+        if (state == 2 && active && buttons[index] != null) {
+            buttons[index].play();
+        }
+    }
+
+    /**
+     * Stops the playback of the currently playing music channel (if any).
+     */
+    public final void releaseSlot() {
+        if (selectedIndex != -1) {
+            slots[selectedIndex].release();
+            selectedIndex = -1;
+        }
+    }
+
+    /**
+     * Selects {@code newIndex} as the playing channel.
+     */
+    public final void selectSlot(int newIndex) {
+        if (newIndex == selectedIndex) {
+            return;
+        }
+
+        releaseSlot();
+        if (selectedIndex == -1 && state == 1
+                && newIndex != -1 && active) {
+            selectedIndex = newIndex;
+            slots[newIndex].playLooped(newIndex != 0
+                    && newIndex < 4 ? 3 : -1);
+        }
+    }
+
+    /**
+     * Integer distance between two board nodes, divided by 16.
+     */
+    protected static int distance(int from, int to) {
+        int dx = xCoords[from] - xCoords[to];
+        int dy = yCoords[from] - yCoords[to];
+        int sq = dx * dx + dy * dy;
+        int root = 0;
+        int bit = 65536;
+        do {
+            int trial = root + bit;
+            root >>= 1;
+            if (trial <= sq) {
+                sq -= trial;
+                root += bit;
+            }
+        } while ((bit >>= 2) != 0);
+        return (root < sq
+                ? root + 1
+                : root) >> 4;
+    }
+
+    /**
+     * Returns a copy of {@code text} with the first occurrence of {@code target} replaced by {@code replacement}.
+     */
+    protected static String replaceFirst(String text, String target,
+            String replacement) {
+        int index;
+        if ((index = text.indexOf(target)) != -1) {
+            String prefix = text.substring(0, index);
+            String result = new StringBuffer()
+                    .append(prefix).append(replacement).toString();
+            int end;
+            if ((end = index + target.length()) < text.length()) {
+                result = new StringBuffer()
+                        .append(result).append(text.substring(end)).toString();
+            }
+            return result;
+        }
+        return text;
+    }
+
+    /**
+     * Receives the title and body built for a command.
+     */
+    public abstract void onSelect(int command, String title,
+            String body, boolean wide);
+
+    protected abstract void onCancel();
+
+    /**
+     * Takes the lowest pending command bit and passes its text to {@link #onSelect}.
+     */
+    protected final void buildCommand() {
+        selectedCommand = -1;
+
+        for (int i = 0; i < 22; i++) {
+            if ((commandMask & 1 << i) != 0) {
+                selectedCommand = i;
+                break;
+            }
+        }
+        if (selectedCommand == 21) {
+            onCancel();
+            commandMask -= 2097152;
+            return;
+
+        }
+        if (selectedCommand == -1) {
+            return;
+        }
+        String title = null;
+
+        String body = null;
+
+        if (autoMode || selectedCommand == 20) {
+            int i = 110 + selectedCommand;
+            GameScreen self = this;
+            String raw;
+            int indexOf = (raw = strings[i]).indexOf('*');
+            body = raw.substring(indexOf + 1);
+            title = indexOf == 0
+                    ? null
+                    : raw.substring(0, indexOf);
+            if (selectedCommand == 20 && (gameMode != 33 || hintsEnabled)) {
+                body = body.substring(0, body.indexOf(92));
+            }
+            int append = 1;
+            if (selectedCommand == 12) {
+                int costIndex = 60;
+                GameScreen self1 = this;
+                String costRaw;
+                String costName = (costRaw = strings[costIndex])
+                        .substring(0, costRaw.indexOf('*'));
+                StringBuffer buffer = new StringBuffer()
+                        .append(body).append("\\N");
+                int extraIndex = 145;
+                GameScreen self2 = this;
+                body = buffer.append(replaceFirst(strings[extraIndex], "<V>",
+                        costName)).toString();
+            } else if (selectedCommand == 19) {
+                int statIndex = 12;
+                GameScreen self1 = this;
+                int flagsValue = super.stats[statIndex];
+                int hashIndex = body.indexOf('#');
+                if ((flagsValue & 1 << 26 + ownSide) != 0) {
+                    body = body.substring(hashIndex + 1);
+                    append = 0;
+                } else {
+                    body = body.substring(0, hashIndex);
+                }
+            }
+            if (append != 0) {
+                body = new StringBuffer().append(body)
+                        .append(describeCommand(selectedCommand, false)).toString();
+            }
+        }
+        onSelect(selectedCommand, title, body, selectedCommand == 20);
+    }
+
+    /**
+     * Builds the description body for a command.
+     */
+    protected final String describeCommand(int command, boolean withStats) {
+        int kindIndex = this.gameKind == 44 || command == 11 || command == 9
+                || command == 10
+                ? -1
+                : command;
+        String text = "";
+        if (this.gameKind == 44) {
+            switch (command) {
+                case 0:
+                    if (diceEnabled) {
+                        if (usedBits == 4095) {
+                            usedBits = 0;
+                        }
+                        int face;
+                        do {
+                            face = randomInt(12);
+                        } while ((usedBits & 1 << face) != 0);
+                        usedBits += 1 << face;
+                        StringBuffer buffer = new StringBuffer();
+                        int titleIndex = 42;
+                        GameScreen self = this;
+                        StringBuffer buffer1 = buffer.append(strings[titleIndex]).append(":\\N");
+                        int faceIndex = 40;
+                        GameScreen self1 = this;
+                        text = buffer1.append(wrapText(strings[faceIndex], 8000000, 8, 0)[face]).toString();
+                    }
+                    break;
+
+                case 1:
+                case 2:
+                case 17:
+                case 102:
+                case 105:
+                    kindIndex = 6;
+                    break;
+                case 3:
+                case 4:
+                case 5:
+                case 7:
+                case 8:
+                case 100:
+                    kindIndex = 3;
+                    break;
+                case 6:
+                case 12:
+                case 103:
+                    kindIndex = 4;
+                    break;
+                case 9:
+                case 10:
+                case 11:
+                    kindIndex = 1;
+                    break;
+                case 19:
+                    kindIndex = 5;
+                    break;
+                case 20:
+                    if (gameMode == 49) {
+                        StringBuffer buffer = new StringBuffer();
+                        int titleIndex = 155;
+                        GameScreen self = this;
+                        StringBuffer buffer1 = buffer.append(strings[titleIndex]).append(":\\N");
+                        int levelIndex = 157 + this.depth / 10;
+                        GameScreen self1 = this;
+                        text = buffer1.append(strings[levelIndex]).toString();
+                    }
+                    break;
+                case 27:
+                case 111:
+                    kindIndex = 7;
+                    break;
+                case 101:
+                    text = new StringBuffer().append("\\N").append('\u00fb').append(" ").append(2000).toString();
+                    break;
+                case 104:
+                case 106:
+                case 107:
+                case 108:
+                case 109:
+                    if (withStats) {
+                        kindIndex = 7;
+                    }
+                    break;
+            }
+            if (withStats) {
+                int statIndex = 6;
+                GameScreen self = this;
+                int newValue = super.stats[statIndex] + 4;
+                int statIndex2 = 6;
+                GameScreen self1 = this;
+                super.stats[statIndex2] = newValue;
+            }
+        }
+        if (kindIndex != -1) {
+            StringBuffer buffer = new StringBuffer();
+            int titleIndex = kindIndex + 166;
+            GameScreen self = this;
+            StringBuffer buffer1 = buffer.append(strings[titleIndex]).append("\\N");
+            int detailIndex = kindIndex + 189;
+            GameScreen self1 = this;
+            text = buffer1.append(strings[detailIndex]).toString();
+            String marksText = "";
+            if (kindIndex == 2) {
+                this.pickB = randomInt(6);
+                do {
+                    this.pickA = randomInt(6);
+                } while (this.pickA == this.pickB);
+                marksText = new StringBuffer().append(marksText)
+                        .append((char) (245 + this.pickA)).append("    ")
+                        .append((char) (245 + this.pickB)).append("   ").toString();
+            } else if (kindIndex == 3) {
+                if (this.gameKind == 44) {
+                    switch (command) {
+                        case 3:
+                            this.pickA = 5;
+                            this.pickB = 0;
+                            break;
+                        case 4:
+                            this.pickA = 3;
+                            this.pickB = 1;
+                            break;
+                        case 5:
+                            this.pickA = 3;
+                            this.pickB = 2;
+                            break;
+                        case 7:
+                            this.pickA = 0;
+                            this.pickB = 3;
+                            break;
+                        case 8:
+                            this.pickA = 5;
+                            this.pickB = 4;
+                            break;
+                        case 100:
+                            this.pickA = randomInt(6);
+                            this.pickB = -1;
+                            break;
+                    }
+                } else if (kindIndex == 3 && this.gameMode == 35) {
+                    this.pickA = randomInt(6);
+                    this.pickB = -1;
+                } else if (this.pickA == -1) {
+                    this.pickA = randomInt(6);
+                    do {
+                        this.pickB = randomInt(6);
+                    } while (this.pickB == this.pickA);
+                }
+                marksText = new StringBuffer().append(marksText)
+                        .append((char) (245 + (this.pickB == -1
+                                ? this.pickA
+                                : this.pickB))).append("  ").toString();
+            }
+            if ((this.gameKind != 44 || autoMode)
+                    && (kindIndex == 2 || kindIndex == 3 || kindIndex == 7)) {
+                this.overlayImage = loadImage(
+                        new StringBuffer().append(
+                                (kindIndex == 3
+                                && this.pickB != -1
+                                ? "UN"
+                                : "BS"))
+                        .append(kindIndex == 7
+                                ? "SM"
+                                : "").toString());
+
+                if (marksText != "") {
+                    text = replaceFirst(text, "<V>",
+                            new StringBuffer().append("\\N").append(marksText).append("\\N\\N").toString());
+                }
+            }
+        }
+        if (text != "") {
+            text = new StringBuffer().append((this.gameKind == 44 && command != 27 && command != 111 && command != 101
+                            ? "\\N\\N"
+                            : ""))
+                    .append(text).toString();
+        }
+        return text;
+    }
+
+    /**
+     * Computes adjacent targets of {@code unit}.
+     */
+    protected final byte[] getTargets(int unit,
+            boolean own, UnitGroup group) {
+        this.lastIndex = (byte) unit;
+        int[] targets = new int[8];
+        int count;
+        if (own) {
+            count = !autoMode && group != null
+                    && this.board[unit] != null
+                    && this.board[unit].side == ownSide
+                    && group.compare(this.board[unit], true) != 0
+                    ? 0
+                    : 1;
+
+            targets[0] = unit;
+        } else {
+            count = 0;
+        }
+        for (int p = 0; p < pairTable.length; p++) {
+            int hit = 0;
+            if ((pairTable[p] & 255) == unit) {
+                targets[count] = (pairTable[p] >> 8) & 255;
+                hit = 1;
+            } else if ((pairTable[p] >> 8 & 255) == unit) {
+                targets[count] = pairTable[p] & 255;
+                hit = 1;
+            }
+
+            if (hit != 0 && !autoMode && group != null) {
+                int other = targets[count];
+                if (this.board[other] != null
+                        && this.board[other].side == ownSide
+                        && group.compare(
+                                this.board[other], true) != 0) {
+                    hit = 0;
+                } else if (pieceTypes[other] == 0) {
+                    for (int j = 0; j < group.kinds.length; j++) {
+                        if (group.kinds[j] == 24) {
+                            hit = this.board[other] != null
+                                    && this.board[other].side != ownSide
+                                    && this.board[other].side != -1
+                                    && group.getValue() < this.board[other].getValue() << 1
+                                    ? 1
+                                    : 0;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if (hit != 0) {
+                count++;
+            }
+        }
+        byte[] result = new byte[count];
+        for (int p = 0; p
+                < count; p++) {
+            result[p] = (byte) targets[p];
+        }
+        return result;
+    }
+
+    /**
+     * Finds, for each of the six goal kinds, the nearest matching node to {@code unit}.
+     */
+    protected final void searchBest(byte unit) {
+        for (byte k = 0; k < 6; k++) {
+            this.bestScores[k] = 54;
+            this.bestMoves[k] = -1;
+        }
+        for (byte candidate = 0;
+                candidate < 41; candidate++) {
+            for (byte choice = 0;
+                    choice < 6; choice++) {
+                int blocked = 0;
+                if (choice == 4
+                        && (this.board[unit] == null
+                        || this.board[unit].kind >= 14)
+                        && pieceTypes[candidate] != -1) {
+                    for (byte typeIdx = 0;
+                            typeIdx < 8; typeIdx++) {
+                        if (pieceTypes[candidate]
+                                == typeList[typeIdx]) {
+                            int bitIndex = 12;
+                            GameScreen self = this;
+                            if ((super.stats[bitIndex]
+                                    & typeIdx) != 0) {
+
+                                blocked
+                                        = this.board[candidate] != null
+                                        && this.board[candidate].side == ownSide
+                                        && (this.board[unit] == null
+                                        || this.board[candidate].side != ownSide
+                                        || this.board[candidate].compare(
+                                                        this.board[unit], true)
+                                        != 0)
+                                        ? 0
+                                        : 1;
+                                break;
+                            }
+                        }
+                    }
+                }
+                int dist;
+                if (((choice == 0
+                        && this.board[candidate] != null
+                        && this.board[candidate].side != ownSide
+                        && this.board[candidate].side != -1)
+                        || (choice == 1
+                        && pieceTypes[candidate] == 11
+                        && this.moveKinds[candidate] != ownSide)
+                        || (choice == 2
+                        && this.moveKinds[candidate] != ownSide
+                        && this.board[candidate] == null
+                        && (pieceTypes[candidate] < 4
+                        || pieceTypes[candidate] > 9
+                        || randomInt(100) < 30))
+                        || (choice == 4 && blocked != 0)
+                        || (choice == 5
+                        && this.board[unit] != null
+                        && this.board[candidate] != null
+                        && this.board[candidate].side == ownSide
+                        && this.board[unit].compare(
+                        this.board[candidate], true) == 0)
+                        || (choice == 3
+                        && pieceTypes[candidate] == 11
+                        && this.moveKinds[candidate] == ownSide))
+                        && ((dist = distance(candidate, unit))
+                        < this.bestScores[choice]
+                        || (dist == this.bestScores[choice]
+                        && randomInt(100) < 50))) {
+                    this.bestScores[choice] = dist;
+                    this.bestMoves[choice] = candidate;
+                }
+            }
+        }
+    }
+
+    /**
+     * Number of pieces of {@code kind} the own side can afford, at most 5.
+     */
+    protected static int capacity(int kind) {
+        int result;
+        if ((result = perSideCounts[ownSide]
+                / (pieceValues[kind] & 16777215)) > 5) {
+            result = 5;
+        }
+        return result;
+    }
+
+    /**
+     * Fills unset choices with the costliest or the cheapest option of each side.
+     */
+    protected final void resolveChoices() {
+        byte[] worst = new byte[2];
+        byte[] best = new byte[2];
+        if (this.flagsBySide[0] | this.flagsBySide[1]) {
+            for (int side = 0; side < 2; side++) {
+                best[side] = this.choices[side] != -1
+                        ? this.choices[side]
+                        : this.sideOptions[side].kinds[0];
+                worst[side] = best[side];
+            }
+            for (int side = 0; side < 2; side++) {
+                if (this.choices[side] == -1) {
+                    for (int k = 1;
+                            k < this.sideOptions[side].kinds.length; k++) {
+                        short cost;
+                        if ((cost = costs[this.sideOptions[side].kinds[k]])
+                                > costs[best[side]]) {
+                            best[side] = this.sideOptions[side].kinds[k];
+                        }
+                        if (cost < costs[worst[side]]) {
+                            worst[side] = this.sideOptions[side].kinds[k];
+                        }
+                    }
+                }
+            }
+        }
+
+        for (int side = 0; side < 2; side++) {
+            if (this.choices[side] == -1) {
+                if (this.sideOptions[side].kinds.length == 1) {
+                    this.choices[side]
+                            = this.sideOptions[side].kinds[0];
+                } else if (this.flagsBySide[side]) {
+                    if (costs[best[side]]
+                            >= costs[best[side + 1 & 1]]) {
+                        this.choices[side] = best[side];
+                    } else {
+                        this.choices[side] = worst[side];
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds the description text for {@code unit}.
+     */
+    protected final String describePiece(int unit) {
+        String text;
+        if (unit >= 100) {
+            int index = unit + 76 - 100;
+            GameScreen self = this;
+            String raw;
+            text = (raw = strings[index])
+                    .substring(raw.indexOf('*') + 1);
+        } else {
+            String head;
+            if (this.gameKind == 32) {
+                StringBuffer buffer = new StringBuffer();
+                int nameTitle = 19;
+                GameScreen self = this;
+                StringBuffer buffer1 = buffer.append(strings[nameTitle]).append(": ");
+                int nameIndex = 19 + nameOffsets[unit];
+                GameScreen self1 = this;
+                head = buffer1.append(strings[nameIndex]).toString();
+            } else if (this.gameKind != 43) {
+                int classIndex = 33;
+                GameScreen self = this;
+                String raw;
+                int star = (raw = strings[classIndex]).indexOf('*');
+                int hash = raw.indexOf('#');
+                int from;
+                int to;
+                if (unit < 6) {
+                    from = 0;
+                    to = star;
+                } else if (unit < 14) {
+                    from = star + 1;
+                    to = hash;
+                } else {
+                    from = hash + 1;
+                    to = raw.length();
+                }
+                StringBuffer buffer = new StringBuffer();
+                int titleIndex = 32;
+                GameScreen self1 = this;
+                head = buffer.append(strings[titleIndex]).append(": ")
+                        .append(raw.substring(from, to)).toString();
+            } else {
+                int valueIndex = unit - 14;
+                StringBuffer buffer = new StringBuffer();
+                int titleIndex = 98;
+                GameScreen self = this;
+                String prefix = buffer.append(strings[titleIndex]).append(": ").toString();
+                head = new StringBuffer().append(prefix).append("\u00fb ")
+                        .append(pieceValues[valueIndex] & 16777215).toString();
+            }
+            String line = new StringBuffer().append(head)
+                    .append("\\N").toString();
+            if (unit < 6) {
+                StringBuffer buffer = new StringBuffer().append(line);
+                int levelTitle = 27;
+                GameScreen self = this;
+                StringBuffer buffer1 = buffer.append(strings[levelTitle]).append(": ");
+                int levelIndex = 46 + levels[unit];
+                GameScreen self1 = this;
+                line = buffer1.append(strings[levelIndex]).append("\\N").toString();
+                if (this.gameKind == 32 || this.gameKind == 44) {
+                    int counterIndex = 128;
+                    GameScreen self2 = this;
+                    String counterRaw
+                            = strings[counterIndex];
+                    StringBuffer buffer2 = new StringBuffer().append(line)
+                            .append(counterRaw.substring(0, counterRaw.indexOf('*'))).append(": ");
+                    int counterName = 97;
+                    GameScreen self3 = this;
+                    line = buffer2.append(strings[counterName]).append(" ")
+                            .append(counterValues[unit]).append("\\N").toString();
+                }
+                if (this.gameKind == 32) {
+                    StringBuffer buffer2 = new StringBuffer().append(line);
+                    int shortIndex = 50;
+                    GameScreen self2 = this;
+                    line = buffer2.append(strings[shortIndex]).append(": ")
+                            .append('\u00fb').append(" ").append(shortValues[unit])
+                            .append("\\N").toString();
+                }
+            }
+
+            if (unit >= 6 && (this.gameKind == 42
+                    && this.gameMode == 33
+                    || (this.gameKind == 44 && this.variant == 4))) {
+                StringBuffer buffer = new StringBuffer().append(line);
+                int focusTitle = 132;
+                GameScreen self = this;
+                line = buffer.append(strings[focusTitle])
+                        .append(": ").append(this.focusPiece.health).append("\\N").toString();
+            }
+            String line2 = new StringBuffer().append(line)
+                    .append("\\N\u00f7:\t").append((packedStats[unit] & 255) * 3)
+                    .append("\t").toString();
+            String line3 = new StringBuffer().append(line2)
+                    .append("\u00f9:\t").append(packedStats[unit] >> 8 & 255).append(" ")
+                    .toString();
+            String line4 = new StringBuffer().append(line3)
+                    .append("\u00f8:\t").append(packedStats[unit] >> 16 & 255).append("\t").toString();
+            String line5 = new StringBuffer().append(line4)
+                    .append("\u00fa:\t").append(attackTable[unit] >> 16 & 255).append("\\N").toString();
+            StringBuffer buffer = new StringBuffer().append(line5).append("\\N");
+            int abilityTitle = 34;
+            GameScreen self = this;
+            String abilities = buffer.append(strings[abilityTitle])
+                    .append(":\\N").toString();
+            if (this.gameKind == 32
+                    && this.levels[unit] != 2) {
+                int levelTitle = 92;
+                GameScreen self1 = this;
+                String levelRaw;
+                int star = (levelRaw = strings[levelTitle])
+                        .indexOf('*');
+                int hash = levelRaw.indexOf('#');
+                abilities
+                        = new StringBuffer().append(abilities)
+                        .append("- ").append(levelRaw.substring(0, star))
+                        .append(" ").append(
+                                levelRaw.substring(
+                                        (this.levels[unit] == 1
+                                                ? star
+                                                : hash) + 1,
+                                        this.levels[unit] == 1
+                                        ? hash
+                                        : levelRaw.length()))
+                        .append("\\N").toString();
+            }
+            for (int k = 0; k
+                    < 4; k++) {
+                int weight;
+                if ((weight = packedWeights[unit] >> (k << 3) & 255)
+                        != 100) {
+                    int weightTitle = k + 88;
+                    GameScreen self1 = this;
+                    String weightRaw;
+                    int star = (weightRaw
+                            = strings[weightTitle]).indexOf('*');
+                    String prefix = new StringBuffer()
+                            .append(abilities).append("- ").toString();
+                    String entry;
+                    if (k < 2) {
+                        int hash = weightRaw.indexOf('#');
+                        entry = new StringBuffer()
+                                .append(prefix).append(weightRaw.substring(
+                                                weight < 100
+                                                ? 0
+                                                : star + 1,
+                                                weight < 100
+                                                ? star
+                                                : hash))
+                                .append(' ').append(
+                                        weightRaw.substring(hash + 1))
+                                .append(": ").append(
+                                        Math.abs(100 - weight))
+                                .append('%').toString();
+                    } else {
+                        entry = new StringBuffer()
+                                .append(prefix).append(weight == 0
+                                        ? weightRaw.substring(star + 1)
+                                        : new StringBuffer().append(weightRaw.substring(0,
+                                                        star)).append(": ").append(weight - 100)
+                                        .append('%').toString())
+                                .toString();
+                    }
+                    abilities = new StringBuffer().append(entry)
+                            .append("\\N").toString();
+                }
+            }
+            int descIndex = unit + 51;
+            GameScreen self2 = this;
+            String descRaw
+                    = strings[descIndex];
+            String descName = descRaw.substring(
+                    descRaw.indexOf('*') + 1);
+            text = new StringBuffer().append(abilities)
+                    .append(descName).toString();
+        }
+        return text;
+    }
+
+    /**
+     * Builds the fight stats of {@code unit} against {@code kind}.
+     */
+    protected final PlayerState buildStats(int unit, int kind,
+            boolean firstSide, boolean enabled) {
+        int[] stats = {
+                100, 50, 50, 50, 10, 10,
+                100, 100, 100, 100, 100, 100,
+                0, 0, 0,
+                200, 300, 300, 400,
+                100, 50, 50, 50
+        };
+        int side = firstSide ? 0 : 1;
+        int factor = 2;
+        byte owner = -1;
+        if (this.gameMode == 33) {
+            factor = this.sideOptions[side].health / 34 + 1;
+            if (unit >= 6 && (owner = this.sideOptions[side].side) != -1) {
+                owner = typeCodes[owner];
+            }
+        }
+        for (byte k = 0; k <= 2; k++) {
+            stats[k + 19] = (packedStats[unit] >> (k << 3) & 255)
+                    * (k == 0 ? 3 : 1);
+        }
+        if (this.statsPerSide[side] == null) {
+            for (byte k = 0; k < 3; k++) {
+                stats[k + 0] = stats[k + 19] * (factor == 1
+                        ? 80
+                        : 100) / 100;
+            }
+            stats[3] = 0;
+        } else {
+            for (byte k = 0; k <= 3; k++) {
+                stats[k] = this.statsPerSide[side].getStat(k);
+            }
+        }
+        stats[5] = attackTable[unit] & 255;
+        stats[4] = attackTable[unit] >> 8 & 255;
+        stats[22] = attackTable[unit] >> 16 & 255;
+        int[][] weights = new int[2][3];
+        for (int row = 0; row < 2; row++) {
+            for (int col = 0; col < 3; col++) {
+                weights[row][col] = 100;
+            }
+        }
+        int[] overrides = new int[2];
+        for (byte k = 0; k < 2; k++) {
+            overrides[k] = 100;
+        }
+        switch (unit) {
+            case 3:
+                stats[12] = 30;
+                break;
+            case 4:
+                stats[13] = 12;
+                break;
+            case 6:
+                stats[14] = 45;
+                break;
+            case 7:
+                stats[14] = 22;
+                break;
+            case 10:
+                if (this.statsPerSide[side] == null) {
+                    stats[1] >>= 1;
+                    stats[2] >>= 1;
+                }
+                break;
+            case 11:
+                stats[15] <<= 1;
+                switch (this.kindCodes[kind]) {
+                    case 17:
+                    case 33:
+                        overrides[0] = 30;
+                        break;
+                    case 34:
+                        overrides[0] = 300;
+                        break;
+                }
+                break;
+            case 13:
+                stats[16] = 0;
+                stats[17] = 0;
+                break;
+            case 14:
+                if (this.kindCodes[kind] == 18) {
+                    weights[1][0] = 47;
+                }
+                break;
+            case 15:
+                stats[14] = 38;
+                stats[13] = 23;
+                break;
+            case 16:
+                if (this.kindCodes[kind] == 34) {
+                    for (byte k = 0; k <= 1; k++) {
+                        weights[0][k] = 30;
+                    }
+                }
+                break;
+            case 17:
+                if (this.kindCodes[kind] == 33) {
+                    for (byte k = 0; k <= 1; k++) {
+                        weights[0][k] = 30;
+                    }
+                }
+                break;
+            case 18:
+                if (kind < 6) {
+                    overrides[0] = 125;
+                }
+                break;
+            case 19:
+                if (kind == 14) {
+                    weights[0][0] = 160;
+                }
+                if (this.kindCodes[kind] != 34
+                        && this.kindCodes[kind] != 18) {
+                    break;
+                }
+                overrides[1] = 40;
+                break;
+            case 20:
+                stats[15] <<= 1;
+                break;
+            case 21:
+                stats[12] = 25;
+                break;
+            case 22:
+                if (this.kindCodes[kind] == 18
+                        || this.kindCodes[kind] == 17) {
+                    overrides[0] = 70;
+                    overrides[1] = 70;
+                }
+                break;
+        }
+        for (byte k = 0; k < 2; k++) {
+            if (overrides[k] != 100) {
+                for (byte k2 = 0; k2 <= 1; k2++) {
+                    weights[k][k2] = overrides[k];
+                }
+            }
+        }
+        int mix = this.mixTable[
+                (this.kindCodes[firstSide ? unit : kind] << 2)
+                + this.kindCodes[firstSide ? kind : unit]]
+                >> (firstSide ? 0 : 8) & 255;
+        for (int k = 0; k < 1; k++) {
+            weights[0][k] = weights[0][k] * mix / 100;
+        }
+        for (int k = 0; k
+                <= 1; k++) {
+            weights[1][k] = weights[1][k] * (packedWeights[unit]
+                    >> k * 8 & 255) / 100;
+            weights[0][k] = weights[0][k] * (packedWeights[unit]
+                    >> (16 + k * 8) & 255) / 100;
+        }
+        if (factor == 3) {
+            for (int k = 0; k <= 2; k++) {
+                weights[0][k] += weights[0][k] / 5;
+            }
+        }
+        for (int k = 0; k < 6; k++) {
+            stats[k + 6] = weights[k / 3][k % 3];
+        }
+        return new PlayerState(enabled, unit, stats,
+
+                owner);
+    }
+
+    /**
+     * Packs the game state into the stats array.
+     */
+    protected final void packState() {
+        if (this.gameMode == 49) {
+            return;
+        }
+        int packedA = 0;
+
+        int packedB = 0;
+        for (byte side = 0; side < 4; side++) {
+            packedA += (typeCodes[side] & 255) << (side
+                    << 3);
+            packedB += this.weightBytes[side]
+                    << (side
+                            << 3);
+            int baseValue = this.baseValues[side];
+            int baseIndex = side
+                    + 20;
+            GameScreen self = this;
+            super.stats[baseIndex] = baseValue;
+            int countValue = this.perSideCounts[side];
+            int countIndex = side + 35;
+            GameScreen self1 = this;
+            super.stats[countIndex] = countValue;
+        }
+        if (this.moveKinds == null) {
+            return;
+        }
+        int posPacked = (-this.offsetX + 24)
+                + ((-this.offsetY + 24) << 16);
+        int posIndex = 7;
+        GameScreen self = this;
+        super.stats[posIndex] = posPacked;
+        int depthValue = this.depth;
+        int depthIndex = 10;
+        GameScreen self1 = this;
+        super.stats[depthIndex] = depthValue;
+        byte ownSideValue = ownSide;
+        int ownIndex = 11;
+        GameScreen self2 = this;
+        super.stats[ownIndex] = ownSideValue;
+        int usedIndex = 8;
+        GameScreen self3 = this;
+        int usedPacked = (super.stats[usedIndex] & -4096)
+                + this.usedBits;
+        int usedStatIndex = 8;
+        GameScreen self4 = this;
+        super.stats[usedStatIndex] = usedPacked;
+        int commandValue = this.commandMask;
+        int commandIndex = 17;
+        GameScreen self5 = this;
+        super.stats[commandIndex] = commandValue;
+        int packedAIndex = 18;
+        GameScreen self6 = this;
+        super.stats[packedAIndex] = packedA;
+        int packedBIndex = 19;
+        GameScreen self7 = this;
+        super.stats[packedBIndex] = packedB;
+        int packedRun = 0;
+        for (byte side = 0; side < 42; side++) {
+            if (side == 41) {
+                packPiece(
+                        this.variant == 2
+                        || this.variant
+                        == 3
+                        ? this.extraPiece
+                        : null,
+                        side);
+                byte extraValue = this.extraByte;
+                int extraIndex = 165;
+                GameScreen self8 = this;
+                super.stats[extraIndex] = extraValue;
+            } else {
+                packPiece(this.board[side], side);
+                int shift = (side & 3) << 3;
+                packedRun += (this.moveKinds[side] & 255)
+                        << shift;
+                if (shift == 24 || side == 40) {
+                    int runValue = packedRun;
+                    int runIndex = 24 + (side >> 2);
+                    GameScreen self8 = this;
+                    super.stats[runIndex] = runValue;
+                    packedRun = 0;
+                }
+            }
+        }
+        finishPack();
+    }
+
+    /**
+     * Packs a unit group into the stats array starting at slot 39 + 3 * {@code index}.
+     */
+    protected final void packPiece(UnitGroup group, int index) {
+        int baseIndex = 39 + index * 3;
+        if (group != null) {
+            int head = (group.delay & 255) + (group.health << 8)
+                    + ((group.side & 255) << 16)
+                    + (group.target << 24);
+            int headIndex = baseIndex;
+            GameScreen self = this;
+            super.stats[headIndex] = head;
+            int length = group.kinds.length;
+            int shift = 8;
+            ++baseIndex;
+            for (byte k = 0;
+                    k < group.kinds.length; k++) {
+                length += (group.counts[k]
+                        << shift) + (group.kinds[k] << shift + 3);
+                if (k == 2 || k == group.kinds.length - 1) {
+                    int packedValue = length;
+                    int packedIndex = baseIndex;
+                    GameScreen self1 = this;
+                    super.stats[packedIndex] = packedValue;
+                    length = 0;
+                    shift = 0;
+                    ++baseIndex;
+                } else {
+                    shift += 8;
+                }
+            }
+        } else {
+            int emptyValue = 1073741824;
+            int emptyIndex = baseIndex;
+            GameScreen self = this;
+            super.stats[emptyIndex] = emptyValue;
+        }
+    }
+
+    /**
+     * Clips to the visible part of the rectangle; returns true if none of it
+     * is visible (caller should skip drawing).
+     */
+    protected final boolean clipToViewport(Graphics graphics, int left, int top,
+            int w, int h, int limit, Sprite sprite) {
+        if (left <= this.x && top <= this.y
+                && left + w >= 0 && top + h >= 0
+                && top + h >= limit && top <= this.y + limit) {
+
+            if (limit < 0) {
+                int maxH = this.y + limit - top;
+                if (h > maxH) {
+                    h = maxH;
+                }
+            } else if (limit > 0 && top < limit) {
+                h -= limit - top - 1;
+                top = limit;
+            }
+            if (sprite != null) {
+                sprite.setClip(graphics, left, top, left + w, top + h);
+            } else {
+                graphics.setClip(left, top, w, h);
+            }
+
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Draws a single text line, scrolling it horizontally if it is wider
+     * than the available width.
+     */
+    protected final void drawScrollingText(Graphics graphics, int lineY,
+            String text, int fontSel, int spacingValue) {
+        int textWidth = measureText(text,
+                spacingValue, fontSel <= 4);
+        int inset = 0 + this.padding;
+        int usable = this.x - (inset << 1);
+        int startX;
+        if (textWidth > usable) {
+            if (this.scrollTimer++ > this.scrollDelay) {
+                this.scrollPos -= this.scrollStep;
+                if ((this.scrollStep > 0
+                        && this.scrollPos < -(textWidth
+                        - usable + 1))
+                        || (this.scrollStep < 0 && this.scrollPos > 0)) {
+                    this.scrollStep = -this.scrollStep;
+                    this.scrollTimer = 0;
+                }
+            }
+            startX = inset + textOffset(text,
+                    this.scrollPos, spacingValue, fontSel);
+            text = clipText(text, this.scrollPos, spacingValue,
+                    fontSel, usable);
+        } else {
+            startX = inset + (usable - textWidth >> 1);
+        }
+        drawText(graphics, text, startX, lineY,
+                spacingValue, fontSel, 0, 0);
+    }
+
+    /**
+     * Tiles image {@code image} across the rectangle.
+     */
+    protected static void tileImage(Graphics graphics, int left, int top,
+            int width, int height, Image image) {
+        graphics.setClip(left, top, width, height);
+
+        int right = width + left;
+        int bottom = height + top;
+        for (;
+                top < bottom; top += image.getWidth()) {
+            for (int tileX = left;
+                    tileX
+                    < right; tileX += image.getWidth()) {
+                graphics.drawImage(image, tileX, top, 20);
+            }
+        }
+    }
+
+    /**
+     * Draws the separator lines and, unless {@code frameEnd} is -10000, the outer frame.
+     */
+    public final void drawFrame(Graphics graphics, int frameEnd,
+            int line1, int line2) {
+        graphics.setClip(0, 0, this.x, this.y);
+        graphics.setColor(7824128);
+        if (line1 != -10000) {
+            graphics.fillRect(0, line1, this.x, 1);
+        }
+        if (line2 != -10000) {
+            graphics.fillRect(0, line2, this.x, 1);
+        }
+        int tabWidth = this.tabImage.getWidth();
+        int tabHeight = this.tabImage.getHeight() >> 2;
+        int tabX = (this.x >> 1) - tabWidth;
+        if (line1 != -10000) {
+            int tabY = line1
+                    - tabHeight;
+            graphics.setClip(tabX, tabY,
+                    tabWidth << 1,
+                    tabHeight);
+            graphics.drawImage(this.tabImage,
+                    tabX, tabY - tabHeight, 20);
+            graphics.drawImage(this.tabImage,
+                    tabX + tabWidth,
+                    tabY - (tabHeight * 3), 20);
+        }
+        if (line2 != -10000) {
+            int tabY = line2
+                    + 1;
+            graphics.setClip(tabX, tabY,
+                    tabWidth << 1,
+                    tabHeight);
+            graphics.drawImage(this.tabImage, tabX,
+                    tabY, 20);
+            graphics.drawImage(this.tabImage,
+                    tabX + tabWidth,
+                    tabY - (tabHeight << 1), 20);
+        }
+        if (frameEnd == -10000) {
+            return;
+        }
+        int cornerHalf = this.cornerImage.getWidth() >> 1;
+        int innerW = this.x - (cornerHalf << 1);
+        int innerH = this.y - (cornerHalf << 1);
+        int[] colors;
+        (colors = new int[3])[0] = 0;
+        colors[1] = 10983680;
+        colors[2] = 0;
+        graphics.setClip(0, 0, this.x, this.y);
+
+        for (int band = 0; band < 3; band++) {
+            graphics.setColor(colors[band]);
+            graphics.fillRect(cornerHalf, band, innerW, 1);
+            graphics.fillRect(cornerHalf,
+                    this.y - 1 - band, innerW, 1);
+            graphics.fillRect(band, cornerHalf, 1, innerH);
+            graphics.fillRect(this.x - 1 - band,
+                    cornerHalf, 1, innerH);
+        }
+        int edgeW = this.edgeHorizontal.getWidth();
+        int edgeH = this.edgeHorizontal.getHeight() >> 2;
+        graphics.setClip(0, 0, cornerHalf, cornerHalf);
+        graphics.drawImage(this.cornerImage, 0, 0, 20);
+        int midX = cornerHalf >> 1;
+        graphics.setClip(midX, 0, edgeW, edgeH);
+        graphics.drawImage(this.edgeHorizontal, midX, 0, 20);
+        int rightX = this.x - cornerHalf;
+        graphics.setClip(rightX, 0,
+                cornerHalf, cornerHalf);
+        graphics.drawImage(this.cornerImage,
+                rightX - cornerHalf, 0, 20);
+        int rightEdgeX = rightX
+                - edgeW + (cornerHalf >> 1);
+        graphics.setClip(rightEdgeX, 0, edgeW,
+                edgeH);
+        graphics.drawImage(this.edgeHorizontal,
+                rightEdgeX, 0 - edgeH * 3, 20);
+        int bottomY = this.y
+                - cornerHalf;
+        graphics.setClip(rightX, bottomY, cornerHalf,
+                cornerHalf);
+        graphics.drawImage(this.cornerImage,
+                rightX - cornerHalf, bottomY
+                - cornerHalf, 20);
+        int bottomEdgeY = this.y - edgeH;
+
+        graphics.setClip(
+                rightEdgeX, bottomEdgeY, edgeW, edgeH);
+        graphics.drawImage(this.edgeHorizontal,
+                rightEdgeX, bottomEdgeY - (edgeH << 1), 20);
+        graphics.setClip(0, bottomY, cornerHalf,
+                cornerHalf);
+        graphics.drawImage(this.cornerImage,
+                0, bottomY - cornerHalf, 20);
+        int midX2 = cornerHalf >> 1;
+        graphics.setClip(midX2, bottomEdgeY,
+                edgeW, edgeH);
+
+        graphics.drawImage(this.edgeHorizontal,
+                midX2, bottomEdgeY - edgeH, 20);
+        int sideY = frameEnd - edgeW;
+        graphics.setClip(0, sideY, edgeH,
+                edgeW << 1);
+        graphics.drawImage(this.edgeVertical,
+                edgeH * -3, sideY, 20);
+        graphics.drawImage(this.edgeVertical,
+                -(edgeH << 1), sideY + edgeW, 20);
+        int rightSideX = this.x - edgeH;
+        graphics.setClip(rightSideX, sideY, edgeH,
+                edgeW << 1);
+        graphics.drawImage(this.edgeVertical,
+                rightSideX - edgeH, sideY, 20);
+        graphics.drawImage(this.edgeVertical,
+                rightSideX, sideY + edgeW, 20);
+    }
+
+    /**
+     * Draws an outlined cross of the given size.
+     */
+    protected static void drawOutlinedDiamond(Graphics graphics, int cx, int cy,
+            int size, int colorA, int colorB) {
+        graphics.setColor(colorB);
+
+        graphics.drawLine(cx - 1, cy,
+                cx + size - 2, cy + size);
+        graphics.drawLine(cx + 2, cy, cx + size
+                + 1, cy + size);
+
+        graphics.drawLine(cx + 2, cy
+                + size, cx + size + 1, cy);
+        graphics.drawLine(cx - 1, cy + size,
+                cx
+                + size - 2, cy);
+
+        graphics.drawLine(cx, cy - 1, cx + 1,
+                cy - 1);
+        graphics.drawLine(cx + size - 1, cy - 1,
+                cx + size, cy - 1);
+        graphics.drawLine(cx, cy + size + 1,
+                cx + 1, cy
+                + size + 1);
+        graphics.drawLine(cx + size - 1,
+                cy + size + 1, cx + size, cy + size + 1);
+        graphics.setColor(colorA);
+        graphics.drawLine(cx + 1, cy, cx + size,
+                cy + size);
+
+        graphics.drawLine(cx, cy, cx + size - 1, cy
+                + size);
+        graphics.drawLine(cx + 1, cy + size,
+                cx + size, cy);
+        graphics.drawLine(cx, cy + size, cx
+                + size - 1, cy);
+    }
+
+    /**
+     * Sets up the one-line option list.
+     */
+    public final void initList(int columnXValue,
+            int topValue, int widthValue,
+            int heightValue, String[] itemsValue,
+            int unusedA, int unusedB, int unusedC,
+            int unusedD, int unusedE, int scrollIndexValue, int unusedF) {
+        this.columnX = columnXValue;
+        this.top = topValue;
+        this.maxWidth = widthValue;
+        this.height = heightValue;
+        this.fontMode = -1;
+        this.alignMode = 0;
+        this.gap = 3;
+        this.items = itemsValue;
+        this.alignKind = 1;
+        this.itemX = null;
+        this.itemWidths = null;
+        this.columnX += measureText("< ", this.fontMode,
+                true);
+        this.maxWidth = this.maxWidth - measureText("< ",
+                this.fontMode, true)
+                - measureText(" >", this.fontMode, true);
+        this.rowHeight = this.bigLineHeight;
+        this.lineHeight = this.rowHeight;
+        measureText("W", this.fontMode,
+                this.alignMode <= 4);
+        this.scrollStep = this.scrollStartSpeed;
+        this.scrollPos = 0;
+        this.scrollTimer = 0;
+        this.scrollIndex = scrollIndexValue;
+        this.visibleCount = 0;
+        this.scrollOffset = 0;
+        this.itemX = new int[this.items.length];
+        this.itemWidths = new int[this.items.length];
+        this.visibleCount = this.height
+                - (this.rowHeight << 1);
+        this.visibleCount /= this.lineHeight;
+        this.visibleCount = this.visibleCount >= this.items.length
+                ? this.items.length
+                : this.visibleCount;
+        if (this.visibleCount + 1 == this.items.length) {
+            this.visibleCount = this.items.length;
+        }
+        this.textY = this.top + (this.height
+                - this.visibleCount * this.lineHeight + this.gap >> 1);
+        this.textY = this.top + (this.height - this.lineHeight >> 1);
+        int unusedLoop = 0;
+        for (int k = 0; k < this.items.length; k++) {
+            String text = this.items[k];
+            int ellipsisW = measureText("...", this.fontMode, true);
+            this.itemWidths[k]
+                    = measureText(text, this.fontMode, true);
+            if (this.itemWidths[k]
+                    >= this.maxWidth) {
+                text = new StringBuffer().append(clipText(text,
+                        0, this.fontMode,
+                        this.alignMode,
+                        this.maxWidth - ellipsisW)).append("...").toString();
+            }
+            if (this.alignKind == 1) {
+                this.itemX[k]
+                        = this.columnX
+                        + (this.maxWidth
+                        - measureText(
+                                text, this.fontMode, true) >> 1);
+            } else if (this.alignKind == 2) {
+                this.itemX[k]
+                        = this.columnX
+                        + this.maxWidth
+                        - measureText(text, this.fontMode,
+                        true);
+            } else {
+                this.itemX[k] = this.columnX;
+            }
+        }
+        if (this.scrollIndex >= this.items.length) {
+            this.scrollIndex = 0;
+        }
+        if (this.scrollIndex >= this.visibleCount) {
+            this.scrollOffset = this.scrollIndex;
+            if (this.scrollOffset + this.visibleCount
+                    >= this.items.length) {
+                this.scrollOffset
+                        = this.items.length - this.visibleCount;
+            }
+        }
+    }
+
+    /**
+     * Replaces entry {@code index} with text {@code text} and re-measures.
+     */
+    public final void setItem(int index, String text) {
+        if (index >= this.items.length) {
+            return;
+        }
+        boolean small = this.alignMode <= 4;
+
+        this.items[index] = text;
+        int ellipsisW = measureText("...",
+                this.fontMode, small);
+        this.itemWidths[index] = measureText(text, this.fontMode, small);
+        if (this.itemWidths[index]
+                >= this.maxWidth) {
+            text = new StringBuffer().append(clipText(text, 0, this.fontMode,
+                    this.alignMode, this.maxWidth - ellipsisW)).append("...").toString();
+        }
+        if (this.alignKind == 1) {
+            this.itemX[index] = this.columnX
+                    + (this.maxWidth - measureText(text,
+                            this.fontMode, small) >> 1);
+        } else if (this.alignKind == 2) {
+            this.itemX[index] = this.columnX
+                    + this.maxWidth
+                    - measureText(
+                            text, this.fontMode, small);
+        } else {
+            this.itemX[index] = this.columnX;
+        }
+    }
+
+    /**
+     * Cycles to the next/previous entry when the user presses up/down.
+     */
+    public final void updateScroll() {
+        int previous = this.scrollIndex;
+        if (upPressed || downPressed) {
+            this.scrollIndex += upPressed ? -1 : 1;
+            updateKind();
+            this.scrollTimer = 0;
+            this.scrollPos = 0;
+            this.scrollStep = this.scrollStartSpeed;
+            if (this.scrollIndex < 0) {
+                this.scrollIndex = this.items.length - 1;
+            }
+            if (this.scrollIndex >= this.items.length) {
+                this.scrollIndex = 0;
+            }
+        }
+        if (this.itemWidths[this.scrollIndex]
+                > this.maxWidth) {
+            if (this.scrollTimer++ > this.scrollDelay) {
+                this.scrollPos -= this.scrollStep;
+                if ((this.scrollStep > 0
+                        && this.scrollPos < -(this.itemWidths[
+                                this.scrollIndex] - this.maxWidth + 1))
+                        || (this.scrollStep < 0
+                        && this.scrollPos > 0)) {
+                    this.scrollStep = -this.scrollStep;
+                    this.scrollTimer = 0;
+                }
+            }
+        }
+        if (previous != this.scrollIndex) {
+            activateButton(8);
+        }
+    }
+
+    /**
+     * Renders the list inside the current frame.
+     */
+    public final void drawList(Graphics graphics) {
+        boolean small = this.alignMode <= 4;
+        graphics.setClip(0, 0, this.x, this.y);
+        int panelH = this.headerImage != null
+                ? this.headerImage.getHeight()
+                + 3
+                : this.rowHeight + 4;
+        int panelY = this.top - (panelH - this.height >> 1);
+        Sprite.drawPanel(graphics, 0, panelY, this.x, panelH,
+                1387287, 2180132, true);
+        graphics.setColor(6646543);
+        graphics.fillRect(0, panelY, this.x, 1);
+        graphics.fillRect(0, panelY + panelH, this.x, 1);
+        panelY += 2;
+        if (this.headerImage != null) {
+            int halfW = this.headerImage.getWidth() >> 1;
+            graphics.setClip(0, panelY, halfW, this.headerImage.getHeight());
+            graphics.drawImage(this.headerImage, 0, panelY, 20);
+            graphics.setClip(this.x - halfW, panelY, halfW, this.headerImage.getHeight());
+            graphics.drawImage(this.headerImage, this.x
+                    - (halfW << 1), panelY, 20);
+        }
+        String text = this.items[this.scrollIndex];
+        int shift = 0;
+        int rowY = this.textY + (this.headerImage == null
+                ? 0
+                : 1);
+        if (this.itemWidths[this.scrollIndex]
+                > this.maxWidth) {
+            shift = textOffset(
+                    text, this.scrollPos,
+                    this.fontMode, this.alignMode);
+            text = clipText(text, this.scrollPos,
+                    this.fontMode, this.alignMode, this.maxWidth
+                    - 1);
+        }
+        drawText(graphics, text, this.itemX[this.scrollIndex]
+                + shift, rowY, this.fontMode,
+                this.alignMode, 0, 0);
+        if ((this.flags & 7) > 3) {
+            drawText(graphics, "<", this.columnX
+                    - measureText("< ", this.fontMode, small),
+                    this.textY,
+                    0, this.alignMode
+                    + (this.scrollIndex == 0 ? 4 : 0), 0, 0);
+        }
+        if ((this.flags & 7) > 3) {
+            drawText(graphics, ">", this.columnX
+                    + this.maxWidth + measureText(" ", this.fontMode, small),
+                    this.textY,
+                    0, this.alignMode + (this.scrollIndex
+                            == this.items.length - 1 ? 4 : 0
+                    ), 0, 0);
+        }
+    }
+
+    /**
+     * Selects the index of {@code optionId} in the option ids, or 0 if absent.
+     */
+    protected final void findOptionIndex(int optionId) {
+        for (int k = 0; k < this.optionIds.length; k++) {
+
+            if (this.optionIds[k] == optionId) {
+                this.selectedOption = k;
+                return;
+            }
+        }
+        this.selectedOption = 0;
+    }
+}

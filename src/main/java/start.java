@@ -1,0 +1,41 @@
+import javax.microedition.midlet.MIDlet;
+
+public class start
+extends MIDlet
+{
+	private BattleScreen game = new BattleScreen();
+
+	public start()
+	{
+		this.game.setMidlet(this);
+	}
+
+	public void startApp()
+	{
+		if (!this.game.started)
+		{
+			this.game.setMidlet(this);
+			if (this.game.exitRequested)
+			{
+				notifyDestroyed();
+				return;
+			}
+			this.game.setPaused(true);
+		}
+		else
+		{
+			this.game.setPaused(false);
+		}
+	}
+
+	public void pauseApp()
+	{
+	}
+
+	public void destroyApp(boolean unconditional)
+	{
+		if (this.game.midi != null) this.game.midi.release();
+		if (this.game.wav != null) this.game.wav.stop();
+		this.game.currentGame = null;
+	}
+}
