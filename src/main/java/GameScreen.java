@@ -2047,7 +2047,7 @@ public abstract class GameScreen
                 + 3
                 : this.rowHeight + 4;
         int panelY = this.top - (panelH - this.height >> 1);
-        Sprite.drawPanel(graphics, 0, panelY, this.x, panelH,
+        Sprite.drawGradient(graphics, 0, panelY, this.x, panelH,
                 1387287, 2180132, true);
         graphics.setColor(6646543);
         graphics.fillRect(0, panelY, this.x, 1);

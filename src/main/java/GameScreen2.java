@@ -333,7 +333,7 @@ public final class GameScreen2 {
         celebrateTicks = new int[2];
         activePlayer = players[reversed ? 1 : 0];
         pauseTicks = 900;
-        canvas.playSound(0);
+        canvas.activateButton(0);
     }
 
     public final void startTargetLevel(int[] counts) {
@@ -458,7 +458,7 @@ public final class GameScreen2 {
         pendingCounts = new int[6];
         quotas = new int[6];
         goalCounts = new int[6];
-        lastTime = canvas.clock;
+        lastTime = canvas.frameCount;
         musicOn = canvas.hasSelection;
         System.gc();
     }
@@ -770,7 +770,7 @@ public final class GameScreen2 {
                 rowFlags[k] = false;
             }
             busy = true;
-            canvas.playSound(7);
+            canvas.activateButton(7);
             fallQueueLen = 0;
             fallQueueEnd = 0;
             comboIndex = 0;
@@ -828,7 +828,7 @@ public final class GameScreen2 {
         if (i <= 1) {
             return 0;
         }
-        return canvas.nextRandomRaw(i << 8) >> 8;
+        return canvas.randomInt(i << 8) >> 8;
     }
 
     public final void release() {
@@ -1118,8 +1118,8 @@ public final class GameScreen2 {
             }
         }
 
-        int elapsed = (int) (canvas.clock - lastTime);
-        lastTime = canvas.clock;
+        int elapsed = (int) (canvas.frameCount - lastTime);
+        lastTime = canvas.frameCount;
         tickCarry -= elapsed;
         if (tickCarry < -3) {
             redrawPending = false;
@@ -1141,9 +1141,9 @@ public final class GameScreen2 {
 
             // dismiss the result screen
             if ((back || confirm) && subPhase == 19) {
-                if (phase == 5 && !canvas.dialogBox.finished && canvas.gameMode == 33) {
-                    canvas.dialogBox.index = canvas.dialogBox.lines.length - 1;
-                    canvas.dialogBox.finished = true;
+                if (phase == 5 && !canvas.dialogBox.atEnd && canvas.gameMode == 33) {
+                    canvas.dialogBox.cursor = canvas.dialogBox.lines.length - 1;
+                    canvas.dialogBox.atEnd = true;
                 } else {
                     gameState = endReason == 0 ? 2 : 1;
                     syncGrid(true);
@@ -1157,7 +1157,7 @@ public final class GameScreen2 {
                 idleTicks = 0;
                 if (confirm) {
                     if (subPhase != 19) {
-                        canvas.playSound(8);
+                        canvas.activateButton(8);
                     }
                     handleCursorSelect();
                     requestRedraw();
@@ -1304,7 +1304,7 @@ public final class GameScreen2 {
                     }
                     if (moved) {
                         if (subPhase != 19) {
-                            canvas.playSound(8);
+                            canvas.activateButton(8);
                         }
                         markCell(cursorX, cursorY);
                         requestRedraw();
@@ -1484,7 +1484,7 @@ public final class GameScreen2 {
                 }
                 if (confirm) {
                     if (subPhase != 19) {
-                        canvas.playSound(8);
+                        canvas.activateButton(8);
                     }
                     switch (subPhase) {
                         case 20:
@@ -1526,7 +1526,7 @@ public final class GameScreen2 {
                         }
                     }
                     if (left | right | down | up) {
-                        canvas.playSound(8);
+                        canvas.activateButton(8);
                         markCell(cursorX, cursorY);
                         requestRedraw();
                     }
@@ -1770,7 +1770,7 @@ public final class GameScreen2 {
             switch (subPhaseNew) {
                 case 19: {
                     if (phase != 5) {
-                        canvas.playSound(0);
+                        canvas.activateButton(0);
                     }
                     shakeParams = new int[]{0, 10, cellW >> 3};
                     if (mode != 0) {
@@ -1819,7 +1819,7 @@ public final class GameScreen2 {
                         text = canvas.getString(endReason != 0 ? 212 : 222);
                     }
                     int boxWidth = imageW[17];
-                    canvas.dialogBox.show(text, boxWidth, line, screenW - (boxWidth << 1), top, 8, 0, 1,
+                    canvas.dialogBox.configure(text, boxWidth, line, screenW - (boxWidth << 1), top, 8, 0, 1,
                             phase == 5 ? 4 : 0);
                     canvas.showMessage(3, -1, -1, false);
                     break;
@@ -1851,7 +1851,7 @@ public final class GameScreen2 {
                     animTarget = cellW + 1;
                     break;
                 case 6:
-                    canvas.playSound(1);
+                    canvas.activateButton(1);
                     drawTick = 0;
                     drawTarget = cellW >> 1;
                     syncGrid(false);
@@ -2637,7 +2637,7 @@ public final class GameScreen2 {
                 break;
             case 64:
                 if (cells == grid) {
-                    canvas.playSound(2);
+                    canvas.activateButton(2);
                     fired = false;
                     queueFall(x, y, 246);
                 }
@@ -2742,7 +2742,7 @@ public final class GameScreen2 {
                 break;
         }
         if (fired && cells == grid) {
-            canvas.playSound(4);
+            canvas.activateButton(4);
         }
     }
 
@@ -2813,7 +2813,7 @@ public final class GameScreen2 {
             if ((special & 8) != 8) {
                 markEffect(x, y, special);
             }
-            canvas.playSound(2);
+            canvas.activateButton(2);
         }
     }
 
@@ -2872,7 +2872,7 @@ public final class GameScreen2 {
     }
 
     private final void resetTickState() {
-        lastTime = canvas.clock;
+        lastTime = canvas.frameCount;
         tickCarry = 0;
         redrawPending = false;
     }
@@ -3662,7 +3662,7 @@ public final class GameScreen2 {
     public final void paint(Graphics graphics) {
         graphics.setClip(0, 0, screenW, screenH);
         if (gameState != 1 && (subPhase != 19 || subPhaseEntered) || this.mode != 0) {
-            BattleScreen.fillPattern(graphics, 0, 0, screenW, screenH, images[14]);
+            BattleScreen.tileImage(graphics, 0, 0, screenW, screenH, images[14]);
             graphics.setClip(0, 0, imageW[15], imageH[15]);
             graphics.drawImage(images[15], 0, 0, 0);
             graphics.setClip(screenW - imageW[15], 0, imageW[15], imageH[15]);
@@ -3707,7 +3707,7 @@ public final class GameScreen2 {
                     }
                     graphics.setClip(px, gridTop, imageW[29], rowH);
                     graphics.drawImage(images[29], px, gridTop - rowH * k, 20);
-                    canvas.drawString(graphics,
+                    canvas.drawText(graphics,
                             this.mode == 3 && pieceCounts[k] >= 10 && activePlayer == null ? "OK"
                             : "" + pieceCounts[k], px + imageW[29] + 1,
                             gridTop + (rowH - canvas.smallLineHeight >> 1), 0, 8, 0, 0);
@@ -3769,7 +3769,7 @@ public final class GameScreen2 {
                     if ((sel = canvas.selectedIndexes[side]) != -1) {
                         Sprite sprite = sel < 100 ? canvas.enemyFont : canvas.friendFont;
                         sprite.setClip(graphics, 0, 0, screenW, screenH);
-                        sprite.drawFrame(graphics, spriteX[side], spriteY[side], sel - (sel < 100 ? 6 : 100), 0);
+                        sprite.draw(graphics, sel - (sel < 100 ? 6 : 100), spriteX[side], spriteY[side], 0);
                     } else {
                         graphics.drawImage(images[side + 27], spriteX[side], spriteY[side], 0);
                     }
@@ -3825,12 +3825,12 @@ public final class GameScreen2 {
                             && players[side].getStat(3) > players[side].getStat(22) * 70 / 100
                             && (nextRandom(100) > 90 || celebrateTicks[side] != 0)) {
                         if (celebrateTicks[side] == 0) {
-                            canvas.playSound(10);
+                            canvas.activateButton(10);
                         }
                         int x0 = spriteX[side];
                         int y0 = spriteY[side] + imageH[side + 27];
                         if (celebrateTicks[side] == 0) {
-                            celebrateTicks[side] = (canvas.nextRandomRaw(100) & 1) == 0 ? -1 : 1;
+                            celebrateTicks[side] = (canvas.randomInt(100) & 1) == 0 ? -1 : 1;
                         }
                         int dir = celebrateTicks[side] < 0 ? -1 : 1;
                         int[] end = new int[2];
@@ -4004,7 +4004,7 @@ public final class GameScreen2 {
             graphics.setClip(rightX, midY - imageH[17], imageW[17], imageH[17]);
             graphics.drawImage(images[17], rightX - imageW[17], midY - imageH[17], 0);
 
-            if (canvas.screenId == 11) {
+            if (canvas.gameKind == 11) {
                 graphics.setClip(0, 0, screenW, screenH);
                 for (int k = 0; k < effectData.length; k += 4) {
                     if (effectData[k] >= 1) {
@@ -4071,7 +4071,7 @@ public final class GameScreen2 {
                             drawLightning(graphics, spriteX[other] + (imageW[other + 27] >> 1) + 1, barTop >> 1,
                                     spriteX[p] + (imageW[p + 27] >> 1) + 1, barTop >> 1, false, 2);
                             if ((tickCount & 0x1f) == 0) {
-                                canvas.playSound(7);
+                                canvas.activateButton(7);
                             }
                         }
                     }
@@ -4107,7 +4107,7 @@ public final class GameScreen2 {
                 for (int n = 0; n < popupData.length; n += 4) {
                     if (popupTexts[n >> 2] != null && popupData[n] > 0) {
                         int tw = canvas.measureText(popupTexts[n >> 2], 0, false);
-                        canvas.drawString(graphics, popupTexts[n >> 2], popupData[n + 1] - (tw >> 1) + popupData[n + 3],
+                        canvas.drawText(graphics, popupTexts[n >> 2], popupData[n + 1] - (tw >> 1) + popupData[n + 3],
                                 popupData[n + 2] - popupData[n], 0, 8, 0, 0);
                     }
                 }
@@ -4170,7 +4170,7 @@ public final class GameScreen2 {
         int boxY = screenH - boxH - canvas.bottomMargin >> 1;
         graphics.setColor(1118220);
         graphics.fillRect(0, 0, screenW, screenH);
-        BattleScreen.fillPattern(graphics, 0, boxY, screenW, boxH, images[14]);
+        BattleScreen.tileImage(graphics, 0, boxY, screenW, boxH, images[14]);
         int shake = 0;
         if (shakeParams != null) {
             shakeParams[0] += shakeParams[1];
@@ -4190,7 +4190,7 @@ public final class GameScreen2 {
         graphics.drawImage(images[15], 0, (screenH + imageH[0] >> 1) - imageH[15], 0);
         graphics.setClip(screenW - imageW[15], cornerY, imageW[15], imageH[15]);
         graphics.drawImage(images[15], screenW - (imageW[15] << 1), cornerY, 0);
-        canvas.paintBanner(graphics, screenH >> 1, boxY, boxY + boxH);
+        canvas.drawFrame(graphics, screenH >> 1, boxY, boxY + boxH);
         switch (phase) {
             case 5:
                 // collected pieces circling and flying away
@@ -4214,14 +4214,14 @@ public final class GameScreen2 {
                     break;
                 }
                 if ((ticksSinceEvent++ & 0xf) == 0) {
-                    canvas.dialogBox.index++;
+                    canvas.dialogBox.cursor++;
                 }
-                if (canvas.dialogBox.finished) {
+                if (canvas.dialogBox.atEnd) {
                     wobbling = true;
                     boolean visible = false;
                     for (int k = 0; k < 12; k++) {
                         if (pieceCounts[k % 6] > 0) {
-                            fallYOffset[k] += 1 + canvas.nextRandomRaw(3) + (fallYOffset[k] >> 2);
+                            fallYOffset[k] += 1 + canvas.randomInt(3) + (fallYOffset[k] >> 2);
                             int radius;
                             if ((radius = fallX[k]) > imageW[0] << 1) {
                                 radius = imageW[0] << 1;
@@ -4245,7 +4245,7 @@ public final class GameScreen2 {
                 graphics.setClip(px, py, imageW[portrait] + 4, imageH[portrait] + 4);
                 graphics.drawImage(images[portrait - 8], px + 2, py + 2, 0);
                 if (images[portrait] == null) {
-                    canvas.enemyFont.drawFrame(graphics, px + 2, py + 2, players[portrait - 27].type - 6, 0);
+                    canvas.enemyFont.draw(graphics, players[portrait - 27].type - 6, px + 2, py + 2, 0);
                     graphics.setClip(0, 0, screenW, screenH);
                 } else {
                     graphics.drawImage(images[portrait], px + 2, py + 2, 0);

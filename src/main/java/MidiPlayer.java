@@ -14,7 +14,7 @@ public final class MidiPlayer {
 
 	protected MidiPlayer(GameState engine, String name) {
 		this.engine = engine;
-		this.track = this.engine.loadTrack(name);
+		this.track = this.engine.openReader(name);
 	}
 
 	// Releases the current track and plays this one with the given loop count.

@@ -97,32 +97,32 @@ public final class PlayerState {
 			GameScreen2.clearGrid(board);
 
 			boolean specialPowerUsed = false;
-			int slotA = board[colA][colB].code & 0xFFF8;
-			int slotB = board[destColA][destColB].code & 0xFFF8;
+			int slotA = board[colA][colB].value & 0xFFF8;
+			int slotB = board[destColA][destColB].value & 0xFFF8;
 
 			int matchCountFound = game.resolveMatches(board);
 
 			// A swapped-in tile with code 64 triggers with the other stone's color.
 			if (slotB == 64) {
 				if (!GameScreen2.isSpecial(slotA)) {
-					int rawTypeOfStoneA = board[colA][colB].code & 7;
+					int rawTypeOfStoneA = board[colA][colB].value & 7;
 					specialPowerUsed = specialPowerUsed | game.applyPower(board, destColA, destColB, rawTypeOfStoneA);
 				}
 			} else if (slotA == 64) {
 				if (!GameScreen2.isSpecial(slotB)) {
-					int rawTypeOfStoneB = (board[destColA][destColB]).code & 7;
+					int rawTypeOfStoneB = (board[destColA][destColB]).value & 7;
 					specialPowerUsed = specialPowerUsed | game.applyPower(board, colA, colB, rawTypeOfStoneB);
 				}
 			} else {
-				specialPowerUsed = specialPowerUsed | game.applyPower(board, colA, colB, (board[destColA][destColB]).code);
-				specialPowerUsed = specialPowerUsed | game.applyPower(board, destColA, destColB, (board[colA][colB]).code);
+				specialPowerUsed = specialPowerUsed | game.applyPower(board, colA, colB, (board[destColA][destColB]).value);
+				specialPowerUsed = specialPowerUsed | game.applyPower(board, destColA, destColB, (board[colA][colB]).value);
 			}
 
 			if (matchCountFound != 0 || specialPowerUsed) {
 				int[] effectScores = new int[15];
 				for (int sumX = 0; sumX < 8; sumX++) {
 					for (int sumY = 0; sumY < 8; sumY++) {
-						switch (board[sumX][sumY].kind) {
+						switch (board[sumX][sumY].flags) {
 						case 0:
 						case 255:
 							break;

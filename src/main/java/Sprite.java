@@ -39,7 +39,7 @@ int[] scales;
 
 	public final void load(String dataFile, Image image) {
 		this.image = image;
-		DataReader dataReader = this.owner.readData(dataFile);
+		DataReader dataReader = this.owner.openReader(dataFile);
 		int frameCount = dataReader.readByte();
 		this.frameOffsets = new int[frameCount];
 		this.frameWidths = new int[frameCount];

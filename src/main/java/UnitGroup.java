@@ -175,10 +175,10 @@ public final class UnitGroup
 			{
 				 unitKind -= 6;
 				 BattleScreen instance;
-				 if (((instance = (BattleScreen)BattleScreen.instance).barLevels[12] & (1 << unitKind)) == 0)
+				 if (((instance = (BattleScreen)BattleScreen.instance).stats[12] & (1 << unitKind)) == 0)
 				 {
 					 instance = (BattleScreen)BattleScreen.instance;
-					 (instance).barLevels[12] += (1 << unitKind);
+					 (instance).stats[12] += (1 << unitKind);
 					 BattleScreen.instance.refreshBars();
 				 }
 			}

@@ -34,8 +34,8 @@ extends MIDlet
 
 	public void destroyApp(boolean unconditional)
 	{
-		if (this.game.midi != null) this.game.midi.release();
-		if (this.game.wav != null) this.game.wav.stop();
-		this.game.currentGame = null;
+		if (this.game.currentMidi != null) this.game.currentMidi.release();
+		if (this.game.currentWav != null) this.game.currentWav.stop();
+		this.game.instance = null;
 	}
 }

@@ -1,0 +1,3 @@
+// Receives the game's events; the type of GameScreen.handler.
+public interface Listener {
+}

@@ -1,0 +1,38 @@
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet in MicroEmulator with no window; the tests then run its frames themselves. */
+final class Phone {
+
+	private Phone() {
+	}
+
+	/** Starts the MIDlet as the phone does and stops its frame loop. */
+	static BattleScreen start() throws InterruptedException {
+		BattleScreen.instance = null;
+		Headless.main(new String[] {"--usesystemclassloader", "--quiet", "start"});
+		BattleScreen game = BattleScreen.instance;
+		Thread loop = game.loop;
+		game.loop = null;
+		loop.join();
+		return game;
+	}
+
+	/** Presses and releases the key of a game action, running a frame between. */
+	static void press(BattleScreen game, int action) {
+		int key = game.getKeyCode(action);
+		game.keyPressed(key);
+		frames(game, 1);
+		game.keyReleased(key);
+	}
+
+	/** Runs count frames, painting each. */
+	static void frames(BattleScreen game, int count) {
+		Image screen = Image.createImage(game.x, game.y);
+		for (int i = 0; i < count; i++) {
+			game.step();
+			game.paint(screen.getGraphics());
+		}
+	}
+}

@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class StartTest {
+
+	@Test
+	public void startsOnTheMainMenuAndExitEndsTheMidlet() throws Exception {
+		BattleScreen game = Phone.start();
+		assertTrue(game.started);
+		assertEquals(176, game.x);
+		assertEquals(-1, game.selectedCommand);
+		Phone.frames(game, 2);
+		int exit = game.items.length - 1;
+		while (game.scrollIndex != exit) {
+			Phone.press(game, Canvas.DOWN);
+		}
+		Phone.press(game, Canvas.FIRE);
+		assertTrue(game.exitRequested);
+		Phone.frames(game, 1);
+		assertNull(game.loop);
+	}
+}
