@@ -1,17 +1,22 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 // The game itself: the screens shown on the engine's canvas.
 public final class BattleScreen extends GameScreen {
 
-	/** Screen ids (gameKind). */
-	private static final int MENU = 1;
+	/** Screen ids (gameKind): the main menu and the board. */
+	private static final int MENU = 1, BOARD = 11;
 
-	/** Text entries of the main menu, in menu order. */
-	private static final int TEXT_EXIT = 14, TEXT_MAIN_MENU = 39;
+	/** Text entries of the main menu's entries and title. */
+	private static final int TEXT_SCORE = 4, TEXT_COLLECT = 5, TEXT_CLEAR = 6, TEXT_BONUS = 7, TEXT_TIME_ATTACK = 8,
+			TEXT_ENDLESS = 9, TEXT_TUTORIAL_PUZZLE = 10, TEXT_TUTORIAL_TIME = 11, TEXT_EXIT = 14, TEXT_MAIN_MENU = 39;
 
 	/** Soft-key labels. */
-	private static final int TEXT_SELECT = 37;
+	private static final int TEXT_MENU = 16, TEXT_SELECT = 37, TEXT_QUIT = 109;
+
+	/** Pictures of the board, loaded as PIC0 to PIC32. */
+	private static final int PICTURES = 33;
 
 	public static BattleScreen instance;
 
@@ -63,6 +68,7 @@ public final class BattleScreen extends GameScreen {
 		dialogBox = new TextScroller(this);
 		bottomMargin = smallLineHeight + 4;
 		selectedCommand = -1;
+		diceEnabled = true;
 		showMenu(0);
 	}
 
@@ -109,11 +115,14 @@ public final class BattleScreen extends GameScreen {
 
 	/** Draws the message box of onSelect. */
 	public final void paintDialog(Graphics g) {
-		int bottom = y - bottomMargin;
-		Sprite.drawGradient(g, 0, 0, x, bottom, 1387287, 2180132, true);
-		drawFrame(g, bottom >> 1, -10000, -10000);
+		int textTop = dialogBox.getExtent(true);
+		int boxTop = textTop - (dialogTitle != null ? bigLineHeight + 6 : 6);
+		int boxBottom = textTop + dialogBox.getExtent(false) + 6;
+		g.setClip(0, 0, x, y);
+		Sprite.drawGradient(g, 0, boxTop, x, boxBottom - boxTop, 1387287, 2180132, true);
+		drawFrame(g, -10000, boxTop, boxBottom);
 		if (dialogTitle != null) {
-			drawCentered(g, dialogTitle, 8);
+			drawCentered(g, dialogTitle, boxTop + 3);
 		}
 		dialogBox.paint(g);
 	}
@@ -135,7 +144,8 @@ public final class BattleScreen extends GameScreen {
 
 	private void showMenu(int entry) {
 		gameKind = MENU;
-		menuEntries = new int[] {TEXT_EXIT};
+		menuEntries = new int[] {TEXT_SCORE, TEXT_COLLECT, TEXT_CLEAR, TEXT_BONUS, TEXT_TIME_ATTACK, TEXT_ENDLESS,
+				TEXT_TUTORIAL_PUZZLE, TEXT_TUTORIAL_TIME, TEXT_EXIT};
 		String[] texts = new String[menuEntries.length];
 		for (int i = 0; i < texts.length; i++) {
 			texts[i] = getString(menuEntries[i]);
@@ -143,6 +153,67 @@ public final class BattleScreen extends GameScreen {
 		flags = 4;
 		initList(8, (y - bigLineHeight) >> 1, x - 16, bigLineHeight + 4, texts, 0, 0, 0, 0, 0, entry, 0);
 		showMessage(TEXT_SELECT, -1, -1, false);
+	}
+
+	/** Opens the board for the round of a main-menu entry. */
+	private void startRound(int entry) {
+		surface = new GameScreen2(this);
+		selectedIndexes[0] = -1;
+		selectedIndexes[1] = -1;
+		Image[] pictures = new Image[PICTURES];
+		for (int i = 0; i < PICTURES; i++) {
+			pictures[i] = loadImage("PIC" + i);
+		}
+		surface.loadImages(x, y, pictures);
+		switch (entry) {
+			case TEXT_SCORE:
+				surface.startLevel(120, 6);
+				break;
+			case TEXT_COLLECT:
+				surface.startTargetLevel(new int[] {15, 15, 15, 0, 0, 0});
+				break;
+			case TEXT_CLEAR:
+				surface.startGoalLevel(new int[] {1, 0, 0, 1, 0, 0});
+				break;
+			case TEXT_BONUS:
+				surface.startBonusRound(0, 0, 0);
+				break;
+			case TEXT_TIME_ATTACK:
+				surface.startTimeAttack(0, 0, 48);
+				break;
+			case TEXT_ENDLESS:
+				surface.startEndless(0, new int[] {20, 20, 20, 20, 20, 20}, 8);
+				break;
+			case TEXT_TUTORIAL_PUZZLE:
+				surface.startPuzzle(0);
+				break;
+			case TEXT_TUTORIAL_TIME:
+				surface.startChallenge(0, 0, 0);
+				break;
+		}
+		surface.layoutScreen();
+		gameKind = BOARD;
+	}
+
+	/** Runs a frame of the board; the soft keys act as their labels say. */
+	private void updateBoard() {
+		boolean leftBack = leftLabel == TEXT_QUIT;
+		if (softRightPressed && rightLabel == TEXT_MENU && selectedCommand == -1) {
+			endRound();
+			return;
+		}
+		surface.update(leftPressed, rightPressed, upPressed, downPressed, firePressed || softLeftPressed && !leftBack,
+				softRightPressed || softLeftPressed && leftBack);
+		if (surface.gameState == 1 || surface.gameState == 2) {
+			endRound();
+		}
+	}
+
+	private void endRound() {
+		surface.release();
+		surface = null;
+		selectedCommand = -1;
+		showMenu(scrollIndex);
 	}
 
 	protected final void updateFrame() {
@@ -159,8 +230,13 @@ public final class BattleScreen extends GameScreen {
 					int entry = menuEntries[scrollIndex];
 					if (entry == TEXT_EXIT) {
 						exitRequested = true;
+					} else {
+						startRound(entry);
 					}
 				}
+				break;
+			case BOARD:
+				updateBoard();
 				break;
 		}
 	}
@@ -177,8 +253,11 @@ public final class BattleScreen extends GameScreen {
 				drawCentered(g, getString(TEXT_MAIN_MENU), 12);
 				drawList(g);
 				break;
+			case BOARD:
+				surface.paint(g);
+				break;
 		}
-		if (selectedCommand != -1) {
+		if (selectedCommand != -1 && gameKind != BOARD) {
 			paintDialog(g);
 		}
 		paintSoftKeys(g);

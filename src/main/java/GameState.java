@@ -45,7 +45,8 @@ public abstract class GameState extends Canvas implements Runnable {
 	/** Keys down now, and keys that went down since the last frame. */
 	private int keysHeld, keysNew;
 
-	private final Random random = new Random();
+	/** Source of randomInt; a test may seed it. */
+	protected Random random = new Random();
 
 	protected Thread loop;
 

@@ -21,7 +21,11 @@ final class Phone {
 
 	/** Presses and releases the key of a game action, running a frame between. */
 	static void press(BattleScreen game, int action) {
-		int key = game.getKeyCode(action);
+		pressKey(game, game.getKeyCode(action));
+	}
+
+	/** Presses and releases a key (-6 and -7 are the soft keys), running a frame between. */
+	static void pressKey(BattleScreen game, int key) {
 		game.keyPressed(key);
 		frames(game, 1);
 		game.keyReleased(key);
