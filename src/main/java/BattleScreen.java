@@ -5,12 +5,22 @@ import javax.microedition.lcdui.Image;
 // The game itself: the screens shown on the engine's canvas.
 public final class BattleScreen extends GameScreen {
 
-	/** Screen ids (gameKind): the main menu and the board. */
-	private static final int MENU = 1, BOARD = 11;
+	/** Screen ids (gameKind): the main menu, the board and the choice of a fighter. */
+	private static final int MENU = 1, BOARD = 11, FIGHTER = 42;
 
 	/** Text entries of the main menu's entries and title. */
 	private static final int TEXT_SCORE = 4, TEXT_COLLECT = 5, TEXT_CLEAR = 6, TEXT_BONUS = 7, TEXT_TIME_ATTACK = 8,
-			TEXT_ENDLESS = 9, TEXT_TUTORIAL_PUZZLE = 10, TEXT_TUTORIAL_TIME = 11, TEXT_EXIT = 14, TEXT_MAIN_MENU = 39;
+			TEXT_ENDLESS = 9, TEXT_TUTORIAL_PUZZLE = 10, TEXT_TUTORIAL_TIME = 11, TEXT_EXIT = 14, TEXT_MAIN_MENU = 39,
+			TEXT_BATTLE = 2, TEXT_TUTORIAL_DUEL = 12;
+
+	/** Titles of the fighter list and of a battle's end, and the names of gold and experience. */
+	private static final int TEXT_CHOOSE = 44, TEXT_VICTORY = 93, TEXT_DEFEAT = 94, TEXT_GOLD = 133, TEXT_HEALTH = 132;
+
+	/** gameMode of an army battle. */
+	private static final int BATTLE = 34;
+
+	/** Id of the messages that the screens of this class show. */
+	private static final int MESSAGE = -100;
 
 	/** Soft-key labels. */
 	private static final int TEXT_MENU = 16, TEXT_SELECT = 37, TEXT_QUIT = 109;
@@ -57,10 +67,44 @@ public final class BattleScreen extends GameScreen {
 	/** Text entries of the main menu's entries. */
 	private int[] menuEntries;
 
+	/** Castle region of each side at the campaign's start. */
+	private int[] startRegions;
+
+	/** The main-menu entry last chosen. */
+	private int menuIndex;
+
+	/** Gold and experience won by each side in a battle. */
+	private int[] goldWon = new int[4], experienceWon = new int[4], goldPending = new int[4];
+
 	public BattleScreen() {
 		instance = this;
 		loadFonts();
 		loadStrings(true);
+		DataReader units = openReader("UNITS");
+		attackTable = readTable(units);
+		packedStats = readTable(units);
+		packedWeights = readTable(units);
+		kindCodes = toBytes(readTable(units));
+		pieceValues = readTable(units);
+		mixTable = toShorts(readTable(units));
+		levels = toBytes(readTable(units));
+		nameOffsets = toBytes(readTable(units));
+		shortValues = toShorts(readTable(units));
+		counterValues = toBytes(readTable(units));
+		costs = toShorts(readTable(units));
+		DataReader map = openReader("MAP");
+		pairTable = toShorts(readTable(map));
+		xCoords = toShorts(readTable(map));
+		yCoords = toShorts(readTable(map));
+		pieceTypes = toBytes(readTable(map));
+		typeList = toBytes(readTable(map));
+		startRegions = readTable(map);
+		typeCodes = toBytes(readTable(map));
+		perSideCounts = readTable(map);
+		enemyFont = new Sprite(this);
+		enemyFont.load("CREATURES", loadImage("CREATURES"));
+		friendFont = new Sprite(this);
+		friendFont.load("PORTRAITS", loadImage("PORTRAITS"));
 		tabImage = loadImage("TAB");
 		cornerImage = loadImage("CORNER");
 		edgeHorizontal = loadImage("EDGEH");
@@ -127,25 +171,88 @@ public final class BattleScreen extends GameScreen {
 		dialogBox.paint(g);
 	}
 
-	/** Gives side the amount (gold, or experience for kind 99999) of a fallen group. */
+	/** Gives side count times the amount of gold, or of experience for kind 99999, to be shown. */
 	public final void addPopup(int side, int amount, int kind, int count, int hist) {
+		if (kind == 99999) {
+			experienceWon[side] += amount * count;
+		} else {
+			goldWon[side] += amount * count;
+			goldPending[side] += amount * count;
+		}
 	}
 
-	/** Ends the pay-out of addPopup. */
+	/** Pays the gold that addPopup gave into each side's treasury. */
 	public final void settle() {
+		for (int side = 0; side < goldPending.length; side++) {
+			perSideCounts[side] += goldPending[side];
+			goldPending[side] = 0;
+		}
 	}
 
-	/** Updates what shows the defeated creature kinds of stats[12]. */
+	/** Stores the defeated creature kinds of stats[12]. */
 	public final void refreshBars() {
+		finishPack();
 	}
 
+	/** Shows the description of the fighter selected in the list. */
 	protected final void updateKind() {
+		if (gameKind == FIGHTER) {
+			dialogBox.configure(describePiece(sideOptions[0].kinds[scrollIndex]), 6, top + height + 8, x - 12,
+					y - bottomMargin - top - height - 12, 8, 0, 0, 0);
+		}
+	}
+
+	/** The values of the next line of a table file: the table's name, then its numbers. */
+	private static int[] readTable(DataReader data) {
+		String line = data.readString();
+		int count = 0;
+		for (int i = 0; i < line.length(); i++) {
+			if (line.charAt(i) == ' ') {
+				count++;
+			}
+		}
+		int[] values = new int[count];
+		int start = line.indexOf(' ') + 1;
+		for (int i = 0; i < count; i++) {
+			int end = line.indexOf(' ', start);
+			values[i] = Integer.parseInt(line.substring(start, end < 0 ? line.length() : end));
+			start = end + 1;
+		}
+		return values;
+	}
+
+	private static byte[] toBytes(int[] values) {
+		byte[] bytes = new byte[values.length];
+		for (int i = 0; i < values.length; i++) {
+			bytes[i] = (byte) values[i];
+		}
+		return bytes;
+	}
+
+	private static short[] toShorts(int[] values) {
+		short[] shorts = new short[values.length];
+		for (int i = 0; i < values.length; i++) {
+			shorts[i] = (short) values[i];
+		}
+		return shorts;
+	}
+
+	/** The name of a unit kind (its text up to the '*'). */
+	private String unitName(int kind) {
+		String text = getString(51 + kind);
+		return text.substring(0, text.indexOf('*'));
+	}
+
+	/** A fighter's portrait: heroes from friendFont (100 + kind), the others from enemyFont (kind). */
+	private static int portrait(int kind) {
+		return kind < 6 ? 100 + kind : kind;
 	}
 
 	private void showMenu(int entry) {
 		gameKind = MENU;
-		menuEntries = new int[] {TEXT_SCORE, TEXT_COLLECT, TEXT_CLEAR, TEXT_BONUS, TEXT_TIME_ATTACK, TEXT_ENDLESS,
-				TEXT_TUTORIAL_PUZZLE, TEXT_TUTORIAL_TIME, TEXT_EXIT};
+		menuIndex = entry;
+		menuEntries = new int[] {TEXT_BATTLE, TEXT_SCORE, TEXT_COLLECT, TEXT_CLEAR, TEXT_BONUS, TEXT_TIME_ATTACK,
+				TEXT_ENDLESS, TEXT_TUTORIAL_PUZZLE, TEXT_TUTORIAL_TIME, TEXT_TUTORIAL_DUEL, TEXT_EXIT};
 		String[] texts = new String[menuEntries.length];
 		for (int i = 0; i < texts.length; i++) {
 			texts[i] = getString(menuEntries[i]);
@@ -155,16 +262,42 @@ public final class BattleScreen extends GameScreen {
 		showMessage(TEXT_SELECT, -1, -1, false);
 	}
 
-	/** Opens the board for the round of a main-menu entry. */
-	private void startRound(int entry) {
+	/** Creates the board with its pictures; a side with a portrait (selectedIndexes) has no picture. */
+	private void openBoard(int left, int right) {
 		surface = new GameScreen2(this);
-		selectedIndexes[0] = -1;
-		selectedIndexes[1] = -1;
+		selectedIndexes[0] = left;
+		selectedIndexes[1] = right;
 		Image[] pictures = new Image[PICTURES];
 		for (int i = 0; i < PICTURES; i++) {
 			pictures[i] = loadImage("PIC" + i);
 		}
+		for (int side = 0; side < 2; side++) {
+			if (selectedIndexes[side] != -1) {
+				pictures[27 + side] = null;
+			}
+		}
 		surface.loadImages(x, y, pictures);
+	}
+
+	/** Opens the board for the round of a main-menu entry. */
+	private void startRound(int entry) {
+		gameMode = 0;
+		if (entry == TEXT_BATTLE) {
+			startBattle();
+			return;
+		}
+		if (entry == TEXT_TUTORIAL_DUEL) {
+			statsPerSide = new PlayerState[2];
+			PlayerState[] players = {buildStats(0, 12, true, true), buildStats(12, 0, false, true)};
+			openBoard(portrait(0), portrait(12));
+			players[0].game = surface;
+			players[1].game = surface;
+			surface.startVersus(players);
+			surface.layoutScreen();
+			gameKind = BOARD;
+			return;
+		}
+		openBoard(-1, -1);
 		switch (entry) {
 			case TEXT_SCORE:
 				surface.startLevel(120, 6);
@@ -210,10 +343,83 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	private void endRound() {
+		int endReason = surface.endReason;
+		PlayerState[] players = surface.players;
 		surface.release();
 		surface = null;
 		selectedCommand = -1;
-		showMenu(scrollIndex);
+		if (gameMode == BATTLE && (endReason == 1 || endReason == 2)) {
+			endDuel(endReason == 1 ? 0 : 1, players);
+		} else {
+			showMenu(menuIndex);
+		}
+	}
+
+	/** An army battle: the player's army (side 0) against the computer's (side 1). */
+	private void startBattle() {
+		gameMode = BATTLE;
+		sideOptions = new UnitGroup[] {new UnitGroup(0, 1, 0), new UnitGroup(9, 1, 1)};
+		sideOptions[0].addUnits(16, 2);
+		sideOptions[0].addUnits(21, 2);
+		sideOptions[1].addUnits(14, 3);
+		sideOptions[1].addUnits(19, 2);
+		statsPerSide = new PlayerState[2];
+		flagsBySide = new boolean[] {false, true};
+		choices = new byte[] {-1, -1};
+		for (int side = 0; side < 2; side++) {
+			goldWon[side] = 0;
+			experienceWon[side] = 0;
+		}
+		chooseFighter();
+	}
+
+	/** Shows the list of the player's units to pick the next fighter from. */
+	private void chooseFighter() {
+		gameKind = FIGHTER;
+		UnitGroup army = sideOptions[0];
+		String[] names = new String[army.kinds.length];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = unitName(army.kinds[i]) + (army.counts[i] > 1 ? " x" + army.counts[i] : "");
+		}
+		flags = 4;
+		initList(8, bigLineHeight + 12, x - 16, bigLineHeight + 4, names, 0, 0, 0, 0, 0, 0, 0);
+		updateKind();
+		showMessage(TEXT_SELECT, -1, -1, false);
+	}
+
+	/** The computer picks its fighter and the duel starts. */
+	private void startDuel() {
+		choices[1] = -1;
+		resolveChoices();
+		PlayerState[] players = {buildStats(choices[0], choices[1], true, false),
+				buildStats(choices[1], choices[0], false, true)};
+		openBoard(portrait(choices[0]), portrait(choices[1]));
+		players[0].game = surface;
+		players[1].game = surface;
+		surface.startWithPlayers(players, false);
+		surface.layoutScreen();
+		gameKind = BOARD;
+	}
+
+	/** The loser's unit falls; the winner's goes on with what it has left, until an army is empty. */
+	private void endDuel(int winner, PlayerState[] players) {
+		int loser = 1 - winner;
+		sideOptions[loser].removeUnit(choices[loser], sideOptions[winner]);
+		statsPerSide[winner] = players[winner];
+		statsPerSide[loser] = null;
+		choices[loser] = -1;
+		if (sideOptions[loser].total > 0) {
+			if (loser == 0) {
+				chooseFighter();
+			} else {
+				startDuel();
+			}
+			return;
+		}
+		showMenu(menuIndex);
+		onSelect(MESSAGE, getString(winner == 0 ? TEXT_VICTORY : TEXT_DEFEAT), getString(TEXT_GOLD) + ": "
+				+ goldWon[0] + "\\N" + getString(TEXT_HEALTH) + ": " + sideOptions[0].health + " ("
+				+ (experienceWon[0] < 0 ? "" : "+") + experienceWon[0] + ")", false);
 	}
 
 	protected final void updateFrame() {
@@ -223,10 +429,26 @@ public final class BattleScreen extends GameScreen {
 			midlet.notifyDestroyed();
 			return;
 		}
+		if (gameKind != BOARD && selectedCommand != -1) {
+			dialogBox.update();
+			if (firePressed || softLeftPressed || softRightPressed) {
+				selectedCommand = -1;
+			}
+			return;
+		}
 		switch (gameKind) {
+			case FIGHTER:
+				updateScroll();
+				dialogBox.update();
+				if (firePressed || softLeftPressed) {
+					choices[0] = sideOptions[0].kinds[scrollIndex];
+					startDuel();
+				}
+				break;
 			case MENU:
 				updateScroll();
 				if (firePressed || softLeftPressed) {
+					menuIndex = scrollIndex;
 					int entry = menuEntries[scrollIndex];
 					if (entry == TEXT_EXIT) {
 						exitRequested = true;
@@ -255,6 +477,12 @@ public final class BattleScreen extends GameScreen {
 				break;
 			case BOARD:
 				surface.paint(g);
+				break;
+			case FIGHTER:
+				Sprite.drawGradient(g, 0, 0, x, y - bottomMargin, 1387287, 2180132, true);
+				drawCentered(g, getString(TEXT_CHOOSE), 6);
+				drawList(g);
+				dialogBox.paint(g);
 				break;
 		}
 		if (selectedCommand != -1 && gameKind != BOARD) {

@@ -89,7 +89,7 @@ public class RoundsTest {
 
 	@Test
 	public void scoreRoundClearsARunAndTheMenuKeyLeaves() {
-		playsAMove(0);
+		playsAMove(1);
 		Phone.pressKey(game, -7);
 		assertEquals(1, game.gameKind);
 		assertNull(game.surface);
@@ -97,27 +97,27 @@ public class RoundsTest {
 
 	@Test
 	public void collectColoursRound() {
-		playsAMove(1);
-	}
-
-	@Test
-	public void clearColoursRound() {
 		playsAMove(2);
 	}
 
 	@Test
-	public void timeAttackRound() {
-		playsAMove(4);
+	public void clearColoursRound() {
+		playsAMove(3);
 	}
 
 	@Test
-	public void endlessRound() {
+	public void timeAttackRound() {
 		playsAMove(5);
 	}
 
 	@Test
+	public void endlessRound() {
+		playsAMove(6);
+	}
+
+	@Test
 	public void bonusRoundRunsOutOfTimeShowsTheResultAndReturnsToTheMenu() {
-		GameScreen2 board = open(3);
+		GameScreen2 board = open(4);
 		for (int i = 0; i < 5000 && board.subPhase != 19; i++) {
 			Phone.frames(game, 1);
 		}
@@ -130,7 +130,7 @@ public class RoundsTest {
 
 	@Test
 	public void puzzleTutorialPlaysItsMovesWithTipsToTheEnd() {
-		GameScreen2 board = open(6);
+		GameScreen2 board = open(7);
 		int tips = playOut(board, 3000);
 		assertTrue(tips >= 5);
 		assertEquals(1, board.endReason);
@@ -139,7 +139,7 @@ public class RoundsTest {
 
 	@Test
 	public void timeAttackTutorialPlaysThenHandsOver() {
-		GameScreen2 board = open(7);
+		GameScreen2 board = open(8);
 		int tips = playOut(board, 300);
 		assertEquals(2, tips);
 		assertTrue(cleared(board) > 0);
@@ -150,5 +150,18 @@ public class RoundsTest {
 		assertEquals(0, cleared(board));
 		playHint(board);
 		assertTrue(cleared(board) >= 3);
+	}
+
+	@Test
+	public void duelTutorialPlaysItsTurnsWithTipsThenHandsOver() {
+		GameScreen2 board = open(9);
+		assertEquals(2, board.players.length);
+		int tips = 0;
+		for (int i = 0; i < 20000 && board.players[0].active; i++) {
+			tips += playOut(board, 1);
+		}
+		assertTrue(tips >= 3);
+		assertTrue(board.players[1].active);
+		assertEquals(false, board.players[0].active);
 	}
 }

@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class BattleTest {
+
+	@Test
+	public void anArmyBattleIsFoughtDuelByDuelUntilAnArmyIsEmpty() throws Exception {
+		BattleScreen game = Phone.start();
+		game.random = new Random(3);
+		Phone.press(game, Canvas.FIRE);
+		assertEquals(42, game.gameKind);
+		int[] gold = {game.perSideCounts[0], game.perSideCounts[1]};
+		int picks = 0;
+		for (int i = 0; i < 100000 && game.gameKind != 1; i++) {
+			if (game.gameKind == 42) {
+				picks++;
+				Phone.press(game, Canvas.FIRE);
+				assertEquals(game.sideOptions[0].kinds[0], game.choices[0]);
+			} else if (game.selectedCommand != -1) {
+				Phone.press(game, Canvas.FIRE);
+			} else {
+				// the computer plays the player's side too
+				game.surface.players[0].active = true;
+				Phone.frames(game, 1);
+			}
+		}
+		assertEquals(1, game.gameKind);
+		assertEquals(-100, game.selectedCommand);
+		int loser = game.sideOptions[0].total == 0 ? 0 : 1;
+		assertEquals(0, game.sideOptions[loser].total);
+		assertTrue(game.sideOptions[1 - loser].total > 0);
+		// the winner takes the price of the fallen army
+		assertTrue(game.perSideCounts[1 - loser] > gold[1 - loser]);
+		assertEquals(gold[loser], game.perSideCounts[loser]);
+		assertTrue(picks >= (loser == 0 ? 5 : 1));
+	}
+}
