@@ -5,25 +5,29 @@ import javax.microedition.lcdui.Image;
 // The game itself: the screens shown on the engine's canvas.
 public final class BattleScreen extends GameScreen {
 
-	/** Screen ids (gameKind): the main menu, the board and the choice of a fighter. */
-	private static final int MENU = 1, BOARD = 11, FIGHTER = 42;
+	/** Screen ids (gameKind): the main menu, the board, the campaign map, the choice of a fighter and recruiting. */
+	private static final int MENU = 1, BOARD = 11, MAP = 30, FIGHTER = 42, RECRUIT = 43;
 
 	/** Text entries of the main menu's entries and title. */
 	private static final int TEXT_SCORE = 4, TEXT_COLLECT = 5, TEXT_CLEAR = 6, TEXT_BONUS = 7, TEXT_TIME_ATTACK = 8,
 			TEXT_ENDLESS = 9, TEXT_TUTORIAL_PUZZLE = 10, TEXT_TUTORIAL_TIME = 11, TEXT_EXIT = 14, TEXT_MAIN_MENU = 39,
-			TEXT_BATTLE = 2, TEXT_TUTORIAL_DUEL = 12;
+			TEXT_BATTLE = 2, TEXT_TUTORIAL_DUEL = 12, TEXT_CAMPAIGN = 0;
 
 	/** Titles of the fighter list and of a battle's end, and the names of gold and experience. */
-	private static final int TEXT_CHOOSE = 44, TEXT_VICTORY = 93, TEXT_DEFEAT = 94, TEXT_GOLD = 133, TEXT_HEALTH = 132;
+	private static final int TEXT_CHOOSE = 44, TEXT_VICTORY = 93, TEXT_DEFEAT = 94, TEXT_GOLD = 133, TEXT_HEALTH = 132,
+			TEXT_RECRUIT = 45, TEXT_TURN = 152;
 
-	/** gameMode of an army battle. */
-	private static final int BATTLE = 34;
+	/** gameMode of the campaign and of an army battle from the menu. */
+	private static final int CAMPAIGN = 33, BATTLE = 34;
+
+	/** Colours of the four sides on the map. */
+	private static final int[] SIDE_COLOURS = {0x3070FF, 0xE02020, 0x20C020, 0xE0C000};
 
 	/** Id of the messages that the screens of this class show. */
 	private static final int MESSAGE = -100;
 
 	/** Soft-key labels. */
-	private static final int TEXT_MENU = 16, TEXT_SELECT = 37, TEXT_QUIT = 109;
+	private static final int TEXT_MENU = 16, TEXT_SELECT = 37, TEXT_BACK = 38, TEXT_QUIT = 109, TEXT_END_TURN = 153;
 
 	/** Pictures of the board, loaded as PIC0 to PIC32. */
 	private static final int PICTURES = 33;
@@ -67,8 +71,24 @@ public final class BattleScreen extends GameScreen {
 	/** Text entries of the main menu's entries. */
 	private int[] menuEntries;
 
-	/** Castle region of each side at the campaign's start. */
-	private int[] startRegions;
+	/** The campaign's start: each side's castle region and gold, and the neutral groups (region, kind, count). */
+	private int[] startRegions, startGold, neutralGroups;
+
+	/** The map: its regions are frames 1 to 41. */
+	private Sprite mapSprite;
+
+	private int mapWidth, mapHeight;
+
+	/** The map cursor's region, the region whose group was chosen (-1 for none) and where that group may go. */
+	private int cursor, chosen = -1;
+
+	private byte[] targets;
+
+	/** The next region a computer side's turn looks at. */
+	private int turnRegion;
+
+	/** A battle on the map: the attacking group's region and the attacked one. */
+	private int battleFrom, battleTo;
 
 	/** The main-menu entry last chosen. */
 	private int menuIndex;
@@ -100,7 +120,16 @@ public final class BattleScreen extends GameScreen {
 		typeList = toBytes(readTable(map));
 		startRegions = readTable(map);
 		typeCodes = toBytes(readTable(map));
-		perSideCounts = readTable(map);
+		startGold = readTable(map);
+		neutralGroups = readTable(map);
+		int[] mapSize = readTable(map);
+		mapWidth = mapSize[0];
+		mapHeight = mapSize[1];
+		perSideCounts = new int[4];
+		System.arraycopy(startGold, 0, perSideCounts, 0, 4);
+		mapSprite = new Sprite(this);
+		mapSprite.load("MAPS", null);
+		mapSprite.computeBounds();
 		enemyFont = new Sprite(this);
 		enemyFont.load("CREATURES", loadImage("CREATURES"));
 		friendFont = new Sprite(this);
@@ -194,11 +223,13 @@ public final class BattleScreen extends GameScreen {
 		finishPack();
 	}
 
-	/** Shows the description of the fighter selected in the list. */
+	/** Shows the description of the unit kind selected in the fighter or recruit list. */
 	protected final void updateKind() {
-		if (gameKind == FIGHTER) {
-			dialogBox.configure(describePiece(sideOptions[0].kinds[scrollIndex]), 6, top + height + 8, x - 12,
-					y - bottomMargin - top - height - 12, 8, 0, 0, 0);
+		if (gameKind == FIGHTER || gameKind == RECRUIT) {
+			// updateScroll calls this before it wraps the index round
+			int index = (scrollIndex + items.length) % items.length;
+			dialogBox.configure(describePiece(gameKind == FIGHTER ? sideOptions[0].kinds[index] : 14 + index), 6,
+					top + height + 8, x - 12, y - bottomMargin - top - height - 12, 8, 0, 0, 0);
 		}
 	}
 
@@ -251,7 +282,7 @@ public final class BattleScreen extends GameScreen {
 	private void showMenu(int entry) {
 		gameKind = MENU;
 		menuIndex = entry;
-		menuEntries = new int[] {TEXT_BATTLE, TEXT_SCORE, TEXT_COLLECT, TEXT_CLEAR, TEXT_BONUS, TEXT_TIME_ATTACK,
+		menuEntries = new int[] {TEXT_CAMPAIGN, TEXT_BATTLE, TEXT_SCORE, TEXT_COLLECT, TEXT_CLEAR, TEXT_BONUS, TEXT_TIME_ATTACK,
 				TEXT_ENDLESS, TEXT_TUTORIAL_PUZZLE, TEXT_TUTORIAL_TIME, TEXT_TUTORIAL_DUEL, TEXT_EXIT};
 		String[] texts = new String[menuEntries.length];
 		for (int i = 0; i < texts.length; i++) {
@@ -283,7 +314,17 @@ public final class BattleScreen extends GameScreen {
 	private void startRound(int entry) {
 		gameMode = 0;
 		if (entry == TEXT_BATTLE) {
-			startBattle();
+			gameMode = BATTLE;
+			UnitGroup[] armies = {new UnitGroup(0, 1, 0), new UnitGroup(9, 1, 1)};
+			armies[0].addUnits(16, 2);
+			armies[0].addUnits(21, 2);
+			armies[1].addUnits(14, 3);
+			armies[1].addUnits(19, 2);
+			startBattle(armies[0], armies[1]);
+			return;
+		}
+		if (entry == TEXT_CAMPAIGN) {
+			startCampaign();
 			return;
 		}
 		if (entry == TEXT_TUTORIAL_DUEL) {
@@ -348,35 +389,35 @@ public final class BattleScreen extends GameScreen {
 		surface.release();
 		surface = null;
 		selectedCommand = -1;
-		if (gameMode == BATTLE && (endReason == 1 || endReason == 2)) {
+		if ((gameMode == BATTLE || gameMode == CAMPAIGN) && (endReason == 1 || endReason == 2)) {
 			endDuel(endReason == 1 ? 0 : 1, players);
 		} else {
 			showMenu(menuIndex);
 		}
 	}
 
-	/** An army battle: the player's army (side 0) against the computer's (side 1). */
-	private void startBattle() {
-		gameMode = BATTLE;
-		sideOptions = new UnitGroup[] {new UnitGroup(0, 1, 0), new UnitGroup(9, 1, 1)};
-		sideOptions[0].addUnits(16, 2);
-		sideOptions[0].addUnits(21, 2);
-		sideOptions[1].addUnits(14, 3);
-		sideOptions[1].addUnits(19, 2);
+	/** An army battle between two groups; the player's group, if any, is the left one. */
+	private void startBattle(UnitGroup left, UnitGroup right) {
+		sideOptions = new UnitGroup[] {left, right};
 		statsPerSide = new PlayerState[2];
-		flagsBySide = new boolean[] {false, true};
+		flagsBySide = new boolean[] {left.side != 0, right.side != 0};
 		choices = new byte[] {-1, -1};
-		for (int side = 0; side < 2; side++) {
+		for (int side = 0; side < 4; side++) {
 			goldWon[side] = 0;
 			experienceWon[side] = 0;
 		}
-		chooseFighter();
+		if (flagsBySide[0]) {
+			startDuel();
+		} else {
+			chooseFighter();
+		}
 	}
 
 	/** Shows the list of the player's units to pick the next fighter from. */
 	private void chooseFighter() {
 		gameKind = FIGHTER;
 		UnitGroup army = sideOptions[0];
+		focusPiece = army;
 		String[] names = new String[army.kinds.length];
 		for (int i = 0; i < names.length; i++) {
 			names[i] = unitName(army.kinds[i]) + (army.counts[i] > 1 ? " x" + army.counts[i] : "");
@@ -387,12 +428,11 @@ public final class BattleScreen extends GameScreen {
 		showMessage(TEXT_SELECT, -1, -1, false);
 	}
 
-	/** The computer picks its fighter and the duel starts. */
+	/** The computer picks its fighters and the duel starts. */
 	private void startDuel() {
-		choices[1] = -1;
 		resolveChoices();
-		PlayerState[] players = {buildStats(choices[0], choices[1], true, false),
-				buildStats(choices[1], choices[0], false, true)};
+		PlayerState[] players = {buildStats(choices[0], choices[1], true, flagsBySide[0]),
+				buildStats(choices[1], choices[0], false, flagsBySide[1])};
 		openBoard(portrait(choices[0]), portrait(choices[1]));
 		players[0].game = surface;
 		players[1].game = surface;
@@ -409,17 +449,347 @@ public final class BattleScreen extends GameScreen {
 		statsPerSide[loser] = null;
 		choices[loser] = -1;
 		if (sideOptions[loser].total > 0) {
-			if (loser == 0) {
+			if (loser == 0 && !flagsBySide[0]) {
 				chooseFighter();
 			} else {
 				startDuel();
 			}
 			return;
 		}
+		if (gameMode == CAMPAIGN) {
+			// the winner holds the region
+			UnitGroup attacker = board[battleFrom];
+			board[battleFrom] = null;
+			if (sideOptions[winner] == attacker) {
+				board[battleTo] = attacker;
+				moveKinds[battleTo] = attacker.side;
+			}
+			if (!campaignOver()) {
+				showMap();
+			}
+		} else {
+			showMenu(menuIndex);
+		}
+		if (!flagsBySide[0]) {
+			onSelect(MESSAGE, getString(winner == 0 ? TEXT_VICTORY : TEXT_DEFEAT), getString(TEXT_GOLD) + ": "
+					+ goldWon[0] + "\\N" + getString(TEXT_HEALTH) + ": " + sideOptions[0].health + " ("
+					+ (experienceWon[0] < 0 ? "" : "+") + experienceWon[0] + ")", false);
+		}
+	}
+
+	/** The campaign: four sides, each from its castle; side 0 is the player. */
+	private void startCampaign() {
+		gameMode = CAMPAIGN;
+		board = new UnitGroup[41];
+		moveKinds = new byte[41];
+		marks = new byte[41];
+		bestMoves = new byte[6];
+		bestScores = new int[6];
+		weightBytes = new byte[4];
+		baseValues = new int[4];
+		for (int region = 0; region < 41; region++) {
+			moveKinds[region] = -1;
+		}
+		for (int side = 0; side < 4; side++) {
+			int castle = startRegions[side];
+			board[castle] = new UnitGroup(typeCodes[side], 1, side);
+			moveKinds[castle] = (byte) side;
+			perSideCounts[side] = startGold[side];
+			baseValues[side] = castle;
+			weightBytes[side] = 1;
+		}
+		for (int i = 0; i < neutralGroups.length; i += 3) {
+			board[neutralGroups[i]] = new UnitGroup(neutralGroups[i + 1], neutralGroups[i + 2], -1);
+		}
+		depth = 0;
+		cursor = startRegions[0];
+		startTurn(0);
+	}
+
+	/** The turn of a side begins: each of its groups may move once. */
+	private void startTurn(int side) {
+		ownSide = (byte) side;
+		for (int region = 0; region < 41; region++) {
+			marks[region] = 0;
+		}
+		chosen = -1;
+		targets = null;
+		turnRegion = 0;
+		for (int region = 40; side == 0 && region >= 0; region--) {
+			if (board[region] != null && board[region].side == 0) {
+				cursor = region;
+			}
+		}
+		showMap();
+	}
+
+	private void showMap() {
+		gameKind = MAP;
+		scrollTo(cursor);
+		showMessage(ownSide == 0 ? TEXT_SELECT : -1, ownSide == 0 ? TEXT_END_TURN : -1, -1, false);
+	}
+
+	/** The next side still in play takes its turn; after the last one the turn count goes up. */
+	private void endTurn() {
+		if (campaignOver()) {
+			return;
+		}
+		int side = ownSide;
+		do {
+			side = side + 1 & 3;
+		} while (weightBytes[side] == 0);
+		if (side == 0) {
+			depth++;
+		}
+		startTurn(side);
+	}
+
+	/** Marks the sides with no group left as out (weightBytes); ends the campaign when side 0 is alone or out. */
+	private boolean campaignOver() {
+		int others = 0;
+		for (int side = 0; side < 4; side++) {
+			weightBytes[side] = 0;
+			for (int region = 0; region < 41; region++) {
+				if (board[region] != null && board[region].side == side) {
+					weightBytes[side] = 1;
+				}
+			}
+			others += side != 0 ? weightBytes[side] : 0;
+		}
+		if (weightBytes[0] != 0 && others != 0) {
+			return false;
+		}
+		gameMode = 0;
 		showMenu(menuIndex);
-		onSelect(MESSAGE, getString(winner == 0 ? TEXT_VICTORY : TEXT_DEFEAT), getString(TEXT_GOLD) + ": "
-				+ goldWon[0] + "\\N" + getString(TEXT_HEALTH) + ": " + sideOptions[0].health + " ("
-				+ (experienceWon[0] < 0 ? "" : "+") + experienceWon[0] + ")", false);
+		onSelect(MESSAGE, getString(weightBytes[0] != 0 ? TEXT_VICTORY : TEXT_DEFEAT), getString(TEXT_TURN) + " "
+				+ (depth + 1), false);
+		return true;
+	}
+
+	/** Scrolls the map so that a region's centre is on screen. */
+	private void scrollTo(int region) {
+		int header = smallLineHeight + 4;
+		int bottom = y - bottomMargin;
+		offsetX = Math.max(x - mapWidth, Math.min(0, (x >> 1) - xCoords[region]));
+		offsetY = Math.max(bottom - mapHeight, Math.min(header, (header + bottom >> 1) - yCoords[region]));
+	}
+
+	private boolean isTarget(int region) {
+		for (int i = 0; targets != null && i < targets.length; i++) {
+			if (targets[i] == region) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The player's turn: the cursor moves between regions, a group is chosen and sent to a region it may go to. */
+	private void updateMap() {
+		if (ownSide != 0) {
+			computerStep();
+			return;
+		}
+		if (leftPressed || rightPressed || upPressed || downPressed) {
+			moveCursor();
+		}
+		if (softRightPressed) {
+			endTurn();
+		} else if (firePressed || softLeftPressed) {
+			UnitGroup group = board[cursor];
+			if (chosen == -1) {
+				if (group != null && group.side == 0 && marks[cursor] == 0) {
+					chosen = cursor;
+					targets = getTargets(cursor, true, group);
+				}
+			} else if (cursor == chosen) {
+				if (pieceTypes[cursor] == 11 && moveKinds[cursor] == 0) {
+					showRecruit();
+				} else {
+					chosen = -1;
+				}
+			} else if (isTarget(cursor)) {
+				int from = chosen;
+				chosen = -1;
+				moveGroup(from, cursor);
+			}
+		}
+		if (chosen == -1) {
+			targets = null;
+		}
+	}
+
+	/** Moves the cursor to the nearest region in the direction of the key. */
+	private void moveCursor() {
+		int best = -1;
+		int bestDistance = Integer.MAX_VALUE;
+		for (int region = 0; region < 41; region++) {
+			int dx = xCoords[region] - xCoords[cursor];
+			int dy = yCoords[region] - yCoords[cursor];
+			int along = rightPressed ? dx : leftPressed ? -dx : downPressed ? dy : -dy;
+			int across = leftPressed || rightPressed ? dy : dx;
+			if (along > 0 && Math.abs(across) <= along && dx * dx + dy * dy < bestDistance) {
+				best = region;
+				bestDistance = dx * dx + dy * dy;
+			}
+		}
+		if (best != -1) {
+			cursor = best;
+			scrollTo(cursor);
+		}
+	}
+
+	/** A pointer press on the map picks the region under it. */
+	protected void pointerPressed(int px, int py) {
+		for (int region = 0; gameKind == MAP && region < 41; region++) {
+			if (mapSprite.containsPoint(region, px - offsetX, py - offsetY)) {
+				cursor = region;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Moves the group of a region to another: it takes an empty region, merges with a group of its side,
+	 * or fights another side's or a neutral group.
+	 */
+	private void moveGroup(int from, int to) {
+		UnitGroup group = board[from];
+		UnitGroup there = board[to];
+		marks[to] = 1;
+		if (there == null) {
+			board[from] = null;
+			board[to] = group;
+			moveKinds[to] = group.side;
+		} else if (there.side == group.side) {
+			if (there.compare(group, true) == 0) {
+				there.compare(group, false);
+				board[from] = null;
+			}
+		} else {
+			battleFrom = from;
+			battleTo = to;
+			if (there.side == 0) {
+				startBattle(there, group);
+			} else {
+				startBattle(group, there);
+			}
+		}
+	}
+
+	/** A computer side's next group that has not moved recruits on its castle, then steps toward its first goal. */
+	private void computerStep() {
+		if ((frameCount & 3) != 0) {
+			return;
+		}
+		while (turnRegion < 41 && (board[turnRegion] == null || board[turnRegion].side != ownSide
+				|| marks[turnRegion] != 0)) {
+			turnRegion++;
+		}
+		if (turnRegion == 41) {
+			endTurn();
+			return;
+		}
+		int from = turnRegion++;
+		UnitGroup group = board[from];
+		cursor = from;
+		scrollTo(from);
+		if (pieceTypes[from] == 11 && moveKinds[from] == ownSide) {
+			for (int kind = 24; kind >= 14; kind--) {
+				while (capacity(kind - 14) > 0 && new UnitGroup(kind, 1, ownSide).compare(group, true) == 0) {
+					buy(group, kind);
+				}
+			}
+		}
+		searchBest((byte) from);
+		int goal = -1;
+		for (int k = 0; k < 6 && goal == -1; k++) {
+			goal = bestMoves[k];
+		}
+		if (goal == -1) {
+			return;
+		}
+		byte[] steps = getTargets(from, false, group);
+		int to = from;
+		for (int i = 0; i < steps.length; i++) {
+			if (distance(steps[i], goal) < distance(to, goal)) {
+				to = steps[i];
+			}
+		}
+		if (to != from) {
+			moveGroup(from, to);
+		}
+	}
+
+	/** Adds a unit of a troop kind to a group for its price. */
+	private void buy(UnitGroup group, int kind) {
+		group.addUnits(kind, 1);
+		group.updateKind();
+		perSideCounts[ownSide] -= pieceValues[kind - 14] & 0xFFFFFF;
+	}
+
+	/** The troop kinds with how many of each the side can pay for. */
+	private void showRecruit() {
+		gameKind = RECRUIT;
+		String[] names = new String[11];
+		for (int i = 0; i < 11; i++) {
+			names[i] = unitName(14 + i) + " x" + capacity(i);
+		}
+		flags = 4;
+		initList(8, bigLineHeight + 12, x - 16, bigLineHeight + 4, names, 0, 0, 0, 0, 0, 0, 0);
+		updateKind();
+		showMessage(TEXT_RECRUIT, TEXT_BACK, -1, false);
+	}
+
+	/** Recruits one unit of the selected kind into the chosen group while it is paid for and fits. */
+	private void updateRecruit() {
+		updateScroll();
+		dialogBox.update();
+		if (softRightPressed) {
+			chosen = -1;
+			showMap();
+		} else if ((firePressed || softLeftPressed) && capacity(scrollIndex) > 0
+				&& new UnitGroup(14 + scrollIndex, 1, 0).compare(board[chosen], true) == 0) {
+			buy(board[chosen], 14 + scrollIndex);
+			for (int i = 0; i < 11; i++) {
+				setItem(i, unitName(14 + i) + " x" + capacity(i));
+			}
+		}
+	}
+
+	private void paintMap(Graphics g) {
+		int header = smallLineHeight + 4;
+		g.setClip(0, header, x, y - header);
+		mapSprite.draw(g, 0, offsetX, offsetY, -1);
+		for (int region = 0; region < 41; region++) {
+			if (!clipToViewport(g, offsetX + xPositions[region], offsetY + yPositions[region],
+					menuSpacing[region] - xPositions[region] + 1, barValues[region] - yPositions[region] + 1, header,
+					mapSprite)) {
+				mapSprite.draw(g, region + 1, offsetX, offsetY, -1);
+				int tint = region == cursor ? 0xFFFFFF : isTarget(region) ? 0xFFFF00
+						: moveKinds[region] != -1 ? SIDE_COLOURS[moveKinds[region]] : -1;
+				if (tint != -1) {
+					mapSprite.draw(g, region + 1, offsetX, offsetY, tint);
+				}
+			}
+		}
+		mapSprite.setClip(g, 0, 0, x, y);
+		for (int region = 0; region < 41; region++) {
+			UnitGroup group = board[region];
+			int left = offsetX + xCoords[region] - 17;
+			int top = offsetY + yCoords[region] - 17;
+			if (group != null && top > 0) {
+				g.setClip(0, header, x, y - header);
+				g.setColor(group.side == -1 ? 0x808080 : SIDE_COLOURS[group.side]);
+				g.fillRect(left, top, 34, 34);
+				(group.kind < 6 ? friendFont : enemyFont).draw(g, group.kind < 6 ? group.kind : group.kind - 6, left + 1,
+						top + 1, -1);
+			}
+		}
+		g.setClip(0, 0, x, y);
+		g.setColor(0);
+		g.fillRect(0, 0, x, header);
+		drawScrollingText(g, 2, unitName(typeCodes[ownSide]) + "  " + getString(TEXT_GOLD) + ": "
+				+ perSideCounts[ownSide] + "  " + getString(TEXT_TURN) + " " + (depth + 1), 8, 0);
 	}
 
 	protected final void updateFrame() {
@@ -437,6 +807,12 @@ public final class BattleScreen extends GameScreen {
 			return;
 		}
 		switch (gameKind) {
+			case MAP:
+				updateMap();
+				break;
+			case RECRUIT:
+				updateRecruit();
+				break;
 			case FIGHTER:
 				updateScroll();
 				dialogBox.update();
@@ -478,9 +854,13 @@ public final class BattleScreen extends GameScreen {
 			case BOARD:
 				surface.paint(g);
 				break;
+			case MAP:
+				paintMap(g);
+				break;
+			case RECRUIT:
 			case FIGHTER:
 				Sprite.drawGradient(g, 0, 0, x, y - bottomMargin, 1387287, 2180132, true);
-				drawCentered(g, getString(TEXT_CHOOSE), 6);
+				drawCentered(g, getString(gameKind == FIGHTER ? TEXT_CHOOSE : TEXT_RECRUIT), 6);
 				drawList(g);
 				dialogBox.paint(g);
 				break;

@@ -13,7 +13,7 @@ public class BattleTest {
 	public void anArmyBattleIsFoughtDuelByDuelUntilAnArmyIsEmpty() throws Exception {
 		BattleScreen game = Phone.start();
 		game.random = new Random(3);
-		Phone.press(game, Canvas.FIRE);
+		Phone.choose(game, 2);
 		assertEquals(42, game.gameKind);
 		int[] gold = {game.perSideCounts[0], game.perSideCounts[1]};
 		int picks = 0;

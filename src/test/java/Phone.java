@@ -19,6 +19,14 @@ final class Phone {
 		return game;
 	}
 
+	/** Moves the main menu to the entry showing text entry and chooses it. */
+	static void choose(BattleScreen game, int entry) {
+		while (!game.items[game.scrollIndex].equals(game.getString(entry))) {
+			press(game, javax.microedition.lcdui.Canvas.DOWN);
+		}
+		press(game, javax.microedition.lcdui.Canvas.FIRE);
+	}
+
 	/** Presses and releases the key of a game action, running a frame between. */
 	static void press(BattleScreen game, int action) {
 		pressKey(game, game.getKeyCode(action));

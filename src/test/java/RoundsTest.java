@@ -20,12 +20,9 @@ public class RoundsTest {
 		game.random = new Random(5);
 	}
 
-	/** Chooses main-menu entry index and runs frames until the board is dealt. */
+	/** Chooses the main-menu entry of a text entry and runs frames until the board is dealt. */
 	private GameScreen2 open(int entry) {
-		while (game.scrollIndex != entry) {
-			Phone.press(game, Canvas.DOWN);
-		}
-		Phone.press(game, Canvas.FIRE);
+		Phone.choose(game, entry);
 		assertEquals(11, game.gameKind);
 		GameScreen2 board = game.surface;
 		for (int i = 0; i < 200 && board.subPhase != 0; i++) {
@@ -89,7 +86,7 @@ public class RoundsTest {
 
 	@Test
 	public void scoreRoundClearsARunAndTheMenuKeyLeaves() {
-		playsAMove(1);
+		playsAMove(4);
 		Phone.pressKey(game, -7);
 		assertEquals(1, game.gameKind);
 		assertNull(game.surface);
@@ -97,27 +94,27 @@ public class RoundsTest {
 
 	@Test
 	public void collectColoursRound() {
-		playsAMove(2);
-	}
-
-	@Test
-	public void clearColoursRound() {
-		playsAMove(3);
-	}
-
-	@Test
-	public void timeAttackRound() {
 		playsAMove(5);
 	}
 
 	@Test
-	public void endlessRound() {
+	public void clearColoursRound() {
 		playsAMove(6);
 	}
 
 	@Test
+	public void timeAttackRound() {
+		playsAMove(8);
+	}
+
+	@Test
+	public void endlessRound() {
+		playsAMove(9);
+	}
+
+	@Test
 	public void bonusRoundRunsOutOfTimeShowsTheResultAndReturnsToTheMenu() {
-		GameScreen2 board = open(4);
+		GameScreen2 board = open(7);
 		for (int i = 0; i < 5000 && board.subPhase != 19; i++) {
 			Phone.frames(game, 1);
 		}
@@ -130,7 +127,7 @@ public class RoundsTest {
 
 	@Test
 	public void puzzleTutorialPlaysItsMovesWithTipsToTheEnd() {
-		GameScreen2 board = open(7);
+		GameScreen2 board = open(10);
 		int tips = playOut(board, 3000);
 		assertTrue(tips >= 5);
 		assertEquals(1, board.endReason);
@@ -139,7 +136,7 @@ public class RoundsTest {
 
 	@Test
 	public void timeAttackTutorialPlaysThenHandsOver() {
-		GameScreen2 board = open(8);
+		GameScreen2 board = open(11);
 		int tips = playOut(board, 300);
 		assertEquals(2, tips);
 		assertTrue(cleared(board) > 0);
@@ -154,7 +151,7 @@ public class RoundsTest {
 
 	@Test
 	public void duelTutorialPlaysItsTurnsWithTipsThenHandsOver() {
-		GameScreen2 board = open(9);
+		GameScreen2 board = open(12);
 		assertEquals(2, board.players.length);
 		int tips = 0;
 		for (int i = 0; i < 20000 && board.players[0].active; i++) {

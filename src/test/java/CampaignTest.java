@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class CampaignTest {
+
+	/** Runs frames until side 0's turn comes again, letting the computer fight its battles. */
+	static void playComputerTurns(BattleScreen game) {
+		for (int i = 0; i < 200000 && (GameScreen.ownSide != 0 || game.gameKind != 30); i++) {
+			if (game.selectedCommand != -1 && game.gameKind != 11) {
+				Phone.press(game, Canvas.FIRE);
+			} else if (game.gameKind == 42) {
+				Phone.press(game, Canvas.FIRE);
+			} else {
+				if (game.gameKind == 11) {
+					game.surface.players[0].active = true;
+				}
+				Phone.frames(game, 1);
+			}
+		}
+	}
+
+	@Test
+	public void thePlayerMovesAGroupThenTheComputerSidesMove() throws Exception {
+		BattleScreen game = Phone.start();
+		game.random = new Random(11);
+		Phone.choose(game, 0);
+		assertEquals(30, game.gameKind);
+		assertEquals(0, GameScreen.ownSide);
+		assertEquals(0, game.board[0].side);
+		// choose the hero on its castle (region 0) and send it to region 1, its neighbour on the right
+		Phone.press(game, Canvas.FIRE);
+		Phone.press(game, Canvas.RIGHT);
+		Phone.press(game, Canvas.FIRE);
+		assertNull(game.board[0]);
+		assertEquals(0, game.board[1].side);
+		assertEquals(0, game.moveKinds[1]);
+		// it has moved this turn
+		Phone.press(game, Canvas.FIRE);
+		Phone.press(game, Canvas.LEFT);
+		Phone.press(game, Canvas.FIRE);
+		assertNull(game.board[0]);
+		int held = 0;
+		for (int region = 0; region < 41; region++) {
+			held += game.moveKinds[region] > 0 ? 1 : 0;
+		}
+		assertEquals(3, held);
+		Phone.pressKey(game, -7);
+		playComputerTurns(game);
+		assertEquals(1, game.depth);
+		held = 0;
+		for (int region = 0; region < 41; region++) {
+			held += game.moveKinds[region] > 0 ? 1 : 0;
+		}
+		assertTrue(held > 3);
+	}
+}
