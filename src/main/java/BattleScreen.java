@@ -5,8 +5,23 @@ import javax.microedition.lcdui.Image;
 // The game itself: the screens shown on the engine's canvas.
 public final class BattleScreen extends GameScreen {
 
-	/** Screen ids (gameKind): the main menu, the board, the campaign map, the choice of a fighter and recruiting. */
-	private static final int MENU = 1, BOARD = 11, MAP = 30, FIGHTER = 42, RECRUIT = 43;
+	/**
+	 * Screen ids (gameKind): the main menu, the board, the campaign map, the choice of a fighter, recruiting
+	 * and a map event.
+	 */
+	private static final int MENU = 1, BOARD = 11, MAP = 30, FIGHTER = 42, RECRUIT = 43, EVENT = 44;
+
+	/** The puzzle round of each main-menu round entry (TEXT_SCORE to TEXT_ENDLESS), numbered as describeCommand does. */
+	private static final int[] MENU_ROUNDS = {0, 2, 3, 4, 7, 8};
+
+	/** The round of the event of each region type 0 to 10 (-1 for none), as describeCommand names them. */
+	private static final int[] EVENT_ROUNDS = {3, -1, 6, 4, 7, 6, 7, 7, 7, 7, -1};
+
+	/** Pending commands: the fortune teller, a castle reached, the campaign's quest. */
+	private static final int COMMAND_FORTUNE = 0, COMMAND_CASTLE = 19, COMMAND_QUEST = 20;
+
+	/** Gold of a treasure, and for a won event round. */
+	private static final int TREASURE = 2000, EVENT_REWARD = 500;
 
 	/** Text entries of the main menu's entries and title. */
 	private static final int TEXT_SCORE = 4, TEXT_COLLECT = 5, TEXT_CLEAR = 6, TEXT_BONUS = 7, TEXT_TIME_ATTACK = 8,
@@ -90,6 +105,9 @@ public final class BattleScreen extends GameScreen {
 	/** A battle on the map: the attacking group's region and the attacked one. */
 	private int battleFrom, battleTo;
 
+	/** The event whose round is played, -1 for none. */
+	private int event = -1;
+
 	/** The main-menu entry last chosen. */
 	private int menuIndex;
 
@@ -138,6 +156,8 @@ public final class BattleScreen extends GameScreen {
 		cornerImage = loadImage("CORNER");
 		edgeHorizontal = loadImage("EDGEH");
 		edgeVertical = loadImage("EDGEV");
+		// the icons of the characters 245 to 251 (gem colours, stats, gold)
+		overlayImage = loadImage("BS");
 		dialogBox = new TextScroller(this);
 		bottomMargin = smallLineHeight + 4;
 		selectedCommand = -1;
@@ -338,35 +358,85 @@ public final class BattleScreen extends GameScreen {
 			gameKind = BOARD;
 			return;
 		}
+		if (entry >= TEXT_SCORE && entry <= TEXT_ENDLESS) {
+			pickA = 0;
+			pickB = 3;
+			playRound(MENU_ROUNDS[entry - TEXT_SCORE]);
+			return;
+		}
 		openBoard(-1, -1);
-		switch (entry) {
-			case TEXT_SCORE:
+		if (entry == TEXT_TUTORIAL_PUZZLE) {
+			surface.startPuzzle(0);
+		} else {
+			surface.startChallenge(0, 0, 0);
+		}
+		surface.layoutScreen();
+		gameKind = BOARD;
+	}
+
+	/** Plays a puzzle round of a kind (text entries 166 + kind) on the board, with the colours pickA and pickB. */
+	private void playRound(int kind) {
+		openBoard(-1, -1);
+		int[] counts = new int[6];
+		counts[pickA] = kind == 3 ? 1 : 15;
+		if (pickB != -1) {
+			counts[pickB] = counts[pickA];
+		}
+		switch (kind) {
+			case 0:
 				surface.startLevel(120, 6);
 				break;
-			case TEXT_COLLECT:
-				surface.startTargetLevel(new int[] {15, 15, 15, 0, 0, 0});
+			case 2:
+				surface.startTargetLevel(counts);
 				break;
-			case TEXT_CLEAR:
-				surface.startGoalLevel(new int[] {1, 0, 0, 1, 0, 0});
+			case 3:
+				surface.startGoalLevel(counts);
 				break;
-			case TEXT_BONUS:
+			case 4:
 				surface.startBonusRound(0, 0, 0);
 				break;
-			case TEXT_TIME_ATTACK:
+			case 7:
 				surface.startTimeAttack(0, 0, 48);
 				break;
-			case TEXT_ENDLESS:
+			default:
 				surface.startEndless(0, new int[] {20, 20, 20, 20, 20, 20}, 8);
-				break;
-			case TEXT_TUTORIAL_PUZZLE:
-				surface.startPuzzle(0);
-				break;
-			case TEXT_TUTORIAL_TIME:
-				surface.startChallenge(0, 0, 0);
 				break;
 		}
 		surface.layoutScreen();
 		gameKind = BOARD;
+	}
+
+	/**
+	 * Side 0 has taken a region: a site (types 0 to 9) shows its event, whose round is then played (lairs
+	 * give the stat gain of withStats), a fortune teller's hut (type 10) raises its command, a castle its own.
+	 */
+	private void takeRegion(int region) {
+		int type = pieceTypes[region];
+		if (type == 11) {
+			commandMask |= 1 << COMMAND_CASTLE;
+		} else if (type == 10) {
+			commandMask |= 1 << COMMAND_FORTUNE;
+		} else if (type >= 0) {
+			gameKind = EVENT;
+			event = 100 + type;
+			pickA = -1;
+			String site = getString(76 + type);
+			onSelect(event, site.substring(0, site.indexOf('*')), describePiece(event)
+					+ describeCommand(event, type >= 4), false);
+		}
+	}
+
+	/** After the event's text: its round is played, or the treasure paid. */
+	private void playEvent() {
+		int round = EVENT_ROUNDS[event - 100];
+		if (round == -1) {
+			addPopup(0, TREASURE, 1, 1, extraByte);
+			settle();
+			event = -1;
+			showMap();
+		} else {
+			playRound(round);
+		}
 	}
 
 	/** Runs a frame of the board; the soft keys act as their labels say. */
@@ -389,7 +459,14 @@ public final class BattleScreen extends GameScreen {
 		surface.release();
 		surface = null;
 		selectedCommand = -1;
-		if ((gameMode == BATTLE || gameMode == CAMPAIGN) && (endReason == 1 || endReason == 2)) {
+		if (event != -1) {
+			if (endReason == 1) {
+				addPopup(0, EVENT_REWARD, 1, 1, extraByte);
+				settle();
+			}
+			event = -1;
+			showMap();
+		} else if ((gameMode == BATTLE || gameMode == CAMPAIGN) && (endReason == 1 || endReason == 2)) {
 			endDuel(endReason == 1 ? 0 : 1, players);
 		} else {
 			showMenu(menuIndex);
@@ -460,17 +537,20 @@ public final class BattleScreen extends GameScreen {
 			// the winner holds the region
 			UnitGroup attacker = board[battleFrom];
 			board[battleFrom] = null;
-			if (sideOptions[winner] == attacker) {
-				board[battleTo] = attacker;
-				moveKinds[battleTo] = attacker.side;
-			}
 			if (!campaignOver()) {
 				showMap();
+				if (sideOptions[winner] == attacker) {
+					board[battleTo] = attacker;
+					moveKinds[battleTo] = attacker.side;
+					if (attacker.side == 0) {
+						takeRegion(battleTo);
+					}
+				}
 			}
 		} else {
 			showMenu(menuIndex);
 		}
-		if (!flagsBySide[0]) {
+		if (!flagsBySide[0] && gameKind != EVENT) {
 			onSelect(MESSAGE, getString(winner == 0 ? TEXT_VICTORY : TEXT_DEFEAT), getString(TEXT_GOLD) + ": "
 					+ goldWon[0] + "\\N" + getString(TEXT_HEALTH) + ": " + sideOptions[0].health + " ("
 					+ (experienceWon[0] < 0 ? "" : "+") + experienceWon[0] + ")", false);
@@ -502,6 +582,8 @@ public final class BattleScreen extends GameScreen {
 			board[neutralGroups[i]] = new UnitGroup(neutralGroups[i + 1], neutralGroups[i + 2], -1);
 		}
 		depth = 0;
+		usedBits = 0;
+		commandMask = 1 << COMMAND_QUEST;
 		cursor = startRegions[0];
 		startTurn(0);
 	}
@@ -509,6 +591,7 @@ public final class BattleScreen extends GameScreen {
 	/** The turn of a side begins: each of its groups may move once. */
 	private void startTurn(int side) {
 		ownSide = (byte) side;
+		autoMode = side == 0;
 		for (int region = 0; region < 41; region++) {
 			marks[region] = 0;
 		}
@@ -589,6 +672,12 @@ public final class BattleScreen extends GameScreen {
 			computerStep();
 			return;
 		}
+		if (commandMask != 0) {
+			// pending commands are told on the event screen
+			gameKind = EVENT;
+			buildCommand();
+			return;
+		}
 		if (leftPressed || rightPressed || upPressed || downPressed) {
 			moveCursor();
 		}
@@ -655,10 +744,15 @@ public final class BattleScreen extends GameScreen {
 	private void moveGroup(int from, int to) {
 		UnitGroup group = board[from];
 		UnitGroup there = board[to];
-		marks[to] = 1;
+		if (there == null || there.side != group.side || there.compare(group, true) == 0) {
+			marks[to] = 1;
+		}
 		if (there == null) {
 			board[from] = null;
 			board[to] = group;
+			if (group.side == 0 && moveKinds[to] != 0) {
+				takeRegion(to);
+			}
 			moveKinds[to] = group.side;
 		} else if (there.side == group.side) {
 			if (there.compare(group, true) == 0) {
@@ -802,13 +896,25 @@ public final class BattleScreen extends GameScreen {
 		if (gameKind != BOARD && selectedCommand != -1) {
 			dialogBox.update();
 			if (firePressed || softLeftPressed || softRightPressed) {
+				if (selectedCommand >= 0 && selectedCommand < 21) {
+					commandMask &= ~(1 << selectedCommand);
+				}
 				selectedCommand = -1;
+				if (event != -1) {
+					playEvent();
+				} else if (gameKind == EVENT) {
+					showMap();
+				}
 			}
 			return;
 		}
 		switch (gameKind) {
 			case MAP:
 				updateMap();
+				break;
+			case EVENT:
+				// the message was closed without an answer (onCancel)
+				showMap();
 				break;
 			case RECRUIT:
 				updateRecruit();
@@ -855,6 +961,7 @@ public final class BattleScreen extends GameScreen {
 				surface.paint(g);
 				break;
 			case MAP:
+			case EVENT:
 				paintMap(g);
 				break;
 			case RECRUIT:

@@ -31,7 +31,12 @@ public class CampaignTest {
 		BattleScreen game = Phone.start();
 		game.random = new Random(11);
 		Phone.choose(game, 0);
+		// the quest is told first, as a pending command
+		Phone.frames(game, 1);
+		assertEquals(20, game.selectedCommand);
+		Phone.press(game, Canvas.FIRE);
 		assertEquals(30, game.gameKind);
+		assertEquals(0, game.commandMask);
 		assertEquals(0, GameScreen.ownSide);
 		assertEquals(0, game.board[0].side);
 		// choose the hero on its castle (region 0) and send it to region 1, its neighbour on the right
@@ -59,5 +64,33 @@ public class CampaignTest {
 			held += game.moveKinds[region] > 0 ? 1 : 0;
 		}
 		assertTrue(held > 3);
+	}
+
+	@Test
+	public void aTreasureEventShowsItsTextAndPaysItsGold() throws Exception {
+		BattleScreen game = Phone.start();
+		game.random = new Random(11);
+		Phone.choose(game, 0);
+		Phone.frames(game, 1);
+		Phone.press(game, Canvas.FIRE);
+		// the hero goes down to region 6, then on the next turn down and left to region 12, a treasure (type 1)
+		assertEquals(1, GameScreen.pieceTypes[12]);
+		Phone.press(game, Canvas.FIRE);
+		Phone.press(game, Canvas.DOWN);
+		Phone.press(game, Canvas.FIRE);
+		assertEquals(0, game.board[6].side);
+		Phone.pressKey(game, -7);
+		playComputerTurns(game);
+		Phone.press(game, Canvas.FIRE);
+		Phone.press(game, Canvas.DOWN);
+		Phone.press(game, Canvas.LEFT);
+		Phone.press(game, Canvas.FIRE);
+		assertEquals(44, game.gameKind);
+		assertEquals(101, game.selectedCommand);
+		int gold = game.perSideCounts[0];
+		Phone.press(game, Canvas.FIRE);
+		assertEquals(gold + 2000, game.perSideCounts[0]);
+		assertEquals(30, game.gameKind);
+		assertEquals(0, game.moveKinds[12]);
 	}
 }
