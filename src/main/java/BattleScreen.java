@@ -26,7 +26,10 @@ public final class BattleScreen extends GameScreen {
 	/** Text entries of the main menu's entries and title. */
 	private static final int TEXT_SCORE = 4, TEXT_COLLECT = 5, TEXT_CLEAR = 6, TEXT_BONUS = 7, TEXT_TIME_ATTACK = 8,
 			TEXT_ENDLESS = 9, TEXT_TUTORIAL_PUZZLE = 10, TEXT_TUTORIAL_TIME = 11, TEXT_EXIT = 14, TEXT_MAIN_MENU = 39,
-			TEXT_BATTLE = 2, TEXT_TUTORIAL_DUEL = 12, TEXT_CAMPAIGN = 0;
+			TEXT_BATTLE = 2, TEXT_TUTORIAL_DUEL = 12, TEXT_CAMPAIGN = 0, TEXT_CONTINUE = 1;
+
+	/** The slot of stats that packState fills for region 0: never 0 once a campaign is saved. */
+	private static final int SAVED = 39;
 
 	/** Titles of the fighter list and of a battle's end, and the names of gold and experience. */
 	private static final int TEXT_CHOOSE = 44, TEXT_VICTORY = 93, TEXT_DEFEAT = 94, TEXT_GOLD = 133, TEXT_HEALTH = 132,
@@ -302,7 +305,7 @@ public final class BattleScreen extends GameScreen {
 	private void showMenu(int entry) {
 		gameKind = MENU;
 		menuIndex = entry;
-		menuEntries = new int[] {TEXT_CAMPAIGN, TEXT_BATTLE, TEXT_SCORE, TEXT_COLLECT, TEXT_CLEAR, TEXT_BONUS, TEXT_TIME_ATTACK,
+		menuEntries = new int[] {stats[SAVED] != 0 ? TEXT_CONTINUE : TEXT_CAMPAIGN, TEXT_CAMPAIGN, TEXT_BATTLE, TEXT_SCORE, TEXT_COLLECT, TEXT_CLEAR, TEXT_BONUS, TEXT_TIME_ATTACK,
 				TEXT_ENDLESS, TEXT_TUTORIAL_PUZZLE, TEXT_TUTORIAL_TIME, TEXT_TUTORIAL_DUEL, TEXT_EXIT};
 		String[] texts = new String[menuEntries.length];
 		for (int i = 0; i < texts.length; i++) {
@@ -345,6 +348,10 @@ public final class BattleScreen extends GameScreen {
 		}
 		if (entry == TEXT_CAMPAIGN) {
 			startCampaign();
+			return;
+		}
+		if (entry == TEXT_CONTINUE) {
+			continueCampaign();
 			return;
 		}
 		if (entry == TEXT_TUTORIAL_DUEL) {
@@ -625,6 +632,55 @@ public final class BattleScreen extends GameScreen {
 			depth++;
 		}
 		startTurn(side);
+		if (side == 0) {
+			packState();
+		}
+	}
+
+	/** Rebuilds the campaign that packState saved in stats, and goes on from its turn. */
+	private void continueCampaign() {
+		startCampaign();
+		for (int side = 0; side < 4; side++) {
+			typeCodes[side] = (byte) (stats[18] >> (side << 3));
+			weightBytes[side] = (byte) (stats[19] >> (side << 3));
+			baseValues[side] = stats[20 + side];
+			perSideCounts[side] = stats[35 + side];
+		}
+		offsetX = 24 - (stats[7] & 0xFFFF);
+		offsetY = 24 - (stats[7] >> 16);
+		usedBits = stats[8] & 4095;
+		depth = stats[10];
+		commandMask = stats[17];
+		for (int region = 0; region < 41; region++) {
+			moveKinds[region] = (byte) (stats[24 + (region >> 2)] >> ((region & 3) << 3));
+			board[region] = unpackPiece(region);
+		}
+		extraPiece = unpackPiece(41);
+		extraByte = (byte) stats[165];
+		startTurn(stats[11]);
+	}
+
+	/** The group that packPiece packed for an index, or null. */
+	private UnitGroup unpackPiece(int index) {
+		int head = stats[39 + index * 3];
+		if (head == 1073741824) {
+			return null;
+		}
+		int units = stats[40 + index * 3];
+		UnitGroup group = null;
+		for (int k = 0; k < (units & 255); k++) {
+			int unit = (k < 3 ? units : stats[41 + index * 3]) >>> (k < 3 ? 8 + (k << 3) : k - 3 << 3) & 255;
+			if (group == null) {
+				group = new UnitGroup(unit >> 3, unit & 7, (byte) (head >> 16));
+			} else {
+				group.addUnits(unit >> 3, unit & 7);
+			}
+		}
+		group.delay = (byte) head;
+		group.health = (byte) (head >> 8);
+		group.target = (byte) (head >> 24);
+		group.updateKind();
+		return group;
 	}
 
 	/** Marks the sides with no group left as out (weightBytes); ends the campaign when side 0 is alone or out. */
@@ -643,6 +699,8 @@ public final class BattleScreen extends GameScreen {
 			return false;
 		}
 		gameMode = 0;
+		stats[SAVED] = 0;
+		finishPack();
 		showMenu(menuIndex);
 		onSelect(MESSAGE, getString(weightBytes[0] != 0 ? TEXT_VICTORY : TEXT_DEFEAT), getString(TEXT_TURN) + " "
 				+ (depth + 1), false);
