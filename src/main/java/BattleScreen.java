@@ -6,12 +6,21 @@ import javax.microedition.lcdui.Image;
 public final class BattleScreen extends GameScreen {
 
 	/** Screen ids (gameKind): the main menu, the board, the campaign map, the choice of a fighter and recruiting. */
-	private static final int MENU = 1, BOARD = 11, MAP = 30, FIGHTER = 42, RECRUIT = 43;
+	private static final int MENU = 1, OPTIONS = 2, BOARD = 11, MAP = 30, FIGHTER = 42, RECRUIT = 43;
 
 	/** Text entries of the main menu's entries and title. */
 	private static final int TEXT_SCORE = 4, TEXT_COLLECT = 5, TEXT_CLEAR = 6, TEXT_BONUS = 7, TEXT_TIME_ATTACK = 8,
 			TEXT_ENDLESS = 9, TEXT_TUTORIAL_PUZZLE = 10, TEXT_TUTORIAL_TIME = 11, TEXT_EXIT = 14, TEXT_MAIN_MENU = 39,
-			TEXT_BATTLE = 2, TEXT_TUTORIAL_DUEL = 12, TEXT_CAMPAIGN = 0;
+			TEXT_BATTLE = 2, TEXT_TUTORIAL_DUEL = 12, TEXT_CAMPAIGN = 0, TEXT_OPTIONS = 13;
+
+	/** Text entries of the options' values: sound off, music and effects (state), random events on and off. */
+	private static final int[][] OPTION_TEXTS = {{15, 17, 18}, {35, 36}};
+
+	/** The options in stats[8] above usedBits: state in bits 12 and 13, random events off in bit 14. */
+	private static final int OPTION_SHIFT = 12, EVENTS_OFF = 4 << OPTION_SHIFT;
+
+	/** Music slots: the menu, a round won, a round lost, the map and the board. */
+	private static final int MUSIC_MENU = 0, MUSIC_WON = 1, MUSIC_LOST = 2, MUSIC_MAP = 3, MUSIC_BOARD = 4;
 
 	/** Titles of the fighter list and of a battle's end, and the names of gold and experience. */
 	private static final int TEXT_CHOOSE = 44, TEXT_VICTORY = 93, TEXT_DEFEAT = 94, TEXT_GOLD = 133, TEXT_HEALTH = 132,
@@ -141,7 +150,22 @@ public final class BattleScreen extends GameScreen {
 		dialogBox = new TextScroller(this);
 		bottomMargin = smallLineHeight + 4;
 		selectedCommand = -1;
-		diceEnabled = true;
+		slots = new MidiPlayer[5];
+		buttons = new WavPlayer[11];
+		for (int i = 0; i < buttons.length; i++) {
+			if (i < slots.length) {
+				slots[i] = new MidiPlayer(this, "M" + i + ".mid");
+			}
+			DataReader clip = openReader("S" + i + ".wav");
+			if (clip != null) {
+				byte[] bytes = new byte[clip.length];
+				System.arraycopy(clip.bytes, 0, bytes, 0, clip.length);
+				buttons[i] = new WavPlayer(this, bytes);
+			}
+		}
+		selectedIndex = -1;
+		state = stats[8] >> OPTION_SHIFT & 3;
+		diceEnabled = (stats[8] & EVENTS_OFF) == 0;
 		showMenu(0);
 	}
 
@@ -157,6 +181,30 @@ public final class BattleScreen extends GameScreen {
 			loop = new Thread(this);
 			loop.start();
 		}
+	}
+
+	/** The game is shown: the next frame plays its screen's music. */
+	protected final void showNotify() {
+		active = true;
+	}
+
+	/** The game is hidden (or the phone paused it): the next frame releases the music. */
+	protected final void hideNotify() {
+		active = false;
+	}
+
+	/** The music slot of the screen shown: the menu, the board or a round's result on it, else the map's. */
+	private int musicSlot() {
+		if (gameKind == MENU || gameKind == OPTIONS) {
+			return MUSIC_MENU;
+		}
+		if (gameKind != BOARD) {
+			return MUSIC_MAP;
+		}
+		if (surface.subPhase != 19) {
+			return MUSIC_BOARD;
+		}
+		return surface.endReason == 1 || surface.endReason == 3 ? MUSIC_WON : MUSIC_LOST;
 	}
 
 	/** Sine of degrees (any sign), scaled by 256. */
@@ -283,7 +331,7 @@ public final class BattleScreen extends GameScreen {
 		gameKind = MENU;
 		menuIndex = entry;
 		menuEntries = new int[] {TEXT_CAMPAIGN, TEXT_BATTLE, TEXT_SCORE, TEXT_COLLECT, TEXT_CLEAR, TEXT_BONUS, TEXT_TIME_ATTACK,
-				TEXT_ENDLESS, TEXT_TUTORIAL_PUZZLE, TEXT_TUTORIAL_TIME, TEXT_TUTORIAL_DUEL, TEXT_EXIT};
+				TEXT_ENDLESS, TEXT_TUTORIAL_PUZZLE, TEXT_TUTORIAL_TIME, TEXT_TUTORIAL_DUEL, TEXT_OPTIONS, TEXT_EXIT};
 		String[] texts = new String[menuEntries.length];
 		for (int i = 0; i < texts.length; i++) {
 			texts[i] = getString(menuEntries[i]);
@@ -291,6 +339,35 @@ public final class BattleScreen extends GameScreen {
 		flags = 4;
 		initList(8, (y - bigLineHeight) >> 1, x - 16, bigLineHeight + 4, texts, 0, 0, 0, 0, 0, entry, 0);
 		showMessage(TEXT_SELECT, -1, -1, false);
+	}
+
+	/** The options, one line each: up and down move between them, and left, right or select change the one shown. */
+	private void showOptions() {
+		gameKind = OPTIONS;
+		flags = 4;
+		initList(8, (y - bigLineHeight) >> 1, x - 16, bigLineHeight + 4, new String[] {
+				getString(OPTION_TEXTS[0][state]), getString(OPTION_TEXTS[1][diceEnabled ? 0 : 1])}, 0, 0, 0, 0, 0, 0, 0);
+		showMessage(TEXT_SELECT, TEXT_BACK, -1, false);
+	}
+
+	/** Changes the option shown to its next or previous value; back stores the options and returns to the menu. */
+	private void updateOptions() {
+		updateScroll();
+		int[] texts = OPTION_TEXTS[scrollIndex];
+		if (leftPressed || rightPressed || firePressed || softLeftPressed) {
+			int value = ((scrollIndex == 0 ? state : diceEnabled ? 0 : 1) + (leftPressed ? texts.length - 1 : 1))
+					% texts.length;
+			if (scrollIndex == 0) {
+				state = value;
+			} else {
+				diceEnabled = value == 0;
+			}
+			setItem(scrollIndex, getString(texts[value]));
+		} else if (softRightPressed) {
+			stats[8] = stats[8] & ~(7 << OPTION_SHIFT) | state << OPTION_SHIFT | (diceEnabled ? 0 : EVENTS_OFF);
+			finishPack();
+			showMenu(menuIndex);
+		}
 	}
 
 	/** Creates the board with its pictures; a side with a portrait (selectedIndexes) has no picture. */
@@ -635,6 +712,7 @@ public final class BattleScreen extends GameScreen {
 		if (best != -1) {
 			cursor = best;
 			scrollTo(cursor);
+			activateButton(8);
 		}
 	}
 
@@ -799,6 +877,7 @@ public final class BattleScreen extends GameScreen {
 			midlet.notifyDestroyed();
 			return;
 		}
+		selectSlot(state == 1 && active ? musicSlot() : -1);
 		if (gameKind != BOARD && selectedCommand != -1) {
 			dialogBox.update();
 			if (firePressed || softLeftPressed || softRightPressed) {
@@ -828,6 +907,8 @@ public final class BattleScreen extends GameScreen {
 					int entry = menuEntries[scrollIndex];
 					if (entry == TEXT_EXIT) {
 						exitRequested = true;
+					} else if (entry == TEXT_OPTIONS) {
+						showOptions();
 					} else {
 						startRound(entry);
 					}
@@ -835,6 +916,9 @@ public final class BattleScreen extends GameScreen {
 				break;
 			case BOARD:
 				updateBoard();
+				break;
+			case OPTIONS:
+				updateOptions();
 				break;
 		}
 	}
@@ -845,10 +929,11 @@ public final class BattleScreen extends GameScreen {
 		g.fillRect(0, 0, x, y);
 		switch (gameKind) {
 			case MENU:
+			case OPTIONS:
 				int middle = y - bottomMargin >> 1;
 				Sprite.drawGradient(g, 0, 0, x, y - bottomMargin, 1387287, 2180132, true);
 				drawFrame(g, middle, top - 6, top + height + 6);
-				drawCentered(g, getString(TEXT_MAIN_MENU), 12);
+				drawCentered(g, getString(gameKind == MENU ? TEXT_MAIN_MENU : TEXT_OPTIONS), 12);
 				drawList(g);
 				break;
 			case BOARD:

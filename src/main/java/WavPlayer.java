@@ -33,7 +33,7 @@ public final class WavPlayer
 				}
 			}
 			
-			this.player = Manager.createPlayer(new ByteArrayInputStream(this.wavData, 0, this.wavData.length), "audio/X-wav");
+			this.player = Manager.createPlayer(new ByteArrayInputStream(this.wavData, 0, this.wavData.length), "audio/x-wav");
 			
 			try { this.player.realize(); } catch (Exception e) { }
 			try { this.player.prefetch(); } catch (Exception e) { }

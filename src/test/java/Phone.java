@@ -8,10 +8,15 @@ final class Phone {
 	private Phone() {
 	}
 
-	/** Starts the MIDlet as the phone does and stops its frame loop. */
+	/** Starts the MIDlet as the phone does and stops its frame loop; its record stores are lost with the phone. */
 	static BattleScreen start() throws InterruptedException {
+		return start("memory");
+	}
+
+	/** Starts the MIDlet with record stores kept in memory, or in files that a later start reads (rms "file"). */
+	static BattleScreen start(String rms) throws InterruptedException {
 		BattleScreen.instance = null;
-		Headless.main(new String[] {"--usesystemclassloader", "--quiet", "start"});
+		Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--rms", rms, "start"});
 		BattleScreen game = BattleScreen.instance;
 		Thread loop = game.loop;
 		game.loop = null;
