@@ -21,6 +21,10 @@ final class Phone {
 		Thread loop = game.loop;
 		game.loop = null;
 		loop.join();
+		// the phone shows the canvas (showNotify) on its own thread
+		for (int i = 0; i < 200 && !game.active; i++) {
+			Thread.sleep(5);
+		}
 		return game;
 	}
 
