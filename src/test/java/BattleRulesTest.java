@@ -100,10 +100,10 @@ public class BattleRulesTest {
 		PlayerState.board = cells;
 		int[] run = {2, 0, 0};
 		PlayerState.candidates = new Vector(Arrays.asList(new int[][] {{1, 0, 1}, {5, 5, 0}, run, {3, 0, 1}, {0, 0, 0}}));
-		String board = values(cells);
+		String board = Phone.values(cells);
 		String stats = Arrays.deepToString(new Object[] {p[0].stats, p[1].stats});
 		assertSame(run, p[0].findBestMove(false));
-		assertEquals(board, values(cells));
+		assertEquals(board, Phone.values(cells));
 		assertEquals(stats, Arrays.deepToString(new Object[] {p[0].stats, p[1].stats}));
 		// the move is kept for the turn
 		PlayerState.candidates = null;
@@ -190,16 +190,6 @@ public class BattleRulesTest {
 	/** Kinds, counts, total and kind of a group. */
 	private static String group(UnitGroup g) {
 		return Arrays.toString(g.kinds) + " " + Arrays.toString(g.counts) + " " + g.total + " " + g.kind;
-	}
-
-	private static String values(Cell[][] cells) {
-		StringBuilder s = new StringBuilder();
-		for (Cell[] column : cells) {
-			for (Cell cell : column) {
-				s.append(cell.value).append(' ');
-			}
-		}
-		return s.toString();
 	}
 
 	/** The stats at the given indices. */

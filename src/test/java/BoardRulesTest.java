@@ -90,25 +90,15 @@ public class BoardRulesTest {
 		return s.toString();
 	}
 
-	private static String values(Cell[][] cells) {
-		StringBuilder s = new StringBuilder();
-		for (Cell[] column : cells) {
-			for (Cell cell : column) {
-				s.append(cell.value).append(' ');
-			}
-		}
-		return s.toString();
-	}
-
 	@Test
 	public void runsOfThreeFourAndFiveAreMarkedScoredAndLeaveSpecials() throws Exception {
 		GameScreen2 board = board(false);
 		Cell[][] grid = plainGrid(board);
-		String before = values(grid);
+		String before = Phone.values(grid);
 		assertEquals(0, board.resolveMatches(grid));
 		assertEquals("", marked(grid));
 		assertEquals("", specials(board));
-		assertEquals(before, values(grid));
+		assertEquals(before, Phone.values(grid));
 
 		// each run scores 10, 20 or 30 times its place in the combo; four leaves a bomb (8), five a colour bomb (64)
 		put(grid, 5, 0, 0, 1, 0, 2, 0, 2, 3, 3, 3, 4, 3, 5, 3, 3, 6, 4, 6, 5, 6, 6, 6, 7, 6);

@@ -56,4 +56,15 @@ final class Phone {
 			game.paint(screen.getGraphics());
 		}
 	}
+
+	/** The pieces of a board, column by column. */
+	static String values(Cell[][] cells) {
+		StringBuilder s = new StringBuilder();
+		for (Cell[] column : cells) {
+			for (Cell cell : column) {
+				s.append(cell.value).append(' ');
+			}
+		}
+		return s.toString();
+	}
 }
