@@ -1044,7 +1044,7 @@ public abstract class GameScreen
                             int bitIndex = 12;
                             GameScreen self = this;
                             if ((super.stats[bitIndex]
-                                    & typeIdx) != 0) {
+                                    & 1 << typeIdx) != 0) {
 
                                 blocked
                                         = this.board[candidate] != null
