@@ -25,6 +25,9 @@ final class Phone {
 		for (int i = 0; i < 200 && !game.active; i++) {
 			Thread.sleep(5);
 		}
+		// and paints it there: the tests paint only once that is done
+		game.repaint();
+		game.serviceRepaints();
 		return game;
 	}
 
