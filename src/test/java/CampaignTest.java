@@ -26,6 +26,15 @@ public class CampaignTest {
 		}
 	}
 
+	/** How many regions the computer sides hold. */
+	private static int heldByComputers(BattleScreen game) {
+		int held = 0;
+		for (int region = 0; region < 41; region++) {
+			held += game.moveKinds[region] > 0 ? 1 : 0;
+		}
+		return held;
+	}
+
 	@Test
 	public void thePlayerMovesAGroupThenTheComputerSidesMove() throws Exception {
 		BattleScreen game = Phone.start();
@@ -51,28 +60,18 @@ public class CampaignTest {
 		Phone.press(game, Canvas.LEFT);
 		Phone.press(game, Canvas.FIRE);
 		assertNull(game.board[0]);
-		int held = 0;
-		for (int region = 0; region < 41; region++) {
-			held += game.moveKinds[region] > 0 ? 1 : 0;
-		}
-		assertEquals(3, held);
+		assertEquals(3, heldByComputers(game));
 		Phone.pressKey(game, -7);
 		playComputerTurns(game);
 		assertEquals(1, game.depth);
-		held = 0;
-		for (int region = 0; region < 41; region++) {
-			held += game.moveKinds[region] > 0 ? 1 : 0;
-		}
-		assertTrue(held > 3);
+		assertTrue(heldByComputers(game) > 3);
 	}
 
 	@Test
 	public void aTreasureEventShowsItsTextAndPaysItsGold() throws Exception {
 		BattleScreen game = Phone.start();
 		game.random = new Random(11);
-		Phone.choose(game, 0);
-		Phone.frames(game, 1);
-		Phone.press(game, Canvas.FIRE);
+		Phone.openCampaign(game);
 		// the hero goes down to region 6, then on the next turn down and left to region 12, a treasure (type 1)
 		assertEquals(1, GameScreen.pieceTypes[12]);
 		Phone.press(game, Canvas.FIRE);

@@ -19,19 +19,7 @@ public class MapRulesTest {
 	@Before
 	public void startCampaign() throws Exception {
 		game = Phone.start();
-		playCampaign(game);
-	}
-
-	/** Chooses the campaign from the menu and closes the messages it starts with. */
-	private static void playCampaign(BattleScreen game) {
-		Phone.choose(game, 0);
-		Phone.frames(game, 1);
-		for (int i = 0; i < 10 && (game.gameKind != 30 || game.selectedCommand != -1); i++) {
-			Phone.press(game, Canvas.FIRE);
-		}
-		assertEquals(30, game.gameKind);
-		assertEquals(-1, game.selectedCommand);
-		assertEquals(0, game.commandMask);
+		Phone.openCampaign(game);
 	}
 
 	/** An empty map where side 0 holds every region and moves as a computer side does. */
@@ -228,7 +216,7 @@ public class MapRulesTest {
 
 		// a new campaign from the menu, where side 0 has no group left: lost
 		Phone.press(game, Canvas.FIRE);
-		playCampaign(game);
+		Phone.openCampaign(game);
 		game.board[0] = null;
 		Phone.pressKey(game, -7);
 		assertEquals(1, game.gameKind);

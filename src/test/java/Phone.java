@@ -70,4 +70,16 @@ final class Phone {
 		}
 		return s.toString();
 	}
+
+	/** Chooses the campaign from the menu and closes the messages it starts with. */
+	static void openCampaign(BattleScreen game) {
+		choose(game, 0);
+		frames(game, 1);
+		for (int i = 0; i < 10 && (game.gameKind != 30 || game.selectedCommand != -1); i++) {
+			press(game, javax.microedition.lcdui.Canvas.FIRE);
+		}
+		org.junit.Assert.assertEquals(30, game.gameKind);
+		org.junit.Assert.assertEquals(-1, game.selectedCommand);
+		org.junit.Assert.assertEquals(0, game.commandMask);
+	}
 }

@@ -36,9 +36,7 @@ public class SaveTest {
 		int[] found = (int[]) game.stats.clone();
 		try {
 			game.random = new Random(4);
-			Phone.choose(game, 0);
-			Phone.frames(game, 1);
-			Phone.press(game, Canvas.FIRE);
+			Phone.openCampaign(game);
 			Phone.press(game, Canvas.FIRE);
 			Phone.press(game, Canvas.DOWN);
 			Phone.press(game, Canvas.FIRE);
