@@ -469,9 +469,11 @@ public final class BattleScreen extends GameScreen {
 	private void playRound(int kind) {
 		openBoard(-1, -1);
 		int[] counts = new int[6];
-		counts[pickA] = kind == 3 ? 1 : 15;
-		if (pickB != -1) {
-			counts[pickB] = counts[pickA];
+		if (kind == 2 || kind == 3) {
+			counts[pickA] = kind == 3 ? 1 : 15;
+			if (pickB != -1) {
+				counts[pickB] = counts[pickA];
+			}
 		}
 		switch (kind) {
 			case 0:

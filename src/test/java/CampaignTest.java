@@ -92,4 +92,32 @@ public class CampaignTest {
 		assertEquals(30, game.gameKind);
 		assertEquals(0, game.moveKinds[12]);
 	}
+
+	@Test
+	public void aBanditCampEventOpensItsRoundAndLeavingItReturnsToTheMap() throws Exception {
+		BattleScreen game = Phone.start();
+		game.random = new Random(11);
+		Phone.openCampaign(game);
+		// the hero goes right to region 1, then on the next turn right again to region 2, a bandit camp (type 2)
+		assertEquals(2, GameScreen.pieceTypes[2]);
+		Phone.press(game, Canvas.FIRE);
+		Phone.press(game, Canvas.RIGHT);
+		Phone.press(game, Canvas.FIRE);
+		Phone.pressKey(game, -7);
+		playComputerTurns(game);
+		Phone.press(game, Canvas.FIRE);
+		Phone.press(game, Canvas.RIGHT);
+		Phone.press(game, Canvas.FIRE);
+		assertEquals(44, game.gameKind);
+		assertEquals(102, game.selectedCommand);
+		// its round is not clear colours: closing the event opens it on the board
+		Phone.press(game, Canvas.FIRE);
+		assertEquals(11, game.gameKind);
+		for (int i = 0; i < 200 && game.surface.subPhase != 0; i++) {
+			Phone.frames(game, 1);
+		}
+		Phone.pressKey(game, -7);
+		assertEquals(30, game.gameKind);
+		assertNull(game.surface);
+	}
 }
