@@ -1,5 +1,11 @@
-import javax.microedition.lcdui.Image;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** Starts the MIDlet in MicroEmulator with no window; the tests then run its frames themselves. */
@@ -15,20 +21,31 @@ final class Phone {
 
 	/** Starts the MIDlet with record stores kept in memory, or in files that a later start reads (rms "file"). */
 	static BattleScreen start(String rms) throws InterruptedException {
+		settle();
 		BattleScreen.instance = null;
 		Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--rms", rms, "start"});
 		BattleScreen game = BattleScreen.instance;
 		Thread loop = game.loop;
 		game.loop = null;
 		loop.join();
-		// the phone shows the canvas (showNotify) on its own thread
-		for (int i = 0; i < 200 && !game.active; i++) {
-			Thread.sleep(5);
-		}
-		// and paints it there: the tests paint only once that is done
-		game.repaint();
-		game.serviceRepaints();
+		// the phone shows the canvas (showNotify) and paints it on its own thread: the tests paint only once that is done
+		settle();
 		return game;
+	}
+
+	/**
+	 * Waits until the event thread of the phone's current MIDlet has run all that it was given, and all that this
+	 * queued in turn (a paint after showNotify, say), so that no paint of the phone's own overlaps a test's.
+	 */
+	static void settle() throws InterruptedException {
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		if (midlet == null) {
+			return;
+		}
+		Display display = Display.getDisplay(midlet);
+		CountDownLatch done = new CountDownLatch(1);
+		display.callSerially(() -> display.callSerially(done::countDown));
+		org.junit.Assert.assertTrue(done.await(60, TimeUnit.SECONDS));
 	}
 
 	/** Moves the main menu to the entry showing text entry and chooses it. */

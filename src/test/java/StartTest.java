@@ -21,7 +21,8 @@ public class StartTest {
 		}
 		Phone.press(game, Canvas.FIRE);
 		assertTrue(game.exitRequested);
-		Phone.frames(game, 1);
+		// the next frame ends the MIDlet and the phone starts its launcher, which it paints: the test paints no more
+		game.step();
 		assertNull(game.loop);
 	}
 }
