@@ -11,6 +11,11 @@ import org.microemu.app.Headless;
 /** Starts the MIDlet in MicroEmulator with no window; the tests then run its frames themselves. */
 final class Phone {
 
+	static {
+		// MicroEmulator keeps file record stores under user.home: those of the tests go to this build's target
+		System.setProperty("user.home", new java.io.File("target").getAbsolutePath());
+	}
+
 	private Phone() {
 	}
 

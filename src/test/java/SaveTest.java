@@ -32,7 +32,7 @@ public class SaveTest {
 	@Test
 	public void aSavedCampaignContinuesTheSameAfterANewStart() throws Exception {
 		BattleScreen game = Phone.start("file");
-		// the file record stores are MicroEmulator's own (~/.microemulator): the stats found there are put back
+		// the file record stores (target/.microemulator) last from run to run: the stats found there are put back
 		int[] found = (int[]) game.stats.clone();
 		try {
 			game.random = new Random(4);
