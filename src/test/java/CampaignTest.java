@@ -10,8 +10,18 @@ import org.junit.Test;
 
 public class CampaignTest {
 
-	/** Runs frames until side 0's turn comes again, letting the computer fight its battles. */
-	static void playComputerTurns(BattleScreen game) {
+	/** Chooses the group under the cursor, moves the cursor with the keys of game actions and sends the group there. */
+	static void moveGroup(BattleScreen game, int... actions) {
+		Phone.press(game, Canvas.FIRE);
+		for (int action : actions) {
+			Phone.press(game, action);
+		}
+		Phone.press(game, Canvas.FIRE);
+	}
+
+	/** Ends side 0's turn and runs frames until it comes again, letting the computer fight its battles. */
+	static void endTurn(BattleScreen game) {
+		Phone.pressKey(game, -7);
 		for (int i = 0; i < 200000 && (GameScreen.ownSide != 0 || game.gameKind != 30); i++) {
 			if (game.selectedCommand != -1 && game.gameKind != 11) {
 				Phone.press(game, Canvas.FIRE);
@@ -49,20 +59,15 @@ public class CampaignTest {
 		assertEquals(0, GameScreen.ownSide);
 		assertEquals(0, game.board[0].side);
 		// choose the hero on its castle (region 0) and send it to region 1, its neighbour on the right
-		Phone.press(game, Canvas.FIRE);
-		Phone.press(game, Canvas.RIGHT);
-		Phone.press(game, Canvas.FIRE);
+		moveGroup(game, Canvas.RIGHT);
 		assertNull(game.board[0]);
 		assertEquals(0, game.board[1].side);
 		assertEquals(0, game.moveKinds[1]);
 		// it has moved this turn
-		Phone.press(game, Canvas.FIRE);
-		Phone.press(game, Canvas.LEFT);
-		Phone.press(game, Canvas.FIRE);
+		moveGroup(game, Canvas.LEFT);
 		assertNull(game.board[0]);
 		assertEquals(3, heldByComputers(game));
-		Phone.pressKey(game, -7);
-		playComputerTurns(game);
+		endTurn(game);
 		assertEquals(1, game.depth);
 		assertTrue(heldByComputers(game) > 3);
 	}
@@ -74,16 +79,10 @@ public class CampaignTest {
 		Phone.openCampaign(game);
 		// the hero goes down to region 6, then on the next turn down and left to region 12, a treasure (type 1)
 		assertEquals(1, GameScreen.pieceTypes[12]);
-		Phone.press(game, Canvas.FIRE);
-		Phone.press(game, Canvas.DOWN);
-		Phone.press(game, Canvas.FIRE);
+		moveGroup(game, Canvas.DOWN);
 		assertEquals(0, game.board[6].side);
-		Phone.pressKey(game, -7);
-		playComputerTurns(game);
-		Phone.press(game, Canvas.FIRE);
-		Phone.press(game, Canvas.DOWN);
-		Phone.press(game, Canvas.LEFT);
-		Phone.press(game, Canvas.FIRE);
+		endTurn(game);
+		moveGroup(game, Canvas.DOWN, Canvas.LEFT);
 		assertEquals(44, game.gameKind);
 		assertEquals(101, game.selectedCommand);
 		int gold = game.perSideCounts[0];
@@ -100,22 +99,15 @@ public class CampaignTest {
 		Phone.openCampaign(game);
 		// the hero goes right to region 1, then on the next turn right again to region 2, a bandit camp (type 2)
 		assertEquals(2, GameScreen.pieceTypes[2]);
-		Phone.press(game, Canvas.FIRE);
-		Phone.press(game, Canvas.RIGHT);
-		Phone.press(game, Canvas.FIRE);
-		Phone.pressKey(game, -7);
-		playComputerTurns(game);
-		Phone.press(game, Canvas.FIRE);
-		Phone.press(game, Canvas.RIGHT);
-		Phone.press(game, Canvas.FIRE);
+		moveGroup(game, Canvas.RIGHT);
+		endTurn(game);
+		moveGroup(game, Canvas.RIGHT);
 		assertEquals(44, game.gameKind);
 		assertEquals(102, game.selectedCommand);
 		// its round is not clear colours: closing the event opens it on the board
 		Phone.press(game, Canvas.FIRE);
 		assertEquals(11, game.gameKind);
-		for (int i = 0; i < 200 && game.surface.subPhase != 0; i++) {
-			Phone.frames(game, 1);
-		}
+		Phone.deal(game);
 		Phone.pressKey(game, -7);
 		assertEquals(30, game.gameKind);
 		assertNull(game.surface);

@@ -82,6 +82,14 @@ final class Phone {
 		}
 	}
 
+	/** Runs frames until the board's pieces are dealt and it waits for a move. */
+	static void deal(BattleScreen game) {
+		for (int i = 0; i < 200 && game.surface.subPhase != 0; i++) {
+			frames(game, 1);
+		}
+		org.junit.Assert.assertEquals(0, game.surface.subPhase);
+	}
+
 	/** The pieces of a board, column by column. */
 	static String values(Cell[][] cells) {
 		StringBuilder s = new StringBuilder();

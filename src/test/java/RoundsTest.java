@@ -24,12 +24,8 @@ public class RoundsTest {
 	private GameScreen2 open(int entry) {
 		Phone.choose(game, entry);
 		assertEquals(11, game.gameKind);
-		GameScreen2 board = game.surface;
-		for (int i = 0; i < 200 && board.subPhase != 0; i++) {
-			Phone.frames(game, 1);
-		}
-		assertEquals(0, board.subPhase);
-		return board;
+		Phone.deal(game);
+		return game.surface;
 	}
 
 	private static int cleared(GameScreen2 board) {

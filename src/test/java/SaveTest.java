@@ -37,11 +37,8 @@ public class SaveTest {
 		try {
 			game.random = new Random(4);
 			Phone.openCampaign(game);
-			Phone.press(game, Canvas.FIRE);
-			Phone.press(game, Canvas.DOWN);
-			Phone.press(game, Canvas.FIRE);
-			Phone.pressKey(game, -7);
-			CampaignTest.playComputerTurns(game);
+			CampaignTest.moveGroup(game, Canvas.DOWN);
+			CampaignTest.endTurn(game);
 			String saved = campaign(game);
 			game = Phone.start("file");
 			assertEquals(game.getString(1), game.items[0]);
@@ -49,9 +46,7 @@ public class SaveTest {
 			assertEquals(30, game.gameKind);
 			assertEquals(saved, campaign(game));
 			// and it goes on: the hero moves on from region 6
-			Phone.press(game, Canvas.FIRE);
-			Phone.press(game, Canvas.RIGHT);
-			Phone.press(game, Canvas.FIRE);
+			CampaignTest.moveGroup(game, Canvas.RIGHT);
 			assertNull(game.board[6]);
 		} finally {
 			game.stats = found;
