@@ -585,17 +585,22 @@ public final class BattleScreen extends GameScreen {
 
 	/** Shows the list of the player's units to pick the next fighter from. */
 	private void chooseFighter() {
-		gameKind = FIGHTER;
 		UnitGroup army = sideOptions[0];
 		focusPiece = army;
 		String[] names = new String[army.kinds.length];
 		for (int i = 0; i < names.length; i++) {
 			names[i] = unitName(army.kinds[i]) + (army.counts[i] > 1 ? " x" + army.counts[i] : "");
 		}
+		showUnits(FIGHTER, names, TEXT_SELECT, -1);
+	}
+
+	/** A list of unit kinds (the fighter or recruit screen), with the description of the one selected. */
+	private void showUnits(int kind, String[] names, int left, int right) {
+		gameKind = kind;
 		flags = 4;
 		initList(8, bigLineHeight + 12, x - 16, bigLineHeight + 4, names, 0, 0, 0, 0, 0, 0, 0);
 		updateKind();
-		showMessage(TEXT_SELECT, -1, -1, false);
+		showMessage(left, right, -1, false);
 	}
 
 	/** The computer picks its fighters and the duel starts. */
@@ -968,15 +973,16 @@ public final class BattleScreen extends GameScreen {
 
 	/** The troop kinds with how many of each the side can pay for. */
 	private void showRecruit() {
-		gameKind = RECRUIT;
 		String[] names = new String[11];
 		for (int i = 0; i < 11; i++) {
-			names[i] = unitName(14 + i) + " x" + capacity(i);
+			names[i] = recruitItem(i);
 		}
-		flags = 4;
-		initList(8, bigLineHeight + 12, x - 16, bigLineHeight + 4, names, 0, 0, 0, 0, 0, 0, 0);
-		updateKind();
-		showMessage(TEXT_RECRUIT, TEXT_BACK, -1, false);
+		showUnits(RECRUIT, names, TEXT_RECRUIT, TEXT_BACK);
+	}
+
+	/** A troop kind (14 + index) and how many of it the side can pay for. */
+	private String recruitItem(int index) {
+		return unitName(14 + index) + " x" + capacity(index);
 	}
 
 	/** Recruits one unit of the selected kind into the chosen group while it is paid for and fits. */
@@ -990,7 +996,7 @@ public final class BattleScreen extends GameScreen {
 				&& new UnitGroup(14 + scrollIndex, 1, 0).compare(board[chosen], true) == 0) {
 			buy(board[chosen], 14 + scrollIndex);
 			for (int i = 0; i < 11; i++) {
-				setItem(i, unitName(14 + i) + " x" + capacity(i));
+				setItem(i, recruitItem(i));
 			}
 		}
 	}
