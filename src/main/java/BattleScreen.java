@@ -635,20 +635,21 @@ public final class BattleScreen extends GameScreen {
 			// the winner holds the region
 			UnitGroup attacker = board[battleFrom];
 			board[battleFrom] = null;
+			if (sideOptions[winner] == attacker) {
+				board[battleTo] = attacker;
+				moveKinds[battleTo] = attacker.side;
+			}
 			if (!campaignOver()) {
 				showMap();
-				if (sideOptions[winner] == attacker) {
-					board[battleTo] = attacker;
-					moveKinds[battleTo] = attacker.side;
-					if (attacker.side == 0) {
-						takeRegion(battleTo);
-					}
+				if (sideOptions[winner] == attacker && attacker.side == 0) {
+					takeRegion(battleTo);
 				}
 			}
 		} else {
 			showMenu(menuIndex);
 		}
-		if (!flagsBySide[0] && gameKind != EVENT) {
+		// the end of the campaign (gameMode 0) keeps its own message
+		if (!flagsBySide[0] && gameKind != EVENT && gameMode != 0) {
 			onSelect(MESSAGE, getString(winner == 0 ? TEXT_VICTORY : TEXT_DEFEAT), getString(TEXT_GOLD) + ": "
 					+ goldWon[0] + "\\N" + getString(TEXT_HEALTH) + ": " + sideOptions[0].health + " ("
 					+ (experienceWon[0] < 0 ? "" : "+") + experienceWon[0] + ")", false);

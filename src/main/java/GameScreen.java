@@ -299,6 +299,9 @@ public abstract class GameScreen
         if (languageIndex == 3) {
             this.textReader = openReader("T_ES");
         }
+        if (languageIndex == 4) {
+            this.textReader = openReader("T_PT");
+        }
         if (languageIndex == 5) {
             this.textReader = openReader("T_IT");
         }
@@ -1711,7 +1714,7 @@ public abstract class GameScreen
         int right = width + left;
         int bottom = height + top;
         for (;
-                top < bottom; top += image.getWidth()) {
+                top < bottom; top += image.getHeight()) {
             for (int tileX = left;
                     tileX
                     < right; tileX += image.getWidth()) {

@@ -65,8 +65,10 @@ public final class MidiPlayer {
 	// Stops and closes the player and clears currentMidi.
 	public final void release() {
 		try {
-			player.stop();
-			player.close();
+			if (player != null) { // stop() has closed it already
+				player.stop();
+				player.close();
+			}
 			engine.currentMidi = null;
 			player = null;
 		} catch (MediaException e) { }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
@@ -111,5 +112,37 @@ public class CampaignTest {
 		Phone.pressKey(game, -7);
 		assertEquals(30, game.gameKind);
 		assertNull(game.surface);
+	}
+
+	@Test
+	public void theHeroThatWinsABattleHoldsTheRegionAndTheCampaignGoesOn() throws Exception {
+		BattleScreen game = Phone.start();
+		game.random = new Random(11);
+		Phone.openCampaign(game);
+		// the lone hero attacks a lone neutral troop on region 1 and picks its fighter
+		game.board[1] = new UnitGroup(14, 1, -1);
+		UnitGroup hero = game.board[0];
+		moveGroup(game, Canvas.RIGHT);
+		assertEquals(42, game.gameKind);
+		Phone.press(game, Canvas.FIRE);
+		assertEquals(11, game.gameKind);
+		// past the duel's opening message, the troop falls
+		Phone.frames(game, 1);
+		Phone.press(game, Canvas.FIRE);
+		Phone.deal(game);
+		game.surface.players[1].setStat(0, 0);
+		for (int i = 0; i < 1000 && game.gameKind == 11; i++) {
+			if (game.selectedCommand != -1) {
+				Phone.press(game, Canvas.FIRE);
+			} else {
+				Phone.frames(game, 1);
+			}
+		}
+		// not a lost campaign: the map, with the battle's summary
+		assertEquals(30, game.gameKind);
+		assertEquals(33, game.gameMode);
+		assertEquals(-100, game.selectedCommand);
+		assertSame(hero, game.board[1]);
+		assertEquals(0, game.moveKinds[1]);
 	}
 }

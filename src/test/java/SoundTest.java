@@ -110,5 +110,9 @@ public class SoundTest {
 		Phone.frames(game, 1);
 		assertEquals(4, game.selectedIndex);
 		assertSame(game.slots[4], game.currentMidi);
+		// a track stopped, and so closed, still gives way to the next one
+		game.currentMidi.stop();
+		game.slots[1].playLooped(3);
+		assertSame(game.slots[1], game.currentMidi);
 	}
 }
