@@ -2516,7 +2516,7 @@ public final class GameScreen2 {
                 int y = fallQueue[k++];
                 int value = fallQueue[k++];
                 boolean occupied = false;
-                for (int m = 0; m < fallQueueLen; m += 2) {
+                for (int m = 0; m < fallQueueLen; m += 3) {
                     occupied |= fallQueue[m] == x && fallQueue[m + 1] == y;
                 }
                 if (!occupied) {
@@ -4465,7 +4465,7 @@ public final class GameScreen2 {
             return;
         }
         for (int k = 0; k < effectData.length; k += 4) {
-            if (effectData[k] == 0) {
+            if (effectData[k] < 1) {
                 effectData[k] = 1;
                 effectData[k + 1] = x * (cellW + 1) + 1 + 1 + boardX + (cellW >> 1);
                 effectData[k + 2] = y * (cellH + 1) + boardY + 1 + 1 + (cellW >> 1);
@@ -4489,7 +4489,7 @@ public final class GameScreen2 {
                 int count = 1;
                 boolean colliding = false;
                 for (int m = 0; m < popupData.length; m += 4) {
-                    if (popupTexts[m >> 2] != null && popupData[m] < 2 && Math.abs(popupData[m + 1] - x) <= 20
+                    if (m != k && popupTexts[m >> 2] != null && popupData[m] < 2 && Math.abs(popupData[m + 1] - x) <= 20
                             && Math.abs(popupData[m + 2] - y) <= 10) {
                         colliding = true;
                         if (popupData[m] < count) {

@@ -56,11 +56,14 @@ public abstract class GameState extends Canvas implements Runnable {
 		y = getHeight();
 		try {
 			RecordStore store = RecordStore.openRecordStore(STORE_NAME, false);
-			DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
-			for (int i = 0; i < stats.length; i++) {
-				stats[i] = in.readInt();
+			try {
+				DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+				for (int i = 0; i < stats.length; i++) {
+					stats[i] = in.readInt();
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 			// nothing saved yet
 		}
@@ -215,12 +218,15 @@ public abstract class GameState extends Canvas implements Runnable {
 			}
 			byte[] record = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
-			if (store.getNumRecords() == 0) {
-				store.addRecord(record, 0, record.length);
-			} else {
-				store.setRecord(1, record, 0, record.length);
+			try {
+				if (store.getNumRecords() == 0) {
+					store.addRecord(record, 0, record.length);
+				} else {
+					store.setRecord(1, record, 0, record.length);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 			// the progress stays unsaved
 		}

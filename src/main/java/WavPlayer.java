@@ -37,9 +37,8 @@ public final class WavPlayer
 			
 			try { this.player.realize(); } catch (Exception e) { }
 			try { this.player.prefetch(); } catch (Exception e) { }
+			this.engine.currentWav = this; // so that the next clip closes this one, even if it fails to start
 			this.player.start();
-
-			this.engine.currentWav = this;
 		} catch (Exception e) {
 			// playback errors are ignored
 			}
