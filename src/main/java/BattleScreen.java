@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class BattleScreen extends GameScreen {
 
 	/**
-	 * Screen ids (gameKind): the main menu, the options, the board, the campaign map, the choice of a fighter, recruiting
+	 * Screen ids (screenId): the main menu, the options, the board, the campaign map, the choice of a fighter, recruiting
 	 * and a map event.
 	 */
 	private static final int MENU = 1, OPTIONS = 2, BOARD = 11, MAP = 30, FIGHTER = 42, RECRUIT = 43, EVENT = 44;
@@ -67,28 +67,28 @@ public final class BattleScreen extends GameScreen {
 
 	private start midlet;
 
-	/** The message box that onSelect lays out and paintDialog draws. */
+	/** The message box that showDialog lays out and paintDialog draws. */
 	public TextScroller dialogBox;
 
 	private String dialogTitle;
 
-	/** Portraits of the creatures and of the heroes and troops. */
-	public Sprite enemyFont, friendFont;
+	/** Portraits of the creatures and troops (kinds 6 on), and of the heroes. */
+	public Sprite creaturePortraits, heroPortraits;
 
 	/** Portrait of each duel side, -1 for the picture. */
-	public int[] selectedIndexes = {-1, -1};
+	public int[] sidePortraits = {-1, -1};
 
 	/** The round plays no random event at its start. */
-	public boolean hasSelection;
+	public boolean skipRandomEvent;
 
 	/** The round may not be left with the back key. */
-	public boolean hasFocus;
+	public boolean backKeyLocked;
 
 	/** Height of the soft-key bar at the bottom. */
 	public int bottomMargin;
 
 	/** Bounds of the map regions, filled by Sprite.computeBounds. */
-	public int[] xPositions = new int[42], yPositions = new int[42], menuSpacing = new int[42], barValues = new int[42];
+	public int[] regionLeft = new int[42], regionTop = new int[42], regionRight = new int[42], regionBottom = new int[42];
 
 	/** Soft-key labels as text entries, -1 for none. */
 	private int leftLabel = -1, rightLabel = -1, middleLabel = -1;
@@ -160,10 +160,10 @@ public final class BattleScreen extends GameScreen {
 		mapSprite = new Sprite(this);
 		mapSprite.load("MAPS", null);
 		mapSprite.computeBounds();
-		enemyFont = new Sprite(this);
-		enemyFont.load("CREATURES", loadImage("CREATURES"));
-		friendFont = new Sprite(this);
-		friendFont.load("PORTRAITS", loadImage("PORTRAITS"));
+		creaturePortraits = new Sprite(this);
+		creaturePortraits.load("CREATURES", loadImage("CREATURES"));
+		heroPortraits = new Sprite(this);
+		heroPortraits.load("PORTRAITS", loadImage("PORTRAITS"));
 		tabImage = loadImage("TAB");
 		cornerImage = loadImage("CORNER");
 		edgeHorizontal = loadImage("EDGEH");
@@ -197,7 +197,7 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	/** Shows the game; on its first start (firstStart) the frame loop begins. */
-	public final void setPaused(boolean firstStart) {
+	public final void showGame(boolean firstStart) {
 		Display.getDisplay(midlet).setCurrent(this);
 		if (firstStart) {
 			started = true;
@@ -218,10 +218,10 @@ public final class BattleScreen extends GameScreen {
 
 	/** The music slot of the screen shown: the menu, the board or a round's result on it, else the map's. */
 	private int musicSlot() {
-		if (gameKind == MENU || gameKind == OPTIONS) {
+		if (screenId == MENU || screenId == OPTIONS) {
 			return MUSIC_MENU;
 		}
-		if (gameKind != BOARD) {
+		if (screenId != BOARD) {
 			return MUSIC_MAP;
 		}
 		if (surface.subPhase != 19) {
@@ -236,7 +236,7 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	/** Sets the soft-key labels (text entries, -1 for none). */
-	public final void showMessage(int left, int right, int middle, boolean highlighted) {
+	public final void setSoftKeys(int left, int right, int middle, boolean highlighted) {
 		leftLabel = left;
 		rightLabel = right;
 		middleLabel = middle;
@@ -244,26 +244,26 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	/** Shows a message with its title; command is the id of what it answers. */
-	public final void onSelect(int command, String title, String body, boolean wide) {
+	public final void showDialog(int command, String title, String body, boolean wide) {
 		selectedCommand = command;
 		dialogTitle = title;
 		int margin = wide ? 4 : 10;
 		int top = margin + (title != null ? bigLineHeight + 6 : 4);
-		dialogBox.configure(body, margin, top, x - (margin << 1), y - bottomMargin - top - margin, 8, 0, 1, 0);
+		dialogBox.configure(body, margin, top, screenWidth - (margin << 1), screenHeight - bottomMargin - top - margin, 8, 0, 1, 0);
 	}
 
 	/** Closes the message shown. */
-	protected final void onCancel() {
+	protected final void closeDialog() {
 		selectedCommand = -1;
 	}
 
-	/** Draws the message box of onSelect. */
+	/** Draws the message box of showDialog. */
 	public final void paintDialog(Graphics g) {
 		int textTop = dialogBox.getExtent(true);
 		int boxTop = textTop - (dialogTitle != null ? bigLineHeight + 6 : 6);
 		int boxBottom = textTop + dialogBox.getExtent(false) + 6;
-		g.setClip(0, 0, x, y);
-		Sprite.drawGradient(g, 0, boxTop, x, boxBottom - boxTop, 1387287, 2180132, true);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		Sprite.drawGradient(g, 0, boxTop, screenWidth, boxBottom - boxTop, 1387287, 2180132, true);
 		drawFrame(g, -10000, boxTop, boxBottom);
 		if (dialogTitle != null) {
 			drawCentered(g, dialogTitle, boxTop + 3);
@@ -272,7 +272,7 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	/** Gives side count times the amount of gold, or of experience for kind 99999, to be shown. */
-	public final void addPopup(int side, int amount, int kind, int count, int hist) {
+	public final void addWinnings(int side, int amount, int kind, int count, int hist) {
 		if (kind == 99999) {
 			experienceWon[side] += amount * count;
 		} else {
@@ -281,7 +281,7 @@ public final class BattleScreen extends GameScreen {
 		}
 	}
 
-	/** Pays the gold that addPopup gave into each side's treasury. */
+	/** Pays the gold that addWinnings gave into each side's treasury. */
 	public final void settle() {
 		for (int side = 0; side < goldPending.length; side++) {
 			perSideCounts[side] += goldPending[side];
@@ -290,17 +290,17 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	/** Stores the defeated creature kinds of stats[12]. */
-	public final void refreshBars() {
-		finishPack();
+	public final void storeDefeatedKinds() {
+		saveStats();
 	}
 
 	/** Shows the description of the unit kind selected in the fighter or recruit list. */
-	protected final void updateKind() {
-		if (gameKind == FIGHTER || gameKind == RECRUIT) {
+	protected final void selectionMoved() {
+		if (screenId == FIGHTER || screenId == RECRUIT) {
 			// updateScroll calls this before it wraps the index round
 			int index = (scrollIndex + items.length) % items.length;
-			dialogBox.configure(describePiece(gameKind == FIGHTER ? sideOptions[0].kinds[index] : 14 + index), 6,
-					top + height + 8, x - 12, y - bottomMargin - top - height - 12, 8, 0, 0, 0);
+			dialogBox.configure(describePiece(screenId == FIGHTER ? sideOptions[0].kinds[index] : 14 + index), 6,
+					top + height + 8, screenWidth - 12, screenHeight - bottomMargin - top - height - 12, 8, 0, 0, 0);
 		}
 	}
 
@@ -345,13 +345,13 @@ public final class BattleScreen extends GameScreen {
 		return text.substring(0, text.indexOf('*'));
 	}
 
-	/** A fighter's portrait: heroes from friendFont (100 + kind), the others from enemyFont (kind). */
+	/** A fighter's portrait: heroes from heroPortraits (100 + kind), the others from creaturePortraits (kind). */
 	private static int portrait(int kind) {
 		return kind < 6 ? 100 + kind : kind;
 	}
 
 	private void showMenu(int entry) {
-		gameKind = MENU;
+		screenId = MENU;
 		menuIndex = entry;
 		menuEntries = new int[] {TEXT_CAMPAIGN, TEXT_BATTLE, TEXT_SCORE, TEXT_COLLECT, TEXT_CLEAR, TEXT_BONUS, TEXT_TIME_ATTACK,
 				TEXT_ENDLESS, TEXT_TUTORIAL_PUZZLE, TEXT_TUTORIAL_TIME, TEXT_TUTORIAL_DUEL, TEXT_OPTIONS, TEXT_EXIT};
@@ -367,17 +367,17 @@ public final class BattleScreen extends GameScreen {
 			texts[i] = getString(menuEntries[i]);
 		}
 		flags = 4;
-		initList(8, (y - bigLineHeight) >> 1, x - 16, bigLineHeight + 4, texts, 0, 0, 0, 0, 0, entry, 0);
-		showMessage(TEXT_SELECT, -1, -1, false);
+		initList(8, (screenHeight - bigLineHeight) >> 1, screenWidth - 16, bigLineHeight + 4, texts, 0, 0, 0, 0, 0, entry, 0);
+		setSoftKeys(TEXT_SELECT, -1, -1, false);
 	}
 
 	/** The options, one line each: up and down move between them, and left, right or select change the one shown. */
 	private void showOptions() {
-		gameKind = OPTIONS;
+		screenId = OPTIONS;
 		flags = 4;
-		initList(8, (y - bigLineHeight) >> 1, x - 16, bigLineHeight + 4, new String[] {
+		initList(8, (screenHeight - bigLineHeight) >> 1, screenWidth - 16, bigLineHeight + 4, new String[] {
 				getString(OPTION_TEXTS[0][state]), getString(OPTION_TEXTS[1][diceEnabled ? 0 : 1])}, 0, 0, 0, 0, 0, 0, 0);
-		showMessage(TEXT_SELECT, TEXT_BACK, -1, false);
+		setSoftKeys(TEXT_SELECT, TEXT_BACK, -1, false);
 	}
 
 	/** Changes the option shown to its next or previous value; back stores the options and returns to the menu. */
@@ -395,26 +395,26 @@ public final class BattleScreen extends GameScreen {
 			setItem(scrollIndex, getString(texts[value]));
 		} else if (softRightPressed) {
 			stats[8] = stats[8] & ~(7 << OPTION_SHIFT) | state << OPTION_SHIFT | (diceEnabled ? 0 : EVENTS_OFF);
-			finishPack();
+			saveStats();
 			showMenu(menuIndex);
 		}
 	}
 
-	/** Creates the board with its pictures; a side with a portrait (selectedIndexes) has no picture. */
+	/** Creates the board with its pictures; a side with a portrait (sidePortraits) has no picture. */
 	private void openBoard(int left, int right) {
 		surface = new GameScreen2(this);
-		selectedIndexes[0] = left;
-		selectedIndexes[1] = right;
+		sidePortraits[0] = left;
+		sidePortraits[1] = right;
 		Image[] pictures = new Image[PICTURES];
 		for (int i = 0; i < PICTURES; i++) {
 			pictures[i] = loadImage("PIC" + i);
 		}
 		for (int side = 0; side < 2; side++) {
-			if (selectedIndexes[side] != -1) {
+			if (sidePortraits[side] != -1) {
 				pictures[27 + side] = null;
 			}
 		}
-		surface.loadImages(x, y, pictures);
+		surface.loadImages(screenWidth, screenHeight, pictures);
 	}
 
 	/** Opens the board for the round of a main-menu entry. */
@@ -446,7 +446,7 @@ public final class BattleScreen extends GameScreen {
 			players[1].game = surface;
 			surface.startVersus(players);
 			surface.layoutScreen();
-			gameKind = BOARD;
+			screenId = BOARD;
 			return;
 		}
 		if (entry >= TEXT_SCORE && entry <= TEXT_ENDLESS) {
@@ -462,7 +462,7 @@ public final class BattleScreen extends GameScreen {
 			surface.startChallenge(0, 0, 0);
 		}
 		surface.layoutScreen();
-		gameKind = BOARD;
+		screenId = BOARD;
 	}
 
 	/** Plays a puzzle round of a kind (text entries 166 + kind) on the board, with the colours pickA and pickB. */
@@ -496,7 +496,7 @@ public final class BattleScreen extends GameScreen {
 				break;
 		}
 		surface.layoutScreen();
-		gameKind = BOARD;
+		screenId = BOARD;
 	}
 
 	/**
@@ -510,11 +510,11 @@ public final class BattleScreen extends GameScreen {
 		} else if (type == 10) {
 			commandMask |= 1 << COMMAND_FORTUNE;
 		} else if (type >= 0) {
-			gameKind = EVENT;
+			screenId = EVENT;
 			event = 100 + type;
 			pickA = -1;
 			String site = getString(76 + type);
-			onSelect(event, site.substring(0, site.indexOf('*')), describePiece(event)
+			showDialog(event, site.substring(0, site.indexOf('*')), describePiece(event)
 					+ describeCommand(event, type >= 4), false);
 		}
 	}
@@ -523,7 +523,7 @@ public final class BattleScreen extends GameScreen {
 	private void playEvent() {
 		int round = EVENT_ROUNDS[event - 100];
 		if (round == -1) {
-			addPopup(0, TREASURE, 1, 1, extraByte);
+			addWinnings(0, TREASURE, 1, 1, extraByte);
 			settle();
 			event = -1;
 			showMap();
@@ -554,7 +554,7 @@ public final class BattleScreen extends GameScreen {
 		selectedCommand = -1;
 		if (event != -1) {
 			if (endReason == 1) {
-				addPopup(0, EVENT_REWARD, 1, 1, extraByte);
+				addWinnings(0, EVENT_REWARD, 1, 1, extraByte);
 				settle();
 			}
 			event = -1;
@@ -596,11 +596,11 @@ public final class BattleScreen extends GameScreen {
 
 	/** A list of unit kinds (the fighter or recruit screen), with the description of the one selected. */
 	private void showUnits(int kind, String[] names, int left, int right) {
-		gameKind = kind;
+		screenId = kind;
 		flags = 4;
-		initList(8, bigLineHeight + 12, x - 16, bigLineHeight + 4, names, 0, 0, 0, 0, 0, 0, 0);
-		updateKind();
-		showMessage(left, right, -1, false);
+		initList(8, bigLineHeight + 12, screenWidth - 16, bigLineHeight + 4, names, 0, 0, 0, 0, 0, 0, 0);
+		selectionMoved();
+		setSoftKeys(left, right, -1, false);
 	}
 
 	/** The computer picks its fighters and the duel starts. */
@@ -613,7 +613,7 @@ public final class BattleScreen extends GameScreen {
 		players[1].game = surface;
 		surface.startWithPlayers(players, false);
 		surface.layoutScreen();
-		gameKind = BOARD;
+		screenId = BOARD;
 	}
 
 	/** The loser's unit falls; the winner's goes on with what it has left, until an army is empty. */
@@ -649,8 +649,8 @@ public final class BattleScreen extends GameScreen {
 			showMenu(menuIndex);
 		}
 		// the end of the campaign (gameMode 0) keeps its own message
-		if (!flagsBySide[0] && gameKind != EVENT && gameMode != 0) {
-			onSelect(MESSAGE, getString(winner == 0 ? TEXT_VICTORY : TEXT_DEFEAT), getString(TEXT_GOLD) + ": "
+		if (!flagsBySide[0] && screenId != EVENT && gameMode != 0) {
+			showDialog(MESSAGE, getString(winner == 0 ? TEXT_VICTORY : TEXT_DEFEAT), getString(TEXT_GOLD) + ": "
 					+ goldWon[0] + "\\N" + getString(TEXT_HEALTH) + ": " + sideOptions[0].health + " ("
 					+ (experienceWon[0] < 0 ? "" : "+") + experienceWon[0] + ")", false);
 		}
@@ -706,9 +706,9 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	private void showMap() {
-		gameKind = MAP;
+		screenId = MAP;
 		scrollTo(cursor);
-		showMessage(ownSide == 0 ? TEXT_SELECT : -1, ownSide == 0 ? TEXT_END_TURN : -1, -1, false);
+		setSoftKeys(ownSide == 0 ? TEXT_SELECT : -1, ownSide == 0 ? TEXT_END_TURN : -1, -1, false);
 	}
 
 	/** The next side still in play takes its turn; after the last one the turn count goes up. */
@@ -792,9 +792,9 @@ public final class BattleScreen extends GameScreen {
 		}
 		gameMode = 0;
 		stats[SAVED] = 0;
-		finishPack();
+		saveStats();
 		showMenu(menuIndex);
-		onSelect(MESSAGE, getString(weightBytes[0] != 0 ? TEXT_VICTORY : TEXT_DEFEAT), getString(TEXT_TURN) + " "
+		showDialog(MESSAGE, getString(weightBytes[0] != 0 ? TEXT_VICTORY : TEXT_DEFEAT), getString(TEXT_TURN) + " "
 				+ (depth + 1), false);
 		return true;
 	}
@@ -802,8 +802,8 @@ public final class BattleScreen extends GameScreen {
 	/** Scrolls the map so that a region's centre is on screen. */
 	private void scrollTo(int region) {
 		int header = smallLineHeight + 4;
-		int bottom = y - bottomMargin;
-		offsetX = Math.max(x - mapWidth, Math.min(0, (x >> 1) - xCoords[region]));
+		int bottom = screenHeight - bottomMargin;
+		offsetX = Math.max(screenWidth - mapWidth, Math.min(0, (screenWidth >> 1) - xCoords[region]));
 		offsetY = Math.max(bottom - mapHeight, Math.min(header, (header + bottom >> 1) - yCoords[region]));
 	}
 
@@ -824,7 +824,7 @@ public final class BattleScreen extends GameScreen {
 		}
 		if (commandMask != 0) {
 			// pending commands are told on the event screen
-			gameKind = EVENT;
+			screenId = EVENT;
 			buildCommand();
 			return;
 		}
@@ -880,7 +880,7 @@ public final class BattleScreen extends GameScreen {
 
 	/** A pointer press on the map picks the region under it. */
 	protected void pointerPressed(int px, int py) {
-		for (int region = 0; gameKind == MAP && region < 41; region++) {
+		for (int region = 0; screenId == MAP && region < 41; region++) {
 			if (mapSprite.containsPoint(region, px - offsetX, py - offsetY)) {
 				cursor = region;
 				return;
@@ -1004,11 +1004,11 @@ public final class BattleScreen extends GameScreen {
 
 	private void paintMap(Graphics g) {
 		int header = smallLineHeight + 4;
-		g.setClip(0, header, x, y - header);
+		g.setClip(0, header, screenWidth, screenHeight - header);
 		mapSprite.draw(g, 0, offsetX, offsetY, -1);
 		for (int region = 0; region < 41; region++) {
-			if (!clipToViewport(g, offsetX + xPositions[region], offsetY + yPositions[region],
-					menuSpacing[region] - xPositions[region] + 1, barValues[region] - yPositions[region] + 1, header,
+			if (!clipToViewport(g, offsetX + regionLeft[region], offsetY + regionTop[region],
+					regionRight[region] - regionLeft[region] + 1, regionBottom[region] - regionTop[region] + 1, header,
 					mapSprite)) {
 				mapSprite.draw(g, region + 1, offsetX, offsetY, -1);
 				int tint = region == cursor ? 0xFFFFFF : isTarget(region) ? 0xFFFF00
@@ -1018,22 +1018,22 @@ public final class BattleScreen extends GameScreen {
 				}
 			}
 		}
-		mapSprite.setClip(g, 0, 0, x, y);
+		mapSprite.setClip(g, 0, 0, screenWidth, screenHeight);
 		for (int region = 0; region < 41; region++) {
 			UnitGroup group = board[region];
 			int left = offsetX + xCoords[region] - 17;
 			int top = offsetY + yCoords[region] - 17;
 			if (group != null && top > 0) {
-				g.setClip(0, header, x, y - header);
+				g.setClip(0, header, screenWidth, screenHeight - header);
 				g.setColor(group.side == -1 ? 0x808080 : SIDE_COLOURS[group.side]);
 				g.fillRect(left, top, 34, 34);
-				(group.kind < 6 ? friendFont : enemyFont).draw(g, group.kind < 6 ? group.kind : group.kind - 6, left + 1,
+				(group.kind < 6 ? heroPortraits : creaturePortraits).draw(g, group.kind < 6 ? group.kind : group.kind - 6, left + 1,
 						top + 1, -1);
 			}
 		}
-		g.setClip(0, 0, x, y);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
-		g.fillRect(0, 0, x, header);
+		g.fillRect(0, 0, screenWidth, header);
 		drawScrollingText(g, 2, unitName(typeCodes[ownSide]) + "  " + getString(TEXT_GOLD) + ": "
 				+ perSideCounts[ownSide] + "  " + getString(TEXT_TURN) + " " + (depth + 1), 8, 0);
 	}
@@ -1046,7 +1046,7 @@ public final class BattleScreen extends GameScreen {
 			return;
 		}
 		selectSlot(state == 1 && active ? musicSlot() : -1);
-		if (gameKind != BOARD && selectedCommand != -1) {
+		if (screenId != BOARD && selectedCommand != -1) {
 			dialogBox.update();
 			if (firePressed || softLeftPressed || softRightPressed) {
 				if (selectedCommand >= 0 && selectedCommand < 21) {
@@ -1055,18 +1055,18 @@ public final class BattleScreen extends GameScreen {
 				selectedCommand = -1;
 				if (event != -1) {
 					playEvent();
-				} else if (gameKind == EVENT) {
+				} else if (screenId == EVENT) {
 					showMap();
 				}
 			}
 			return;
 		}
-		switch (gameKind) {
+		switch (screenId) {
 			case MAP:
 				updateMap();
 				break;
 			case EVENT:
-				// the message was closed without an answer (onCancel)
+				// the message was closed without an answer (closeDialog)
 				showMap();
 				break;
 			case RECRUIT:
@@ -1104,16 +1104,16 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	public final void paint(Graphics g) {
-		g.setClip(0, 0, x, y);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
-		g.fillRect(0, 0, x, y);
-		switch (gameKind) {
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		switch (screenId) {
 			case MENU:
 			case OPTIONS:
-				int middle = y - bottomMargin >> 1;
-				Sprite.drawGradient(g, 0, 0, x, y - bottomMargin, 1387287, 2180132, true);
+				int middle = screenHeight - bottomMargin >> 1;
+				Sprite.drawGradient(g, 0, 0, screenWidth, screenHeight - bottomMargin, 1387287, 2180132, true);
 				drawFrame(g, middle, top - 6, top + height + 6);
-				drawCentered(g, getString(gameKind == MENU ? TEXT_MAIN_MENU : TEXT_OPTIONS), 12);
+				drawCentered(g, getString(screenId == MENU ? TEXT_MAIN_MENU : TEXT_OPTIONS), 12);
 				drawList(g);
 				break;
 			case BOARD:
@@ -1125,13 +1125,13 @@ public final class BattleScreen extends GameScreen {
 				break;
 			case RECRUIT:
 			case FIGHTER:
-				Sprite.drawGradient(g, 0, 0, x, y - bottomMargin, 1387287, 2180132, true);
-				drawCentered(g, getString(gameKind == FIGHTER ? TEXT_CHOOSE : TEXT_RECRUIT), 6);
+				Sprite.drawGradient(g, 0, 0, screenWidth, screenHeight - bottomMargin, 1387287, 2180132, true);
+				drawCentered(g, getString(screenId == FIGHTER ? TEXT_CHOOSE : TEXT_RECRUIT), 6);
 				drawList(g);
 				dialogBox.paint(g);
 				break;
 		}
-		if (selectedCommand != -1 && gameKind != BOARD) {
+		if (selectedCommand != -1 && screenId != BOARD) {
 			paintDialog(g);
 		}
 		paintSoftKeys(g);
@@ -1139,23 +1139,23 @@ public final class BattleScreen extends GameScreen {
 
 	/** Draws text in the big font, centred across the screen. */
 	private void drawCentered(Graphics g, String text, int top) {
-		drawText(g, text, x - measureText(text, -1, true) >> 1, top, -1, 0, 0, 0);
+		drawText(g, text, screenWidth - measureText(text, -1, true) >> 1, top, -1, 0, 0, 0);
 	}
 
 	private void paintSoftKeys(Graphics g) {
 		int font = labelsHighlighted ? 12 : 8;
-		int labelY = y - smallLineHeight - 2;
-		g.setClip(0, 0, x, y);
+		int labelY = screenHeight - smallLineHeight - 2;
+		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
-		g.fillRect(0, y - bottomMargin, x, bottomMargin);
+		g.fillRect(0, screenHeight - bottomMargin, screenWidth, bottomMargin);
 		if (leftLabel != -1) {
 			drawText(g, getString(leftLabel), 2, labelY, 0, font, 0, 0);
 		}
 		if (middleLabel != -1) {
-			drawText(g, getString(middleLabel), x - measureText(getString(middleLabel), 0, false) >> 1, labelY, 0, font, 0, 0);
+			drawText(g, getString(middleLabel), screenWidth - measureText(getString(middleLabel), 0, false) >> 1, labelY, 0, font, 0, 0);
 		}
 		if (rightLabel != -1) {
-			drawText(g, getString(rightLabel), x - 2 - measureText(getString(rightLabel), 0, false), labelY, 0, font, 0, 0);
+			drawText(g, getString(rightLabel), screenWidth - 2 - measureText(getString(rightLabel), 0, false), labelY, 0, font, 0, 0);
 		}
 	}
 }

@@ -208,7 +208,7 @@ public abstract class GameScreen
      */
     protected final void loadFonts() {
         smallFontA = loadImage("FS1");
-        smallFontB = loadImagePair("FS1", "FS2");
+        smallFontB = loadRecoloured("FS1", "FS2");
 
         DataReader smallReader = openReader("FS");
         smallWidths = new byte[256];
@@ -240,7 +240,7 @@ public abstract class GameScreen
         }
 
         bigFontA = loadImage("FB1");
-        bigFontB = loadImagePair("FB1", "FB2");
+        bigFontB = loadRecoloured("FB1", "FB2");
 
         DataReader bigReader = openReader("FB");
         bigYOffsets = new short[256];
@@ -339,7 +339,7 @@ public abstract class GameScreen
         byte lineH = smallLineHeight;
         byte[] widths = smallWidths;
         short[] yOffsets = smallYOffsets;
-        int clipWidth = this.x;
+        int clipWidth = this.screenWidth;
         short[] xOffsets = null;
         if (fontSel > 4) {
             if (fontSel == 12 || fontSel == 20) {
@@ -702,13 +702,13 @@ public abstract class GameScreen
     /**
      * Receives the title and body built for a command.
      */
-    public abstract void onSelect(int command, String title,
+    public abstract void showDialog(int command, String title,
             String body, boolean wide);
 
-    protected abstract void onCancel();
+    protected abstract void closeDialog();
 
     /**
-     * Takes the lowest pending command bit and passes its text to {@link #onSelect}.
+     * Takes the lowest pending command bit and passes its text to {@link #showDialog}.
      */
     protected final void buildCommand() {
         selectedCommand = -1;
@@ -720,7 +720,7 @@ public abstract class GameScreen
             }
         }
         if (selectedCommand == 21) {
-            onCancel();
+            closeDialog();
             commandMask -= 2097152;
             return;
 
@@ -774,19 +774,19 @@ public abstract class GameScreen
                         .append(describeCommand(selectedCommand, false)).toString();
             }
         }
-        onSelect(selectedCommand, title, body, selectedCommand == 20);
+        showDialog(selectedCommand, title, body, selectedCommand == 20);
     }
 
     /**
      * Builds the description body for a command.
      */
     protected final String describeCommand(int command, boolean withStats) {
-        int kindIndex = this.gameKind == 44 || command == 11 || command == 9
+        int kindIndex = this.screenId == 44 || command == 11 || command == 9
                 || command == 10
                 ? -1
                 : command;
         String text = "";
-        if (this.gameKind == 44) {
+        if (this.screenId == 44) {
             switch (command) {
                 case 0:
                     if (diceEnabled) {
@@ -891,7 +891,7 @@ public abstract class GameScreen
                         .append((char) (245 + this.pickA)).append("    ")
                         .append((char) (245 + this.pickB)).append("   ").toString();
             } else if (kindIndex == 3) {
-                if (this.gameKind == 44) {
+                if (this.screenId == 44) {
                     switch (command) {
                         case 3:
                             this.pickA = 5;
@@ -932,7 +932,7 @@ public abstract class GameScreen
                                 ? this.pickA
                                 : this.pickB))).append("  ").toString();
             }
-            if ((this.gameKind != 44 || autoMode)
+            if ((this.screenId != 44 || autoMode)
                     && (kindIndex == 2 || kindIndex == 3 || kindIndex == 7)) {
                 this.overlayImage = loadImage(
                         new StringBuffer().append(
@@ -951,7 +951,7 @@ public abstract class GameScreen
             }
         }
         if (text != "") {
-            text = new StringBuffer().append((this.gameKind == 44 && command != 27 && command != 111 && command != 101
+            text = new StringBuffer().append((this.screenId == 44 && command != 27 && command != 111 && command != 101
                             ? "\\N\\N"
                             : ""))
                     .append(text).toString();
@@ -1171,7 +1171,7 @@ public abstract class GameScreen
                     .substring(raw.indexOf('*') + 1);
         } else {
             String head;
-            if (this.gameKind == 32) {
+            if (this.screenId == 32) {
                 StringBuffer buffer = new StringBuffer();
                 int nameTitle = 19;
                 GameScreen self = this;
@@ -1179,7 +1179,7 @@ public abstract class GameScreen
                 int nameIndex = 19 + nameOffsets[unit];
                 GameScreen self1 = this;
                 head = buffer1.append(strings[nameIndex]).toString();
-            } else if (this.gameKind != 43) {
+            } else if (this.screenId != 43) {
                 int classIndex = 33;
                 GameScreen self = this;
                 String raw;
@@ -1221,7 +1221,7 @@ public abstract class GameScreen
                 int levelIndex = 46 + levels[unit];
                 GameScreen self1 = this;
                 line = buffer1.append(strings[levelIndex]).append("\\N").toString();
-                if (this.gameKind == 32 || this.gameKind == 44) {
+                if (this.screenId == 32 || this.screenId == 44) {
                     int counterIndex = 128;
                     GameScreen self2 = this;
                     String counterRaw
@@ -1233,7 +1233,7 @@ public abstract class GameScreen
                     line = buffer2.append(strings[counterName]).append(" ")
                             .append(counterValues[unit]).append("\\N").toString();
                 }
-                if (this.gameKind == 32) {
+                if (this.screenId == 32) {
                     StringBuffer buffer2 = new StringBuffer().append(line);
                     int shortIndex = 50;
                     GameScreen self2 = this;
@@ -1243,9 +1243,9 @@ public abstract class GameScreen
                 }
             }
 
-            if (unit >= 6 && (this.gameKind == 42
+            if (unit >= 6 && (this.screenId == 42
                     && this.gameMode == 33
-                    || (this.gameKind == 44 && this.variant == 4))) {
+                    || (this.screenId == 44 && this.variant == 4))) {
                 StringBuffer buffer = new StringBuffer().append(line);
                 int focusTitle = 132;
                 GameScreen self = this;
@@ -1267,7 +1267,7 @@ public abstract class GameScreen
             GameScreen self = this;
             String abilities = buffer.append(strings[abilityTitle])
                     .append(":\\N").toString();
-            if (this.gameKind == 32
+            if (this.screenId == 32
                     && this.levels[unit] != 2) {
                 int levelTitle = 92;
                 GameScreen self1 = this;
@@ -1599,7 +1599,7 @@ public abstract class GameScreen
                 }
             }
         }
-        finishPack();
+        saveStats();
     }
 
     /**
@@ -1647,12 +1647,12 @@ public abstract class GameScreen
      */
     protected final boolean clipToViewport(Graphics graphics, int left, int top,
             int w, int h, int limit, Sprite sprite) {
-        if (left <= this.x && top <= this.y
+        if (left <= this.screenWidth && top <= this.screenHeight
                 && left + w >= 0 && top + h >= 0
-                && top + h >= limit && top <= this.y + limit) {
+                && top + h >= limit && top <= this.screenHeight + limit) {
 
             if (limit < 0) {
-                int maxH = this.y + limit - top;
+                int maxH = this.screenHeight + limit - top;
                 if (h > maxH) {
                     h = maxH;
                 }
@@ -1680,7 +1680,7 @@ public abstract class GameScreen
         int textWidth = measureText(text,
                 spacingValue, fontSel <= 4);
         int inset = 0 + this.padding;
-        int usable = this.x - (inset << 1);
+        int usable = this.screenWidth - (inset << 1);
         int startX;
         if (textWidth > usable) {
             if (this.scrollTimer++ > this.scrollDelay) {
@@ -1728,17 +1728,17 @@ public abstract class GameScreen
      */
     public final void drawFrame(Graphics graphics, int frameEnd,
             int line1, int line2) {
-        graphics.setClip(0, 0, this.x, this.y);
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.setColor(7824128);
         if (line1 != -10000) {
-            graphics.fillRect(0, line1, this.x, 1);
+            graphics.fillRect(0, line1, this.screenWidth, 1);
         }
         if (line2 != -10000) {
-            graphics.fillRect(0, line2, this.x, 1);
+            graphics.fillRect(0, line2, this.screenWidth, 1);
         }
         int tabWidth = this.tabImage.getWidth();
         int tabHeight = this.tabImage.getHeight() >> 2;
-        int tabX = (this.x >> 1) - tabWidth;
+        int tabX = (this.screenWidth >> 1) - tabWidth;
         if (line1 != -10000) {
             int tabY = line1
                     - tabHeight;
@@ -1767,21 +1767,21 @@ public abstract class GameScreen
             return;
         }
         int cornerHalf = this.cornerImage.getWidth() >> 1;
-        int innerW = this.x - (cornerHalf << 1);
-        int innerH = this.y - (cornerHalf << 1);
+        int innerW = this.screenWidth - (cornerHalf << 1);
+        int innerH = this.screenHeight - (cornerHalf << 1);
         int[] colors;
         (colors = new int[3])[0] = 0;
         colors[1] = 10983680;
         colors[2] = 0;
-        graphics.setClip(0, 0, this.x, this.y);
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
         for (int band = 0; band < 3; band++) {
             graphics.setColor(colors[band]);
             graphics.fillRect(cornerHalf, band, innerW, 1);
             graphics.fillRect(cornerHalf,
-                    this.y - 1 - band, innerW, 1);
+                    this.screenHeight - 1 - band, innerW, 1);
             graphics.fillRect(band, cornerHalf, 1, innerH);
-            graphics.fillRect(this.x - 1 - band,
+            graphics.fillRect(this.screenWidth - 1 - band,
                     cornerHalf, 1, innerH);
         }
         int edgeW = this.edgeHorizontal.getWidth();
@@ -1791,7 +1791,7 @@ public abstract class GameScreen
         int midX = cornerHalf >> 1;
         graphics.setClip(midX, 0, edgeW, edgeH);
         graphics.drawImage(this.edgeHorizontal, midX, 0, 20);
-        int rightX = this.x - cornerHalf;
+        int rightX = this.screenWidth - cornerHalf;
         graphics.setClip(rightX, 0,
                 cornerHalf, cornerHalf);
         graphics.drawImage(this.cornerImage,
@@ -1802,14 +1802,14 @@ public abstract class GameScreen
                 edgeH);
         graphics.drawImage(this.edgeHorizontal,
                 rightEdgeX, 0 - edgeH * 3, 20);
-        int bottomY = this.y
+        int bottomY = this.screenHeight
                 - cornerHalf;
         graphics.setClip(rightX, bottomY, cornerHalf,
                 cornerHalf);
         graphics.drawImage(this.cornerImage,
                 rightX - cornerHalf, bottomY
                 - cornerHalf, 20);
-        int bottomEdgeY = this.y - edgeH;
+        int bottomEdgeY = this.screenHeight - edgeH;
 
         graphics.setClip(
                 rightEdgeX, bottomEdgeY, edgeW, edgeH);
@@ -1832,7 +1832,7 @@ public abstract class GameScreen
                 edgeH * -3, sideY, 20);
         graphics.drawImage(this.edgeVertical,
                 -(edgeH << 1), sideY + edgeW, 20);
-        int rightSideX = this.x - edgeH;
+        int rightSideX = this.screenWidth - edgeH;
         graphics.setClip(rightSideX, sideY, edgeH,
                 edgeW << 1);
         graphics.drawImage(this.edgeVertical,
@@ -2009,7 +2009,7 @@ public abstract class GameScreen
         int previous = this.scrollIndex;
         if (upPressed || downPressed) {
             this.scrollIndex += upPressed ? -1 : 1;
-            updateKind();
+            selectionMoved();
             this.scrollTimer = 0;
             this.scrollPos = 0;
             this.scrollStep = this.scrollStartSpeed;
@@ -2044,24 +2044,24 @@ public abstract class GameScreen
      */
     public final void drawList(Graphics graphics) {
         boolean small = this.alignMode <= 4;
-        graphics.setClip(0, 0, this.x, this.y);
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         int panelH = this.headerImage != null
                 ? this.headerImage.getHeight()
                 + 3
                 : this.rowHeight + 4;
         int panelY = this.top - (panelH - this.height >> 1);
-        Sprite.drawGradient(graphics, 0, panelY, this.x, panelH,
+        Sprite.drawGradient(graphics, 0, panelY, this.screenWidth, panelH,
                 1387287, 2180132, true);
         graphics.setColor(6646543);
-        graphics.fillRect(0, panelY, this.x, 1);
-        graphics.fillRect(0, panelY + panelH, this.x, 1);
+        graphics.fillRect(0, panelY, this.screenWidth, 1);
+        graphics.fillRect(0, panelY + panelH, this.screenWidth, 1);
         panelY += 2;
         if (this.headerImage != null) {
             int halfW = this.headerImage.getWidth() >> 1;
             graphics.setClip(0, panelY, halfW, this.headerImage.getHeight());
             graphics.drawImage(this.headerImage, 0, panelY, 20);
-            graphics.setClip(this.x - halfW, panelY, halfW, this.headerImage.getHeight());
-            graphics.drawImage(this.headerImage, this.x
+            graphics.setClip(this.screenWidth - halfW, panelY, halfW, this.headerImage.getHeight());
+            graphics.drawImage(this.headerImage, this.screenWidth
                     - (halfW << 1), panelY, 20);
         }
         String text = this.items[this.scrollIndex];

@@ -407,8 +407,8 @@ public final class GameScreen2 {
                 imageH[k] = this.images[k].getHeight();
             } else {
                 int idx;
-                if ((k == 27 || k == 28) && (idx = canvas.selectedIndexes[k - 27]) != -1) {
-                    Sprite sprite = idx < 100 ? canvas.enemyFont : canvas.friendFont;
+                if ((k == 27 || k == 28) && (idx = canvas.sidePortraits[k - 27]) != -1) {
+                    Sprite sprite = idx < 100 ? canvas.creaturePortraits : canvas.heroPortraits;
                     int frame = idx - (idx < 100 ? 6 : 100);
                     imageW[k] = sprite.getScaledWidth(frame);
                     imageH[k] = sprite.getScaledHeight(frame);
@@ -459,7 +459,7 @@ public final class GameScreen2 {
         quotas = new int[6];
         goalCounts = new int[6];
         lastTime = canvas.frameCount;
-        musicOn = canvas.hasSelection;
+        musicOn = canvas.skipRandomEvent;
         System.gc();
     }
 
@@ -969,8 +969,8 @@ public final class GameScreen2 {
                         break;
                 }
                 String text = canvas.wrapText(canvas.getString(41), 8000000, 8, 0)[roll];
-                canvas.onSelect(28, canvas.getString(43), text, false);
-                canvas.showMessage(3, -1, -1, false);
+                canvas.showDialog(28, canvas.getString(43), text, false);
+                canvas.setSoftKeys(3, -1, -1, false);
                 needsRestore = true;
             }
         }
@@ -1002,14 +1002,14 @@ public final class GameScreen2 {
             canvas.selectedCommand = -1;
             effectValues = null;
             if (needsRestore) {
-                canvas.showMessage(mode != 0 && !canvas.hasFocus ? 109 : -1, 16, -1, false);
+                canvas.setSoftKeys(mode != 0 && !canvas.backKeyLocked ? 109 : -1, 16, -1, false);
                 needsRestore = false;
             }
             return true;
         }
         needsRestore = true;
 
-        if (mode != 0 && back && subPhase != 20 && subPhase != 85 && subPhase != 19 && !canvas.hasFocus) {
+        if (mode != 0 && back && subPhase != 20 && subPhase != 85 && subPhase != 19 && !canvas.backKeyLocked) {
             enterState(85);
             endReason = 4;
             return true;
@@ -1172,11 +1172,11 @@ public final class GameScreen2 {
                                 }
                                 PlayerState.openingStep++;
                                 if (lineIndex != -1) {
-                                    canvas.onSelect(-50 - lineIndex, labelsA[7], labelsB[lineIndex], false);
+                                    canvas.showDialog(-50 - lineIndex, labelsA[7], labelsB[lineIndex], false);
                                 }
                             }
                         } else if (PlayerState.openingStep == 6) {
-                            canvas.onSelect(-36, labelsA[5], labelsB[6], false);
+                            canvas.showDialog(-36, labelsA[5], labelsB[6], false);
                             resetBoard(false, false);
                             for (int k = 0; k < 6; k++) {
                                 short[] targets = {72, 80, 88, 96, 104, 112};
@@ -1223,7 +1223,7 @@ public final class GameScreen2 {
                                 players[k].setStat(3, 0);
                                 players[k].setStat(18, 400);
                             }
-                            canvas.onSelect(-16, labelsA[6], canvas.getString(155) + ":\\N" + labelsB[6], false);
+                            canvas.showDialog(-16, labelsA[6], canvas.getString(155) + ":\\N" + labelsB[6], false);
                             return false;
                         }
                         if (mode == 2) {
@@ -1350,7 +1350,7 @@ public final class GameScreen2 {
                                 }
                             }
                             if (text != null) {
-                                canvas.onSelect(-30 - lineIndex, labelsA[gameTypeIndex], text, false);
+                                canvas.showDialog(-30 - lineIndex, labelsA[gameTypeIndex], text, false);
                             }
                         }
                     }
@@ -1367,7 +1367,7 @@ public final class GameScreen2 {
                             players[k].setStat(3, 0);
                             players[k].setStat(18, 400);
                         }
-                        canvas.onSelect(-16, labelsA[6], canvas.getString(155) + ":\\N" + labelsB[6], false);
+                        canvas.showDialog(-16, labelsA[6], canvas.getString(155) + ":\\N" + labelsB[6], false);
                     }
                     if (mode == 2) {
                         if (pauseTicks < 880) {
@@ -1466,7 +1466,7 @@ public final class GameScreen2 {
                                         break;
                                 }
                                 if (lineIndex != -1 && text != null) {
-                                    canvas.onSelect(-10 - lineIndex, labelsA[gameTypeIndex], text, false);
+                                    canvas.showDialog(-10 - lineIndex, labelsA[gameTypeIndex], text, false);
                                 }
                             }
                         }
@@ -1774,7 +1774,7 @@ public final class GameScreen2 {
                     }
                     shakeParams = new int[]{0, 10, cellW >> 3};
                     if (mode != 0) {
-                        canvas.onSelect(-70, labelsA[mode + 5 - 1],
+                        canvas.showDialog(-70, labelsA[mode + 5 - 1],
                                 canvas.getString(endReason != 1 && endReason != 3 ? 222 : 147), false);
                         break;
                     }
@@ -1821,15 +1821,15 @@ public final class GameScreen2 {
                     int boxWidth = imageW[17];
                     canvas.dialogBox.configure(text, boxWidth, line, screenW - (boxWidth << 1), top, 8, 0, 1,
                             phase == 5 ? 4 : 0);
-                    canvas.showMessage(3, -1, -1, false);
+                    canvas.setSoftKeys(3, -1, -1, false);
                     break;
                 }
                 case 20:
                 case 85:
-                    canvas.showMessage(-1, -1, -1, false);
+                    canvas.setSoftKeys(-1, -1, -1, false);
                     break;
                 default:
-                    canvas.showMessage(mode != 0 && !canvas.hasFocus ? 109 : -1, 16, -1, false);
+                    canvas.setSoftKeys(mode != 0 && !canvas.backKeyLocked ? 109 : -1, 16, -1, false);
                     break;
             }
         }
@@ -3601,7 +3601,7 @@ public final class GameScreen2 {
                 PlayerState.openingStep++;
             }
             if (PlayerState.openingStep == 3) {
-                canvas.onSelect(-56, labelsA[7], labelsB[2] + "\\N\\N" + labelsB[3] + "\\N" + labelsB[4], false);
+                canvas.showDialog(-56, labelsA[7], labelsB[2] + "\\N\\N" + labelsB[3] + "\\N" + labelsB[4], false);
                 activePlayer = null;
                 for (int k = 0; k < 6; k++) {
                     pieceCounts[k] = 0;
@@ -3766,8 +3766,8 @@ public final class GameScreen2 {
                         }
                     }
                     int sel;
-                    if ((sel = canvas.selectedIndexes[side]) != -1) {
-                        Sprite sprite = sel < 100 ? canvas.enemyFont : canvas.friendFont;
+                    if ((sel = canvas.sidePortraits[side]) != -1) {
+                        Sprite sprite = sel < 100 ? canvas.creaturePortraits : canvas.heroPortraits;
                         sprite.setClip(graphics, 0, 0, screenW, screenH);
                         sprite.draw(graphics, sel - (sel < 100 ? 6 : 100), spriteX[side], spriteY[side], 0);
                     } else {
@@ -3961,7 +3961,7 @@ public final class GameScreen2 {
                         }
                     }
                     if (!players[0].active) {
-                        canvas.onSelect(-17, labelsA[6], labelsB[barLevels[12] <= 1 ? 7 : 8] + " " + labelsB[9],
+                        canvas.showDialog(-17, labelsA[6], labelsB[barLevels[12] <= 1 ? 7 : 8] + " " + labelsB[9],
                                 false);
                     }
                 }
@@ -4004,7 +4004,7 @@ public final class GameScreen2 {
             graphics.setClip(rightX, midY - imageH[17], imageW[17], imageH[17]);
             graphics.drawImage(images[17], rightX - imageW[17], midY - imageH[17], 0);
 
-            if (canvas.gameKind == 11) {
+            if (canvas.screenId == 11) {
                 graphics.setClip(0, 0, screenW, screenH);
                 for (int k = 0; k < effectData.length; k += 4) {
                     if (effectData[k] >= 1) {
@@ -4245,7 +4245,7 @@ public final class GameScreen2 {
                 graphics.setClip(px, py, imageW[portrait] + 4, imageH[portrait] + 4);
                 graphics.drawImage(images[portrait - 8], px + 2, py + 2, 0);
                 if (images[portrait] == null) {
-                    canvas.enemyFont.draw(graphics, players[portrait - 27].type - 6, px + 2, py + 2, 0);
+                    canvas.creaturePortraits.draw(graphics, players[portrait - 27].type - 6, px + 2, py + 2, 0);
                     graphics.setClip(0, 0, screenW, screenH);
                 } else {
                     graphics.drawImage(images[portrait], px + 2, py + 2, 0);

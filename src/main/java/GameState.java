@@ -21,13 +21,13 @@ public abstract class GameState extends Canvas implements Runnable {
 	private static final String STORE_NAME = "stats";
 
 	/** Screen width and height. */
-	public int x, y;
+	public int screenWidth, screenHeight;
 
-	/** The saved progress, stored by finishPack(). */
+	/** The saved progress, stored by saveStats(). */
 	public int[] stats = new int[166];
 
 	/** Id of the screen shown. */
-	public int gameKind;
+	public int screenId;
 
 	/** Frames run so far. */
 	public int frameCount;
@@ -52,8 +52,8 @@ public abstract class GameState extends Canvas implements Runnable {
 
 	protected GameState() {
 		setFullScreenMode(true);
-		x = getWidth();
-		y = getHeight();
+		screenWidth = getWidth();
+		screenHeight = getHeight();
 		try {
 			RecordStore store = RecordStore.openRecordStore(STORE_NAME, false);
 			try {
@@ -73,7 +73,7 @@ public abstract class GameState extends Canvas implements Runnable {
 	protected abstract void updateFrame();
 
 	/** Called when a list's selection moves. */
-	protected abstract void updateKind();
+	protected abstract void selectionMoved();
 
 	/** Runs the frame loop until loop is cleared. */
 	public final void run() {
@@ -187,7 +187,7 @@ public abstract class GameState extends Canvas implements Runnable {
 	 * The picture name in its other colouring: resource colours holds pairs of ARGB ints,
 	 * each colour of the picture and the colour it becomes.
 	 */
-	public final Image loadImagePair(String name, String colours) {
+	public final Image loadRecoloured(String name, String colours) {
 		Image image = loadImage(name);
 		int width = image.getWidth();
 		int height = image.getHeight();
@@ -209,7 +209,7 @@ public abstract class GameState extends Canvas implements Runnable {
 	}
 
 	/** Stores stats, which packState has filled, in the record store. */
-	protected final void finishPack() {
+	protected final void saveStats() {
 		try {
 			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 			java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);

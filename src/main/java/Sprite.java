@@ -23,8 +23,8 @@ int[] scales;
 		this.reader = null;
 		this.clipLeft = 0;
 		this.clipTop = 0;
-		this.clipRight = this.owner.x;
-		this.clipBottom = this.owner.y;
+		this.clipRight = this.owner.screenWidth;
+		this.clipBottom = this.owner.screenHeight;
 	}
 
 	/** Returns width scaled by the current animation scale (256 = 100%). */
@@ -237,10 +237,10 @@ int[] scales;
 		for (int animId = 0; animId < 41; animId++) {
 			this.reader.position = this.frameOffsets[animId + 1];
 			int commandCount = this.reader.readByte();
-			this.owner.xPositions[animId] = this.reader.readShort();
-			this.owner.yPositions[animId] = this.reader.readShort();
-			this.owner.menuSpacing[animId] = -100000;
-			this.owner.barValues[animId] = -100000;
+			this.owner.regionLeft[animId] = this.reader.readShort();
+			this.owner.regionTop[animId] = this.reader.readShort();
+			this.owner.regionRight[animId] = -100000;
+			this.owner.regionBottom[animId] = -100000;
 
 			for (int cmdIdx = 0; cmdIdx < commandCount; cmdIdx++) {
 				this.reader.readByte();
@@ -250,17 +250,17 @@ int[] scales;
 				for (int pt = 0; pt < pointCount; pt++) {
 					short ptX = this.reader.readShort();
 					short ptY = this.reader.readShort();
-					if (ptX < this.owner.xPositions[animId]) {
-						this.owner.xPositions[animId] = ptX;
+					if (ptX < this.owner.regionLeft[animId]) {
+						this.owner.regionLeft[animId] = ptX;
 					}
-					if (ptX > this.owner.menuSpacing[animId]) {
-						this.owner.menuSpacing[animId] = ptX;
+					if (ptX > this.owner.regionRight[animId]) {
+						this.owner.regionRight[animId] = ptX;
 					}
-					if (ptY < this.owner.yPositions[animId]) {
-						this.owner.yPositions[animId] = ptY;
+					if (ptY < this.owner.regionTop[animId]) {
+						this.owner.regionTop[animId] = ptY;
 					}
-					if (ptY > this.owner.barValues[animId]) {
-						this.owner.barValues[animId] = ptY;
+					if (ptY > this.owner.regionBottom[animId]) {
+						this.owner.regionBottom[animId] = ptY;
 					}
 				}
 			}

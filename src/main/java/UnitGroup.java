@@ -146,7 +146,7 @@ public final class UnitGroup
 						gold += cost * overflow.counts[i];
 					}
 
-					BattleScreen.instance.addPopup(enemyGroup.side, gold, 1, 1, BattleScreen.instance.extraByte);
+					BattleScreen.instance.addWinnings(enemyGroup.side, gold, 1, 1, BattleScreen.instance.extraByte);
 					BattleScreen.instance.settle();
 
 					if (enemyGroup.kinds[0] >= 6)
@@ -179,7 +179,7 @@ public final class UnitGroup
 				 {
 					 instance = (BattleScreen)BattleScreen.instance;
 					 (instance).stats[12] += (1 << unitKind);
-					 BattleScreen.instance.refreshBars();
+					 BattleScreen.instance.storeDefeatedKinds();
 				 }
 			}
 		}
@@ -244,7 +244,7 @@ public final class UnitGroup
 
 	public final void adjustHealth(int amount, int histIndex)
 	{
-		BattleScreen.instance.addPopup(side, amount, 99999, 1, histIndex);
+		BattleScreen.instance.addWinnings(side, amount, 99999, 1, histIndex);
 
 		if ((amount += health) < 0) health = 0;
 		else if (amount > 100) health = 100;

@@ -20,11 +20,11 @@ extends MIDlet
 				notifyDestroyed();
 				return;
 			}
-			this.game.setPaused(true);
+			this.game.showGame(true);
 		}
 		else
 		{
-			this.game.setPaused(false);
+			this.game.showGame(false);
 		}
 	}
 

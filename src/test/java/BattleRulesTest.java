@@ -157,7 +157,7 @@ public class BattleRulesTest {
 		} finally {
 			System.arraycopy(gold, 0, GameScreen.perSideCounts, 0, gold.length);
 			game.stats[12] = creatures;
-			game.refreshBars();
+			game.storeDefeatedKinds();
 		}
 	}
 

@@ -14,11 +14,11 @@ public class BattleTest {
 		BattleScreen game = Phone.start();
 		game.random = new Random(3);
 		Phone.choose(game, 2);
-		assertEquals(42, game.gameKind);
+		assertEquals(42, game.screenId);
 		int[] gold = {game.perSideCounts[0], game.perSideCounts[1]};
 		int picks = 0;
-		for (int i = 0; i < 100000 && game.gameKind != 1; i++) {
-			if (game.gameKind == 42) {
+		for (int i = 0; i < 100000 && game.screenId != 1; i++) {
+			if (game.screenId == 42) {
 				picks++;
 				Phone.press(game, Canvas.FIRE);
 				assertEquals(game.sideOptions[0].kinds[0], game.choices[0]);
@@ -30,7 +30,7 @@ public class BattleTest {
 				Phone.frames(game, 1);
 			}
 		}
-		assertEquals(1, game.gameKind);
+		assertEquals(1, game.screenId);
 		assertEquals(-100, game.selectedCommand);
 		int loser = game.sideOptions[0].total == 0 ? 0 : 1;
 		assertEquals(0, game.sideOptions[loser].total);

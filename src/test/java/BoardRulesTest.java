@@ -32,7 +32,7 @@ public class BoardRulesTest {
 		for (int i = 0; i < 33; i++) {
 			pictures[i] = game.loadImage("PIC" + i);
 		}
-		board.loadImages(game.x, game.y, pictures);
+		board.loadImages(game.screenWidth, game.screenHeight, pictures);
 		if (timeAttack) {
 			board.startTimeAttack(0, 0, 48);
 		} else {

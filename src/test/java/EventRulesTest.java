@@ -27,7 +27,7 @@ public class EventRulesTest {
 
 	@Test
 	public void eventsPickTheirColoursAndTheFortuneEachDiceFaceOnce() {
-		game.gameKind = 44;
+		game.screenId = 44;
 		String text = game.describeCommand(100, false);
 		assertTrue(game.pickA >= 0 && game.pickA < 6);
 		assertEquals(-1, game.pickB);
@@ -42,12 +42,12 @@ public class EventRulesTest {
 		assertTrue(game.describeCommand(106, true).indexOf(game.getString(196)) != -1);
 		assertEquals(stat + 4, game.stats[6]);
 		// outside the event screen command 2 names two different random colours
-		game.gameKind = 30;
+		game.screenId = 30;
 		text = game.describeCommand(2, false);
 		assertNotEquals(game.pickA, game.pickB);
 		assertTrue(text.indexOf((char) (245 + game.pickA)) != -1 && text.indexOf((char) (245 + game.pickB)) != -1);
 		// twelve fortunes are twelve different faces, then the dice start again
-		game.gameKind = 44;
+		game.screenId = 44;
 		game.diceEnabled = true;
 		game.usedBits = 0;
 		String[] faces = game.wrapText(game.getString(40), 8000000, 8, 0);
@@ -69,7 +69,7 @@ public class EventRulesTest {
 
 	@Test
 	public void pendingCommandsAreToldLowestFirstAndBit21Cancels() {
-		game.gameKind = 44;
+		game.screenId = 44;
 		game.commandMask = 1 << 19 | 1 << 12;
 		game.buildCommand();
 		assertEquals(12, game.selectedCommand);

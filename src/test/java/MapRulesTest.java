@@ -141,8 +141,8 @@ public class MapRulesTest {
 				assertEquals(r + " in " + other, r == other,
 						map.containsPoint(other, GameScreen.xCoords[r], GameScreen.yCoords[r]));
 			}
-			int left = game.xPositions[r] + 2, top = game.yPositions[r] + 2;
-			int right = game.menuSpacing[r] - 2, bottom = game.barValues[r] - 2;
+			int left = game.regionLeft[r] + 2, top = game.regionTop[r] + 2;
+			int right = game.regionRight[r] - 2, bottom = game.regionBottom[r] - 2;
 			assertTrue(left < GameScreen.xCoords[r] && GameScreen.xCoords[r] < right && top < GameScreen.yCoords[r]
 					&& GameScreen.yCoords[r] < bottom);
 			assertFalse(map.containsPoint(r, left, top) || map.containsPoint(r, right, top)
@@ -167,7 +167,7 @@ public class MapRulesTest {
 		GameScreen.perSideCounts[0] = 600;
 		Phone.press(game, Canvas.FIRE);
 		Phone.press(game, Canvas.FIRE);
-		assertEquals(43, game.gameKind);
+		assertEquals(43, game.screenId);
 		assertTrue(game.items[1].endsWith(" x2"));
 		assertTrue(game.items[4].endsWith(" x0"));
 		Phone.press(game, Canvas.DOWN);
@@ -188,7 +188,7 @@ public class MapRulesTest {
 		assertEquals(4300, GameScreen.perSideCounts[0]);
 		assertEquals("[0, 15]", Arrays.toString(hero.kinds));
 		Phone.pressKey(game, -7);
-		assertEquals(30, game.gameKind);
+		assertEquals(30, game.screenId);
 	}
 
 	private Object field(String name) throws Exception {
@@ -204,12 +204,12 @@ public class MapRulesTest {
 		game.board[40] = null;
 		Phone.pressKey(game, -7);
 		assertEquals(3, GameScreen.ownSide);
-		assertEquals(30, game.gameKind);
+		assertEquals(30, game.screenId);
 
 		// side 3 gone too, in its own turn: won
 		game.board[35] = null;
 		Phone.frames(game, 8);
-		assertEquals(1, game.gameKind);
+		assertEquals(1, game.screenId);
 		assertEquals(0, game.gameMode);
 		assertEquals(-100, game.selectedCommand);
 		assertEquals(game.getString(93), field("dialogTitle"));
@@ -219,7 +219,7 @@ public class MapRulesTest {
 		Phone.openCampaign(game);
 		game.board[0] = null;
 		Phone.pressKey(game, -7);
-		assertEquals(1, game.gameKind);
+		assertEquals(1, game.screenId);
 		assertEquals(-100, game.selectedCommand);
 		assertEquals(game.getString(94), field("dialogTitle"));
 	}

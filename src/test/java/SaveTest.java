@@ -43,14 +43,14 @@ public class SaveTest {
 			game = Phone.start("file");
 			assertEquals(game.getString(1), game.items[0]);
 			Phone.choose(game, 1);
-			assertEquals(30, game.gameKind);
+			assertEquals(30, game.screenId);
 			assertEquals(saved, campaign(game));
 			// and it goes on: the hero moves on from region 6
 			CampaignTest.moveGroup(game, Canvas.RIGHT);
 			assertNull(game.board[6]);
 		} finally {
 			game.stats = found;
-			game.finishPack();
+			game.saveStats();
 		}
 	}
 

@@ -75,7 +75,7 @@ public class SoundTest {
 			assertFalse(game.diceEnabled);
 		} finally {
 			game.stats = found;
-			game.finishPack();
+			game.saveStats();
 		}
 	}
 

@@ -12,7 +12,7 @@ public class StartTest {
 	public void startsOnTheMainMenuAndExitEndsTheMidlet() throws Exception {
 		BattleScreen game = Phone.start();
 		assertTrue(game.started);
-		assertEquals(176, game.x);
+		assertEquals(176, game.screenWidth);
 		assertEquals(-1, game.selectedCommand);
 		Phone.frames(game, 2);
 		int exit = game.items.length - 1;
