@@ -31,10 +31,10 @@ public final class BattleScreen extends GameScreen {
 	/** The slot of stats that packState fills for region 0: never 0 once a campaign is saved. */
 	private static final int SAVED = 39;
 
-	/** Text entries of the options' values: sound off, music and effects (state), random events on and off. */
+	/** Text entries of the options' values: sound off, music and effects (soundMode), random events on and off. */
 	private static final int[][] OPTION_TEXTS = {{15, 17, 18}, {35, 36}};
 
-	/** The options in stats[8] above usedBits: state in bits 12 and 13, random events off in bit 14. */
+	/** The options in stats[8] above usedFortunes: soundMode in bits 12 and 13, random events off in bit 14. */
 	private static final int OPTION_SHIFT = 12, EVENTS_OFF = 4 << OPTION_SHIFT;
 
 	/** Music slots: the menu, a round won, a round lost, the map and the board. */
@@ -135,28 +135,28 @@ public final class BattleScreen extends GameScreen {
 		packedStats = readTable(units);
 		packedWeights = readTable(units);
 		kindCodes = toBytes(readTable(units));
-		pieceValues = readTable(units);
-		mixTable = toShorts(readTable(units));
+		troopPrices = readTable(units);
+		matchupTable = toShorts(readTable(units));
 		levels = toBytes(readTable(units));
-		nameOffsets = toBytes(readTable(units));
-		shortValues = toShorts(readTable(units));
-		counterValues = toBytes(readTable(units));
+		races = toBytes(readTable(units));
+		heroWages = toShorts(readTable(units));
+		heroCastles = toBytes(readTable(units));
 		costs = toShorts(readTable(units));
 		DataReader map = openReader("MAP");
 		pairTable = toShorts(readTable(map));
 		xCoords = toShorts(readTable(map));
 		yCoords = toShorts(readTable(map));
-		pieceTypes = toBytes(readTable(map));
-		typeList = toBytes(readTable(map));
+		regionTypes = toBytes(readTable(map));
+		lairTypes = toBytes(readTable(map));
 		startRegions = readTable(map);
-		typeCodes = toBytes(readTable(map));
+		sideHeroes = toBytes(readTable(map));
 		startGold = readTable(map);
 		neutralGroups = readTable(map);
 		int[] mapSize = readTable(map);
 		mapWidth = mapSize[0];
 		mapHeight = mapSize[1];
-		perSideCounts = new int[4];
-		System.arraycopy(startGold, 0, perSideCounts, 0, 4);
+		sideGold = new int[4];
+		System.arraycopy(startGold, 0, sideGold, 0, 4);
 		mapSprite = new Sprite(this);
 		mapSprite.load("MAPS", null);
 		mapSprite.computeBounds();
@@ -174,8 +174,8 @@ public final class BattleScreen extends GameScreen {
 		bottomMargin = smallLineHeight + 4;
 		selectedCommand = -1;
 		slots = new MidiPlayer[5];
-		buttons = new WavPlayer[11];
-		for (int i = 0; i < buttons.length; i++) {
+		sounds = new WavPlayer[11];
+		for (int i = 0; i < sounds.length; i++) {
 			if (i < slots.length) {
 				slots[i] = new MidiPlayer(this, "M" + i + ".mid");
 			}
@@ -183,12 +183,12 @@ public final class BattleScreen extends GameScreen {
 			if (clip != null) {
 				byte[] bytes = new byte[clip.length];
 				System.arraycopy(clip.bytes, 0, bytes, 0, clip.length);
-				buttons[i] = new WavPlayer(this, bytes);
+				sounds[i] = new WavPlayer(this, bytes);
 			}
 		}
-		selectedIndex = -1;
-		state = stats[8] >> OPTION_SHIFT & 3;
-		diceEnabled = (stats[8] & EVENTS_OFF) == 0;
+		playingSlot = -1;
+		soundMode = stats[8] >> OPTION_SHIFT & 3;
+		eventsEnabled = (stats[8] & EVENTS_OFF) == 0;
 		showMenu(0);
 	}
 
@@ -284,7 +284,7 @@ public final class BattleScreen extends GameScreen {
 	/** Pays the gold that addWinnings gave into each side's treasury. */
 	public final void settle() {
 		for (int side = 0; side < goldPending.length; side++) {
-			perSideCounts[side] += goldPending[side];
+			sideGold[side] += goldPending[side];
 			goldPending[side] = 0;
 		}
 	}
@@ -298,8 +298,8 @@ public final class BattleScreen extends GameScreen {
 	protected final void selectionMoved() {
 		if (screenId == FIGHTER || screenId == RECRUIT) {
 			// updateScroll calls this before it wraps the index round
-			int index = (scrollIndex + items.length) % items.length;
-			dialogBox.configure(describePiece(screenId == FIGHTER ? sideOptions[0].kinds[index] : 14 + index), 6,
+			int index = (listIndex + items.length) % items.length;
+			dialogBox.configure(describePiece(screenId == FIGHTER ? battleArmies[0].kinds[index] : 14 + index), 6,
 					top + height + 8, screenWidth - 12, screenHeight - bottomMargin - top - height - 12, 8, 0, 0, 0);
 		}
 	}
@@ -366,7 +366,7 @@ public final class BattleScreen extends GameScreen {
 		for (int i = 0; i < texts.length; i++) {
 			texts[i] = getString(menuEntries[i]);
 		}
-		flags = 4;
+		listFlags = 4;
 		initList(8, (screenHeight - bigLineHeight) >> 1, screenWidth - 16, bigLineHeight + 4, texts, 0, 0, 0, 0, 0, entry, 0);
 		setSoftKeys(TEXT_SELECT, -1, -1, false);
 	}
@@ -374,27 +374,27 @@ public final class BattleScreen extends GameScreen {
 	/** The options, one line each: up and down move between them, and left, right or select change the one shown. */
 	private void showOptions() {
 		screenId = OPTIONS;
-		flags = 4;
+		listFlags = 4;
 		initList(8, (screenHeight - bigLineHeight) >> 1, screenWidth - 16, bigLineHeight + 4, new String[] {
-				getString(OPTION_TEXTS[0][state]), getString(OPTION_TEXTS[1][diceEnabled ? 0 : 1])}, 0, 0, 0, 0, 0, 0, 0);
+				getString(OPTION_TEXTS[0][soundMode]), getString(OPTION_TEXTS[1][eventsEnabled ? 0 : 1])}, 0, 0, 0, 0, 0, 0, 0);
 		setSoftKeys(TEXT_SELECT, TEXT_BACK, -1, false);
 	}
 
 	/** Changes the option shown to its next or previous value; back stores the options and returns to the menu. */
 	private void updateOptions() {
 		updateScroll();
-		int[] texts = OPTION_TEXTS[scrollIndex];
+		int[] texts = OPTION_TEXTS[listIndex];
 		if (leftPressed || rightPressed || firePressed || softLeftPressed) {
-			int value = ((scrollIndex == 0 ? state : diceEnabled ? 0 : 1) + (leftPressed ? texts.length - 1 : 1))
+			int value = ((listIndex == 0 ? soundMode : eventsEnabled ? 0 : 1) + (leftPressed ? texts.length - 1 : 1))
 					% texts.length;
-			if (scrollIndex == 0) {
-				state = value;
+			if (listIndex == 0) {
+				soundMode = value;
 			} else {
-				diceEnabled = value == 0;
+				eventsEnabled = value == 0;
 			}
-			setItem(scrollIndex, getString(texts[value]));
+			setItem(listIndex, getString(texts[value]));
 		} else if (softRightPressed) {
-			stats[8] = stats[8] & ~(7 << OPTION_SHIFT) | state << OPTION_SHIFT | (diceEnabled ? 0 : EVENTS_OFF);
+			stats[8] = stats[8] & ~(7 << OPTION_SHIFT) | soundMode << OPTION_SHIFT | (eventsEnabled ? 0 : EVENTS_OFF);
 			saveStats();
 			showMenu(menuIndex);
 		}
@@ -450,8 +450,8 @@ public final class BattleScreen extends GameScreen {
 			return;
 		}
 		if (entry >= TEXT_SCORE && entry <= TEXT_ENDLESS) {
-			pickA = 0;
-			pickB = 3;
+			colourA = 0;
+			colourB = 3;
 			playRound(MENU_ROUNDS[entry - TEXT_SCORE]);
 			return;
 		}
@@ -465,14 +465,14 @@ public final class BattleScreen extends GameScreen {
 		screenId = BOARD;
 	}
 
-	/** Plays a puzzle round of a kind (text entries 166 + kind) on the board, with the colours pickA and pickB. */
+	/** Plays a puzzle round of a kind (text entries 166 + kind) on the board, with the colours colourA and colourB. */
 	private void playRound(int kind) {
 		openBoard(-1, -1);
 		int[] counts = new int[6];
 		if (kind == 2 || kind == 3) {
-			counts[pickA] = kind == 3 ? 1 : 15;
-			if (pickB != -1) {
-				counts[pickB] = counts[pickA];
+			counts[colourA] = kind == 3 ? 1 : 15;
+			if (colourB != -1) {
+				counts[colourB] = counts[colourA];
 			}
 		}
 		switch (kind) {
@@ -504,7 +504,7 @@ public final class BattleScreen extends GameScreen {
 	 * give the stat gain of withStats), a fortune teller's hut (type 10) raises its command, a castle its own.
 	 */
 	private void takeRegion(int region) {
-		int type = pieceTypes[region];
+		int type = regionTypes[region];
 		if (type == 11) {
 			commandMask |= 1 << COMMAND_CASTLE;
 		} else if (type == 10) {
@@ -512,7 +512,7 @@ public final class BattleScreen extends GameScreen {
 		} else if (type >= 0) {
 			screenId = EVENT;
 			event = 100 + type;
-			pickA = -1;
+			colourA = -1;
 			String site = getString(76 + type);
 			showDialog(event, site.substring(0, site.indexOf('*')), describePiece(event)
 					+ describeCommand(event, type >= 4), false);
@@ -568,15 +568,15 @@ public final class BattleScreen extends GameScreen {
 
 	/** An army battle between two groups; the player's group, if any, is the left one. */
 	private void startBattle(UnitGroup left, UnitGroup right) {
-		sideOptions = new UnitGroup[] {left, right};
+		battleArmies = new UnitGroup[] {left, right};
 		statsPerSide = new PlayerState[2];
-		flagsBySide = new boolean[] {left.side != 0, right.side != 0};
+		computerSides = new boolean[] {left.side != 0, right.side != 0};
 		choices = new byte[] {-1, -1};
 		for (int side = 0; side < 4; side++) {
 			goldWon[side] = 0;
 			experienceWon[side] = 0;
 		}
-		if (flagsBySide[0]) {
+		if (computerSides[0]) {
 			startDuel();
 		} else {
 			chooseFighter();
@@ -585,8 +585,8 @@ public final class BattleScreen extends GameScreen {
 
 	/** Shows the list of the player's units to pick the next fighter from. */
 	private void chooseFighter() {
-		UnitGroup army = sideOptions[0];
-		focusPiece = army;
+		UnitGroup army = battleArmies[0];
+		focusArmy = army;
 		String[] names = new String[army.kinds.length];
 		for (int i = 0; i < names.length; i++) {
 			names[i] = unitName(army.kinds[i]) + (army.counts[i] > 1 ? " x" + army.counts[i] : "");
@@ -597,7 +597,7 @@ public final class BattleScreen extends GameScreen {
 	/** A list of unit kinds (the fighter or recruit screen), with the description of the one selected. */
 	private void showUnits(int kind, String[] names, int left, int right) {
 		screenId = kind;
-		flags = 4;
+		listFlags = 4;
 		initList(8, bigLineHeight + 12, screenWidth - 16, bigLineHeight + 4, names, 0, 0, 0, 0, 0, 0, 0);
 		selectionMoved();
 		setSoftKeys(left, right, -1, false);
@@ -606,8 +606,8 @@ public final class BattleScreen extends GameScreen {
 	/** The computer picks its fighters and the duel starts. */
 	private void startDuel() {
 		resolveChoices();
-		PlayerState[] players = {buildStats(choices[0], choices[1], true, flagsBySide[0]),
-				buildStats(choices[1], choices[0], false, flagsBySide[1])};
+		PlayerState[] players = {buildStats(choices[0], choices[1], true, computerSides[0]),
+				buildStats(choices[1], choices[0], false, computerSides[1])};
 		openBoard(portrait(choices[0]), portrait(choices[1]));
 		players[0].game = surface;
 		players[1].game = surface;
@@ -619,12 +619,12 @@ public final class BattleScreen extends GameScreen {
 	/** The loser's unit falls; the winner's goes on with what it has left, until an army is empty. */
 	private void endDuel(int winner, PlayerState[] players) {
 		int loser = 1 - winner;
-		sideOptions[loser].removeUnit(choices[loser], sideOptions[winner]);
+		battleArmies[loser].removeUnit(choices[loser], battleArmies[winner]);
 		statsPerSide[winner] = players[winner];
 		statsPerSide[loser] = null;
 		choices[loser] = -1;
-		if (sideOptions[loser].total > 0) {
-			if (loser == 0 && !flagsBySide[0]) {
+		if (battleArmies[loser].total > 0) {
+			if (loser == 0 && !computerSides[0]) {
 				chooseFighter();
 			} else {
 				startDuel();
@@ -633,15 +633,15 @@ public final class BattleScreen extends GameScreen {
 		}
 		if (gameMode == CAMPAIGN) {
 			// the winner holds the region
-			UnitGroup attacker = board[battleFrom];
-			board[battleFrom] = null;
-			if (sideOptions[winner] == attacker) {
-				board[battleTo] = attacker;
-				moveKinds[battleTo] = attacker.side;
+			UnitGroup attacker = regionGroups[battleFrom];
+			regionGroups[battleFrom] = null;
+			if (battleArmies[winner] == attacker) {
+				regionGroups[battleTo] = attacker;
+				regionOwners[battleTo] = attacker.side;
 			}
 			if (!campaignOver()) {
 				showMap();
-				if (sideOptions[winner] == attacker && attacker.side == 0) {
+				if (battleArmies[winner] == attacker && attacker.side == 0) {
 					takeRegion(battleTo);
 				}
 			}
@@ -649,9 +649,9 @@ public final class BattleScreen extends GameScreen {
 			showMenu(menuIndex);
 		}
 		// the end of the campaign (gameMode 0) keeps its own message
-		if (!flagsBySide[0] && screenId != EVENT && gameMode != 0) {
+		if (!computerSides[0] && screenId != EVENT && gameMode != 0) {
 			showDialog(MESSAGE, getString(winner == 0 ? TEXT_VICTORY : TEXT_DEFEAT), getString(TEXT_GOLD) + ": "
-					+ goldWon[0] + "\\N" + getString(TEXT_HEALTH) + ": " + sideOptions[0].health + " ("
+					+ goldWon[0] + "\\N" + getString(TEXT_HEALTH) + ": " + battleArmies[0].health + " ("
 					+ (experienceWon[0] < 0 ? "" : "+") + experienceWon[0] + ")", false);
 		}
 	}
@@ -659,29 +659,29 @@ public final class BattleScreen extends GameScreen {
 	/** The campaign: four sides, each from its castle; side 0 is the player. */
 	private void startCampaign() {
 		gameMode = CAMPAIGN;
-		board = new UnitGroup[41];
-		moveKinds = new byte[41];
-		marks = new byte[41];
+		regionGroups = new UnitGroup[41];
+		regionOwners = new byte[41];
+		moved = new byte[41];
 		bestMoves = new byte[6];
-		bestScores = new int[6];
-		weightBytes = new byte[4];
-		baseValues = new int[4];
+		bestDistances = new int[6];
+		sidesInPlay = new byte[4];
+		homeCastles = new int[4];
 		for (int region = 0; region < 41; region++) {
-			moveKinds[region] = -1;
+			regionOwners[region] = -1;
 		}
 		for (int side = 0; side < 4; side++) {
 			int castle = startRegions[side];
-			board[castle] = new UnitGroup(typeCodes[side], 1, side);
-			moveKinds[castle] = (byte) side;
-			perSideCounts[side] = startGold[side];
-			baseValues[side] = castle;
-			weightBytes[side] = 1;
+			regionGroups[castle] = new UnitGroup(sideHeroes[side], 1, side);
+			regionOwners[castle] = (byte) side;
+			sideGold[side] = startGold[side];
+			homeCastles[side] = castle;
+			sidesInPlay[side] = 1;
 		}
 		for (int i = 0; i < neutralGroups.length; i += 3) {
-			board[neutralGroups[i]] = new UnitGroup(neutralGroups[i + 1], neutralGroups[i + 2], -1);
+			regionGroups[neutralGroups[i]] = new UnitGroup(neutralGroups[i + 1], neutralGroups[i + 2], -1);
 		}
-		depth = 0;
-		usedBits = 0;
+		turnCount = 0;
+		usedFortunes = 0;
 		commandMask = 1 << COMMAND_QUEST;
 		cursor = startRegions[0];
 		startTurn(0);
@@ -690,15 +690,15 @@ public final class BattleScreen extends GameScreen {
 	/** The turn of a side begins: each of its groups may move once. */
 	private void startTurn(int side) {
 		ownSide = (byte) side;
-		autoMode = side == 0;
+		playerTurn = side == 0;
 		for (int region = 0; region < 41; region++) {
-			marks[region] = 0;
+			moved[region] = 0;
 		}
 		chosen = -1;
 		targets = null;
 		turnRegion = 0;
 		for (int region = 40; side == 0 && region >= 0; region--) {
-			if (board[region] != null && board[region].side == 0) {
+			if (regionGroups[region] != null && regionGroups[region].side == 0) {
 				cursor = region;
 			}
 		}
@@ -719,9 +719,9 @@ public final class BattleScreen extends GameScreen {
 		int side = ownSide;
 		do {
 			side = side + 1 & 3;
-		} while (weightBytes[side] == 0);
+		} while (sidesInPlay[side] == 0);
 		if (side == 0) {
-			depth++;
+			turnCount++;
 		}
 		startTurn(side);
 		if (side == 0) {
@@ -733,19 +733,19 @@ public final class BattleScreen extends GameScreen {
 	private void continueCampaign() {
 		startCampaign();
 		for (int side = 0; side < 4; side++) {
-			typeCodes[side] = (byte) (stats[18] >> (side << 3));
-			weightBytes[side] = (byte) (stats[19] >> (side << 3));
-			baseValues[side] = stats[20 + side];
-			perSideCounts[side] = stats[35 + side];
+			sideHeroes[side] = (byte) (stats[18] >> (side << 3));
+			sidesInPlay[side] = (byte) (stats[19] >> (side << 3));
+			homeCastles[side] = stats[20 + side];
+			sideGold[side] = stats[35 + side];
 		}
 		offsetX = 24 - (stats[7] & 0xFFFF);
 		offsetY = 24 - (stats[7] >> 16);
-		usedBits = stats[8] & 4095;
-		depth = stats[10];
+		usedFortunes = stats[8] & 4095;
+		turnCount = stats[10];
 		commandMask = stats[17];
 		for (int region = 0; region < 41; region++) {
-			moveKinds[region] = (byte) (stats[24 + (region >> 2)] >> ((region & 3) << 3));
-			board[region] = unpackPiece(region);
+			regionOwners[region] = (byte) (stats[24 + (region >> 2)] >> ((region & 3) << 3));
+			regionGroups[region] = unpackPiece(region);
 		}
 		extraPiece = unpackPiece(41);
 		extraByte = (byte) stats[165];
@@ -775,27 +775,27 @@ public final class BattleScreen extends GameScreen {
 		return group;
 	}
 
-	/** Marks the sides with no group left as out (weightBytes); ends the campaign when side 0 is alone or out. */
+	/** Marks the sides with no group left as out (sidesInPlay); ends the campaign when side 0 is alone or out. */
 	private boolean campaignOver() {
 		int others = 0;
 		for (int side = 0; side < 4; side++) {
-			weightBytes[side] = 0;
+			sidesInPlay[side] = 0;
 			for (int region = 0; region < 41; region++) {
-				if (board[region] != null && board[region].side == side) {
-					weightBytes[side] = 1;
+				if (regionGroups[region] != null && regionGroups[region].side == side) {
+					sidesInPlay[side] = 1;
 				}
 			}
-			others += side != 0 ? weightBytes[side] : 0;
+			others += side != 0 ? sidesInPlay[side] : 0;
 		}
-		if (weightBytes[0] != 0 && others != 0) {
+		if (sidesInPlay[0] != 0 && others != 0) {
 			return false;
 		}
 		gameMode = 0;
 		stats[SAVED] = 0;
 		saveStats();
 		showMenu(menuIndex);
-		showDialog(MESSAGE, getString(weightBytes[0] != 0 ? TEXT_VICTORY : TEXT_DEFEAT), getString(TEXT_TURN) + " "
-				+ (depth + 1), false);
+		showDialog(MESSAGE, getString(sidesInPlay[0] != 0 ? TEXT_VICTORY : TEXT_DEFEAT), getString(TEXT_TURN) + " "
+				+ (turnCount + 1), false);
 		return true;
 	}
 
@@ -834,14 +834,14 @@ public final class BattleScreen extends GameScreen {
 		if (softRightPressed) {
 			endTurn();
 		} else if (firePressed || softLeftPressed) {
-			UnitGroup group = board[cursor];
+			UnitGroup group = regionGroups[cursor];
 			if (chosen == -1) {
-				if (group != null && group.side == 0 && marks[cursor] == 0) {
+				if (group != null && group.side == 0 && moved[cursor] == 0) {
 					chosen = cursor;
 					targets = getTargets(cursor, true, group);
 				}
 			} else if (cursor == chosen) {
-				if (pieceTypes[cursor] == 11 && moveKinds[cursor] == 0) {
+				if (regionTypes[cursor] == 11 && regionOwners[cursor] == 0) {
 					showRecruit();
 				} else {
 					chosen = -1;
@@ -874,7 +874,7 @@ public final class BattleScreen extends GameScreen {
 		if (best != -1) {
 			cursor = best;
 			scrollTo(cursor);
-			activateButton(8);
+			playSound(8);
 		}
 	}
 
@@ -893,22 +893,22 @@ public final class BattleScreen extends GameScreen {
 	 * or fights another side's or a neutral group.
 	 */
 	private void moveGroup(int from, int to) {
-		UnitGroup group = board[from];
-		UnitGroup there = board[to];
+		UnitGroup group = regionGroups[from];
+		UnitGroup there = regionGroups[to];
 		if (there == null || there.side != group.side || there.compare(group, true) == 0) {
-			marks[to] = 1;
+			moved[to] = 1;
 		}
 		if (there == null) {
-			board[from] = null;
-			board[to] = group;
-			if (group.side == 0 && moveKinds[to] != 0) {
+			regionGroups[from] = null;
+			regionGroups[to] = group;
+			if (group.side == 0 && regionOwners[to] != 0) {
 				takeRegion(to);
 			}
-			moveKinds[to] = group.side;
+			regionOwners[to] = group.side;
 		} else if (there.side == group.side) {
 			if (there.compare(group, true) == 0) {
 				there.compare(group, false);
-				board[from] = null;
+				regionGroups[from] = null;
 			}
 		} else {
 			battleFrom = from;
@@ -926,8 +926,8 @@ public final class BattleScreen extends GameScreen {
 		if ((frameCount & 3) != 0) {
 			return;
 		}
-		while (turnRegion < 41 && (board[turnRegion] == null || board[turnRegion].side != ownSide
-				|| marks[turnRegion] != 0)) {
+		while (turnRegion < 41 && (regionGroups[turnRegion] == null || regionGroups[turnRegion].side != ownSide
+				|| moved[turnRegion] != 0)) {
 			turnRegion++;
 		}
 		if (turnRegion == 41) {
@@ -935,10 +935,10 @@ public final class BattleScreen extends GameScreen {
 			return;
 		}
 		int from = turnRegion++;
-		UnitGroup group = board[from];
+		UnitGroup group = regionGroups[from];
 		cursor = from;
 		scrollTo(from);
-		if (pieceTypes[from] == 11 && moveKinds[from] == ownSide) {
+		if (regionTypes[from] == 11 && regionOwners[from] == ownSide) {
 			for (int kind = 24; kind >= 14; kind--) {
 				while (capacity(kind - 14) > 0 && new UnitGroup(kind, 1, ownSide).compare(group, true) == 0) {
 					buy(group, kind);
@@ -969,7 +969,7 @@ public final class BattleScreen extends GameScreen {
 	private void buy(UnitGroup group, int kind) {
 		group.addUnits(kind, 1);
 		group.updateKind();
-		perSideCounts[ownSide] -= pieceValues[kind - 14] & 0xFFFFFF;
+		sideGold[ownSide] -= troopPrices[kind - 14] & 0xFFFFFF;
 	}
 
 	/** The troop kinds with how many of each the side can pay for. */
@@ -993,9 +993,9 @@ public final class BattleScreen extends GameScreen {
 		if (softRightPressed) {
 			chosen = -1;
 			showMap();
-		} else if ((firePressed || softLeftPressed) && capacity(scrollIndex) > 0
-				&& new UnitGroup(14 + scrollIndex, 1, 0).compare(board[chosen], true) == 0) {
-			buy(board[chosen], 14 + scrollIndex);
+		} else if ((firePressed || softLeftPressed) && capacity(listIndex) > 0
+				&& new UnitGroup(14 + listIndex, 1, 0).compare(regionGroups[chosen], true) == 0) {
+			buy(regionGroups[chosen], 14 + listIndex);
 			for (int i = 0; i < 11; i++) {
 				setItem(i, recruitItem(i));
 			}
@@ -1012,7 +1012,7 @@ public final class BattleScreen extends GameScreen {
 					mapSprite)) {
 				mapSprite.draw(g, region + 1, offsetX, offsetY, -1);
 				int tint = region == cursor ? 0xFFFFFF : isTarget(region) ? 0xFFFF00
-						: moveKinds[region] != -1 ? SIDE_COLOURS[moveKinds[region]] : -1;
+						: regionOwners[region] != -1 ? SIDE_COLOURS[regionOwners[region]] : -1;
 				if (tint != -1) {
 					mapSprite.draw(g, region + 1, offsetX, offsetY, tint);
 				}
@@ -1020,7 +1020,7 @@ public final class BattleScreen extends GameScreen {
 		}
 		mapSprite.setClip(g, 0, 0, screenWidth, screenHeight);
 		for (int region = 0; region < 41; region++) {
-			UnitGroup group = board[region];
+			UnitGroup group = regionGroups[region];
 			int left = offsetX + xCoords[region] - 17;
 			int top = offsetY + yCoords[region] - 17;
 			if (group != null && top > 0) {
@@ -1034,8 +1034,8 @@ public final class BattleScreen extends GameScreen {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, header);
-		drawScrollingText(g, 2, unitName(typeCodes[ownSide]) + "  " + getString(TEXT_GOLD) + ": "
-				+ perSideCounts[ownSide] + "  " + getString(TEXT_TURN) + " " + (depth + 1), 8, 0);
+		drawScrollingText(g, 2, unitName(sideHeroes[ownSide]) + "  " + getString(TEXT_GOLD) + ": "
+				+ sideGold[ownSide] + "  " + getString(TEXT_TURN) + " " + (turnCount + 1), 8, 0);
 	}
 
 	protected final void updateFrame() {
@@ -1045,7 +1045,7 @@ public final class BattleScreen extends GameScreen {
 			midlet.notifyDestroyed();
 			return;
 		}
-		selectSlot(state == 1 && active ? musicSlot() : -1);
+		selectSlot(soundMode == 1 && active ? musicSlot() : -1);
 		if (screenId != BOARD && selectedCommand != -1) {
 			dialogBox.update();
 			if (firePressed || softLeftPressed || softRightPressed) {
@@ -1076,15 +1076,15 @@ public final class BattleScreen extends GameScreen {
 				updateScroll();
 				dialogBox.update();
 				if (firePressed || softLeftPressed) {
-					choices[0] = sideOptions[0].kinds[scrollIndex];
+					choices[0] = battleArmies[0].kinds[listIndex];
 					startDuel();
 				}
 				break;
 			case MENU:
 				updateScroll();
 				if (firePressed || softLeftPressed) {
-					menuIndex = scrollIndex;
-					int entry = menuEntries[scrollIndex];
+					menuIndex = listIndex;
+					int entry = menuEntries[listIndex];
 					if (entry == TEXT_EXIT) {
 						exitRequested = true;
 					} else if (entry == TEXT_OPTIONS) {

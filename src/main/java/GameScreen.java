@@ -4,24 +4,24 @@ import javax.microedition.lcdui.Image;
 public abstract class GameScreen
         extends GameState {
 
-    public int flags;
+    public int listFlags;
 
     protected int padding;
 
     public boolean active;
 
-    public int state;
+    public int soundMode;
 
-    /** Channel currently playing, or -1. */
-    public int selectedIndex;
+    /** Music slot playing now, or -1. */
+    public int playingSlot;
 
     /** Music slots. */
     protected MidiPlayer[] slots;
 
     protected Listener handler;
 
-    /** Menu feedback sounds. */
-    protected WavPlayer[] buttons;
+    /** Sound clips S0 to S10 (null where missing), played by playSound. */
+    protected WavPlayer[] sounds;
 
     // --- bitmap font data -------------------------------------------------
     private Image smallFontA;
@@ -30,11 +30,11 @@ public abstract class GameScreen
     private Image smallFontB;
 
     /** Glyph x offsets in the big font bitmap. */
-    private short[] smallXOffsets;
+    private short[] bigXOffsets;
     private byte[] smallWidths;
 
     /** Column width of the big font bitmap. */
-    private byte bigCols;
+    private byte bigColumnWidth;
     private short[] smallYOffsets;
 
     /** Glyph height of the small font. */
@@ -96,39 +96,39 @@ public abstract class GameScreen
     protected GameScreen2 surface;
     protected boolean hintsEnabled;
 
-    protected static byte[] typeCodes;
-    /** Currently controlled side. */
+    protected static byte[] sideHeroes;
+    /** Side whose turn it is on the campaign map. */
     protected static byte ownSide;
-    protected static boolean autoMode;
-    protected static byte[] weightBytes;
-    protected static int[] perSideCounts;
-    protected static int[] baseValues;
-    /** Node pairs, one node in each byte. */
+    protected static boolean playerTurn;
+    protected static byte[] sidesInPlay;
+    protected static int[] sideGold;
+    protected static int[] homeCastles;
+    /** Links between map regions, a region in each byte. */
     protected static short[] pairTable;
-    /** X coordinates of the board nodes. */
+    /** X of the centre of each map region, in map pixels. */
     protected static short[] xCoords;
-    /** Y coordinates of the board nodes. */
+    /** Y of the centre of each map region, in map pixels. */
     protected static short[] yCoords;
-    protected static byte[] pieceTypes;
+    protected static byte[] regionTypes;
     protected static int[] attackTable;
     protected static int[] packedStats;
     protected static int[] packedWeights;
     protected static byte[] kindCodes;
-    public static int[] pieceValues;
+    public static int[] troopPrices;
 
-    protected static short[] mixTable;
+    protected static short[] matchupTable;
 
     protected static int[] bonusTable;
     protected static byte[] levels;
-    protected static byte[] nameOffsets;
-    protected static short[] shortValues;
-    protected static byte[] counterValues;
+    protected static byte[] races;
+    protected static short[] heroWages;
+    protected static byte[] heroCastles;
     public static short[] costs;
-    protected static byte[] typeList;
+    protected static byte[] lairTypes;
 
-    protected UnitGroup[] sideOptions;
+    protected UnitGroup[] battleArmies;
 
-    protected boolean[] flagsBySide;
+    protected boolean[] computerSides;
 
     protected byte[] choices;
 
@@ -136,31 +136,31 @@ public abstract class GameScreen
 
     protected byte[] bestMoves;
 
-    protected int[] bestScores;
+    protected int[] bestDistances;
 
-    protected UnitGroup[] board;
+    protected UnitGroup[] regionGroups;
 
     protected UnitGroup extraPiece;
 
-    protected byte[] moveKinds;
+    protected byte[] regionOwners;
 
     protected byte lastIndex;
 
     public byte extraByte;
 
-    protected byte[] marks;
+    protected byte[] moved;
 
-    protected UnitGroup focusPiece;
+    protected UnitGroup focusArmy;
 
-    protected int usedBits;
+    protected int usedFortunes;
 
-    public boolean diceEnabled;
+    public boolean eventsEnabled;
 
-    protected int pickA;
+    protected int colourA;
 
-    protected int pickB;
+    protected int colourB;
 
-    protected int depth;
+    protected int turnCount;
 
     public int selectedCommand;
 
@@ -180,15 +180,15 @@ public abstract class GameScreen
 
     private int visibleCount;
 
-    protected int scrollIndex;
+    protected int listIndex;
 
     // --- list widget state ------------------------------------------------
     private int scrollOffset;
 
     private int textY;
     private int lineHeight;
-    private int fontMode;
-    private int alignMode;
+    private int listSpacing;
+    private int listFont;
     private int gap;
     private int alignKind;
     private int[] itemWidths;
@@ -196,7 +196,7 @@ public abstract class GameScreen
     protected String[] items;
     private int rowHeight;
     private int scrollTimer;
-    /** Animation step in pixels (negative scrolls right-to-left). */
+    /** Pixels the text moves left each scrolling step (negative moves it right). */
     private int scrollStep;
     private int scrollPos;
 
@@ -245,15 +245,15 @@ public abstract class GameScreen
         DataReader bigReader = openReader("FB");
         bigYOffsets = new short[256];
         bigWidths = new byte[256];
-        for (int i3 = 0; i3 < 256; i3++) {
-            bigWidths[i3] = 0;
+        for (int i = 0; i < 256; i++) {
+            bigWidths[i] = 0;
         }
         bigWidths[' '] = bigReader.readByte();
         bigYOffsets[' '] = 8000;
 
         bigLineHeight = bigReader.readByte();
-        bigCols = bigReader.readByte();
-        smallXOffsets = new short[256];
+        bigColumnWidth = bigReader.readByte();
+        bigXOffsets = new short[256];
         int column = 0;
         int lineY = 0;
         int code2 = 0;
@@ -264,10 +264,10 @@ public abstract class GameScreen
             bigYOffsets[code2] = (short) lineY;
             lineY += bigLineHeight;
 
-            smallXOffsets[code2] = (short) column;
+            bigXOffsets[code2] = (short) column;
             if (lineY >= bigFontA.getHeight()) {
                 lineY = 0;
-                column += bigCols;
+                column += bigColumnWidth;
             }
         }
     }
@@ -354,8 +354,8 @@ public abstract class GameScreen
             } else {
                 font = bigFontB;
             }
-            clipWidth = bigCols;
-            xOffsets = smallXOffsets;
+            clipWidth = bigColumnWidth;
+            xOffsets = bigXOffsets;
         }
         // draw the glyphs one by one
         for (int index = 0; index < length; index++) {
@@ -376,7 +376,7 @@ public abstract class GameScreen
     /**
      * Word-wraps {@code s} into lines at most {@code maxLen} pixels wide; "\N" forces a line break.
      */
-    public final String[] wrapText(String s,
+    public final String[] wrapText(String text,
             int maxLen, int fontSel, int spacingValue) {
         int effSpacing = spacingValue;
         byte[] widths = smallWidths;
@@ -385,7 +385,7 @@ public abstract class GameScreen
             effSpacing = -1;
         }
 
-        int length = s.length();
+        int length = text.length();
         int lineWidth = 0;
         int unused1 = 0;
         int unused2 = 0;
@@ -398,7 +398,7 @@ public abstract class GameScreen
 
         // first pass - count lines
         for (int idx = 0; idx < length; idx++) {
-            char ch = s.charAt(idx);
+            char ch = text.charAt(idx);
             byte width = widths[ch & 0xFF];
             if (ch == ' ') {
                 if (lastSpace != -1) {
@@ -423,7 +423,7 @@ public abstract class GameScreen
                     lineWidth = widthAtSpace;
                     lastSpace = -1;
                 }
-            } else if (ch == 92 && idx < length - 1 && s.charAt(idx + 1) == 'N') {
+            } else if (ch == 92 && idx < length - 1 && text.charAt(idx + 1) == 'N') {
                 if (lineWidth > maxLen && lastSpace != -1) {
                     forced = 1;
                     idx = lastSpace;
@@ -459,7 +459,7 @@ public abstract class GameScreen
         // second pass - actually emit lines
 
         for (int idx = 0; idx < length; idx++) {
-            char ch = s.charAt(idx);
+            char ch = text.charAt(idx);
             byte width = widths[ch & 0xFF];
             if (ch == ' ') {
                 if (lastSpace2 != -1) {
@@ -490,7 +490,7 @@ public abstract class GameScreen
                     lastSpace2 = -1;
                     line = line.substring(0, cut - startIdx + 1);
                 }
-            } else if (ch == 92 && idx < length - 1 && s.charAt(idx + 1) == 'N') {
+            } else if (ch == 92 && idx < length - 1 && text.charAt(idx + 1) == 'N') {
                 if (lineW > maxLen && lastSpace2 != -1) {
                     forced2 = 1;
                     int cut = lastSpace2 - 1;
@@ -529,11 +529,11 @@ public abstract class GameScreen
     /**
      * Measures the pixel width of {@code text} with {@code spacingValue} extra pixels between glyphs.
      */
-    public final int measureText(String text, int spacingValue, boolean small) {
+    public final int measureText(String text, int spacingValue, boolean bigFont) {
         int length;
         int width = ((length = text.length()) - 1) * spacingValue;
 
-        if (small) {
+        if (bigFont) {
             for (int index = 0; index < length; index++) {
                 width += bigWidths[text.charAt(index) & 0xFF];
             }
@@ -551,7 +551,7 @@ public abstract class GameScreen
      * Returns the maximum pixel width across {@code texts} — used to size a column.
      */
     protected final int maxTextWidth(String[] texts,
-            int spacingValue, boolean small) {
+            int spacingValue, boolean bigFont) {
         int max = 0;
 
         int unused = 0;
@@ -622,11 +622,11 @@ public abstract class GameScreen
     }
 
     /**
-     * Plays menu sound {@code index}.
+     * Plays sound clip {@code index} when effects are on and the game is shown.
      */
-    public final void activateButton(int index) {
-        if (state == 2 && active && buttons[index] != null) {
-            buttons[index].play();
+    public final void playSound(int index) {
+        if (soundMode == 2 && active && sounds[index] != null) {
+            sounds[index].play();
         }
     }
 
@@ -634,9 +634,9 @@ public abstract class GameScreen
      * Stops the playback of the currently playing music channel (if any).
      */
     public final void releaseSlot() {
-        if (selectedIndex != -1) {
-            slots[selectedIndex].release();
-            selectedIndex = -1;
+        if (playingSlot != -1) {
+            slots[playingSlot].release();
+            playingSlot = -1;
         }
     }
 
@@ -644,21 +644,21 @@ public abstract class GameScreen
      * Selects {@code newIndex} as the playing channel.
      */
     public final void selectSlot(int newIndex) {
-        if (newIndex == selectedIndex) {
+        if (newIndex == playingSlot) {
             return;
         }
 
         releaseSlot();
-        if (selectedIndex == -1 && state == 1
+        if (playingSlot == -1 && soundMode == 1
                 && newIndex != -1 && active) {
-            selectedIndex = newIndex;
+            playingSlot = newIndex;
             slots[newIndex].playLooped(newIndex != 0
                     && newIndex < 4 ? 3 : -1);
         }
     }
 
     /**
-     * Integer distance between two board nodes, divided by 16.
+     * Integer distance between the centres of two map regions, divided by 16.
      */
     protected static int distance(int from, int to) {
         int dx = xCoords[from] - xCoords[to];
@@ -732,7 +732,7 @@ public abstract class GameScreen
 
         String body = null;
 
-        if (autoMode || selectedCommand == 20) {
+        if (playerTurn || selectedCommand == 20) {
             int i = 110 + selectedCommand;
             GameScreen self = this;
             String raw;
@@ -781,7 +781,7 @@ public abstract class GameScreen
      * Builds the description body for a command.
      */
     protected final String describeCommand(int command, boolean withStats) {
-        int kindIndex = this.screenId == 44 || command == 11 || command == 9
+        int roundKind = this.screenId == 44 || command == 11 || command == 9
                 || command == 10
                 ? -1
                 : command;
@@ -789,15 +789,15 @@ public abstract class GameScreen
         if (this.screenId == 44) {
             switch (command) {
                 case 0:
-                    if (diceEnabled) {
-                        if (usedBits == 4095) {
-                            usedBits = 0;
+                    if (eventsEnabled) {
+                        if (usedFortunes == 4095) {
+                            usedFortunes = 0;
                         }
                         int face;
                         do {
                             face = randomInt(12);
-                        } while ((usedBits & 1 << face) != 0);
-                        usedBits += 1 << face;
+                        } while ((usedFortunes & 1 << face) != 0);
+                        usedFortunes += 1 << face;
                         StringBuffer buffer = new StringBuffer();
                         int titleIndex = 42;
                         GameScreen self = this;
@@ -813,7 +813,7 @@ public abstract class GameScreen
                 case 17:
                 case 102:
                 case 105:
-                    kindIndex = 6;
+                    roundKind = 6;
                     break;
                 case 3:
                 case 4:
@@ -821,20 +821,20 @@ public abstract class GameScreen
                 case 7:
                 case 8:
                 case 100:
-                    kindIndex = 3;
+                    roundKind = 3;
                     break;
                 case 6:
                 case 12:
                 case 103:
-                    kindIndex = 4;
+                    roundKind = 4;
                     break;
                 case 9:
                 case 10:
                 case 11:
-                    kindIndex = 1;
+                    roundKind = 1;
                     break;
                 case 19:
-                    kindIndex = 5;
+                    roundKind = 5;
                     break;
                 case 20:
                     if (gameMode == 49) {
@@ -842,14 +842,14 @@ public abstract class GameScreen
                         int titleIndex = 155;
                         GameScreen self = this;
                         StringBuffer buffer1 = buffer.append(strings[titleIndex]).append(":\\N");
-                        int levelIndex = 157 + this.depth / 10;
+                        int levelIndex = 157 + this.turnCount / 10;
                         GameScreen self1 = this;
                         text = buffer1.append(strings[levelIndex]).toString();
                     }
                     break;
                 case 27:
                 case 111:
-                    kindIndex = 7;
+                    roundKind = 7;
                     break;
                 case 101:
                     text = new StringBuffer().append("\\N").append('\u00fb').append(" ").append(2000).toString();
@@ -860,7 +860,7 @@ public abstract class GameScreen
                 case 108:
                 case 109:
                     if (withStats) {
-                        kindIndex = 7;
+                        roundKind = 7;
                     }
                     break;
             }
@@ -873,74 +873,74 @@ public abstract class GameScreen
                 super.stats[statIndex2] = newValue;
             }
         }
-        if (kindIndex != -1) {
+        if (roundKind != -1) {
             StringBuffer buffer = new StringBuffer();
-            int titleIndex = kindIndex + 166;
+            int titleIndex = roundKind + 166;
             GameScreen self = this;
             StringBuffer buffer1 = buffer.append(strings[titleIndex]).append("\\N");
-            int detailIndex = kindIndex + 189;
+            int detailIndex = roundKind + 189;
             GameScreen self1 = this;
             text = buffer1.append(strings[detailIndex]).toString();
             String marksText = "";
-            if (kindIndex == 2) {
-                this.pickB = randomInt(6);
+            if (roundKind == 2) {
+                this.colourB = randomInt(6);
                 do {
-                    this.pickA = randomInt(6);
-                } while (this.pickA == this.pickB);
+                    this.colourA = randomInt(6);
+                } while (this.colourA == this.colourB);
                 marksText = new StringBuffer().append(marksText)
-                        .append((char) (245 + this.pickA)).append("    ")
-                        .append((char) (245 + this.pickB)).append("   ").toString();
-            } else if (kindIndex == 3) {
+                        .append((char) (245 + this.colourA)).append("    ")
+                        .append((char) (245 + this.colourB)).append("   ").toString();
+            } else if (roundKind == 3) {
                 if (this.screenId == 44) {
                     switch (command) {
                         case 3:
-                            this.pickA = 5;
-                            this.pickB = 0;
+                            this.colourA = 5;
+                            this.colourB = 0;
                             break;
                         case 4:
-                            this.pickA = 3;
-                            this.pickB = 1;
+                            this.colourA = 3;
+                            this.colourB = 1;
                             break;
                         case 5:
-                            this.pickA = 3;
-                            this.pickB = 2;
+                            this.colourA = 3;
+                            this.colourB = 2;
                             break;
                         case 7:
-                            this.pickA = 0;
-                            this.pickB = 3;
+                            this.colourA = 0;
+                            this.colourB = 3;
                             break;
                         case 8:
-                            this.pickA = 5;
-                            this.pickB = 4;
+                            this.colourA = 5;
+                            this.colourB = 4;
                             break;
                         case 100:
-                            this.pickA = randomInt(6);
-                            this.pickB = -1;
+                            this.colourA = randomInt(6);
+                            this.colourB = -1;
                             break;
                     }
-                } else if (kindIndex == 3 && this.gameMode == 35) {
-                    this.pickA = randomInt(6);
-                    this.pickB = -1;
-                } else if (this.pickA == -1) {
-                    this.pickA = randomInt(6);
+                } else if (roundKind == 3 && this.gameMode == 35) {
+                    this.colourA = randomInt(6);
+                    this.colourB = -1;
+                } else if (this.colourA == -1) {
+                    this.colourA = randomInt(6);
                     do {
-                        this.pickB = randomInt(6);
-                    } while (this.pickB == this.pickA);
+                        this.colourB = randomInt(6);
+                    } while (this.colourB == this.colourA);
                 }
                 marksText = new StringBuffer().append(marksText)
-                        .append((char) (245 + (this.pickB == -1
-                                ? this.pickA
-                                : this.pickB))).append("  ").toString();
+                        .append((char) (245 + (this.colourB == -1
+                                ? this.colourA
+                                : this.colourB))).append("  ").toString();
             }
-            if ((this.screenId != 44 || autoMode)
-                    && (kindIndex == 2 || kindIndex == 3 || kindIndex == 7)) {
+            if ((this.screenId != 44 || playerTurn)
+                    && (roundKind == 2 || roundKind == 3 || roundKind == 7)) {
                 this.overlayImage = loadImage(
                         new StringBuffer().append(
-                                (kindIndex == 3
-                                && this.pickB != -1
+                                (roundKind == 3
+                                && this.colourB != -1
                                 ? "UN"
                                 : "BS"))
-                        .append(kindIndex == 7
+                        .append(roundKind == 7
                                 ? "SM"
                                 : "").toString());
 
@@ -960,49 +960,49 @@ public abstract class GameScreen
     }
 
     /**
-     * Computes adjacent targets of {@code unit}.
+     * Regions linked to {@code region} (and {@code region} itself when {@code includeSelf}) that {@code group} may move to.
      */
-    protected final byte[] getTargets(int unit,
-            boolean own, UnitGroup group) {
-        this.lastIndex = (byte) unit;
+    protected final byte[] getTargets(int region,
+            boolean includeSelf, UnitGroup group) {
+        this.lastIndex = (byte) region;
         int[] targets = new int[8];
         int count;
-        if (own) {
-            count = !autoMode && group != null
-                    && this.board[unit] != null
-                    && this.board[unit].side == ownSide
-                    && group.compare(this.board[unit], true) != 0
+        if (includeSelf) {
+            count = !playerTurn && group != null
+                    && this.regionGroups[region] != null
+                    && this.regionGroups[region].side == ownSide
+                    && group.compare(this.regionGroups[region], true) != 0
                     ? 0
                     : 1;
 
-            targets[0] = unit;
+            targets[0] = region;
         } else {
             count = 0;
         }
         for (int p = 0; p < pairTable.length; p++) {
             int hit = 0;
-            if ((pairTable[p] & 255) == unit) {
+            if ((pairTable[p] & 255) == region) {
                 targets[count] = (pairTable[p] >> 8) & 255;
                 hit = 1;
-            } else if ((pairTable[p] >> 8 & 255) == unit) {
+            } else if ((pairTable[p] >> 8 & 255) == region) {
                 targets[count] = pairTable[p] & 255;
                 hit = 1;
             }
 
-            if (hit != 0 && !autoMode && group != null) {
+            if (hit != 0 && !playerTurn && group != null) {
                 int other = targets[count];
-                if (this.board[other] != null
-                        && this.board[other].side == ownSide
+                if (this.regionGroups[other] != null
+                        && this.regionGroups[other].side == ownSide
                         && group.compare(
-                                this.board[other], true) != 0) {
+                                this.regionGroups[other], true) != 0) {
                     hit = 0;
-                } else if (pieceTypes[other] == 0) {
+                } else if (regionTypes[other] == 0) {
                     for (int j = 0; j < group.kinds.length; j++) {
                         if (group.kinds[j] == 24) {
-                            hit = this.board[other] != null
-                                    && this.board[other].side != ownSide
-                                    && this.board[other].side != -1
-                                    && group.getValue() < this.board[other].getValue() << 1
+                            hit = this.regionGroups[other] != null
+                                    && this.regionGroups[other].side != ownSide
+                                    && this.regionGroups[other].side != -1
+                                    && group.getValue() < this.regionGroups[other].getValue() << 1
                                     ? 1
                                     : 0;
                             break;
@@ -1024,38 +1024,38 @@ public abstract class GameScreen
     }
 
     /**
-     * Finds, for each of the six goal kinds, the nearest matching node to {@code unit}.
+     * Finds, for each of the six goal kinds, the nearest matching region to {@code region}.
      */
-    protected final void searchBest(byte unit) {
+    protected final void searchBest(byte region) {
         for (byte k = 0; k < 6; k++) {
-            this.bestScores[k] = 54;
+            this.bestDistances[k] = 54;
             this.bestMoves[k] = -1;
         }
         for (byte candidate = 0;
                 candidate < 41; candidate++) {
             for (byte choice = 0;
                     choice < 6; choice++) {
-                int blocked = 0;
+                int lairGoal = 0;
                 if (choice == 4
-                        && (this.board[unit] == null
-                        || this.board[unit].kind >= 14)
-                        && pieceTypes[candidate] != -1) {
+                        && (this.regionGroups[region] == null
+                        || this.regionGroups[region].kind >= 14)
+                        && regionTypes[candidate] != -1) {
                     for (byte typeIdx = 0;
                             typeIdx < 8; typeIdx++) {
-                        if (pieceTypes[candidate]
-                                == typeList[typeIdx]) {
+                        if (regionTypes[candidate]
+                                == lairTypes[typeIdx]) {
                             int bitIndex = 12;
                             GameScreen self = this;
                             if ((super.stats[bitIndex]
                                     & 1 << typeIdx) != 0) {
 
-                                blocked
-                                        = this.board[candidate] != null
-                                        && this.board[candidate].side == ownSide
-                                        && (this.board[unit] == null
-                                        || this.board[candidate].side != ownSide
-                                        || this.board[candidate].compare(
-                                                        this.board[unit], true)
+                                lairGoal
+                                        = this.regionGroups[candidate] != null
+                                        && this.regionGroups[candidate].side == ownSide
+                                        && (this.regionGroups[region] == null
+                                        || this.regionGroups[candidate].side != ownSide
+                                        || this.regionGroups[candidate].compare(
+                                                        this.regionGroups[region], true)
                                         != 0)
                                         ? 0
                                         : 1;
@@ -1066,33 +1066,33 @@ public abstract class GameScreen
                 }
                 int dist;
                 if (((choice == 0
-                        && this.board[candidate] != null
-                        && this.board[candidate].side != ownSide
-                        && this.board[candidate].side != -1)
+                        && this.regionGroups[candidate] != null
+                        && this.regionGroups[candidate].side != ownSide
+                        && this.regionGroups[candidate].side != -1)
                         || (choice == 1
-                        && pieceTypes[candidate] == 11
-                        && this.moveKinds[candidate] != ownSide)
+                        && regionTypes[candidate] == 11
+                        && this.regionOwners[candidate] != ownSide)
                         || (choice == 2
-                        && this.moveKinds[candidate] != ownSide
-                        && this.board[candidate] == null
-                        && (pieceTypes[candidate] < 4
-                        || pieceTypes[candidate] > 9
+                        && this.regionOwners[candidate] != ownSide
+                        && this.regionGroups[candidate] == null
+                        && (regionTypes[candidate] < 4
+                        || regionTypes[candidate] > 9
                         || randomInt(100) < 30))
-                        || (choice == 4 && blocked != 0)
+                        || (choice == 4 && lairGoal != 0)
                         || (choice == 5
-                        && this.board[unit] != null
-                        && this.board[candidate] != null
-                        && this.board[candidate].side == ownSide
-                        && this.board[unit].compare(
-                        this.board[candidate], true) == 0)
+                        && this.regionGroups[region] != null
+                        && this.regionGroups[candidate] != null
+                        && this.regionGroups[candidate].side == ownSide
+                        && this.regionGroups[region].compare(
+                        this.regionGroups[candidate], true) == 0)
                         || (choice == 3
-                        && pieceTypes[candidate] == 11
-                        && this.moveKinds[candidate] == ownSide))
-                        && ((dist = distance(candidate, unit))
-                        < this.bestScores[choice]
-                        || (dist == this.bestScores[choice]
+                        && regionTypes[candidate] == 11
+                        && this.regionOwners[candidate] == ownSide))
+                        && ((dist = distance(candidate, region))
+                        < this.bestDistances[choice]
+                        || (dist == this.bestDistances[choice]
                         && randomInt(100) < 50))) {
-                    this.bestScores[choice] = dist;
+                    this.bestDistances[choice] = dist;
                     this.bestMoves[choice] = candidate;
                 }
             }
@@ -1100,12 +1100,12 @@ public abstract class GameScreen
     }
 
     /**
-     * Number of pieces of {@code kind} the own side can afford, at most 5.
+     * Units of troop kind 14 + {@code troop} that the side whose turn it is can afford, at most 5.
      */
-    protected static int capacity(int kind) {
+    protected static int capacity(int troop) {
         int result;
-        if ((result = perSideCounts[ownSide]
-                / (pieceValues[kind] & 16777215)) > 5) {
+        if ((result = sideGold[ownSide]
+                / (troopPrices[troop] & 16777215)) > 5) {
             result = 5;
         }
         return result;
@@ -1117,24 +1117,24 @@ public abstract class GameScreen
     protected final void resolveChoices() {
         byte[] worst = new byte[2];
         byte[] best = new byte[2];
-        if (this.flagsBySide[0] | this.flagsBySide[1]) {
+        if (this.computerSides[0] | this.computerSides[1]) {
             for (int side = 0; side < 2; side++) {
                 best[side] = this.choices[side] != -1
                         ? this.choices[side]
-                        : this.sideOptions[side].kinds[0];
+                        : this.battleArmies[side].kinds[0];
                 worst[side] = best[side];
             }
             for (int side = 0; side < 2; side++) {
                 if (this.choices[side] == -1) {
                     for (int k = 1;
-                            k < this.sideOptions[side].kinds.length; k++) {
+                            k < this.battleArmies[side].kinds.length; k++) {
                         short cost;
-                        if ((cost = costs[this.sideOptions[side].kinds[k]])
+                        if ((cost = costs[this.battleArmies[side].kinds[k]])
                                 > costs[best[side]]) {
-                            best[side] = this.sideOptions[side].kinds[k];
+                            best[side] = this.battleArmies[side].kinds[k];
                         }
                         if (cost < costs[worst[side]]) {
-                            worst[side] = this.sideOptions[side].kinds[k];
+                            worst[side] = this.battleArmies[side].kinds[k];
                         }
                     }
                 }
@@ -1143,10 +1143,10 @@ public abstract class GameScreen
 
         for (int side = 0; side < 2; side++) {
             if (this.choices[side] == -1) {
-                if (this.sideOptions[side].kinds.length == 1) {
+                if (this.battleArmies[side].kinds.length == 1) {
                     this.choices[side]
-                            = this.sideOptions[side].kinds[0];
-                } else if (this.flagsBySide[side]) {
+                            = this.battleArmies[side].kinds[0];
+                } else if (this.computerSides[side]) {
                     if (costs[best[side]]
                             >= costs[best[side + 1 & 1]]) {
                         this.choices[side] = best[side];
@@ -1176,7 +1176,7 @@ public abstract class GameScreen
                 int nameTitle = 19;
                 GameScreen self = this;
                 StringBuffer buffer1 = buffer.append(strings[nameTitle]).append(": ");
-                int nameIndex = 19 + nameOffsets[unit];
+                int nameIndex = 19 + races[unit];
                 GameScreen self1 = this;
                 head = buffer1.append(strings[nameIndex]).toString();
             } else if (this.screenId != 43) {
@@ -1209,7 +1209,7 @@ public abstract class GameScreen
                 GameScreen self = this;
                 String prefix = buffer.append(strings[titleIndex]).append(": ").toString();
                 head = new StringBuffer().append(prefix).append("\u00fb ")
-                        .append(pieceValues[valueIndex] & 16777215).toString();
+                        .append(troopPrices[valueIndex] & 16777215).toString();
             }
             String line = new StringBuffer().append(head)
                     .append("\\N").toString();
@@ -1231,14 +1231,14 @@ public abstract class GameScreen
                     int counterName = 97;
                     GameScreen self3 = this;
                     line = buffer2.append(strings[counterName]).append(" ")
-                            .append(counterValues[unit]).append("\\N").toString();
+                            .append(heroCastles[unit]).append("\\N").toString();
                 }
                 if (this.screenId == 32) {
                     StringBuffer buffer2 = new StringBuffer().append(line);
                     int shortIndex = 50;
                     GameScreen self2 = this;
                     line = buffer2.append(strings[shortIndex]).append(": ")
-                            .append('\u00fb').append(" ").append(shortValues[unit])
+                            .append('\u00fb').append(" ").append(heroWages[unit])
                             .append("\\N").toString();
                 }
             }
@@ -1250,7 +1250,7 @@ public abstract class GameScreen
                 int focusTitle = 132;
                 GameScreen self = this;
                 line = buffer.append(strings[focusTitle])
-                        .append(": ").append(this.focusPiece.health).append("\\N").toString();
+                        .append(": ").append(this.focusArmy.health).append("\\N").toString();
             }
             String line2 = new StringBuffer().append(line)
                     .append("\\N\u00f7:\t").append((packedStats[unit] & 255) * 3)
@@ -1342,11 +1342,11 @@ public abstract class GameScreen
     }
 
     /**
-     * Builds the fight stats of {@code unit} against {@code kind}.
+     * Builds the fight stats of {@code unit} against {@code opponentKind}.
      */
-    protected final PlayerState buildStats(int unit, int kind,
-            boolean firstSide, boolean enabled) {
-        int[] stats = {
+    protected final PlayerState buildStats(int unit, int opponentKind,
+            boolean firstSide, boolean computer) {
+        int[] fighterStats = {
                 100, 50, 50, 50, 10, 10,
                 100, 100, 100, 100, 100, 100,
                 0, 0, 0,
@@ -1355,32 +1355,32 @@ public abstract class GameScreen
         };
         int side = firstSide ? 0 : 1;
         int factor = 2;
-        byte owner = -1;
+        byte hero = -1;
         if (this.gameMode == 33) {
-            factor = this.sideOptions[side].health / 34 + 1;
-            if (unit >= 6 && (owner = this.sideOptions[side].side) != -1) {
-                owner = typeCodes[owner];
+            factor = this.battleArmies[side].health / 34 + 1;
+            if (unit >= 6 && (hero = this.battleArmies[side].side) != -1) {
+                hero = sideHeroes[hero];
             }
         }
         for (byte k = 0; k <= 2; k++) {
-            stats[k + 19] = (packedStats[unit] >> (k << 3) & 255)
+            fighterStats[k + 19] = (packedStats[unit] >> (k << 3) & 255)
                     * (k == 0 ? 3 : 1);
         }
         if (this.statsPerSide[side] == null) {
             for (byte k = 0; k < 3; k++) {
-                stats[k + 0] = stats[k + 19] * (factor == 1
+                fighterStats[k + 0] = fighterStats[k + 19] * (factor == 1
                         ? 80
                         : 100) / 100;
             }
-            stats[3] = 0;
+            fighterStats[3] = 0;
         } else {
             for (byte k = 0; k <= 3; k++) {
-                stats[k] = this.statsPerSide[side].getStat(k);
+                fighterStats[k] = this.statsPerSide[side].getStat(k);
             }
         }
-        stats[5] = attackTable[unit] & 255;
-        stats[4] = attackTable[unit] >> 8 & 255;
-        stats[22] = attackTable[unit] >> 16 & 255;
+        fighterStats[5] = attackTable[unit] & 255;
+        fighterStats[4] = attackTable[unit] >> 8 & 255;
+        fighterStats[22] = attackTable[unit] >> 16 & 255;
         int[][] weights = new int[2][3];
         for (int row = 0; row < 2; row++) {
             for (int col = 0; col < 3; col++) {
@@ -1393,26 +1393,26 @@ public abstract class GameScreen
         }
         switch (unit) {
             case 3:
-                stats[12] = 30;
+                fighterStats[12] = 30;
                 break;
             case 4:
-                stats[13] = 12;
+                fighterStats[13] = 12;
                 break;
             case 6:
-                stats[14] = 45;
+                fighterStats[14] = 45;
                 break;
             case 7:
-                stats[14] = 22;
+                fighterStats[14] = 22;
                 break;
             case 10:
                 if (this.statsPerSide[side] == null) {
-                    stats[1] >>= 1;
-                    stats[2] >>= 1;
+                    fighterStats[1] >>= 1;
+                    fighterStats[2] >>= 1;
                 }
                 break;
             case 11:
-                stats[15] <<= 1;
-                switch (this.kindCodes[kind]) {
+                fighterStats[15] <<= 1;
+                switch (this.kindCodes[opponentKind]) {
                     case 17:
                     case 33:
                         overrides[0] = 30;
@@ -1423,56 +1423,56 @@ public abstract class GameScreen
                 }
                 break;
             case 13:
-                stats[16] = 0;
-                stats[17] = 0;
+                fighterStats[16] = 0;
+                fighterStats[17] = 0;
                 break;
             case 14:
-                if (this.kindCodes[kind] == 18) {
+                if (this.kindCodes[opponentKind] == 18) {
                     weights[1][0] = 47;
                 }
                 break;
             case 15:
-                stats[14] = 38;
-                stats[13] = 23;
+                fighterStats[14] = 38;
+                fighterStats[13] = 23;
                 break;
             case 16:
-                if (this.kindCodes[kind] == 34) {
+                if (this.kindCodes[opponentKind] == 34) {
                     for (byte k = 0; k <= 1; k++) {
                         weights[0][k] = 30;
                     }
                 }
                 break;
             case 17:
-                if (this.kindCodes[kind] == 33) {
+                if (this.kindCodes[opponentKind] == 33) {
                     for (byte k = 0; k <= 1; k++) {
                         weights[0][k] = 30;
                     }
                 }
                 break;
             case 18:
-                if (kind < 6) {
+                if (opponentKind < 6) {
                     overrides[0] = 125;
                 }
                 break;
             case 19:
-                if (kind == 14) {
+                if (opponentKind == 14) {
                     weights[0][0] = 160;
                 }
-                if (this.kindCodes[kind] != 34
-                        && this.kindCodes[kind] != 18) {
+                if (this.kindCodes[opponentKind] != 34
+                        && this.kindCodes[opponentKind] != 18) {
                     break;
                 }
                 overrides[1] = 40;
                 break;
             case 20:
-                stats[15] <<= 1;
+                fighterStats[15] <<= 1;
                 break;
             case 21:
-                stats[12] = 25;
+                fighterStats[12] = 25;
                 break;
             case 22:
-                if (this.kindCodes[kind] == 18
-                        || this.kindCodes[kind] == 17) {
+                if (this.kindCodes[opponentKind] == 18
+                        || this.kindCodes[opponentKind] == 17) {
                     overrides[0] = 70;
                     overrides[1] = 70;
                 }
@@ -1485,9 +1485,9 @@ public abstract class GameScreen
                 }
             }
         }
-        int mix = this.mixTable[
-                (this.kindCodes[firstSide ? unit : kind] << 2)
-                + this.kindCodes[firstSide ? kind : unit]]
+        int mix = this.matchupTable[
+                (this.kindCodes[firstSide ? unit : opponentKind] << 2)
+                + this.kindCodes[firstSide ? opponentKind : unit]]
                 >> (firstSide ? 0 : 8) & 255;
         for (int k = 0; k < 1; k++) {
             weights[0][k] = weights[0][k] * mix / 100;
@@ -1505,11 +1505,11 @@ public abstract class GameScreen
             }
         }
         for (int k = 0; k < 6; k++) {
-            stats[k + 6] = weights[k / 3][k % 3];
+            fighterStats[k + 6] = weights[k / 3][k % 3];
         }
-        return new PlayerState(enabled, unit, stats,
+        return new PlayerState(computer, unit, fighterStats,
 
-                owner);
+                hero);
     }
 
     /**
@@ -1519,26 +1519,26 @@ public abstract class GameScreen
         if (this.gameMode == 49) {
             return;
         }
-        int packedA = 0;
+        int packedHeroes = 0;
 
-        int packedB = 0;
+        int packedInPlay = 0;
         for (byte side = 0; side < 4; side++) {
-            packedA += (typeCodes[side] & 255) << (side
+            packedHeroes += (sideHeroes[side] & 255) << (side
                     << 3);
-            packedB += this.weightBytes[side]
+            packedInPlay += this.sidesInPlay[side]
                     << (side
                             << 3);
-            int baseValue = this.baseValues[side];
+            int baseValue = this.homeCastles[side];
             int baseIndex = side
                     + 20;
             GameScreen self = this;
             super.stats[baseIndex] = baseValue;
-            int countValue = this.perSideCounts[side];
+            int countValue = this.sideGold[side];
             int countIndex = side + 35;
             GameScreen self1 = this;
             super.stats[countIndex] = countValue;
         }
-        if (this.moveKinds == null) {
+        if (this.regionOwners == null) {
             return;
         }
         int posPacked = (-this.offsetX + 24)
@@ -1546,7 +1546,7 @@ public abstract class GameScreen
         int posIndex = 7;
         GameScreen self = this;
         super.stats[posIndex] = posPacked;
-        int depthValue = this.depth;
+        int depthValue = this.turnCount;
         int depthIndex = 10;
         GameScreen self1 = this;
         super.stats[depthIndex] = depthValue;
@@ -1557,7 +1557,7 @@ public abstract class GameScreen
         int usedIndex = 8;
         GameScreen self3 = this;
         int usedPacked = (super.stats[usedIndex] & -4096)
-                + this.usedBits;
+                + this.usedFortunes;
         int usedStatIndex = 8;
         GameScreen self4 = this;
         super.stats[usedStatIndex] = usedPacked;
@@ -1567,35 +1567,35 @@ public abstract class GameScreen
         super.stats[commandIndex] = commandValue;
         int packedAIndex = 18;
         GameScreen self6 = this;
-        super.stats[packedAIndex] = packedA;
+        super.stats[packedAIndex] = packedHeroes;
         int packedBIndex = 19;
         GameScreen self7 = this;
-        super.stats[packedBIndex] = packedB;
-        int packedRun = 0;
-        for (byte side = 0; side < 42; side++) {
-            if (side == 41) {
+        super.stats[packedBIndex] = packedInPlay;
+        int packedOwners = 0;
+        for (byte region = 0; region < 42; region++) {
+            if (region == 41) {
                 packPiece(
                         this.variant == 2
                         || this.variant
                         == 3
                         ? this.extraPiece
                         : null,
-                        side);
+                        region);
                 byte extraValue = this.extraByte;
                 int extraIndex = 165;
                 GameScreen self8 = this;
                 super.stats[extraIndex] = extraValue;
             } else {
-                packPiece(this.board[side], side);
-                int shift = (side & 3) << 3;
-                packedRun += (this.moveKinds[side] & 255)
+                packPiece(this.regionGroups[region], region);
+                int shift = (region & 3) << 3;
+                packedOwners += (this.regionOwners[region] & 255)
                         << shift;
-                if (shift == 24 || side == 40) {
-                    int runValue = packedRun;
-                    int runIndex = 24 + (side >> 2);
+                if (shift == 24 || region == 40) {
+                    int runValue = packedOwners;
+                    int runIndex = 24 + (region >> 2);
                     GameScreen self8 = this;
                     super.stats[runIndex] = runValue;
-                    packedRun = 0;
+                    packedOwners = 0;
                 }
             }
         }
@@ -1614,19 +1614,19 @@ public abstract class GameScreen
             int headIndex = baseIndex;
             GameScreen self = this;
             super.stats[headIndex] = head;
-            int length = group.kinds.length;
+            int packed = group.kinds.length;
             int shift = 8;
             ++baseIndex;
             for (byte k = 0;
                     k < group.kinds.length; k++) {
-                length += (group.counts[k]
+                packed += (group.counts[k]
                         << shift) + (group.kinds[k] << shift + 3);
                 if (k == 2 || k == group.kinds.length - 1) {
-                    int packedValue = length;
+                    int packedValue = packed;
                     int packedIndex = baseIndex;
                     GameScreen self1 = this;
                     super.stats[packedIndex] = packedValue;
-                    length = 0;
+                    packed = 0;
                     shift = 0;
                     ++baseIndex;
                 } else {
@@ -1724,9 +1724,9 @@ public abstract class GameScreen
     }
 
     /**
-     * Draws the separator lines and, unless {@code frameEnd} is -10000, the outer frame.
+     * Draws the separator lines and, unless {@code middleY} is -10000, the outer frame with its side ornaments centred on {@code middleY}.
      */
-    public final void drawFrame(Graphics graphics, int frameEnd,
+    public final void drawFrame(Graphics graphics, int middleY,
             int line1, int line2) {
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.setColor(7824128);
@@ -1763,7 +1763,7 @@ public abstract class GameScreen
                     tabX + tabWidth,
                     tabY - (tabHeight << 1), 20);
         }
-        if (frameEnd == -10000) {
+        if (middleY == -10000) {
             return;
         }
         int cornerHalf = this.cornerImage.getWidth() >> 1;
@@ -1825,7 +1825,7 @@ public abstract class GameScreen
 
         graphics.drawImage(this.edgeHorizontal,
                 midX2, bottomEdgeY - edgeH, 20);
-        int sideY = frameEnd - edgeW;
+        int sideY = middleY - edgeW;
         graphics.setClip(0, sideY, edgeH,
                 edgeW << 1);
         graphics.drawImage(this.edgeVertical,
@@ -1844,7 +1844,7 @@ public abstract class GameScreen
     /**
      * Draws an outlined cross of the given size.
      */
-    protected static void drawOutlinedDiamond(Graphics graphics, int cx, int cy,
+    protected static void drawOutlinedCross(Graphics graphics, int cx, int cy,
             int size, int colorA, int colorB) {
         graphics.setColor(colorB);
 
@@ -1892,26 +1892,26 @@ public abstract class GameScreen
         this.top = topValue;
         this.maxWidth = widthValue;
         this.height = heightValue;
-        this.fontMode = -1;
-        this.alignMode = 0;
+        this.listSpacing = -1;
+        this.listFont = 0;
         this.gap = 3;
         this.items = itemsValue;
         this.alignKind = 1;
         this.itemX = null;
         this.itemWidths = null;
-        this.columnX += measureText("< ", this.fontMode,
+        this.columnX += measureText("< ", this.listSpacing,
                 true);
         this.maxWidth = this.maxWidth - measureText("< ",
-                this.fontMode, true)
-                - measureText(" >", this.fontMode, true);
+                this.listSpacing, true)
+                - measureText(" >", this.listSpacing, true);
         this.rowHeight = this.bigLineHeight;
         this.lineHeight = this.rowHeight;
-        measureText("W", this.fontMode,
-                this.alignMode <= 4);
+        measureText("W", this.listSpacing,
+                this.listFont <= 4);
         this.scrollStep = this.scrollStartSpeed;
         this.scrollPos = 0;
         this.scrollTimer = 0;
-        this.scrollIndex = scrollIndexValue;
+        this.listIndex = scrollIndexValue;
         this.visibleCount = 0;
         this.scrollOffset = 0;
         this.itemX = new int[this.items.length];
@@ -1931,14 +1931,14 @@ public abstract class GameScreen
         int unusedLoop = 0;
         for (int k = 0; k < this.items.length; k++) {
             String text = this.items[k];
-            int ellipsisW = measureText("...", this.fontMode, true);
+            int ellipsisW = measureText("...", this.listSpacing, true);
             this.itemWidths[k]
-                    = measureText(text, this.fontMode, true);
+                    = measureText(text, this.listSpacing, true);
             if (this.itemWidths[k]
                     >= this.maxWidth) {
                 text = new StringBuffer().append(clipText(text,
-                        0, this.fontMode,
-                        this.alignMode,
+                        0, this.listSpacing,
+                        this.listFont,
                         this.maxWidth - ellipsisW)).append("...").toString();
             }
             if (this.alignKind == 1) {
@@ -1946,22 +1946,22 @@ public abstract class GameScreen
                         = this.columnX
                         + (this.maxWidth
                         - measureText(
-                                text, this.fontMode, true) >> 1);
+                                text, this.listSpacing, true) >> 1);
             } else if (this.alignKind == 2) {
                 this.itemX[k]
                         = this.columnX
                         + this.maxWidth
-                        - measureText(text, this.fontMode,
+                        - measureText(text, this.listSpacing,
                         true);
             } else {
                 this.itemX[k] = this.columnX;
             }
         }
-        if (this.scrollIndex >= this.items.length) {
-            this.scrollIndex = 0;
+        if (this.listIndex >= this.items.length) {
+            this.listIndex = 0;
         }
-        if (this.scrollIndex >= this.visibleCount) {
-            this.scrollOffset = this.scrollIndex;
+        if (this.listIndex >= this.visibleCount) {
+            this.scrollOffset = this.listIndex;
             if (this.scrollOffset + this.visibleCount
                     >= this.items.length) {
                 this.scrollOffset
@@ -1977,26 +1977,26 @@ public abstract class GameScreen
         if (index >= this.items.length) {
             return;
         }
-        boolean small = this.alignMode <= 4;
+        boolean bigFont = this.listFont <= 4;
 
         this.items[index] = text;
         int ellipsisW = measureText("...",
-                this.fontMode, small);
-        this.itemWidths[index] = measureText(text, this.fontMode, small);
+                this.listSpacing, bigFont);
+        this.itemWidths[index] = measureText(text, this.listSpacing, bigFont);
         if (this.itemWidths[index]
                 >= this.maxWidth) {
-            text = new StringBuffer().append(clipText(text, 0, this.fontMode,
-                    this.alignMode, this.maxWidth - ellipsisW)).append("...").toString();
+            text = new StringBuffer().append(clipText(text, 0, this.listSpacing,
+                    this.listFont, this.maxWidth - ellipsisW)).append("...").toString();
         }
         if (this.alignKind == 1) {
             this.itemX[index] = this.columnX
                     + (this.maxWidth - measureText(text,
-                            this.fontMode, small) >> 1);
+                            this.listSpacing, bigFont) >> 1);
         } else if (this.alignKind == 2) {
             this.itemX[index] = this.columnX
                     + this.maxWidth
                     - measureText(
-                            text, this.fontMode, small);
+                            text, this.listSpacing, bigFont);
         } else {
             this.itemX[index] = this.columnX;
         }
@@ -2006,27 +2006,27 @@ public abstract class GameScreen
      * Cycles to the next/previous entry when the user presses up/down.
      */
     public final void updateScroll() {
-        int previous = this.scrollIndex;
+        int previous = this.listIndex;
         if (upPressed || downPressed) {
-            this.scrollIndex += upPressed ? -1 : 1;
+            this.listIndex += upPressed ? -1 : 1;
             selectionMoved();
             this.scrollTimer = 0;
             this.scrollPos = 0;
             this.scrollStep = this.scrollStartSpeed;
-            if (this.scrollIndex < 0) {
-                this.scrollIndex = this.items.length - 1;
+            if (this.listIndex < 0) {
+                this.listIndex = this.items.length - 1;
             }
-            if (this.scrollIndex >= this.items.length) {
-                this.scrollIndex = 0;
+            if (this.listIndex >= this.items.length) {
+                this.listIndex = 0;
             }
         }
-        if (this.itemWidths[this.scrollIndex]
+        if (this.itemWidths[this.listIndex]
                 > this.maxWidth) {
             if (this.scrollTimer++ > this.scrollDelay) {
                 this.scrollPos -= this.scrollStep;
                 if ((this.scrollStep > 0
                         && this.scrollPos < -(this.itemWidths[
-                                this.scrollIndex] - this.maxWidth + 1))
+                                this.listIndex] - this.maxWidth + 1))
                         || (this.scrollStep < 0
                         && this.scrollPos > 0)) {
                     this.scrollStep = -this.scrollStep;
@@ -2034,8 +2034,8 @@ public abstract class GameScreen
                 }
             }
         }
-        if (previous != this.scrollIndex) {
-            activateButton(8);
+        if (previous != this.listIndex) {
+            playSound(8);
         }
     }
 
@@ -2043,7 +2043,7 @@ public abstract class GameScreen
      * Renders the list inside the current frame.
      */
     public final void drawList(Graphics graphics) {
-        boolean small = this.alignMode <= 4;
+        boolean bigFont = this.listFont <= 4;
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         int panelH = this.headerImage != null
                 ? this.headerImage.getHeight()
@@ -2064,35 +2064,35 @@ public abstract class GameScreen
             graphics.drawImage(this.headerImage, this.screenWidth
                     - (halfW << 1), panelY, 20);
         }
-        String text = this.items[this.scrollIndex];
+        String text = this.items[this.listIndex];
         int shift = 0;
         int rowY = this.textY + (this.headerImage == null
                 ? 0
                 : 1);
-        if (this.itemWidths[this.scrollIndex]
+        if (this.itemWidths[this.listIndex]
                 > this.maxWidth) {
             shift = textOffset(
                     text, this.scrollPos,
-                    this.fontMode, this.alignMode);
+                    this.listSpacing, this.listFont);
             text = clipText(text, this.scrollPos,
-                    this.fontMode, this.alignMode, this.maxWidth
+                    this.listSpacing, this.listFont, this.maxWidth
                     - 1);
         }
-        drawText(graphics, text, this.itemX[this.scrollIndex]
-                + shift, rowY, this.fontMode,
-                this.alignMode, 0, 0);
-        if ((this.flags & 7) > 3) {
+        drawText(graphics, text, this.itemX[this.listIndex]
+                + shift, rowY, this.listSpacing,
+                this.listFont, 0, 0);
+        if ((this.listFlags & 7) > 3) {
             drawText(graphics, "<", this.columnX
-                    - measureText("< ", this.fontMode, small),
+                    - measureText("< ", this.listSpacing, bigFont),
                     this.textY,
-                    0, this.alignMode
-                    + (this.scrollIndex == 0 ? 4 : 0), 0, 0);
+                    0, this.listFont
+                    + (this.listIndex == 0 ? 4 : 0), 0, 0);
         }
-        if ((this.flags & 7) > 3) {
+        if ((this.listFlags & 7) > 3) {
             drawText(graphics, ">", this.columnX
-                    + this.maxWidth + measureText(" ", this.fontMode, small),
+                    + this.maxWidth + measureText(" ", this.listSpacing, bigFont),
                     this.textY,
-                    0, this.alignMode + (this.scrollIndex
+                    0, this.listFont + (this.listIndex
                             == this.items.length - 1 ? 4 : 0
                     ), 0, 0);
         }

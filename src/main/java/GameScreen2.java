@@ -333,7 +333,7 @@ public final class GameScreen2 {
         celebrateTicks = new int[2];
         activePlayer = players[reversed ? 1 : 0];
         pauseTicks = 900;
-        canvas.activateButton(0);
+        canvas.playSound(0);
     }
 
     public final void startTargetLevel(int[] counts) {
@@ -770,7 +770,7 @@ public final class GameScreen2 {
                 rowFlags[k] = false;
             }
             busy = true;
-            canvas.activateButton(7);
+            canvas.playSound(7);
             fallQueueLen = 0;
             fallQueueEnd = 0;
             comboIndex = 0;
@@ -938,7 +938,7 @@ public final class GameScreen2 {
             }
         }
 
-        if (!musicOn && canvas.diceEnabled && mode == 0) {
+        if (!musicOn && canvas.eventsEnabled && mode == 0) {
             nextEventTick++;
             musicOn = true;
             int roll = -1;
@@ -1157,7 +1157,7 @@ public final class GameScreen2 {
                 idleTicks = 0;
                 if (confirm) {
                     if (subPhase != 19) {
-                        canvas.activateButton(8);
+                        canvas.playSound(8);
                     }
                     handleCursorSelect();
                     requestRedraw();
@@ -1304,7 +1304,7 @@ public final class GameScreen2 {
                     }
                     if (moved) {
                         if (subPhase != 19) {
-                            canvas.activateButton(8);
+                            canvas.playSound(8);
                         }
                         markCell(cursorX, cursorY);
                         requestRedraw();
@@ -1484,7 +1484,7 @@ public final class GameScreen2 {
                 }
                 if (confirm) {
                     if (subPhase != 19) {
-                        canvas.activateButton(8);
+                        canvas.playSound(8);
                     }
                     switch (subPhase) {
                         case 20:
@@ -1526,7 +1526,7 @@ public final class GameScreen2 {
                         }
                     }
                     if (left | right | down | up) {
-                        canvas.activateButton(8);
+                        canvas.playSound(8);
                         markCell(cursorX, cursorY);
                         requestRedraw();
                     }
@@ -1770,7 +1770,7 @@ public final class GameScreen2 {
             switch (subPhaseNew) {
                 case 19: {
                     if (phase != 5) {
-                        canvas.activateButton(0);
+                        canvas.playSound(0);
                     }
                     shakeParams = new int[]{0, 10, cellW >> 3};
                     if (mode != 0) {
@@ -1851,7 +1851,7 @@ public final class GameScreen2 {
                     animTarget = cellW + 1;
                     break;
                 case 6:
-                    canvas.activateButton(1);
+                    canvas.playSound(1);
                     drawTick = 0;
                     drawTarget = cellW >> 1;
                     syncGrid(false);
@@ -2637,7 +2637,7 @@ public final class GameScreen2 {
                 break;
             case 64:
                 if (cells == grid) {
-                    canvas.activateButton(2);
+                    canvas.playSound(2);
                     fired = false;
                     queueFall(x, y, 246);
                 }
@@ -2742,7 +2742,7 @@ public final class GameScreen2 {
                 break;
         }
         if (fired && cells == grid) {
-            canvas.activateButton(4);
+            canvas.playSound(4);
         }
     }
 
@@ -2813,7 +2813,7 @@ public final class GameScreen2 {
             if ((special & 8) != 8) {
                 markEffect(x, y, special);
             }
-            canvas.activateButton(2);
+            canvas.playSound(2);
         }
     }
 
@@ -3825,7 +3825,7 @@ public final class GameScreen2 {
                             && players[side].getStat(3) > players[side].getStat(22) * 70 / 100
                             && (nextRandom(100) > 90 || celebrateTicks[side] != 0)) {
                         if (celebrateTicks[side] == 0) {
-                            canvas.activateButton(10);
+                            canvas.playSound(10);
                         }
                         int x0 = spriteX[side];
                         int y0 = spriteY[side] + imageH[side + 27];
@@ -4071,7 +4071,7 @@ public final class GameScreen2 {
                             drawLightning(graphics, spriteX[other] + (imageW[other + 27] >> 1) + 1, barTop >> 1,
                                     spriteX[p] + (imageW[p + 27] >> 1) + 1, barTop >> 1, false, 2);
                             if ((tickCount & 0x1f) == 0) {
-                                canvas.activateButton(7);
+                                canvas.playSound(7);
                             }
                         }
                     }

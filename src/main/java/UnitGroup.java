@@ -142,7 +142,7 @@ public final class UnitGroup
 					int gold = 0;
 					for (int i = 0; i < overflow.kinds.length; i++)
 					{
-						int cost = overflow.kinds[i] < 6 ? 5000 : overflow.kinds[i] < 14 ? 500 : ((BattleScreen.pieceValues[overflow.kinds[i]-14] & 0x00FFFFFF) / 10);
+						int cost = overflow.kinds[i] < 6 ? 5000 : overflow.kinds[i] < 14 ? 500 : ((BattleScreen.troopPrices[overflow.kinds[i]-14] & 0x00FFFFFF) / 10);
 						gold += cost * overflow.counts[i];
 					}
 

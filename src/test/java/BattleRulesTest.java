@@ -41,7 +41,7 @@ public class BattleRulesTest {
 	@Test
 	public void fightStatsComeFromTheTablesTheSpecialCasesAndTheCarriedOverValues() {
 		// unit 1 (side 0) against unit 0: both read one mix entry, side 0 its low byte (115), side 1 its high byte (100)
-		int mix = GameScreen.mixTable[(GameScreen.kindCodes[1] << 2) + GameScreen.kindCodes[0]];
+		int mix = GameScreen.matchupTable[(GameScreen.kindCodes[1] << 2) + GameScreen.kindCodes[0]];
 		for (int side = 0; side < 2; side++) {
 			int unit = 1 - side;
 			PlayerState p = duel(1, 0)[side];
@@ -113,7 +113,7 @@ public class BattleRulesTest {
 
 	@Test
 	public void aLostUnitIsRecordedAndAnEmptiedGroupPaysGoldAndExperienceToTheVictor() {
-		int[] gold = GameScreen.perSideCounts.clone();
+		int[] gold = GameScreen.sideGold.clone();
 		int creatures = game.stats[12];
 		try {
 			game.stats[12] = 0;
@@ -130,13 +130,13 @@ public class BattleRulesTest {
 			assertFalse(loser.removeUnit(9, victor));
 			assertFalse(loser.removeUnit(18, victor));
 			assertEquals("[18] [1] 1 18", group(loser));
-			assertArrayEquals(gold, GameScreen.perSideCounts);
+			assertArrayEquals(gold, GameScreen.sideGold);
 
 			// the last unit: the victor's side takes 500 a creature and 650 / 10 for troop 18, and 5 experience
 			assertTrue(loser.removeUnit(18, victor));
 			assertEquals("[9, 18] [2, 2] 4 82", group(loser.overflow));
 			gold[0] += 2 * 500 + 2 * 65;
-			assertArrayEquals(gold, GameScreen.perSideCounts);
+			assertArrayEquals(gold, GameScreen.sideGold);
 			assertEquals(50, victor.health);
 
 			// a neutral group marks no creature; its hero is worth 5000 and 50 experience, less 10 for each troop
@@ -149,13 +149,13 @@ public class BattleRulesTest {
 			assertEquals(8, game.stats[12]);
 			assertTrue(neutral.removeUnit(3, victor));
 			gold[0] += 5000 + 500;
-			assertArrayEquals(gold, GameScreen.perSideCounts);
+			assertArrayEquals(gold, GameScreen.sideGold);
 			assertEquals(20 + 50 - 10 + 20, victor.health);
 			// no gold for a neutral victor
 			assertTrue(new UnitGroup(20, 1, 0).removeUnit(20, neutral));
-			assertArrayEquals(gold, GameScreen.perSideCounts);
+			assertArrayEquals(gold, GameScreen.sideGold);
 		} finally {
-			System.arraycopy(gold, 0, GameScreen.perSideCounts, 0, gold.length);
+			System.arraycopy(gold, 0, GameScreen.sideGold, 0, gold.length);
 			game.stats[12] = creatures;
 			game.storeDefeatedKinds();
 		}

@@ -15,13 +15,13 @@ public class BattleTest {
 		game.random = new Random(3);
 		Phone.choose(game, 2);
 		assertEquals(42, game.screenId);
-		int[] gold = {game.perSideCounts[0], game.perSideCounts[1]};
+		int[] gold = {game.sideGold[0], game.sideGold[1]};
 		int picks = 0;
 		for (int i = 0; i < 100000 && game.screenId != 1; i++) {
 			if (game.screenId == 42) {
 				picks++;
 				Phone.press(game, Canvas.FIRE);
-				assertEquals(game.sideOptions[0].kinds[0], game.choices[0]);
+				assertEquals(game.battleArmies[0].kinds[0], game.choices[0]);
 			} else if (game.selectedCommand != -1) {
 				Phone.press(game, Canvas.FIRE);
 			} else {
@@ -32,12 +32,12 @@ public class BattleTest {
 		}
 		assertEquals(1, game.screenId);
 		assertEquals(-100, game.selectedCommand);
-		int loser = game.sideOptions[0].total == 0 ? 0 : 1;
-		assertEquals(0, game.sideOptions[loser].total);
-		assertTrue(game.sideOptions[1 - loser].total > 0);
+		int loser = game.battleArmies[0].total == 0 ? 0 : 1;
+		assertEquals(0, game.battleArmies[loser].total);
+		assertTrue(game.battleArmies[1 - loser].total > 0);
 		// the winner takes the price of the fallen army
-		assertTrue(game.perSideCounts[1 - loser] > gold[1 - loser]);
-		assertEquals(gold[loser], game.perSideCounts[loser]);
+		assertTrue(game.sideGold[1 - loser] > gold[1 - loser]);
+		assertEquals(gold[loser], game.sideGold[loser]);
 		assertTrue(picks >= (loser == 0 ? 5 : 1));
 	}
 }

@@ -41,7 +41,7 @@ public class CampaignTest {
 	private static int heldByComputers(BattleScreen game) {
 		int held = 0;
 		for (int region = 0; region < 41; region++) {
-			held += game.moveKinds[region] > 0 ? 1 : 0;
+			held += game.regionOwners[region] > 0 ? 1 : 0;
 		}
 		return held;
 	}
@@ -58,18 +58,18 @@ public class CampaignTest {
 		assertEquals(30, game.screenId);
 		assertEquals(0, game.commandMask);
 		assertEquals(0, GameScreen.ownSide);
-		assertEquals(0, game.board[0].side);
+		assertEquals(0, game.regionGroups[0].side);
 		// choose the hero on its castle (region 0) and send it to region 1, its neighbour on the right
 		moveGroup(game, Canvas.RIGHT);
-		assertNull(game.board[0]);
-		assertEquals(0, game.board[1].side);
-		assertEquals(0, game.moveKinds[1]);
+		assertNull(game.regionGroups[0]);
+		assertEquals(0, game.regionGroups[1].side);
+		assertEquals(0, game.regionOwners[1]);
 		// it has moved this turn
 		moveGroup(game, Canvas.LEFT);
-		assertNull(game.board[0]);
+		assertNull(game.regionGroups[0]);
 		assertEquals(3, heldByComputers(game));
 		endTurn(game);
-		assertEquals(1, game.depth);
+		assertEquals(1, game.turnCount);
 		assertTrue(heldByComputers(game) > 3);
 	}
 
@@ -79,18 +79,18 @@ public class CampaignTest {
 		game.random = new Random(11);
 		Phone.openCampaign(game);
 		// the hero goes down to region 6, then on the next turn down and left to region 12, a treasure (type 1)
-		assertEquals(1, GameScreen.pieceTypes[12]);
+		assertEquals(1, GameScreen.regionTypes[12]);
 		moveGroup(game, Canvas.DOWN);
-		assertEquals(0, game.board[6].side);
+		assertEquals(0, game.regionGroups[6].side);
 		endTurn(game);
 		moveGroup(game, Canvas.DOWN, Canvas.LEFT);
 		assertEquals(44, game.screenId);
 		assertEquals(101, game.selectedCommand);
-		int gold = game.perSideCounts[0];
+		int gold = game.sideGold[0];
 		Phone.press(game, Canvas.FIRE);
-		assertEquals(gold + 2000, game.perSideCounts[0]);
+		assertEquals(gold + 2000, game.sideGold[0]);
 		assertEquals(30, game.screenId);
-		assertEquals(0, game.moveKinds[12]);
+		assertEquals(0, game.regionOwners[12]);
 	}
 
 	@Test
@@ -99,7 +99,7 @@ public class CampaignTest {
 		game.random = new Random(11);
 		Phone.openCampaign(game);
 		// the hero goes right to region 1, then on the next turn right again to region 2, a bandit camp (type 2)
-		assertEquals(2, GameScreen.pieceTypes[2]);
+		assertEquals(2, GameScreen.regionTypes[2]);
 		moveGroup(game, Canvas.RIGHT);
 		endTurn(game);
 		moveGroup(game, Canvas.RIGHT);
@@ -120,8 +120,8 @@ public class CampaignTest {
 		game.random = new Random(11);
 		Phone.openCampaign(game);
 		// the lone hero attacks a lone neutral troop on region 1 and picks its fighter
-		game.board[1] = new UnitGroup(14, 1, -1);
-		UnitGroup hero = game.board[0];
+		game.regionGroups[1] = new UnitGroup(14, 1, -1);
+		UnitGroup hero = game.regionGroups[0];
 		moveGroup(game, Canvas.RIGHT);
 		assertEquals(42, game.screenId);
 		Phone.press(game, Canvas.FIRE);
@@ -142,7 +142,7 @@ public class CampaignTest {
 		assertEquals(30, game.screenId);
 		assertEquals(33, game.gameMode);
 		assertEquals(-100, game.selectedCommand);
-		assertSame(hero, game.board[1]);
-		assertEquals(0, game.moveKinds[1]);
+		assertSame(hero, game.regionGroups[1]);
+		assertEquals(0, game.regionOwners[1]);
 	}
 }

@@ -17,25 +17,25 @@ public class EventRulesTest {
 	public static void startGame() throws Exception {
 		game = Phone.start();
 		game.random = new Random(2);
-		GameScreen.autoMode = true;
+		GameScreen.playerTurn = true;
 	}
 
 	@AfterClass
 	public static void leaveTheTurn() {
-		GameScreen.autoMode = false;
+		GameScreen.playerTurn = false;
 	}
 
 	@Test
 	public void eventsPickTheirColoursAndTheFortuneEachDiceFaceOnce() {
 		game.screenId = 44;
 		String text = game.describeCommand(100, false);
-		assertTrue(game.pickA >= 0 && game.pickA < 6);
-		assertEquals(-1, game.pickB);
-		assertTrue(text.indexOf((char) (245 + game.pickA)) != -1);
+		assertTrue(game.colourA >= 0 && game.colourA < 6);
+		assertEquals(-1, game.colourB);
+		assertTrue(text.indexOf((char) (245 + game.colourA)) != -1);
 		assertTrue(text.startsWith("\\N\\N" + game.getString(169)));
 		game.describeCommand(4, false);
-		assertEquals(3, game.pickA);
-		assertEquals(1, game.pickB);
+		assertEquals(3, game.colourA);
+		assertEquals(1, game.colourB);
 		// a duel site only tells its round, and gives its stats, with withStats
 		int stat = game.stats[6];
 		assertEquals("", game.describeCommand(106, false));
@@ -44,26 +44,26 @@ public class EventRulesTest {
 		// outside the event screen command 2 names two different random colours
 		game.screenId = 30;
 		text = game.describeCommand(2, false);
-		assertNotEquals(game.pickA, game.pickB);
-		assertTrue(text.indexOf((char) (245 + game.pickA)) != -1 && text.indexOf((char) (245 + game.pickB)) != -1);
+		assertNotEquals(game.colourA, game.colourB);
+		assertTrue(text.indexOf((char) (245 + game.colourA)) != -1 && text.indexOf((char) (245 + game.colourB)) != -1);
 		// twelve fortunes are twelve different faces, then the dice start again
 		game.screenId = 44;
-		game.diceEnabled = true;
-		game.usedBits = 0;
+		game.eventsEnabled = true;
+		game.usedFortunes = 0;
 		String[] faces = game.wrapText(game.getString(40), 8000000, 8, 0);
 		for (int i = 1; i <= 12; i++) {
 			text = game.describeCommand(0, false);
-			assertEquals(i, Integer.bitCount(game.usedBits));
+			assertEquals(i, Integer.bitCount(game.usedFortunes));
 			boolean named = false;
 			for (int f = 0; f < 12; f++) {
 				named |= text.endsWith(faces[f]);
 			}
 			assertTrue(named);
 		}
-		assertEquals(4095, game.usedBits);
+		assertEquals(4095, game.usedFortunes);
 		game.describeCommand(0, false);
-		assertEquals(1, Integer.bitCount(game.usedBits));
-		game.diceEnabled = false;
+		assertEquals(1, Integer.bitCount(game.usedFortunes));
+		game.eventsEnabled = false;
 		assertEquals("", game.describeCommand(0, false));
 	}
 

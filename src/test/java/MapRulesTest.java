@@ -24,10 +24,10 @@ public class MapRulesTest {
 
 	/** An empty map where side 0 holds every region and moves as a computer side does. */
 	private void ownAll() {
-		Arrays.fill(game.board, null);
-		Arrays.fill(game.moveKinds, (byte) 0);
+		Arrays.fill(game.regionGroups, null);
+		Arrays.fill(game.regionOwners, (byte) 0);
 		GameScreen.ownSide = 0;
-		GameScreen.autoMode = false;
+		GameScreen.playerTurn = false;
 	}
 
 	/** Where a group may go from region 1 (neighbours 0, 2, 6 and 7), own region first when offered. */
@@ -39,11 +39,11 @@ public class MapRulesTest {
 	public void aGroupMayGoToItsNeighboursButNotOntoOwnGroupsItCannotJoin() {
 		ownAll();
 		UnitGroup group = new UnitGroup(16, 3, 0);
-		game.board[1] = group;
-		game.board[0] = new UnitGroup(14, 2, 0); // 3 + 2 troops fit
-		game.board[2] = new UnitGroup(14, 3, 0); // 3 + 3 do not
-		game.board[6] = new UnitGroup(0, 1, 0); // a hero takes 3 troops
-		game.board[7] = new UnitGroup(17, 1, 1);
+		game.regionGroups[1] = group;
+		game.regionGroups[0] = new UnitGroup(14, 2, 0); // 3 + 2 troops fit
+		game.regionGroups[2] = new UnitGroup(14, 3, 0); // 3 + 3 do not
+		game.regionGroups[6] = new UnitGroup(0, 1, 0); // a hero takes 3 troops
+		game.regionGroups[7] = new UnitGroup(17, 1, 1);
 		assertEquals("[0, 6, 7]", targets(true, group));
 		assertEquals("[0, 6, 7]", targets(false, group));
 		// a smaller group could join the one there: its own region comes first, and the 3 troops on 2 take it
@@ -52,9 +52,9 @@ public class MapRulesTest {
 		assertEquals("[0, 2, 7]", targets(false, new UnitGroup(1, 1, 0)));
 		GameScreen.ownSide = 1;
 		assertEquals("[0, 2, 6]", targets(false, new UnitGroup(18, 5, 1)));
-		// the player's turn (autoMode) keeps them all
+		// the player's turn (playerTurn) keeps them all
 		GameScreen.ownSide = 0;
-		GameScreen.autoMode = true;
+		GameScreen.playerTurn = true;
 		assertEquals("[1, 0, 2, 6, 7]", targets(true, group));
 
 		// a group with a kind 24 unit enters a type 0 region (7) only to fight a side worth more than half of it
@@ -63,11 +63,11 @@ public class MapRulesTest {
 		siege.addUnits(24, 1);
 		siege.updateKind(); // worth 40 + 270
 		assertEquals("[0, 2, 6]", targets(false, siege));
-		game.board[7] = new UnitGroup(15, 1, 1); // worth 160
+		game.regionGroups[7] = new UnitGroup(15, 1, 1); // worth 160
 		assertEquals("[0, 2, 6, 7]", targets(false, siege));
-		game.board[7] = new UnitGroup(14, 4, 1); // worth 136
+		game.regionGroups[7] = new UnitGroup(14, 4, 1); // worth 136
 		assertEquals("[0, 2, 6]", targets(false, siege));
-		game.board[7] = new UnitGroup(6, 1, -1); // worth 450, but neutral
+		game.regionGroups[7] = new UnitGroup(6, 1, -1); // worth 450, but neutral
 		assertEquals("[0, 2, 6]", targets(false, siege));
 		assertEquals("[0, 2, 6, 7]", targets(false, group)); // no kind 24
 	}
@@ -77,37 +77,37 @@ public class MapRulesTest {
 		ownAll();
 		game.stats[12] = 0x3F; // every creature is known
 		int unit = 32;
-		game.board[unit] = new UnitGroup(14, 3, 0);
-		game.moveKinds[35] = 3; // castles: 35 (12 away) and 5 (16) are not side 0's, 40 (6) and 0 (19) are
-		game.moveKinds[5] = 1;
-		game.board[5] = new UnitGroup(1, 1, 1);
-		game.board[37] = new UnitGroup(17, 2, 3); // enemy, 6 away
-		game.board[27] = new UnitGroup(8, 1, -1); // neutral, 3 away: no enemy
-		game.moveKinds[21] = -1; // free, 7 away (35 is free too, 12 away)
-		game.board[26] = new UnitGroup(15, 3, 0); // lair 3 away held by a group it cannot join
-		game.board[20] = new UnitGroup(9, 1, -1); // lair 5 away held by its creature
-		game.board[39] = new UnitGroup(16, 2, 0); // a group to join, 3 away
+		game.regionGroups[unit] = new UnitGroup(14, 3, 0);
+		game.regionOwners[35] = 3; // castles: 35 (12 away) and 5 (16) are not side 0's, 40 (6) and 0 (19) are
+		game.regionOwners[5] = 1;
+		game.regionGroups[5] = new UnitGroup(1, 1, 1);
+		game.regionGroups[37] = new UnitGroup(17, 2, 3); // enemy, 6 away
+		game.regionGroups[27] = new UnitGroup(8, 1, -1); // neutral, 3 away: no enemy
+		game.regionOwners[21] = -1; // free, 7 away (35 is free too, 12 away)
+		game.regionGroups[26] = new UnitGroup(15, 3, 0); // lair 3 away held by a group it cannot join
+		game.regionGroups[20] = new UnitGroup(9, 1, -1); // lair 5 away held by its creature
+		game.regionGroups[39] = new UnitGroup(16, 2, 0); // a group to join, 3 away
 		game.searchBest((byte) unit);
 		assertEquals("[37, 35, 21, 40, 20, 39]", Arrays.toString(game.bestMoves));
-		assertEquals("[6, 12, 7, 6, 5, 3]", Arrays.toString(game.bestScores));
+		assertEquals("[6, 12, 7, 6, 5, 3]", Arrays.toString(game.bestDistances));
 
-		game.moveKinds[40] = 1; // 40 is not side 0's castle any more, and free
+		game.regionOwners[40] = 1; // 40 is not side 0's castle any more, and free
 		game.searchBest((byte) unit);
 		assertEquals("[37, 40, 40, 0, 20, 39]", Arrays.toString(game.bestMoves));
-		game.moveKinds[40] = 0;
+		game.regionOwners[40] = 0;
 
-		game.board[26] = new UnitGroup(15, 2, 0); // now it can join the lair's group
+		game.regionGroups[26] = new UnitGroup(15, 2, 0); // now it can join the lair's group
 		game.searchBest((byte) unit);
 		assertEquals(26, game.bestMoves[4]);
-		game.board[unit] = new UnitGroup(0, 1, 0); // a hero leads: no lair
+		game.regionGroups[unit] = new UnitGroup(0, 1, 0); // a hero leads: no lair
 		game.searchBest((byte) unit);
 		assertEquals(-1, game.bestMoves[4]);
 
 		// no creature known: no lair; a free lair (25, 6 away) is a region to take only 3 times in 10
-		game.board[unit] = new UnitGroup(14, 3, 0);
-		game.board[26] = new UnitGroup(15, 3, 0);
+		game.regionGroups[unit] = new UnitGroup(14, 3, 0);
+		game.regionGroups[26] = new UnitGroup(15, 3, 0);
 		game.stats[12] = 0;
-		game.moveKinds[25] = -1;
+		game.regionOwners[25] = -1;
 		boolean[] seen = new boolean[2];
 		for (int seed = 0; seed < 12; seed++) {
 			game.random = new Random(seed);
@@ -153,18 +153,18 @@ public class MapRulesTest {
 	@Test
 	public void recruitingBuysWhatTheGoldPaysAndTheGroupHolds() {
 		int[] prices = {50, 260, 180, 300, 650, 480, 600, 140, 240, 400, 620};
-		GameScreen.perSideCounts[0] = 2000;
-		GameScreen.perSideCounts[2] = 1299;
+		GameScreen.sideGold[0] = 2000;
+		GameScreen.sideGold[2] = 1299;
 		for (int side = 0; side < 4; side += 2) {
 			GameScreen.ownSide = (byte) side;
 			for (int i = 0; i < 11; i++) {
-				assertEquals(Math.min(5, GameScreen.perSideCounts[side] / prices[i]), GameScreen.capacity(i));
+				assertEquals(Math.min(5, GameScreen.sideGold[side] / prices[i]), GameScreen.capacity(i));
 			}
 		}
 		GameScreen.ownSide = 0;
 
 		// the hero on its castle recruits the second troop kind (price 260)
-		GameScreen.perSideCounts[0] = 600;
+		GameScreen.sideGold[0] = 600;
 		Phone.press(game, Canvas.FIRE);
 		Phone.press(game, Canvas.FIRE);
 		assertEquals(43, game.screenId);
@@ -174,18 +174,18 @@ public class MapRulesTest {
 		for (int i = 0; i < 3; i++) {
 			Phone.press(game, Canvas.FIRE);
 		}
-		UnitGroup hero = game.board[0];
+		UnitGroup hero = game.regionGroups[0];
 		assertEquals(3, hero.total);
 		assertEquals(0, hero.kind);
-		assertEquals(80, GameScreen.perSideCounts[0]);
+		assertEquals(80, GameScreen.sideGold[0]);
 		assertTrue(game.items[1].endsWith(" x0"));
 		// with gold enough a hero's group stops at six
-		GameScreen.perSideCounts[0] += 5000;
+		GameScreen.sideGold[0] += 5000;
 		for (int i = 0; i < 4; i++) {
 			Phone.press(game, Canvas.FIRE);
 		}
 		assertEquals(6, hero.total);
-		assertEquals(4300, GameScreen.perSideCounts[0]);
+		assertEquals(4300, GameScreen.sideGold[0]);
 		assertEquals("[0, 15]", Arrays.toString(hero.kinds));
 		Phone.pressKey(game, -7);
 		assertEquals(30, game.screenId);
@@ -200,14 +200,14 @@ public class MapRulesTest {
 	@Test
 	public void theCampaignEndsWhenSideZeroIsAloneOrGone() throws Exception {
 		// sides 1 and 2 gone: the turn passes to side 3
-		game.board[5] = null;
-		game.board[40] = null;
+		game.regionGroups[5] = null;
+		game.regionGroups[40] = null;
 		Phone.pressKey(game, -7);
 		assertEquals(3, GameScreen.ownSide);
 		assertEquals(30, game.screenId);
 
 		// side 3 gone too, in its own turn: won
-		game.board[35] = null;
+		game.regionGroups[35] = null;
 		Phone.frames(game, 8);
 		assertEquals(1, game.screenId);
 		assertEquals(0, game.gameMode);
@@ -217,7 +217,7 @@ public class MapRulesTest {
 		// a new campaign from the menu, where side 0 has no group left: lost
 		Phone.press(game, Canvas.FIRE);
 		Phone.openCampaign(game);
-		game.board[0] = null;
+		game.regionGroups[0] = null;
 		Phone.pressKey(game, -7);
 		assertEquals(1, game.screenId);
 		assertEquals(-100, game.selectedCommand);

@@ -55,7 +55,7 @@ final class Phone {
 
 	/** Moves the main menu to the entry showing text entry and chooses it. */
 	static void choose(BattleScreen game, int entry) {
-		while (!game.items[game.scrollIndex].equals(game.getString(entry))) {
+		while (!game.items[game.listIndex].equals(game.getString(entry))) {
 			press(game, javax.microedition.lcdui.Canvas.DOWN);
 		}
 		press(game, javax.microedition.lcdui.Canvas.FIRE);

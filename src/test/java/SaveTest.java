@@ -12,13 +12,13 @@ public class SaveTest {
 	/** What a campaign's state reads as: the sides, the regions and their groups, the turn. */
 	private static String campaign(BattleScreen game) {
 		StringBuffer text = new StringBuffer();
-		text.append(GameScreen.ownSide).append(' ').append(game.depth).append(' ').append(game.commandMask);
+		text.append(GameScreen.ownSide).append(' ').append(game.turnCount).append(' ').append(game.commandMask);
 		for (int side = 0; side < 4; side++) {
-			text.append(' ').append(GameScreen.perSideCounts[side]).append('/').append(GameScreen.typeCodes[side]);
+			text.append(' ').append(GameScreen.sideGold[side]).append('/').append(GameScreen.sideHeroes[side]);
 		}
 		for (int region = 0; region < 41; region++) {
-			UnitGroup group = game.board[region];
-			text.append(" | ").append(game.moveKinds[region]);
+			UnitGroup group = game.regionGroups[region];
+			text.append(" | ").append(game.regionOwners[region]);
 			if (group != null) {
 				text.append(' ').append(group.side).append(' ').append(group.health).append(' ').append(group.kind);
 				for (int k = 0; k < group.kinds.length; k++) {
@@ -47,7 +47,7 @@ public class SaveTest {
 			assertEquals(saved, campaign(game));
 			// and it goes on: the hero moves on from region 6
 			CampaignTest.moveGroup(game, Canvas.RIGHT);
-			assertNull(game.board[6]);
+			assertNull(game.regionGroups[6]);
 		} finally {
 			game.stats = found;
 			game.saveStats();

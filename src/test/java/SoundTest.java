@@ -59,20 +59,20 @@ public class SoundTest {
 		int[] found = (int[]) game.stats.clone();
 		try {
 			Phone.choose(game, 13);
-			while (game.state != 2) {
+			while (game.soundMode != 2) {
 				Phone.press(game, Canvas.LEFT);
 			}
 			assertEquals(game.getString(18), game.items[0]);
 			Phone.press(game, Canvas.DOWN);
-			if (game.diceEnabled) {
+			if (game.eventsEnabled) {
 				Phone.press(game, Canvas.FIRE);
 			}
 			assertEquals(game.getString(36), game.items[1]);
 			Phone.pressKey(game, -7);
-			assertEquals(game.getString(13), game.items[game.scrollIndex]);
+			assertEquals(game.getString(13), game.items[game.listIndex]);
 			game = Phone.start("file");
-			assertEquals(2, game.state);
-			assertFalse(game.diceEnabled);
+			assertEquals(2, game.soundMode);
+			assertFalse(game.eventsEnabled);
 		} finally {
 			game.stats = found;
 			game.saveStats();
@@ -84,31 +84,31 @@ public class SoundTest {
 		BattleScreen game = Phone.start();
 		assertTrue(game.active);
 		Phone.press(game, Canvas.DOWN);
-		assertEquals(-1, game.selectedIndex);
+		assertEquals(-1, game.playingSlot);
 		assertNull(game.currentMidi);
 		assertNull(game.currentWav);
-		game.state = 2;
+		game.soundMode = 2;
 		Phone.press(game, Canvas.DOWN);
-		assertEquals(-1, game.selectedIndex);
-		assertSame(game.buttons[8], game.currentWav);
+		assertEquals(-1, game.playingSlot);
+		assertSame(game.sounds[8], game.currentWav);
 		game.currentWav.stop();
 		game.hideNotify();
 		Phone.press(game, Canvas.DOWN);
 		assertNull(game.currentWav);
 		game.showNotify();
-		game.state = 1;
+		game.soundMode = 1;
 		Phone.press(game, Canvas.DOWN);
-		assertEquals(0, game.selectedIndex);
+		assertEquals(0, game.playingSlot);
 		assertSame(game.slots[0], game.currentMidi);
 		assertNull(game.currentWav);
 		game.hideNotify();
 		Phone.frames(game, 1);
-		assertEquals(-1, game.selectedIndex);
+		assertEquals(-1, game.playingSlot);
 		assertNull(game.currentMidi);
 		game.showNotify();
 		Phone.choose(game, 4);
 		Phone.frames(game, 1);
-		assertEquals(4, game.selectedIndex);
+		assertEquals(4, game.playingSlot);
 		assertSame(game.slots[4], game.currentMidi);
 		// a track stopped, and so closed, still gives way to the next one
 		game.currentMidi.stop();

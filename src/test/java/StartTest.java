@@ -16,7 +16,7 @@ public class StartTest {
 		assertEquals(-1, game.selectedCommand);
 		Phone.frames(game, 2);
 		int exit = game.items.length - 1;
-		while (game.scrollIndex != exit) {
+		while (game.listIndex != exit) {
 			Phone.press(game, Canvas.DOWN);
 		}
 		Phone.press(game, Canvas.FIRE);
