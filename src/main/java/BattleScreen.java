@@ -224,7 +224,7 @@ public final class BattleScreen extends GameScreen {
 		if (screenId != BOARD) {
 			return MUSIC_MAP;
 		}
-		if (surface.subPhase != 19) {
+		if (surface.boardState != 19) {
 			return MUSIC_BOARD;
 		}
 		return surface.endReason == 1 || surface.endReason == 3 ? MUSIC_WON : MUSIC_LOST;
@@ -444,7 +444,7 @@ public final class BattleScreen extends GameScreen {
 			openBoard(portrait(0), portrait(12));
 			players[0].game = surface;
 			players[1].game = surface;
-			surface.startVersus(players);
+			surface.startDuelTutorial(players);
 			surface.layoutScreen();
 			screenId = BOARD;
 			return;
@@ -457,9 +457,9 @@ public final class BattleScreen extends GameScreen {
 		}
 		openBoard(-1, -1);
 		if (entry == TEXT_TUTORIAL_PUZZLE) {
-			surface.startPuzzle(0);
+			surface.startPuzzleTutorial(0);
 		} else {
-			surface.startChallenge(0, 0, 0);
+			surface.startTimeAttackTutorial(0, 0, 0);
 		}
 		surface.layoutScreen();
 		screenId = BOARD;
@@ -477,13 +477,13 @@ public final class BattleScreen extends GameScreen {
 		}
 		switch (kind) {
 			case 0:
-				surface.startLevel(120, 6);
+				surface.startScoreRound(120, 6);
 				break;
 			case 2:
-				surface.startTargetLevel(counts);
+				surface.startCollectRound(counts);
 				break;
 			case 3:
-				surface.startGoalLevel(counts);
+				surface.startClearRound(counts);
 				break;
 			case 4:
 				surface.startBonusRound(0, 0, 0);
@@ -611,7 +611,7 @@ public final class BattleScreen extends GameScreen {
 		openBoard(portrait(choices[0]), portrait(choices[1]));
 		players[0].game = surface;
 		players[1].game = surface;
-		surface.startWithPlayers(players, false);
+		surface.startDuel(players, false);
 		surface.layoutScreen();
 		screenId = BOARD;
 	}

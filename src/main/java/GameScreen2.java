@@ -7,16 +7,16 @@ public final class GameScreen2 {
 
     public int mode;
     private BattleScreen canvas;
-    private long lastTime = 0L;
-    private int phase;
+    private long lastFrame = 0L;
+    private int roundKind;
     private int timer;
     private int timerLimit;
-    private int[] pendingCounts;
+    private int[] collectedCounts;
     private int[] quotas;
     private int[] goalCounts;
-    private int selType;
-    private int pauseTicks;
-    private int[] revealed;
+    private int decayColour;
+    private int turnTicksLeft;
+    private int[] patternCells;
     private int blockWidth;
     private int blockHeight;
     private int patternX;
@@ -29,17 +29,17 @@ public final class GameScreen2 {
     private int hitCount;
     public int timeLeft;
     private int bonusTime;
-    private int comboCount;
+    private int patternHits;
     // bonus patterns: width, height, then width * height cells; a zero width ends the list
-    private static final int[] layoutData = {3, 3, 0, 1, 0, 1, 1, 1, 1, 0, 1, 4, 4, 1, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0,
+    private static final int[] BONUS_PATTERNS = {3, 3, 0, 1, 0, 1, 1, 1, 1, 0, 1, 4, 4, 1, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0,
             1, 1, 0, 0, 1, 0};
-    private boolean[] rowFlags;
-    private int slideOffset;
-    private int slideLimit;
-    private boolean busy;
+    private boolean[] struckColumns;
+    private int strikeOffset;
+    private int halfBoardWidth;
+    private boolean striking;
     private boolean pendingRefresh;
-    private int speedMs;
-    private int slideStep;
+    private int strikeInterval;
+    private int strikeStep;
     private int nextEventTick;
     private short[] markers;
     private short markerCount = 0;
@@ -52,10 +52,10 @@ public final class GameScreen2 {
     private int animQueueHead;
     private int fallQueueLen;
     private int fallQueueEnd;
-    private boolean hintShown;
+    private boolean decayStarted;
     private boolean boardReady;
-    private boolean paused;
-    private boolean hasMatch;
+    private boolean clockRunning;
+    private boolean powerFired;
     public int gameState;
     private int cursorX;
     private int cursorY;
@@ -74,24 +74,24 @@ public final class GameScreen2 {
     private int boardX;
     private int[] spriteX;
     private int[] spriteY;
-    private int barTop;
+    private int headerHeight;
     private int cellW;
     private int cellH;
     private int boardPxW;
     private int boardPxH;
     private int[] barLevels;
-    private int tickCarry;
+    private int keyDelay;
     private int tickCount;
-    private boolean redrawPending;
+    private boolean keyRepeating;
     private int idleTicks;
     private int blinkTimer;
     private int blinkBudget;
     private boolean blinkOn;
     private int pointsGained;
     private int comboIndex;
-    private int moveCount;
-    public int subPhase;
-    private boolean subPhaseEntered;
+    private int clearedThisMove;
+    public int boardState;
+    private boolean stateEntered;
     private int fromX;
     private int fromY;
     private int toX;
@@ -103,53 +103,53 @@ public final class GameScreen2 {
     private int stepSize;
     private int pickSecond;
     private int pickFirst;
-    private boolean[][] revealedCells;
-    private int ticksSinceEvent;
-    private boolean wobbling;
-    private String[] labelsA;
-    private String[] labelsB;
-    private String[] labelsC;
+    private boolean[][] flippedCells;
+    private int resultTicks;
+    private boolean flyingAway;
+    private String[] roundTitles;
+    private String[] tutorialTexts;
+    private String[] colourTips;
     private boolean animRunning;
-    private boolean chainFlag;
+    private boolean runHasBomb;
     private boolean hintPending;
     private int hintX;
     private int hintY;
     private int scoreTotal;
     private int scoreGoal;
-    private int displayedScore;
+    private int shownBarValue;
     private boolean scoreAnimating;
     private int bonusBase;
     public PlayerState[] players;
-    private int[] celebrateTicks;
-    private int[] fallX;
-    private int[] fallYOffset;
+    private int[] lightningTicks;
+    private int[] orbitStep;
+    private int[] riseOffset;
     private int[] shakeParams;
     private PlayerState activePlayer;
     private int turnsLeft;
     private int cascadeCount;
     private int[] highlightFlags;
     public int[] effectValues;
-    private boolean hasTimer;
+    private boolean hasDecay;
     private int decayTicks;
-    private int moveDelay;
+    private int decayInterval;
     private String[] popupTexts;
     private int[] popupData;
-    private int[] effectData;
+    private int[] sparkles;
     public int[] pieceCounts;
     public int endReason;
     public int[] pieceImageMap;
     private int shakeX;
     private int shakeTime;
-    private int stepsSinceMove;
+    private int clearedThisPass;
     private int shakeDir;
     private int usedMask;
     private boolean needsRestore;
-    private boolean musicOn;
+    private boolean randomEventDone;
 
     public GameScreen2(BattleScreen canvas) {
         this.canvas = canvas;
-        paused = false;
-        musicOn = false;
+        clockRunning = false;
+        randomEventDone = false;
     }
 
     private void fillCell(int x, int y) {
@@ -161,7 +161,7 @@ public final class GameScreen2 {
                     || y > 1 && grid[x][y - 1].value == value && grid[x][y - 2].value == value) {
                 continue;
             }
-            if (phase != 3 || goalCounts[value] == 0) {
+            if (roundKind != 3 || goalCounts[value] == 0) {
                 break;
             }
             if (quotas[value] < goalCounts[value]) {
@@ -175,14 +175,14 @@ public final class GameScreen2 {
     public final void layoutScreen() {
         GameScreen2 self = this;
         imageH[31] >>= 1;
-        if (self.phase == 7) {
+        if (self.roundKind == 7) {
             self.imageH[32] >>= 2;
         } else {
             self.imageW[32] /= 7;
         }
 
         // calculate panel dimensions
-        switch (self.phase) {
+        switch (self.roundKind) {
             case 0:
                 self.panelW = self.imageW[31];
                 self.panelH = self.imageH[31];
@@ -225,10 +225,10 @@ public final class GameScreen2 {
                 break;
         }
 
-        self.barTop = self.panelH > self.imageH[19] ? self.panelH : self.imageH[19];
+        self.headerHeight = self.panelH > self.imageH[19] ? self.panelH : self.imageH[19];
         int margin = (self.screenW >> 2) + 4;
         int half = self.screenW - self.panelW >> 1;
-        int extra = self.phase != 7 && self.phase != 4 ? 0 : self.imageW[29] + 1;
+        int extra = self.roundKind != 7 && self.roundKind != 4 ? 0 : self.imageW[29] + 1;
         if (margin + extra + 2 > half) {
             margin = half - extra - 2;
         }
@@ -240,16 +240,16 @@ public final class GameScreen2 {
         self.spriteY = new int[2];
         for (int k = 0; k < 2; k++) {
             self.spriteX[k] = half - self.imageW[k + 27] - extra >> 1;
-            self.spriteY[k] = self.barTop - self.imageH[k + 27]
-                    - (self.phase != 7 && self.phase != 4 ? 0 : self.imageW[29]) >> 1;
+            self.spriteY[k] = self.headerHeight - self.imageH[k + 27]
+                    - (self.roundKind != 7 && self.roundKind != 4 ? 0 : self.imageW[29]) >> 1;
         }
         self.spriteX[1] = self.screenW - self.spriteX[1] - self.imageW[28];
-        self.panelY = self.barTop - self.panelH >> 1;
+        self.panelY = self.headerHeight - self.panelH >> 1;
         self.panelX = self.imageW[28] != 0 ? self.screenW - self.panelW >> 1
                 : (self.screenW >> 1) + ((self.screenW >> 1) - self.panelW >> 1);
         self.boardPxW = 8 * (self.cellW + 1) + 2 + 1;
         self.boardPxH = 8 * (self.cellW + 1) + 2 + 1;
-        self.boardY = self.barTop + (self.screenH - self.barTop - self.boardPxH >> 1);
+        self.boardY = self.headerHeight + (self.screenH - self.headerHeight - self.boardPxH >> 1);
         self.boardX = self.screenW - self.boardPxW >> 1;
 
         resetBoard(true, false);
@@ -257,12 +257,12 @@ public final class GameScreen2 {
         gameState = 0;
     }
 
-    private void setPhase(int phase, int delay) {
+    private void beginRound(int kind, int decayInterval) {
         pieceCounts = new int[8];
-        this.phase = phase;
-        hasTimer = delay != 0;
-        this.moveDelay = delay;
-        displayedScore = 0;
+        this.roundKind = kind;
+        hasDecay = decayInterval != 0;
+        this.decayInterval = decayInterval;
+        shownBarValue = 0;
         scoreAnimating = true;
     }
 
@@ -271,49 +271,49 @@ public final class GameScreen2 {
         timerLimit = limit;
     }
 
-    public final void startLevel(int goal, int delay) {
-        setPhase(0, delay);
+    public final void startScoreRound(int goal, int decayInterval) {
+        beginRound(0, decayInterval);
         mode = 0;
         scoreGoal = goal;
     }
 
-    public final void startPuzzle(int level) {
+    public final void startPuzzleTutorial(int level) {
         mode = 1;
-        setPhase(0, 0);
+        beginRound(0, 0);
         scoreGoal = 3500;
         PlayerState.openingStep = 0;
         activePlayer = new PlayerState(true, 0, null, -1);
         activePlayer.game = this;
-        labelsA = canvas.wrapText(canvas.getString(148), 8000000, 8, 0);
-        labelsB = canvas.wrapText(canvas.getString(221), 8000000, 8, 0);
+        roundTitles = canvas.wrapText(canvas.getString(148), 8000000, 8, 0);
+        tutorialTexts = canvas.wrapText(canvas.getString(221), 8000000, 8, 0);
     }
 
-    public final void startChallenge(int stage, int size, int spread) {
+    public final void startTimeAttackTutorial(int stage, int size, int spread) {
         mode = 3;
-        setPhase(5, 0);
-        pauseTicks = 0;
+        beginRound(5, 0);
+        turnTicksLeft = 0;
         scoreGoal = -1;
-        speedMs = 400;
-        slideStep = 2;
+        strikeInterval = 400;
+        strikeStep = 2;
         bonusBase = 48;
         setTimer(4800);
         PlayerState.openingStep = -3;
         activePlayer = new PlayerState(true, 0, null, -1);
         activePlayer.game = this;
-        labelsA = canvas.wrapText(canvas.getString(148), 8000000, 8, 0);
-        labelsB = canvas.wrapText(canvas.getString(220), 8000000, 8, 0);
+        roundTitles = canvas.wrapText(canvas.getString(148), 8000000, 8, 0);
+        tutorialTexts = canvas.wrapText(canvas.getString(220), 8000000, 8, 0);
     }
 
-    public final void startVersus(PlayerState[] players) {
-        setPhase(7, 0);
+    public final void startDuelTutorial(PlayerState[] players) {
+        beginRound(7, 0);
         mode = 2;
         PlayerState.openingStep = 0;
         this.players = players;
         highlightFlags = new int[10];
-        celebrateTicks = new int[2];
-        labelsA = canvas.wrapText(canvas.getString(148), 8000000, 8, 0);
-        labelsB = canvas.wrapText(canvas.getString(216), 8000000, 8, 0);
-        labelsC = canvas.wrapText(canvas.getString(217), 8000000, 8, 0);
+        lightningTicks = new int[2];
+        roundTitles = canvas.wrapText(canvas.getString(148), 8000000, 8, 0);
+        tutorialTexts = canvas.wrapText(canvas.getString(216), 8000000, 8, 0);
+        colourTips = canvas.wrapText(canvas.getString(217), 8000000, 8, 0);
         activePlayer = this.players[0];
         for (int k = 0; k < 2; k++) {
             this.players[k].active = true;
@@ -322,22 +322,22 @@ public final class GameScreen2 {
             }
             this.players[k].setStat(18, 1600);
         }
-        pauseTicks = 890;
+        turnTicksLeft = 890;
     }
 
-    public final void startWithPlayers(PlayerState[] lcs, boolean reversed) {
-        setPhase(7, 0);
+    public final void startDuel(PlayerState[] fighters, boolean reversed) {
+        beginRound(7, 0);
         mode = 0;
-        players = reversed ? new PlayerState[]{lcs[1], lcs[0]} : lcs;
+        players = reversed ? new PlayerState[]{fighters[1], fighters[0]} : fighters;
         highlightFlags = new int[10];
-        celebrateTicks = new int[2];
+        lightningTicks = new int[2];
         activePlayer = players[reversed ? 1 : 0];
-        pauseTicks = 900;
+        turnTicksLeft = 900;
         canvas.playSound(0);
     }
 
-    public final void startTargetLevel(int[] counts) {
-        setPhase(1, 0);
+    public final void startCollectRound(int[] counts) {
+        beginRound(1, 0);
         mode = 0;
         for (int k = 0; k < 6; k++) {
             quotas[k] = counts[k];
@@ -351,8 +351,8 @@ public final class GameScreen2 {
         setTimer(2400);
     }
 
-    public final void startGoalLevel(int[] counts) {
-        setPhase(3, 0);
+    public final void startClearRound(int[] counts) {
+        beginRound(3, 0);
         mode = 0;
         for (int k = 0; k < 6; k++) {
             goalCounts[k] = counts[k];
@@ -361,7 +361,7 @@ public final class GameScreen2 {
     }
 
     public final void startBonusRound(int stage, int size, int spread) {
-        setPhase(4, 0);
+        beginRound(4, 0);
         highlightFlags = new int[10];
         mode = 0;
         scoreGoal = 128;
@@ -371,18 +371,18 @@ public final class GameScreen2 {
     }
 
     public final void startTimeAttack(int stage, int size, int bonus) {
-        setPhase(5, 0);
+        beginRound(5, 0);
         mode = 0;
         scoreGoal = -1;
-        speedMs = 400;
-        slideStep = 2;
+        strikeInterval = 400;
+        strikeStep = 2;
         bonusBase = bonus;
         setTimer(4800);
         canvas.measureText("00", 0, false);
     }
 
-    public final void startEndless(int level, int[] counts, int delay) {
-        setPhase(6, delay);
+    public final void startEndless(int level, int[] counts, int decayInterval) {
+        beginRound(6, decayInterval);
         mode = 0;
         for (int k = 0; k < 6; k++) {
             quotas[k] = counts[k];
@@ -392,9 +392,9 @@ public final class GameScreen2 {
     }
 
     public final void loadImages(int width, int height, Image[] pics) {
-        paused = false;
+        clockRunning = false;
         gameState = -1;
-        pauseTicks = -1;
+        turnTicksLeft = -1;
         this.images = pics;
         imageH = new int[pics.length];
         imageW = new int[pics.length];
@@ -424,20 +424,20 @@ public final class GameScreen2 {
         imageW[25] >>= 1;
         imageW[19] = (imageW[27] > imageW[28] ? imageW[27] : imageW[28]) + 4;
         imageH[19] = (imageH[27] > imageH[28] ? imageH[27] : imageH[28]) + 4;
-        tickCarry = 0;
-        redrawPending = false;
+        keyDelay = 0;
+        keyRepeating = false;
         screenW = width;
         screenH = height;
         cellW = imageW[3];
         cellH = imageW[3];
         barLevels = new int[14];
-        selType = -1;
+        decayColour = -1;
         frameCounter = 0;
         timer = -1;
         timerLimit = -1;
-        slideLimit = 8 * (cellW + 1) >> 1;
-        rowFlags = new boolean[8];
-        busy = false;
+        halfBoardWidth = 8 * (cellW + 1) >> 1;
+        struckColumns = new boolean[8];
+        striking = false;
         nextEventTick = 0;
         markers = new short[96];
         markerCount = 0;
@@ -454,24 +454,24 @@ public final class GameScreen2 {
         }
         popupTexts = new String[40];
         popupData = new int[160];
-        effectData = new int[160];
-        pendingCounts = new int[6];
+        sparkles = new int[160];
+        collectedCounts = new int[6];
         quotas = new int[6];
         goalCounts = new int[6];
-        lastTime = canvas.frameCount;
-        musicOn = canvas.skipRandomEvent;
+        lastFrame = canvas.frameCount;
+        randomEventDone = canvas.skipRandomEvent;
         System.gc();
     }
 
     // refills the board until at least one move exists
-    private void resetBoard(boolean fillRandom, boolean preset) {
-        stepsSinceMove = 0;
-        fallYOffset = null;
-        fallX = null;
+    private void resetBoard(boolean tutorialLayout, boolean specialsLayout) {
+        clearedThisPass = 0;
+        riseOffset = null;
+        orbitStep = null;
         shakeParams = null;
-        wobbling = false;
+        flyingAway = false;
         do {
-            if (phase == 3) {
+            if (roundKind == 3) {
                 for (int k = 0; k < 6; k++) {
                     quotas[k] = 0;
                 }
@@ -479,35 +479,35 @@ public final class GameScreen2 {
             for (int x = 0; x < 8; x++) {
                 for (int y = 0; y < 8; y++) {
                     grid[x][y].clear();
-                    if (mode == 2 && fillRandom && x < 4 && !preset) {
+                    if (mode == 2 && tutorialLayout && x < 4 && !specialsLayout) {
                         short value;
                         if (y >= 1 && x != 2) {
-                            int col;
-                            if ((col = y - 8 + 7) < 3) {
-                                value = (short) col;
-                            } else if (col < 5) {
+                            int row;
+                            if ((row = y - 8 + 7) < 3) {
+                                value = (short) row;
+                            } else if (row < 5) {
                                 value = 5;
                             } else {
-                                value = (short) (col - 2);
+                                value = (short) (row - 2);
                             }
                         } else if (y < 1 && x != 2) {
                             value = (short) (y % 6);
                         } else if (y < 1) {
                             value = (short) ((y + 2) % 6);
                         } else {
-                            int col;
-                            short value1;
-                            if ((col = y - 8 + 7) < 3) {
-                                value1 = (short) col;
-                            } else if (col < 5) {
-                                value1 = 5;
+                            int row;
+                            short baseValue;
+                            if ((row = y - 8 + 7) < 3) {
+                                baseValue = (short) row;
+                            } else if (row < 5) {
+                                baseValue = 5;
                             } else {
-                                value1 = (short) (col - 2);
+                                baseValue = (short) (row - 2);
                             }
-                            value = (short) ((value1 + 2) % 6);
+                            value = (short) ((baseValue + 2) % 6);
                         }
                         grid[x][y].value = value;
-                    } else if (mode == 2 && fillRandom && preset) {
+                    } else if (mode == 2 && tutorialLayout && specialsLayout) {
                         String[] rows = {"   +   |", "        ", " / +   -", "       +", "   \\   /", "        ",
                                 "     +  ", "        "};
                         int pieceValue;
@@ -535,7 +535,7 @@ public final class GameScreen2 {
                         if (pieceValue == -1) {
                             fillCell(x, y);
                         }
-                    } else if (mode == 1 && fillRandom) {
+                    } else if (mode == 1 && tutorialLayout) {
                         short value = (short) ((x + y) % 2);
                         if (y > 0) {
                             if (x != 0 || y != 7) {
@@ -577,18 +577,18 @@ public final class GameScreen2 {
             }
 
             boolean mismatch = false;
-            if (phase == 3) {
+            if (roundKind == 3) {
                 for (int k = 0; k < 6 && !mismatch; k++) {
                     if (quotas[k] != goalCounts[k]) {
                         mismatch = true;
                     }
                 }
             }
-            if (findHints(false) != null && (phase != 3 || !mismatch)) {
+            if (findHints(false) != null && (roundKind != 3 || !mismatch)) {
                 break;
             }
         } while (true);
-        hintShown = false;
+        decayStarted = false;
         cursorX = 4;
         cursorY = 4;
         selX = -1;
@@ -607,19 +607,19 @@ public final class GameScreen2 {
             barLevels[k] = 0;
         }
 
-        if (phase == 6) {
+        if (roundKind == 6) {
             for (int k = 0; k < 6; k++) {
                 if (quotas[k] > 0) {
-                    pendingCounts[k] = (quotas[k] >> 1) + nextRandom(quotas[k] >> 1);
+                    collectedCounts[k] = (quotas[k] >> 1) + nextRandom(quotas[k] >> 1);
                     barLevels[k] = 0;
                 } else {
-                    pendingCounts[k] = 0;
+                    collectedCounts[k] = 0;
                     barLevels[k] = 16384;
                 }
             }
-        } else if (phase == 3) {
+        } else if (roundKind == 3) {
             for (int k = 0; k < 6; k++) {
-                pendingCounts[k] = 0;
+                collectedCounts[k] = 0;
                 quotas[k] = 0;
                 barLevels[k] = goalCounts[k] > 0 ? 0 : 16384;
             }
@@ -635,11 +635,11 @@ public final class GameScreen2 {
             }
         } else {
             for (int k = 0; k < 6; k++) {
-                pendingCounts[k] = 0;
+                collectedCounts[k] = 0;
                 barLevels[k] = quotas[k] > 0 ? 0 : 16384;
             }
         }
-        switch (phase) {
+        switch (roundKind) {
             case 0:
                 if (mode == 1) {
                     saveSnapshot(null, false);
@@ -650,30 +650,30 @@ public final class GameScreen2 {
                 int count = 0;
                 int pos = 0;
                 int sz;
-                while (pos < layoutData.length && (sz = layoutData[pos++]) != 0) {
-                    int cellCount = sz * layoutData[pos++];
+                while (pos < BONUS_PATTERNS.length && (sz = BONUS_PATTERNS[pos++]) != 0) {
+                    int cellCount = sz * BONUS_PATTERNS[pos++];
                     pos += cellCount;
                     count++;
                 }
                 int variant = chosenVariant >= 0 && chosenVariant < count ? chosenVariant
                         : nextRandom(count << 2) >> 2;
                 int idx = 0;
-                while (idx < layoutData.length) {
-                    blockWidth = layoutData[idx++];
-                    blockHeight = layoutData[idx++];
+                while (idx < BONUS_PATTERNS.length) {
+                    blockWidth = BONUS_PATTERNS[idx++];
+                    blockHeight = BONUS_PATTERNS[idx++];
                     if (variant == 0) {
                         int n = blockWidth * blockHeight;
-                        revealed = new int[n];
+                        patternCells = new int[n];
                         int q = 0;
                         while (q < n) {
-                            revealed[q] = layoutData[idx] != 0 ? 1 : 0;
+                            patternCells[q] = BONUS_PATTERNS[idx] != 0 ? 1 : 0;
                             q++;
                             idx++;
                         }
                         patternX = nextRandom(8 - blockWidth);
                         patternY = nextRandom(8 - blockHeight);
                         stepsLeft = -1;
-                        advanceSlide();
+                        movePattern();
                         return;
                     }
                     idx += blockWidth * blockHeight;
@@ -682,11 +682,11 @@ public final class GameScreen2 {
                 break;
             }
             case 5:
-                finishRound();
+                endStrike();
                 break;
             case 7:
-                if (!preset) {
-                    pauseTicks = 900;
+                if (!specialsLayout) {
+                    turnTicksLeft = 900;
                     turnsLeft = 1;
                     cascadeCount = 0;
                     if (activePlayer.type == 10) {
@@ -706,9 +706,9 @@ public final class GameScreen2 {
         if (gameState != 0) {
             return;
         }
-        if (subPhase == 0 && (phase != 5 || !busy)) {
+        if (boardState == 0 && (roundKind != 5 || !striking)) {
             boolean endGame = false;
-            switch (phase) {
+            switch (roundKind) {
                 case 5:
                     if (mode == 3) {
                         boolean anyBelowTen = false;
@@ -736,11 +736,11 @@ public final class GameScreen2 {
                     if ((k & 3) == 0) {
                         popupTexts[k >> 2] = null;
                     }
-                    effectData[k] = -1;
+                    sparkles[k] = -1;
                 }
                 boardReady = false;
                 enterState(85);
-                switch (phase) {
+                switch (roundKind) {
                     case 5:
                         endReason = 3;
                         break;
@@ -755,39 +755,39 @@ public final class GameScreen2 {
                         break;
                 }
             }
-            if (phase == 4 && timeLeft <= 0) {
-                hintShown = false;
+            if (roundKind == 4 && timeLeft <= 0) {
+                decayStarted = false;
                 enterState(85);
                 endReason = 0;
                 return;
             }
         }
 
-        if (phase == 5 && nextEventTick < tickCount && !busy && subPhase != 19) {
+        if (roundKind == 5 && nextEventTick < tickCount && !striking && boardState != 19) {
             pendingRefresh = false;
-            slideOffset = 0;
-            for (int k = 0; k < rowFlags.length; k++) {
-                rowFlags[k] = false;
+            strikeOffset = 0;
+            for (int k = 0; k < struckColumns.length; k++) {
+                struckColumns[k] = false;
             }
-            busy = true;
+            striking = true;
             canvas.playSound(7);
             fallQueueLen = 0;
             fallQueueEnd = 0;
             comboIndex = 0;
-            moveCount = 0;
+            clearedThisMove = 0;
         }
 
-        if (!hasTimer && phase != 6) {
+        if (!hasDecay && roundKind != 6) {
             return;
         }
-        if (phase == 6 && !hintShown && timer < timerLimit - 40 && subPhase == 0) {
-            hintShown = true;
+        if (roundKind == 6 && !decayStarted && timer < timerLimit - 40 && boardState == 0) {
+            decayStarted = true;
         }
-        if (hintShown && scoreTotal >= 0 && scoreTotal < scoreGoal && subPhase != 19) {
+        if (decayStarted && scoreTotal >= 0 && scoreTotal < scoreGoal && boardState != 19) {
             decayTicks++;
-            if (decayTicks > 16 * moveDelay) {
+            if (decayTicks > 16 * decayInterval) {
                 decayTicks = 0;
-                switch (phase) {
+                switch (roundKind) {
                     case 0:
                         scoreTotal--;
                         break;
@@ -801,12 +801,12 @@ public final class GameScreen2 {
                         }
                         if (any) {
                             do {
-                                selType = nextRandom(6);
-                            } while (quotas[selType] == 0);
+                                decayColour = nextRandom(6);
+                            } while (quotas[decayColour] == 0);
                         }
-                        pendingCounts[selType]--;
-                        if (pendingCounts[selType] < 0) {
-                            pendingCounts[selType] = 0;
+                        collectedCounts[decayColour]--;
+                        if (collectedCounts[decayColour] < 0) {
+                            collectedCounts[decayColour] = 0;
                             scoreTotal = -1;
                         }
                         break;
@@ -816,7 +816,7 @@ public final class GameScreen2 {
                 }
                 if (scoreTotal < 0) {
                     scoreTotal = 0;
-                    hintShown = false;
+                    decayStarted = false;
                     enterState(85);
                     endReason = 0;
                 }
@@ -824,20 +824,20 @@ public final class GameScreen2 {
         }
     }
 
-    public final int nextRandom(int i) {
-        if (i <= 1) {
+    public final int nextRandom(int bound) {
+        if (bound <= 1) {
             return 0;
         }
-        return canvas.randomInt(i << 8) >> 8;
+        return canvas.randomInt(bound << 8) >> 8;
     }
 
     public final void release() {
-        paused = false;
-        musicOn = false;
+        clockRunning = false;
+        randomEventDone = false;
         gameState = -1;
-        labelsA = null;
-        labelsB = null;
-        labelsC = null;
+        roundTitles = null;
+        tutorialTexts = null;
+        colourTips = null;
         images = null;
         swapTmp = null;
         animQueue = null;
@@ -846,40 +846,40 @@ public final class GameScreen2 {
         shadowGrid = null;
         popupTexts = null;
         popupData = null;
-        effectData = null;
-        pendingCounts = null;
+        sparkles = null;
+        collectedCounts = null;
         quotas = null;
         goalCounts = null;
         barLevels = null;
-        rowFlags = null;
+        struckColumns = null;
         effectValues = null;
         pieceImageMap = null;
         pieceCounts = null;
         shakeParams = null;
-        fallX = null;
-        fallYOffset = null;
+        orbitStep = null;
+        riseOffset = null;
         activePlayer = null;
         highlightFlags = null;
-        celebrateTicks = null;
+        lightningTicks = null;
         players = null;
         markers = null;
         markerCount = 0;
     }
 
-    private void requestRedraw() {
-        if (redrawPending) {
-            tickCarry = 1;
+    private void startKeyDelay() {
+        if (keyRepeating) {
+            keyDelay = 1;
             return;
         }
-        tickCarry = 2;
-        redrawPending = true;
+        keyDelay = 2;
+        keyRepeating = true;
     }
 
     public final boolean update(boolean left, boolean right, boolean up, boolean down, boolean confirm, boolean back) {
         tickCount++;
         int goal;
         int shown;
-        if (phase == 4) {
+        if (roundKind == 4) {
             shown = (goal = scoreGoal) - scoreTotal;
         } else if (timerLimit == -1) {
             shown = scoreTotal;
@@ -896,23 +896,23 @@ public final class GameScreen2 {
         }
 
         if (scoreAnimating && goal > 64) {
-            if (displayedScore < shown) {
-                displayedScore += goal >> 5;
-                if (displayedScore >= shown) {
-                    displayedScore = shown;
+            if (shownBarValue < shown) {
+                shownBarValue += goal >> 5;
+                if (shownBarValue >= shown) {
+                    shownBarValue = shown;
                     scoreAnimating = false;
                 }
-            } else if (displayedScore > shown) {
-                displayedScore -= goal >> 5;
-                if (displayedScore <= shown) {
-                    displayedScore = shown;
+            } else if (shownBarValue > shown) {
+                shownBarValue -= goal >> 5;
+                if (shownBarValue <= shown) {
+                    shownBarValue = shown;
                     scoreAnimating = false;
                 }
             }
-        } else if (displayedScore < shown) {
-            displayedScore++;
-        } else if (displayedScore > shown) {
-            displayedScore--;
+        } else if (shownBarValue < shown) {
+            shownBarValue++;
+        } else if (shownBarValue > shown) {
+            shownBarValue--;
         }
 
         for (int slot = 0; slot < popupData.length; slot += 4) {
@@ -938,14 +938,14 @@ public final class GameScreen2 {
             }
         }
 
-        if (!musicOn && canvas.eventsEnabled && mode == 0) {
+        if (!randomEventDone && canvas.eventsEnabled && mode == 0) {
             nextEventTick++;
-            musicOn = true;
+            randomEventDone = true;
             int roll = -1;
-            if (phase == 3 && nextRandom(100) < 20) {
+            if (roundKind == 3 && nextRandom(100) < 20) {
                 roll = 6;
             }
-            if (phase == 7) {
+            if (roundKind == 7) {
                 if (usedMask == 63) {
                     usedMask = 0;
                 }
@@ -993,7 +993,7 @@ public final class GameScreen2 {
             shakeX = 0;
         }
 
-        if (canvas.selectedCommand != -1 && gameState != 1 && (subPhase != 19 || subPhaseEntered)) {
+        if (canvas.selectedCommand != -1 && gameState != 1 && (boardState != 19 || stateEntered)) {
             nextEventTick++;
             canvas.dialogBox.update();
             if (!confirm && !back) {
@@ -1009,7 +1009,7 @@ public final class GameScreen2 {
         }
         needsRestore = true;
 
-        if (mode != 0 && back && subPhase != 20 && subPhase != 85 && subPhase != 19 && !canvas.backKeyLocked) {
+        if (mode != 0 && back && boardState != 20 && boardState != 85 && boardState != 19 && !canvas.backKeyLocked) {
             enterState(85);
             endReason = 4;
             return true;
@@ -1019,11 +1019,11 @@ public final class GameScreen2 {
         }
 
         // bonus round pattern movement and blinking
-        if (phase == 4) {
+        if (roundKind == 4) {
             frameCounter++;
             if (frameCounter > 200) {
                 frameCounter = 0;
-                advanceSlide();
+                movePattern();
                 timeLeft -= 10;
             }
             if (blinkBudget > 0) {
@@ -1038,16 +1038,16 @@ public final class GameScreen2 {
             }
         }
 
-        if (pauseTicks > 0) {
-            pauseTicks--;
+        if (turnTicksLeft > 0) {
+            turnTicksLeft--;
         }
 
-        if (timerLimit >= 0 && subPhase != 19 && paused) {
+        if (timerLimit >= 0 && boardState != 19 && clockRunning) {
             timer--;
-            if (timer < 0 && subPhase == 0) {
-                switch (phase) {
+            if (timer < 0 && boardState == 0) {
+                switch (roundKind) {
                     case 5:
-                        busy = false;
+                        striking = false;
                         enterState(85);
                         if (mode == 3) {
                             endReason = 0;
@@ -1067,9 +1067,9 @@ public final class GameScreen2 {
             }
         }
 
-        if (subPhase == 0) {
+        if (boardState == 0) {
             idleTicks++;
-        } else if (subPhase != 19) {
+        } else if (boardState != 19) {
             left = false;
             right = false;
             up = false;
@@ -1082,9 +1082,9 @@ public final class GameScreen2 {
         }
 
         // versus turn timeout
-        if (phase == 7 && subPhase == 0) {
-            if (pauseTicks <= 0) {
-                pauseTicks = 900;
+        if (roundKind == 7 && boardState == 0) {
+            if (turnTicksLeft <= 0) {
+                turnTicksLeft = 900;
                 String text = canvas.getString(223);
                 int side = activePlayer == players[0] ? -1 : 1;
                 String first = text.substring(0, text.indexOf('*'));
@@ -1103,68 +1103,68 @@ public final class GameScreen2 {
                     activePlayer.transferStats(players[activePlayer == players[1] ? 0 : 1]);
                 }
                 saveSnapshot(activePlayer, true);
-            } else if (pauseTicks <= 100 && pauseTicks % 20 == 0) {
+            } else if (turnTicksLeft <= 100 && turnTicksLeft % 20 == 0) {
                 showPopupText(boardX + 1 + cursorX * (cellW + 1) + (cellW >> 1),
-                        boardY + cursorY * (cellH + 1) + (cellH >> 1), "" + (pauseTicks + 1) / 20, 0);
+                        boardY + cursorY * (cellH + 1) + (cellH >> 1), "" + (turnTicksLeft + 1) / 20, 0);
             }
         }
 
-        for (int slot = 0; slot < effectData.length; slot += 4) {
-            if (effectData[slot] >= 1) {
-                effectData[slot + 3] += 5;
-                if ((cellW << 1) - (effectData[slot + 3] >> 2) < cellW) {
-                    effectData[slot] = -1;
+        for (int slot = 0; slot < sparkles.length; slot += 4) {
+            if (sparkles[slot] >= 1) {
+                sparkles[slot + 3] += 5;
+                if ((cellW << 1) - (sparkles[slot + 3] >> 2) < cellW) {
+                    sparkles[slot] = -1;
                 }
             }
         }
 
-        int elapsed = (int) (canvas.frameCount - lastTime);
-        lastTime = canvas.frameCount;
-        tickCarry -= elapsed;
-        if (tickCarry < -3) {
-            redrawPending = false;
+        int elapsed = (int) (canvas.frameCount - lastFrame);
+        lastFrame = canvas.frameCount;
+        keyDelay -= elapsed;
+        if (keyDelay < -3) {
+            keyRepeating = false;
         }
 
-        if (tickCarry < 0) {
+        if (keyDelay < 0) {
             // computer-controlled turns ignore the keys
-            if (phase == 7 && activePlayer.active
-                    || phase == 5 && (busy || activePlayer != null && activePlayer.active)
-                    || phase == 0 && activePlayer != null && activePlayer.active) {
+            if (roundKind == 7 && activePlayer.active
+                    || roundKind == 5 && (striking || activePlayer != null && activePlayer.active)
+                    || roundKind == 0 && activePlayer != null && activePlayer.active) {
                 left = false;
                 right = false;
                 up = false;
                 down = false;
-                if ((subPhase & 0x40) == 0 && subPhase != 19) {
+                if ((boardState & 0x40) == 0 && boardState != 19) {
                     confirm = false;
                 }
             }
 
             // dismiss the result screen
-            if ((back || confirm) && subPhase == 19) {
-                if (phase == 5 && !canvas.dialogBox.atEnd && canvas.gameMode == 33) {
+            if ((back || confirm) && boardState == 19) {
+                if (roundKind == 5 && !canvas.dialogBox.atEnd && canvas.gameMode == 33) {
                     canvas.dialogBox.cursor = canvas.dialogBox.lines.length - 1;
                     canvas.dialogBox.atEnd = true;
                 } else {
                     gameState = endReason == 0 ? 2 : 1;
                     syncGrid(true);
-                    ticksSinceEvent = 5;
+                    resultTicks = 5;
                 }
-                resetTickState();
+                resetKeyDelay();
             }
 
             if (selX != -1 && selY != -1) {
                 hintPending = false;
                 idleTicks = 0;
                 if (confirm) {
-                    if (subPhase != 19) {
+                    if (boardState != 19) {
                         canvas.playSound(8);
                     }
                     handleCursorSelect();
-                    requestRedraw();
-                } else if (subPhase == 0) {
+                    startKeyDelay();
+                } else if (boardState == 0) {
                     boolean moved = false;
-                    if ((phase == 5 || phase == 0) && activePlayer != null && activePlayer.active) {
-                        if (phase == 5) {
+                    if ((roundKind == 5 || roundKind == 0) && activePlayer != null && activePlayer.active) {
+                        if (roundKind == 5) {
                             if (PlayerState.openingStep < 1) {
                                 int lineIndex = -1;
                                 if (PlayerState.openingStep == -1 || PlayerState.openingStep == -2) {
@@ -1172,11 +1172,11 @@ public final class GameScreen2 {
                                 }
                                 PlayerState.openingStep++;
                                 if (lineIndex != -1) {
-                                    canvas.showDialog(-50 - lineIndex, labelsA[7], labelsB[lineIndex], false);
+                                    canvas.showDialog(-50 - lineIndex, roundTitles[7], tutorialTexts[lineIndex], false);
                                 }
                             }
                         } else if (PlayerState.openingStep == 6) {
-                            canvas.showDialog(-36, labelsA[5], labelsB[6], false);
+                            canvas.showDialog(-36, roundTitles[5], tutorialTexts[6], false);
                             resetBoard(false, false);
                             for (int k = 0; k < 6; k++) {
                                 short[] targets = {72, 80, 88, 96, 104, 112};
@@ -1211,7 +1211,7 @@ public final class GameScreen2 {
                         }
                     }
 
-                    if (phase == 7 && activePlayer.active) {
+                    if (roundKind == 7 && activePlayer.active) {
                         int[] found = activePlayer.findBestMove(false);
                         if (PlayerState.openingStep > 8 && activePlayer == players[0] && mode == 2
                                 && activePlayer.active) {
@@ -1223,7 +1223,7 @@ public final class GameScreen2 {
                                 players[k].setStat(3, 0);
                                 players[k].setStat(18, 400);
                             }
-                            canvas.showDialog(-16, labelsA[6], canvas.getString(155) + ":\\N" + labelsB[6], false);
+                            canvas.showDialog(-16, roundTitles[6], canvas.getString(155) + ":\\N" + tutorialTexts[6], false);
                             return false;
                         }
                         if (mode == 2) {
@@ -1303,19 +1303,19 @@ public final class GameScreen2 {
                         moved = true;
                     }
                     if (moved) {
-                        if (subPhase != 19) {
+                        if (boardState != 19) {
                             canvas.playSound(8);
                         }
                         markCell(cursorX, cursorY);
-                        requestRedraw();
+                        startKeyDelay();
                         handleCursorSelect();
                     }
                 }
             } else {
                 int[] found;
-                if ((phase == 5 || phase == 0) && activePlayer != null && activePlayer.active && subPhase == 0
+                if ((roundKind == 5 || roundKind == 0) && activePlayer != null && activePlayer.active && boardState == 0
                         && (found = activePlayer.findBestMove(true)) != null) {
-                    if (pauseTicks < 880) {
+                    if (turnTicksLeft < 880) {
                         left = found[0] < cursorX && (tickCount & 7) == 0;
                         right = found[0] > cursorX && (tickCount & 7) == 0;
                         up = found[1] < cursorY && (tickCount & 7) == 0;
@@ -1327,10 +1327,10 @@ public final class GameScreen2 {
                             right = false;
                         }
                     }
-                    if ((PlayerState.openingStep > 5 || pauseTicks <= 860) && phase == 0 || phase == 5) {
+                    if ((PlayerState.openingStep > 5 || turnTicksLeft <= 860) && roundKind == 0 || roundKind == 5) {
                         confirm = found[0] == cursorX && found[1] == cursorY;
                     }
-                    if (pauseTicks == 880 && phase == 0) {
+                    if (turnTicksLeft == 880 && roundKind == 0) {
                         String text = null;
                         if (PlayerState.openingStep <= 5) {
                             final int lineOffset = 3;
@@ -1339,24 +1339,24 @@ public final class GameScreen2 {
                             if ((lineIndex = PlayerState.openingStep - 1) >= 0) {
                                 switch (lineIndex) {
                                     case 0:
-                                        text = labelsB[0];
+                                        text = tutorialTexts[0];
                                         break;
                                     case 1:
-                                        text = labelsB[1] + "\\N" + labelsB[2];
+                                        text = tutorialTexts[1] + "\\N" + tutorialTexts[2];
                                         break;
                                     default:
-                                        text = labelsB[lineIndex + lineOffset - 2];
+                                        text = tutorialTexts[lineIndex + lineOffset - 2];
                                         break;
                                 }
                             }
                             if (text != null) {
-                                canvas.showDialog(-30 - lineIndex, labelsA[gameTypeIndex], text, false);
+                                canvas.showDialog(-30 - lineIndex, roundTitles[gameTypeIndex], text, false);
                             }
                         }
                     }
                 }
-                if (phase == 7 && activePlayer.active && subPhase == 0) {
-                    int[] found1 = activePlayer.findBestMove(false);
+                if (roundKind == 7 && activePlayer.active && boardState == 0) {
+                    int[] duelMove = activePlayer.findBestMove(false);
                     if (PlayerState.openingStep > 8 && activePlayer == players[0] && mode == 2
                             && activePlayer.active) {
                         activePlayer.reset();
@@ -1367,14 +1367,14 @@ public final class GameScreen2 {
                             players[k].setStat(3, 0);
                             players[k].setStat(18, 400);
                         }
-                        canvas.showDialog(-16, labelsA[6], canvas.getString(155) + ":\\N" + labelsB[6], false);
+                        canvas.showDialog(-16, roundTitles[6], canvas.getString(155) + ":\\N" + tutorialTexts[6], false);
                     }
                     if (mode == 2) {
-                        if (pauseTicks < 880) {
-                            left = found1[0] < cursorX && (tickCount & 7) == 0;
-                            right = found1[0] > cursorX && (tickCount & 7) == 0;
-                            up = found1[1] < cursorY && (tickCount & 7) == 0;
-                            down = found1[1] > cursorY && (tickCount & 7) == 0;
+                        if (turnTicksLeft < 880) {
+                            left = duelMove[0] < cursorX && (tickCount & 7) == 0;
+                            right = duelMove[0] > cursorX && (tickCount & 7) == 0;
+                            up = duelMove[1] < cursorY && (tickCount & 7) == 0;
+                            down = duelMove[1] > cursorY && (tickCount & 7) == 0;
                             if (left && (down || up)) {
                                 left = false;
                             }
@@ -1382,10 +1382,10 @@ public final class GameScreen2 {
                                 right = false;
                             }
                         }
-                        if (PlayerState.openingStep > 8 || pauseTicks <= 860) {
-                            confirm = found1[0] == cursorX && found1[1] == cursorY;
+                        if (PlayerState.openingStep > 8 || turnTicksLeft <= 860) {
+                            confirm = duelMove[0] == cursorX && duelMove[1] == cursorY;
                         }
-                        if (pauseTicks == 880) {
+                        if (turnTicksLeft == 880) {
                             String text = null;
                             if (PlayerState.openingStep <= 8) {
                                 final int gameTypeIndex = 6;
@@ -1436,13 +1436,13 @@ public final class GameScreen2 {
                                     case 1:
                                     case 2:
                                         lineIndex = PlayerState.openingStep - 1;
-                                        text = labelsB[lineIndex];
+                                        text = tutorialTexts[lineIndex];
                                         break;
                                     case 3:
                                     case 4: {
                                         lineIndex = 5;
                                         String part;
-                                        int sep = (part = labelsB[5]).indexOf(42);
+                                        int sep = (part = tutorialTexts[5]).indexOf(42);
                                         if (PlayerState.openingStep - 1 == 3) {
                                             text = part.substring(0, sep);
                                             turnsLeft++;
@@ -1454,11 +1454,11 @@ public final class GameScreen2 {
                                     case 5:
                                     case 6:
                                         lineIndex = PlayerState.openingStep - 3;
-                                        text = labelsB[lineIndex];
+                                        text = tutorialTexts[lineIndex];
                                         break;
                                     case 7:
                                         lineIndex = 10;
-                                        text = labelsB[10];
+                                        text = tutorialTexts[10];
                                         resetBoard(true, true);
                                         PlayerState.openingStep = 8;
                                         break;
@@ -1466,7 +1466,7 @@ public final class GameScreen2 {
                                         break;
                                 }
                                 if (lineIndex != -1 && text != null) {
-                                    canvas.showDialog(-10 - lineIndex, labelsA[gameTypeIndex], text, false);
+                                    canvas.showDialog(-10 - lineIndex, roundTitles[gameTypeIndex], text, false);
                                 }
                             }
                         }
@@ -1476,34 +1476,34 @@ public final class GameScreen2 {
                         up = false;
                         down = false;
                         confirm = true;
-                        if (found1 != null) {
-                            cursorX = found1[0];
-                            cursorY = found1[1];
+                        if (duelMove != null) {
+                            cursorX = duelMove[0];
+                            cursorY = duelMove[1];
                         }
                     }
                 }
                 if (confirm) {
-                    if (subPhase != 19) {
+                    if (boardState != 19) {
                         canvas.playSound(8);
                     }
-                    switch (subPhase) {
+                    switch (boardState) {
                         case 20:
                             syncGrid(false);
                             enterState(3);
-                            pauseTicks = 900;
-                            paused = true;
+                            turnTicksLeft = 900;
+                            clockRunning = true;
                             break;
                         case 85:
-                            resetTickState();
+                            resetKeyDelay();
                             enterState(19);
                             break;
                         default:
                             handleCursorSelect();
                             break;
                     }
-                    requestRedraw();
-                    redrawPending = false;
-                } else if (subPhase == 0) {
+                    startKeyDelay();
+                    keyRepeating = false;
+                } else if (boardState == 0) {
                     if (left) {
                         cursorX--;
                         if (cursorX < 0) {
@@ -1528,7 +1528,7 @@ public final class GameScreen2 {
                     if (left | right | down | up) {
                         canvas.playSound(8);
                         markCell(cursorX, cursorY);
-                        requestRedraw();
+                        startKeyDelay();
                     }
                 }
             }
@@ -1539,25 +1539,25 @@ public final class GameScreen2 {
             }
         }
 
-        if (pendingRefresh && subPhase == 0) {
+        if (pendingRefresh && boardState == 0) {
             enterState(8);
             pendingRefresh = false;
         }
 
-        // board shuffle animation of the time attack mode
-        if (busy) {
-            slideOffset += slideStep;
-            if (slideOffset >= slideLimit) {
-                finishRound();
+        // the lightning strike of the time attack mode: every column is resolved again
+        if (striking) {
+            strikeOffset += strikeStep;
+            if (strikeOffset >= halfBoardWidth) {
+                endStrike();
             } else {
                 for (int k = 0; k < 8; k++) {
-                    rowFlags[k] = true;
+                    struckColumns[k] = true;
                 }
                 pendingRefresh = true;
             }
         }
 
-        runStateEnter();
+        runState();
         checkEndConditions();
         return true;
     }
@@ -1579,7 +1579,7 @@ public final class GameScreen2 {
     }
 
     private void handleCursorSelect() {
-        if (subPhase == 0 && selX == -1 && selY == -1) {
+        if (boardState == 0 && selX == -1 && selY == -1) {
             selX = cursorX;
             selY = cursorY;
             return;
@@ -1587,31 +1587,31 @@ public final class GameScreen2 {
         hintPending = false;
         int dx = selX - cursorX;
         int dy = selY - cursorY;
-        if (subPhase == 0 && (dx != 0 || dy != 0) && dx <= 1 && dx >= -1 && dy <= 1 && dy >= -1) {
+        if (boardState == 0 && (dx != 0 || dy != 0) && dx <= 1 && dx >= -1 && dy <= 1 && dy >= -1) {
             int valueA = grid[cursorX][cursorY].value & 0xfff8;
             int valueB = grid[selX][selY].value & 0xfff8;
             swapCells(grid, cursorX, cursorY, selX, selY);
-            boolean wasPhaseFive = false;
-            if (phase != 5) {
+            boolean timeAttack = false;
+            if (roundKind != 5) {
                 fallQueueLen = 0;
                 fallQueueEnd = 0;
                 comboIndex = 0;
-                moveCount = 0;
+                clearedThisMove = 0;
                 pointsGained = 0;
-                comboCount = 0;
+                patternHits = 0;
                 int fx = cursorX;
                 int fy = cursorY;
                 boolean again = true;
                 while (true) {
                     // horizontal matches
-                    int count = 0;
+                    int runOffset = 0;
                     int hits = 0;
-                    chainFlag = false;
+                    runHasBomb = false;
                     for (int offset = -1; offset <= 1; offset++) {
-                        if (isHorizontalRun(fx + offset, fy, true, grid)) {
+                        if (markHorizontalRun(fx + offset, fy, true, grid)) {
                             hits++;
                             if (offset != 0) {
-                                count = offset == -1 ? -2 : -1;
+                                runOffset = offset == -1 ? -2 : -1;
                             }
                         }
                     }
@@ -1623,8 +1623,8 @@ public final class GameScreen2 {
                         case 2:
                             comboIndex++;
                             hits = 20 * comboIndex;
-                            if (!chainFlag) {
-                                int start = count + fx;
+                            if (!runHasBomb) {
+                                int start = runOffset + fx;
                                 for (int k = 0; k <= 3; k++) {
                                     grid[start + k][fy].flags |= 0x20;
                                 }
@@ -1633,7 +1633,7 @@ public final class GameScreen2 {
                         case 3:
                             comboIndex++;
                             hits = 30 * comboIndex;
-                            if (!chainFlag) {
+                            if (!runHasBomb) {
                                 for (int offset = -2; offset <= 2; offset++) {
                                     grid[fx + offset][fy].flags |= 0x80;
                                 }
@@ -1642,20 +1642,20 @@ public final class GameScreen2 {
                         default:
                             break;
                     }
-                    if (chainFlag) {
+                    if (runHasBomb) {
                         hits += hits;
                     }
                     pointsGained += hits;
 
                     // vertical matches
-                    int vcount = 0;
+                    int vRunOffset = 0;
                     int vhits = 0;
-                    chainFlag = false;
+                    runHasBomb = false;
                     for (int offset = -1; offset <= 1; offset++) {
-                        if (isVerticalRun(fx, fy + offset, true, grid)) {
+                        if (markVerticalRun(fx, fy + offset, true, grid)) {
                             vhits++;
                             if (offset != 0) {
-                                vcount = offset == -1 ? -2 : -1;
+                                vRunOffset = offset == -1 ? -2 : -1;
                             }
                         }
                     }
@@ -1667,8 +1667,8 @@ public final class GameScreen2 {
                         case 2:
                             comboIndex++;
                             vhits = 20 * comboIndex;
-                            if (!chainFlag) {
-                                int start = vcount + fy;
+                            if (!runHasBomb) {
+                                int start = vRunOffset + fy;
                                 for (int k = 0; k <= 3; k++) {
                                     grid[fx][start + k].flags |= 0x10;
                                 }
@@ -1677,7 +1677,7 @@ public final class GameScreen2 {
                         case 3:
                             comboIndex++;
                             vhits = 30 * comboIndex;
-                            if (!chainFlag) {
+                            if (!runHasBomb) {
                                 for (int offset = -2; offset <= 2; offset++) {
                                     grid[fx][fy + offset].flags |= 0x40;
                                 }
@@ -1686,7 +1686,7 @@ public final class GameScreen2 {
                         default:
                             break;
                     }
-                    if (chainFlag) {
+                    if (runHasBomb) {
                         vhits += vhits;
                     }
                     pointsGained += vhits;
@@ -1703,19 +1703,19 @@ public final class GameScreen2 {
                 }
                 if (valueA == 64) {
                     if (!isSpecial(valueB)) {
-                        hasMatch = applyPower(grid, selX, selY, grid[cursorX][cursorY].value & 7);
+                        powerFired = applyPower(grid, selX, selY, grid[cursorX][cursorY].value & 7);
                     }
                 } else if (valueB == 64) {
                     if (!isSpecial(valueA)) {
-                        hasMatch = applyPower(grid, cursorX, cursorY, grid[selX][selY].value & 7);
+                        powerFired = applyPower(grid, cursorX, cursorY, grid[selX][selY].value & 7);
                     }
                 } else {
-                    hasMatch = applyPower(grid, cursorX, cursorY, grid[selX][selY].value)
+                    powerFired = applyPower(grid, cursorX, cursorY, grid[selX][selY].value)
                             | applyPower(grid, selX, selY, grid[cursorX][cursorY].value);
                 }
             } else {
-                wasPhaseFive = true;
-                hasMatch = false;
+                timeAttack = true;
+                powerFired = false;
                 if (mode == 3) {
                     saveSnapshot(null, false);
                 }
@@ -1726,7 +1726,7 @@ public final class GameScreen2 {
             fromY = cursorY;
             toX = selX;
             toY = selY;
-            if (pointsGained == 0 && !hasMatch && !wasPhaseFive) {
+            if (pointsGained == 0 && !powerFired && !timeAttack) {
                 enterState(2);
                 swapCells(grid, cursorX, cursorY, selX, selY);
             } else {
@@ -1765,23 +1765,23 @@ public final class GameScreen2 {
         return true;
     }
 
-    private void enterState(int subPhaseNew) {
+    private void enterState(int newState) {
         if (canvas.selectedCommand == -1) {
-            switch (subPhaseNew) {
+            switch (newState) {
                 case 19: {
-                    if (phase != 5) {
+                    if (roundKind != 5) {
                         canvas.playSound(0);
                     }
                     shakeParams = new int[]{0, 10, cellW >> 3};
                     if (mode != 0) {
-                        canvas.showDialog(-70, labelsA[mode + 5 - 1],
+                        canvas.showDialog(-70, roundTitles[mode + 5 - 1],
                                 canvas.getString(endReason != 1 && endReason != 3 ? 222 : 147), false);
                         break;
                     }
-                    int line = 0;
-                    int top = screenH - canvas.bottomMargin;
+                    int boxY = 0;
+                    int boxH = screenH - canvas.bottomMargin;
                     String text;
-                    if (phase == 7) {
+                    if (roundKind == 7) {
                         int who = endReason == 1 ? 0 : 1;
                         String name;
                         String nameA = (name = canvas.getString(51 + players[who].type)).substring(0,
@@ -1797,11 +1797,11 @@ public final class GameScreen2 {
                                     name2.indexOf(42));
                             text = lineA + name2A;
                         }
-                        line = 0 + (imageH[who + 27] + 4);
-                        top -= line;
-                    } else if (phase == 5) {
-                        fallX = new int[12];
-                        fallYOffset = new int[12];
+                        boxY = 0 + (imageH[who + 27] + 4);
+                        boxH -= boxY;
+                    } else if (roundKind == 5) {
+                        orbitStep = new int[12];
+                        riseOffset = new int[12];
                         String list = "";
                         int total = 0;
                         for (int k = 0; k < 6; k++) {
@@ -1818,9 +1818,9 @@ public final class GameScreen2 {
                     } else {
                         text = canvas.getString(endReason != 0 ? 212 : 222);
                     }
-                    int boxWidth = imageW[17];
-                    canvas.dialogBox.configure(text, boxWidth, line, screenW - (boxWidth << 1), top, 8, 0, 1,
-                            phase == 5 ? 4 : 0);
+                    int boxX = imageW[17];
+                    canvas.dialogBox.configure(text, boxX, boxY, screenW - (boxX << 1), boxH, 8, 0, 1,
+                            roundKind == 5 ? 4 : 0);
                     canvas.setSoftKeys(3, -1, -1, false);
                     break;
                 }
@@ -1833,15 +1833,15 @@ public final class GameScreen2 {
                     break;
             }
         }
-        this.subPhase = subPhaseNew;
-        subPhaseEntered = true;
-        runStateEnter();
+        this.boardState = newState;
+        stateEntered = true;
+        runState();
     }
 
     // runs the entry step of a newly entered state, or one tick of the current one
-    private void runStateEnter() {
-        if (subPhaseEntered) {
-            switch (subPhase) {
+    private void runState() {
+        if (stateEntered) {
+            switch (boardState) {
                 case 0:
                     boardReady = true;
                     break;
@@ -1919,7 +1919,7 @@ public final class GameScreen2 {
                                     do {
                                         changed = true;
                                         fillCell(x, y);
-                                    } while (phase == 3 && goalCounts[grid[x][y].value] != 0);
+                                    } while (roundKind == 3 && goalCounts[grid[x][y].value] != 0);
                                     grid[x][y].refilled = true;
                                 }
                             }
@@ -2000,42 +2000,42 @@ public final class GameScreen2 {
                     break;
                 }
                 case 19:
-                    ticksSinceEvent = 0;
+                    resultTicks = 0;
                     hintPending = false;
                     break;
                 case 20:
-                    revealedCells = new boolean[8][8];
+                    flippedCells = new boolean[8][8];
                     pickFirst = -1;
                     pickSecond = -1;
                     syncGrid(true);
                     boardReady = false;
                     break;
                 case 85:
-                    revealedCells = new boolean[8][8];
+                    flippedCells = new boolean[8][8];
                     stepSize = cellW >> 2;
                     pickSecond = -1;
                     pickFirst = -1;
                     syncGrid(true);
                     boardReady = false;
-                    paused = false;
+                    clockRunning = false;
                     break;
                 default:
                     break;
             }
         }
-        if (subPhaseEntered) {
-            subPhaseEntered = false;
+        if (stateEntered) {
+            stateEntered = false;
             return;
         }
 
-        switch (subPhase) {
+        switch (boardState) {
             case 1:
                 animProgress += 4;
                 if (animProgress >= animTarget) {
                     syncGrid(false);
-                    enterState(phase == 5 && !hasMatch ? 3 : 5);
+                    enterState(roundKind == 5 && !powerFired ? 3 : 5);
                     animRunning = false;
-                    hasMatch = false;
+                    powerFired = false;
                 }
                 break;
             case 2:
@@ -2054,7 +2054,7 @@ public final class GameScreen2 {
                 animProgress -= 4;
                 if (animProgress <= 0) {
                     enterState(3);
-                    if (phase == 7 && pointsGained == 0) {
+                    if (roundKind == 7 && pointsGained == 0) {
                         turnsLeft--;
                         if (cascadeCount != 0) {
                             int side = activePlayer == players[0] ? 0 : 1;
@@ -2069,7 +2069,7 @@ public final class GameScreen2 {
                             showPopupText(x, spriteY[side] + imageH[side + 27] - canvas.smallLineHeight, text, 0);
                         }
                         cascadeCount = 0;
-                        pauseTicks = 900;
+                        turnTicksLeft = 900;
                         if (turnsLeft < 1) {
                             activePlayer = players[activePlayer == players[0] ? 1 : 0];
                             turnsLeft = 1;
@@ -2084,15 +2084,15 @@ public final class GameScreen2 {
                 break;
             case 5: {
                 // bonus round: score the cells of the pattern
-                if (phase == 4) {
+                if (roundKind == 4) {
                     hitCount = 0;
                     int gained = 0;
                     int x = 0;
                     int y = 0;
-                    for (int k = 0; k < revealed.length; k++) {
+                    for (int k = 0; k < patternCells.length; k++) {
                         short flags = grid[patternX + x][patternY + y].flags;
-                        if (revealed[k] > 0 && flags != 0) {
-                            revealed[k]++;
+                        if (patternCells[k] > 0 && flags != 0) {
+                            patternCells[k]++;
                             hitCount++;
                             switch (flags & 0xf0) {
                                 case 16:
@@ -2116,12 +2116,12 @@ public final class GameScreen2 {
                         int bonus = 0 + (((1 + (hitCount > 4 ? 25 : 6 * (hitCount - 1))) * scoreGoal >> 7) + 1);
                         scoreTotal += gained > bonus ? gained : bonus;
                         frameCounter = 0;
-                        comboCount++;
+                        patternHits++;
                     }
                 }
                 animQueueLen = 0;
                 int count = fallQueueLen;
-                int[] counts = phase == 7 ? new int[8] : null;
+                int[] counts = roundKind == 7 ? new int[8] : null;
                 for (int x = 0; x < 8; x++) {
                     for (int y = 0; y < 8; y++) {
                         switch (grid[x][y].flags) {
@@ -2136,14 +2136,14 @@ public final class GameScreen2 {
                         }
                     }
                 }
-                if (comboCount == 0 && phase == 4) {
+                if (patternHits == 0 && roundKind == 4) {
                     timeLeft -= 10;
                     frameCounter = 0;
-                    comboCount++;
+                    patternHits++;
                 }
                 if (counts != null) {
                     int side = activePlayer == players[0] ? 0 : 1;
-                    if (applyRoundScore(players, side, counts) >= 4 && turnsLeft < 2) {
+                    if (applyClearedColours(players, side, counts) >= 4 && turnsLeft < 2) {
                         turnsLeft++;
                         String text;
                         String part = (text = canvas.getString(223)).substring(text.indexOf('*') + 1);
@@ -2174,26 +2174,26 @@ public final class GameScreen2 {
                 if (fallQueueLen < 0) {
                     fallQueueLen = 0;
                 }
-                switch (phase) {
+                switch (roundKind) {
                     case 0:
-                        scoreTotal += moveCount;
+                        scoreTotal += clearedThisMove;
                         break;
                     case 1:
                     case 3:
                     case 6:
-                        if (phase != 6) {
+                        if (roundKind != 6) {
                             scoreTotal = 0;
                         }
                         for (int k = 0; k < quotas.length; k++) {
                             if (quotas[k] != 0) {
                                 int take;
-                                if ((take = pendingCounts[k]) > quotas[k]) {
-                                    if (phase == 6) {
-                                        pendingCounts[k] = quotas[k];
+                                if ((take = collectedCounts[k]) > quotas[k]) {
+                                    if (roundKind == 6) {
+                                        collectedCounts[k] = quotas[k];
                                     }
                                     take = quotas[k];
                                 }
-                                if (phase != 6) {
+                                if (roundKind != 6) {
                                     scoreTotal += take;
                                 }
                             }
@@ -2216,10 +2216,10 @@ public final class GameScreen2 {
                         animRunning = false;
                         syncGrid(false);
                     }
-                    if (stepsSinceMove > 3) {
+                    if (clearedThisPass > 3) {
                         shakeTime = cellW >> 2;
                     }
-                    stepsSinceMove = 0;
+                    clearedThisPass = 0;
                     enterState(7);
                     break;
                 }
@@ -2256,19 +2256,19 @@ public final class GameScreen2 {
                 }
                 break;
             case 8: {
-                clearGrid(grid);
-                int chain;
-                if ((chain = resolveMatches(grid)) != 0) {
-                    if (chain > 0) {
-                        pointsGained += chain;
+                clearMarks(grid);
+                int points;
+                if ((points = resolveMatches(grid)) != 0) {
+                    if (points > 0) {
+                        pointsGained += points;
                     }
                     enterState(5);
                     cascadeCount++;
                     break;
                 }
-                hintShown = true;
-                if (phase == 4) {
-                    advanceSlide();
+                decayStarted = true;
+                if (roundKind == 4) {
+                    movePattern();
                 }
                 if (cascadeCount != 0) {
                     int side = players != null && activePlayer != null && activePlayer == players[1] ? 1 : 0;
@@ -2283,7 +2283,7 @@ public final class GameScreen2 {
                     showPopupText(x, spriteY[side] + imageH[side + 27] - canvas.smallLineHeight, text, 0);
                 }
                 cascadeCount = 0;
-                if (phase == 7) {
+                if (roundKind == 7) {
                     turnsLeft--;
                     int prevTurns = turnsLeft;
                     if (nextRandom(100) < activePlayer.getStat(12)) {
@@ -2308,7 +2308,7 @@ public final class GameScreen2 {
                         }
                         showPopupText(screenW >> 1, screenH >> 1, "", dir);
                     }
-                    pauseTicks = 900;
+                    turnTicksLeft = 900;
                     if (turnsLeft < 1) {
                         activePlayer = players[activePlayer == players[0] ? 1 : 0];
                         turnsLeft = 1;
@@ -2320,7 +2320,7 @@ public final class GameScreen2 {
                     saveSnapshot(activePlayer, true);
                 }
                 if (mode == 1) {
-                    pauseTicks = 890;
+                    turnTicksLeft = 890;
                     saveSnapshot(null, false);
                 }
                 enterState(3);
@@ -2339,32 +2339,32 @@ public final class GameScreen2 {
                 break;
             case 19:
                 canvas.dialogBox.update();
-                if (ticksSinceEvent > 100 && phase != 5 || ticksSinceEvent == -1) {
+                if (resultTicks > 100 && roundKind != 5 || resultTicks == -1) {
                     gameState = 1;
                 }
                 break;
             case 20: {
                 // reveal the board two cells at a time
                 if (pickFirst != -1) {
-                    revealedCells[pickFirst % 8][pickFirst / 8] = true;
+                    flippedCells[pickFirst % 8][pickFirst / 8] = true;
                 }
                 if (pickSecond != -1) {
-                    revealedCells[pickSecond % 8][pickSecond / 8] = true;
+                    flippedCells[pickSecond % 8][pickSecond / 8] = true;
                 }
                 int[] open = new int[64];
                 int n = 0;
                 for (int y = 0; y < 8; y++) {
                     for (int x = 0; x < 8; x++) {
-                        if (!revealedCells[x][y]) {
+                        if (!flippedCells[x][y]) {
                             open[n] = x + (y << 3);
                             n++;
                         }
                     }
                 }
                 if (n < 1) {
-                    paused = true;
+                    clockRunning = true;
                     enterState(3);
-                    pauseTicks = 900;
+                    turnTicksLeft = 900;
                     break;
                 }
                 pickFirst = open[nextRandom(n)];
@@ -2376,23 +2376,23 @@ public final class GameScreen2 {
             case 85: {
                 // hide the board two cells at a time
                 if (pickFirst != -1) {
-                    revealedCells[pickFirst % 8][pickFirst / 8] = true;
+                    flippedCells[pickFirst % 8][pickFirst / 8] = true;
                 }
                 if (pickSecond != -1) {
-                    revealedCells[pickSecond % 8][pickSecond / 8] = true;
+                    flippedCells[pickSecond % 8][pickSecond / 8] = true;
                 }
                 int[] open = new int[64];
                 int n = 0;
                 for (int y = 0; y < 8; y++) {
                     for (int x = 0; x < 8; x++) {
-                        if (!revealedCells[x][y]) {
+                        if (!flippedCells[x][y]) {
                             open[n] = x + (y << 3);
                             n++;
                         }
                     }
                 }
                 if (n < 1) {
-                    if (phase == 7 && mode == 0 && barLevels[12] > 0 && barLevels[13] > 0) {
+                    if (roundKind == 7 && mode == 0 && barLevels[12] > 0 && barLevels[13] > 0) {
                         break;
                     }
                     if (endReason == 4) {
@@ -2410,8 +2410,8 @@ public final class GameScreen2 {
             default:
                 break;
         }
-        if (subPhase == 3) {
-            runStateEnter();
+        if (boardState == 3) {
+            runState();
         }
     }
 
@@ -2430,11 +2430,11 @@ public final class GameScreen2 {
         }
     }
 
-    private void drawOpening(Graphics graphics) {
-        if (subPhaseEntered) {
+    private void drawStateAnimation(Graphics graphics) {
+        if (stateEntered) {
             return;
         }
-        switch (subPhase) {
+        switch (boardState) {
             case 0:
                 return;
             case 1:
@@ -2456,7 +2456,7 @@ public final class GameScreen2 {
                 }
                 Cell first;
                 Cell second;
-                if (subPhase == 1) {
+                if (boardState == 1) {
                     first = grid[fromX][fromY];
                     second = grid[toX][toY];
                 } else {
@@ -2470,13 +2470,13 @@ public final class GameScreen2 {
             case 6:
                 paintFallingItems(graphics);
                 for (int k = 0; k < animQueueLen; k += 3) {
-                    drawSpecial(graphics, animQueue[k + 2], animQueue[k] * (cellW + 1), animQueue[k + 1] * (cellH + 1),
+                    drawPiece(graphics, animQueue[k + 2], animQueue[k] * (cellW + 1), animQueue[k + 1] * (cellH + 1),
                             drawTick);
                 }
                 break;
             case 7:
                 for (int k = 0; k < animQueueLen; k += 5) {
-                    drawSpecial(graphics, animQueue[k + 2], animQueue[k] * (cellW + 1),
+                    drawPiece(graphics, animQueue[k + 2], animQueue[k] * (cellW + 1),
                             animQueue[k + 1] * (cellH + 1) + animQueue[k + 4], 0);
                 }
                 break;
@@ -2497,7 +2497,7 @@ public final class GameScreen2 {
             case 85:
                 for (int y = 0; y < 8; y++) {
                     for (int x = 0; x < 8; x++) {
-                        if (revealedCells[x][y] ^ subPhase == 85) {
+                        if (flippedCells[x][y] ^ boardState == 85) {
                             drawCell(graphics, grid[x][y], x * (cellW + 1), y * (cellH + 1), false);
                         }
                     }
@@ -2520,7 +2520,7 @@ public final class GameScreen2 {
                     occupied |= fallQueue[m] == x && fallQueue[m + 1] == y;
                 }
                 if (!occupied) {
-                    drawSpecial(graphics, value, x * (cellW + 1), y * (cellH + 1) - animProgress, 0);
+                    drawPiece(graphics, value, x * (cellW + 1), y * (cellH + 1) - animProgress, 0);
                 }
             }
         }
@@ -2563,7 +2563,7 @@ public final class GameScreen2 {
         }
     }
 
-    public static void clearGrid(Cell[][] cells) {
+    public static void clearMarks(Cell[][] cells) {
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
                 cells[x][y].refilled = false;
@@ -2594,27 +2594,27 @@ public final class GameScreen2 {
         short value = cells[x][y].value;
         int kind = value & 7;
         if (cells == grid) {
-            stepsSinceMove++;
+            clearedThisPass++;
             if (cells[x][y].value != -1) {
                 if (animQueueLen + 3 <= animQueue.length) {
                     animQueue[animQueueLen++] = x;
                     animQueue[animQueueLen++] = y;
                     animQueue[animQueueLen++] = value;
                 }
-                moveCount++;
+                clearedThisMove++;
             }
             pieceCounts[kind]++;
             if (kind < quotas.length && kind < 6 && (quotas[kind] > 0 || goalCounts[kind] > 0)) {
-                pendingCounts[kind]++;
+                collectedCounts[kind]++;
             }
-            if (phase == 4 && x >= patternX && y >= patternY && x - patternX < blockWidth
+            if (roundKind == 4 && x >= patternX && y >= patternY && x - patternX < blockWidth
                     && y - patternY < blockHeight) {
                 int index = (y - patternY) * blockWidth + (x - patternX);
-                if (revealed[index] > 0) {
-                    revealed[index]++;
+                if (patternCells[index] > 0) {
+                    patternCells[index]++;
                     scoreTotal += (1 * scoreGoal >> 7) + 1;
                     frameCounter = 0;
-                    comboCount = 1;
+                    patternHits = 1;
                 }
             }
             cells[x][y].clear();
@@ -2641,15 +2641,15 @@ public final class GameScreen2 {
                     fired = false;
                     queueFall(x, y, 246);
                 }
-                for (int a = 0; a < 8; a++) {
-                    for (int b = 0; b < 8; b++) {
+                for (int cx = 0; cx < 8; cx++) {
+                    for (int cy = 0; cy < 8; cy++) {
                         short other;
-                        if (!isSpecial(other = cells[a][b].value) && (other & 7) == kind) {
+                        if (!isSpecial(other = cells[cx][cy].value) && (other & 7) == kind) {
                             if (cells == grid) {
-                                queueFall(a, b, 246);
+                                queueFall(cx, cy, 246);
                                 pointsGained += 10;
                             }
-                            activateCell(cells, a, b, counts);
+                            activateCell(cells, cx, cy, counts);
                         }
                     }
                 }
@@ -2752,11 +2752,11 @@ public final class GameScreen2 {
         short flags = cells[x][y].flags;
         int special = -1;
         if ((flags & 0x30) != 0) {
-            if ((flags & 0x200) == 0 && (phase != 3 || goalCounts[kind] == 0)) {
+            if ((flags & 0x200) == 0 && (roundKind != 3 || goalCounts[kind] == 0)) {
                 special = kind | 8;
             }
         } else if ((flags & 0xc0) != 0) {
-            if (phase == 5) {
+            if (roundKind == 5) {
                 if ((flags & 0x200) == 0) {
                     special = kind | 8;
                 }
@@ -2817,7 +2817,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void advanceSlide() {
+    private void movePattern() {
         if (stepsLeft < 0) {
             switch (nextRandom(3)) {
                 case 0:
@@ -2871,10 +2871,10 @@ public final class GameScreen2 {
         blinkBudget += 4;
     }
 
-    private final void resetTickState() {
-        lastTime = canvas.frameCount;
-        tickCarry = 0;
-        redrawPending = false;
+    private final void resetKeyDelay() {
+        lastFrame = canvas.frameCount;
+        keyDelay = 0;
+        keyRepeating = false;
     }
 
     public static boolean isSpecial(int value) {
@@ -2882,12 +2882,12 @@ public final class GameScreen2 {
     }
 
     // hands a copy of the board and the possible moves to a computer player
-    private void saveSnapshot(PlayerState player, boolean flag) {
-        PlayerState lc = player;
-        if (!flag && (lc = activePlayer) == null) {
+    private void saveSnapshot(PlayerState player, boolean useGivenPlayer) {
+        PlayerState target = player;
+        if (!useGivenPlayer && (target = activePlayer) == null) {
             return;
         }
-        if (!lc.active) {
+        if (!target.active) {
             return;
         }
         PlayerState.board = new Cell[8][8];
@@ -2897,12 +2897,12 @@ public final class GameScreen2 {
                 PlayerState.board[x][y].copyFrom(grid[x][y]);
             }
         }
-        boolean _chally = phase == 5;
-        PlayerState lc1 = lc;
-        PlayerState.candidates = lc.game.findHints(!_chally);
+        boolean timeAttack = roundKind == 5;
+        PlayerState lc1 = target;
+        PlayerState.candidates = target.game.findHints(!timeAttack);
         lc1.lastMove = lc1.bestMove;
         lc1.bestMove = null;
-        if (_chally && (PlayerState.candidates == null || PlayerState.candidates.size() < 1)) {
+        if (timeAttack && (PlayerState.candidates == null || PlayerState.candidates.size() < 1)) {
             if (PlayerState.candidates == null) {
                 PlayerState.candidates = new Vector();
             }
@@ -2915,7 +2915,7 @@ public final class GameScreen2 {
         }
     }
 
-    public final void showScoreDelta(int side, int stat, int delta) {
+    public final void showStatDelta(int side, int stat, int delta) {
         if (delta != 0) {
             int lx = spriteX[side] + (imageW[side + 27] >> 1);
             int ly = spriteY[side] + imageH[side + 27] - canvas.smallLineHeight;
@@ -2930,12 +2930,12 @@ public final class GameScreen2 {
         }
     }
 
-    public final int applyRoundScore(PlayerState[] players, int side, int[] counts) {
+    public final int applyClearedColours(PlayerState[] players, int side, int[] counts) {
         if (players == this.players && mode == 2 && !activePlayer.active) {
             for (int k = 0; k < 6; k++) {
-                if (counts[k] >= 3 && labelsC[k] != null) {
-                    String text = labelsC[k];
-                    labelsC[k] = null;
+                if (counts[k] >= 3 && colourTips[k] != null) {
+                    String text = colourTips[k];
+                    colourTips[k] = null;
                     if (k == 5) {
                         text = text.substring(0, text.indexOf('*'));
                     }
@@ -2990,8 +2990,8 @@ public final class GameScreen2 {
                 }
             }
         }
-        int lineAmount;
-        if ((lineAmount = players[side].getStat(22)) > 0 && players[side].getStat(3) >= lineAmount) {
+        int chargeNeeded;
+        if ((chargeNeeded = players[side].getStat(22)) > 0 && players[side].getStat(3) >= chargeNeeded) {
             if (players[side].getStat(2) >= 7 && players[side].getStat(1) >= 7) {
                 players[other].applyAction(3, 8, counts[5], players[side]);
                 if (players == this.players) {
@@ -3009,14 +3009,14 @@ public final class GameScreen2 {
         if (players == this.players) {
             for (int k = 0; k <= 3; k++) {
                 for (int p = 0; p < 2; p++) {
-                    showScoreDelta(p, k, players[p].getStat(k) - before[p][k]);
+                    showStatDelta(p, k, players[p].getStat(k) - before[p][k]);
                 }
             }
             if (mode == 2) {
                 boolean any = false;
-                if (labelsC != null) {
+                if (colourTips != null) {
                     for (int k = 0; k < 6 && !any; k++) {
-                        if (labelsC[k] != null) {
+                        if (colourTips[k] != null) {
                             any = true;
                         }
                     }
@@ -3044,7 +3044,7 @@ public final class GameScreen2 {
         fallQueueEnd = 0;
         int specialHit = 0;
         int total = 0;
-        if (phase == 5) {
+        if (roundKind == 5) {
             for (int y = 0; y < 8; y++) {
                 for (int x = 0; x < 8; x++) {
                     int kindBits;
@@ -3052,12 +3052,12 @@ public final class GameScreen2 {
                         total++;
                     } else {
                         boolean run;
-                        if (run = isHorizontalRun(x + 1, y, true, cells)) {
+                        if (run = markHorizontalRun(x + 1, y, true, cells)) {
                             total++;
-                            boolean second = isHorizontalRun(x + 1 + 1, y, true, cells);
-                            if (second & isHorizontalRun(x + 2 + 1, y, true, cells)) {
+                            boolean second = markHorizontalRun(x + 1 + 1, y, true, cells);
+                            if (second & markHorizontalRun(x + 2 + 1, y, true, cells)) {
                                 x += 4;
-                                for (; isHorizontalRun(x, y, true, cells); x++) {
+                                for (; markHorizontalRun(x, y, true, cells); x++) {
                                 }
                             } else {
                                 x += (second ? 4 : 3) - 1;
@@ -3069,12 +3069,12 @@ public final class GameScreen2 {
             for (int x = 0; x < 8; x++) {
                 for (int y = 0; y < 8; y++) {
                     boolean run;
-                    if (run = isVerticalRun(x, y + 1, true, cells)) {
+                    if (run = markVerticalRun(x, y + 1, true, cells)) {
                         total++;
-                        boolean second = isVerticalRun(x, y + 1 + 1, true, cells);
-                        if (second & isVerticalRun(x, y + 2 + 1, true, cells)) {
+                        boolean second = markVerticalRun(x, y + 1 + 1, true, cells);
+                        if (second & markVerticalRun(x, y + 2 + 1, true, cells)) {
                             y += 4;
-                            for (; isVerticalRun(x, y, true, cells); y++) {
+                            for (; markVerticalRun(x, y, true, cells); y++) {
                             }
                         } else {
                             y += (second ? 4 : 3) - 1;
@@ -3084,14 +3084,14 @@ public final class GameScreen2 {
             }
             if (total == 0) {
                 for (int k = 0; k < 8; k++) {
-                    rowFlags[k] = false;
+                    struckColumns[k] = false;
                 }
                 return 0;
             }
             total = 0;
             for (int x = 0; x < 8; x++) {
-                if (rowFlags[x]) {
-                    rowFlags[x] = false;
+                if (struckColumns[x]) {
+                    struckColumns[x] = false;
                     for (int y = 0; y < 8; y++) {
                         int kindBits;
                         if ((kindBits = cells[x][y].value & 0xfff8) != 0 && kindBits != 8) {
@@ -3115,7 +3115,7 @@ public final class GameScreen2 {
         }
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 8; x++) {
-                if (phase == 5) {
+                if (roundKind == 5) {
                     if (cells[x][y].flags == 0) {
                         continue;
                     }
@@ -3125,22 +3125,22 @@ public final class GameScreen2 {
                         continue;
                     }
                 }
-                chainFlag = false;
+                runHasBomb = false;
                 boolean run;
-                if (run = isHorizontalRun(x + 1, y, true, cells)) {
-                    boolean second = isHorizontalRun(x + 1 + 1, y, true, cells);
+                if (run = markHorizontalRun(x + 1, y, true, cells)) {
+                    boolean second = markHorizontalRun(x + 1 + 1, y, true, cells);
                     int pts;
-                    if (second & isHorizontalRun(x + 2 + 1, y, true, cells)) {
+                    if (second & markHorizontalRun(x + 2 + 1, y, true, cells)) {
                         comboIndex++;
                         pts = 0 + 30 * comboIndex;
                         for (int k = 0; k <= 4; k++) {
-                            cells[x + k][y].flags |= 0x80 | (chainFlag ? 512 : 0);
+                            cells[x + k][y].flags |= 0x80 | (runHasBomb ? 512 : 0);
                         }
                         x += 4;
                         int k = 0;
-                        while (isHorizontalRun(x, y, true, cells)) {
+                        while (markHorizontalRun(x, y, true, cells)) {
                             x++;
-                            if (!chainFlag) {
+                            if (!runHasBomb) {
                                 cells[x][y].flags |= k > 0 ? 384 : 128;
                             }
                             k++;
@@ -3149,7 +3149,7 @@ public final class GameScreen2 {
                         comboIndex++;
                         pts = 0 + 20 * comboIndex;
                         for (int k = 0; k <= 3; k++) {
-                            cells[x + k][y].flags |= 0x20 | (chainFlag ? 512 : 0);
+                            cells[x + k][y].flags |= 0x20 | (runHasBomb ? 512 : 0);
                         }
                         x += 3;
                     } else {
@@ -3157,7 +3157,7 @@ public final class GameScreen2 {
                         pts = 0 + 10 * comboIndex;
                         x += 2;
                     }
-                    if (chainFlag) {
+                    if (runHasBomb) {
                         pts += pts;
                     }
                     total += pts;
@@ -3166,23 +3166,23 @@ public final class GameScreen2 {
         }
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
-                if (phase != 5 || cells[x][y].flags != 0) {
-                    chainFlag = false;
+                if (roundKind != 5 || cells[x][y].flags != 0) {
+                    runHasBomb = false;
                     boolean run;
-                    if (run = isVerticalRun(x, y + 1, true, cells)) {
-                        boolean second = isVerticalRun(x, y + 1 + 1, true, cells);
+                    if (run = markVerticalRun(x, y + 1, true, cells)) {
+                        boolean second = markVerticalRun(x, y + 1 + 1, true, cells);
                         int pts;
-                        if (second & isVerticalRun(x, y + 2 + 1, true, cells)) {
+                        if (second & markVerticalRun(x, y + 2 + 1, true, cells)) {
                             comboIndex++;
                             pts = 0 + 30 * comboIndex;
                             for (int k = 0; k <= 4; k++) {
-                                cells[x][y + k].flags |= 0x40 | (chainFlag ? 512 : 0);
+                                cells[x][y + k].flags |= 0x40 | (runHasBomb ? 512 : 0);
                             }
                             y += 4;
                             int k = 0;
-                            while (isVerticalRun(x, y, true, cells)) {
+                            while (markVerticalRun(x, y, true, cells)) {
                                 y++;
-                                if (!chainFlag) {
+                                if (!runHasBomb) {
                                     cells[x][y].flags |= k > 0 ? 320 : 64;
                                 }
                                 k++;
@@ -3191,7 +3191,7 @@ public final class GameScreen2 {
                             comboIndex++;
                             pts = 0 + 20 * comboIndex;
                             for (int k = 0; k <= 3; k++) {
-                                cells[x][y + k].flags |= 0x10 | (chainFlag ? 512 : 0);
+                                cells[x][y + k].flags |= 0x10 | (runHasBomb ? 512 : 0);
                             }
                             y += 3;
                         } else {
@@ -3199,7 +3199,7 @@ public final class GameScreen2 {
                             pts = 0 + 10 * comboIndex;
                             y += 2;
                         }
-                        if (chainFlag) {
+                        if (runHasBomb) {
                             pts += pts;
                         }
                         total += pts;
@@ -3215,7 +3215,7 @@ public final class GameScreen2 {
         }
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 8; x++) {
-                if (phase != 5 || !isSpecial(cells[x][y].value)) {
+                if (roundKind != 5 || !isSpecial(cells[x][y].value)) {
                     short flags;
                     if (((flags = cells[x][y].flags) & 0xa0) != 0) {
                         boolean done = false;
@@ -3223,8 +3223,8 @@ public final class GameScreen2 {
                         int bit;
                         if ((flags & 0x80) != 0) {
                             end = x + 5;
-                            short kind = cells[x][y].value;
-                            for (; end < 8 && kind == cells[end][y].value; end++) {
+                            short value = cells[x][y].value;
+                            for (; end < 8 && value == cells[end][y].value; end++) {
                             }
                             bit = 128;
                         } else {
@@ -3259,8 +3259,8 @@ public final class GameScreen2 {
                         int bit;
                         if ((flags & 0x40) != 0) {
                             end = y + 5;
-                            short kind = cells[x][y].value;
-                            for (; end < 8 && kind == cells[x][end].value; end++) {
+                            short value = cells[x][y].value;
+                            for (; end < 8 && value == cells[x][end].value; end++) {
                             }
                             bit = 64;
                         } else {
@@ -3360,7 +3360,7 @@ public final class GameScreen2 {
         }
     }
 
-    private boolean isHorizontalRun(int x, int y, boolean flag, Cell[][] cells) {
+    private boolean markHorizontalRun(int x, int y, boolean flag, Cell[][] cells) {
         if (x < 1 || x >= 7) {
             return false;
         }
@@ -3373,7 +3373,7 @@ public final class GameScreen2 {
             return false;
         }
         if (((left | mid | right) & 8) == 8) {
-            chainFlag = true;
+            runHasBomb = true;
         }
         cells[x - 1][y].flags |= 2;
         cells[x][y].flags |= 0xa;
@@ -3381,7 +3381,7 @@ public final class GameScreen2 {
         return true;
     }
 
-    private boolean isVerticalRun(int x, int y, boolean flag, Cell[][] cells) {
+    private boolean markVerticalRun(int x, int y, boolean flag, Cell[][] cells) {
         if (y < 1 || y >= 7) {
             return false;
         }
@@ -3394,7 +3394,7 @@ public final class GameScreen2 {
             return false;
         }
         if (((up | mid | down) & 8) == 8) {
-            chainFlag = true;
+            runHasBomb = true;
         }
         cells[x][y - 1].flags |= 1;
         cells[x][y].flags |= 5;
@@ -3403,136 +3403,136 @@ public final class GameScreen2 {
     }
 
     // collects all possible moves and picks one of them as the hint
-    public final Vector findHints(boolean flag) {
+    public final Vector findHints(boolean includeSpecials) {
         Vector vector = new Vector();
-        int mask = flag ? 7 : 268435455;
-        int[] is = new int[4];
+        int mask = includeSpecials ? 7 : 268435455;
+        int[] line = new int[4];
 
         // patterns like XXYX or XYXX
         for (int x = 0; x < 5; x++) {
             for (int y = 0; y < 8; y++) {
-                boolean spc = false;
+                boolean hasSpecial = false;
                 for (byte b = 0; b <= 3; b++) {
-                    is[b] = grid[x + b][y].value & mask;
-                    if (b < 3 && isSpecial(is[b])) {
-                        spc = true;
+                    line[b] = grid[x + b][y].value & mask;
+                    if (b < 3 && isSpecial(line[b])) {
+                        hasSpecial = true;
                         break;
                     }
                 }
-                if (!spc && is[0] == is[3] && (is[0] == is[1] || is[0] == is[2]) && is[1] != is[2]) {
-                    vector.addElement(new int[]{is[0] == is[1] ? x + 2 : x, y, 0});
+                if (!hasSpecial && line[0] == line[3] && (line[0] == line[1] || line[0] == line[2]) && line[1] != line[2]) {
+                    vector.addElement(new int[]{line[0] == line[1] ? x + 2 : x, y, 0});
                 }
             }
         }
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 5; y++) {
-                boolean spc = false;
+                boolean hasSpecial = false;
                 for (byte b = 0; b <= 3; b++) {
-                    is[b] = grid[x][y + b].value & mask;
-                    if (b < 3 && isSpecial(is[b])) {
-                        spc = true;
+                    line[b] = grid[x][y + b].value & mask;
+                    if (b < 3 && isSpecial(line[b])) {
+                        hasSpecial = true;
                         break;
                     }
                 }
-                if (!spc && is[0] == is[3] && (is[0] == is[1] || is[0] == is[2]) && is[1] != is[2]) {
-                    vector.addElement(new int[]{x, is[0] == is[1] ? y + 2 : y, 1});
+                if (!hasSpecial && line[0] == line[3] && (line[0] == line[1] || line[0] == line[2]) && line[1] != line[2]) {
+                    vector.addElement(new int[]{x, line[0] == line[1] ? y + 2 : y, 1});
                 }
             }
         }
 
         // patterns with the missing piece in the neighbouring row or column
-        int n1 = 0;
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
+        int below0 = 0;
+        int above0 = 0;
+        int below1 = 0;
+        int above1 = 0;
+        int below2 = 0;
+        int above2 = 0;
         for (int x = 0; x < 6; x++) {
             for (int y = 0; y < 8; y++) {
-                boolean spc = false;
+                boolean hasSpecial = false;
                 for (int b = 0; b <= 2; b++) {
-                    is[b] = grid[x + b][y].value & mask;
-                    if (isSpecial(is[b])) {
-                        spc = true;
+                    line[b] = grid[x + b][y].value & mask;
+                    if (isSpecial(line[b])) {
+                        hasSpecial = true;
                         break;
                     }
                 }
-                if (!spc && (is[0] != is[1] || is[0] != is[2])) {
+                if (!hasSpecial && (line[0] != line[1] || line[0] != line[2])) {
                     if (y < 7) {
-                        n1 = grid[x][y + 1].value & mask;
-                        n3 = grid[x + 1][y + 1].value & mask;
-                        n5 = grid[x + 2][y + 1].value & mask;
+                        below0 = grid[x][y + 1].value & mask;
+                        below1 = grid[x + 1][y + 1].value & mask;
+                        below2 = grid[x + 2][y + 1].value & mask;
                     }
                     if (y > 0) {
-                        n2 = grid[x][y - 1].value & mask;
-                        n4 = grid[x + 1][y - 1].value & mask;
-                        n6 = grid[x + 2][y - 1].value & mask;
+                        above0 = grid[x][y - 1].value & mask;
+                        above1 = grid[x + 1][y - 1].value & mask;
+                        above2 = grid[x + 2][y - 1].value & mask;
                     }
-                    if (is[0] == is[2]) {
-                        if (y > 0 && is[0] == n4) {
+                    if (line[0] == line[2]) {
+                        if (y > 0 && line[0] == above1) {
                             vector.addElement(new int[]{x + 1, y - 1, 1});
-                        } else if (y < 7 && is[0] == n3) {
+                        } else if (y < 7 && line[0] == below1) {
                             vector.addElement(new int[]{x + 1, y, 1});
                         }
-                    } else if (is[0] == is[1]) {
-                        if (y > 0 && is[0] == n6) {
+                    } else if (line[0] == line[1]) {
+                        if (y > 0 && line[0] == above2) {
                             vector.addElement(new int[]{x + 2, y - 1, 1});
-                        } else if (y < 7 && is[0] == n5) {
+                        } else if (y < 7 && line[0] == below2) {
                             vector.addElement(new int[]{x + 2, y, 1});
                         }
-                    } else if (is[1] == is[2]) {
-                        if (y > 0 && is[2] == n2) {
+                    } else if (line[1] == line[2]) {
+                        if (y > 0 && line[2] == above0) {
                             vector.addElement(new int[]{x, y - 1, 1});
-                        } else if (y < 7 && is[2] == n1) {
+                        } else if (y < 7 && line[2] == below0) {
                             vector.addElement(new int[]{x, y, 1});
                         }
                     }
                 }
             }
         }
-        int m1 = 0;
-        int m2 = 0;
-        int m3 = 0;
-        int m4 = 0;
-        int m5 = 0;
-        int m6 = 0;
+        int right0 = 0;
+        int left0 = 0;
+        int right1 = 0;
+        int left1 = 0;
+        int right2 = 0;
+        int left2 = 0;
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 6; y++) {
-                boolean spc = false;
+                boolean hasSpecial = false;
                 for (int b = 0; b <= 2; b++) {
-                    is[b] = grid[x][y + b].value & mask;
-                    if (isSpecial(is[b])) {
-                        spc = true;
+                    line[b] = grid[x][y + b].value & mask;
+                    if (isSpecial(line[b])) {
+                        hasSpecial = true;
                         break;
                     }
                 }
-                if (!spc && (is[0] != is[1] || is[0] != is[2])) {
+                if (!hasSpecial && (line[0] != line[1] || line[0] != line[2])) {
                     if (x < 7) {
-                        m1 = grid[x + 1][y].value & mask;
-                        m3 = grid[x + 1][y + 1].value & mask;
-                        m5 = grid[x + 1][y + 2].value & mask;
+                        right0 = grid[x + 1][y].value & mask;
+                        right1 = grid[x + 1][y + 1].value & mask;
+                        right2 = grid[x + 1][y + 2].value & mask;
                     }
                     if (x > 0) {
-                        m2 = grid[x - 1][y].value & mask;
-                        m4 = grid[x - 1][y + 1].value & mask;
-                        m6 = grid[x - 1][y + 2].value & mask;
+                        left0 = grid[x - 1][y].value & mask;
+                        left1 = grid[x - 1][y + 1].value & mask;
+                        left2 = grid[x - 1][y + 2].value & mask;
                     }
-                    if (is[0] == is[2]) {
-                        if (x > 0 && is[0] == m4) {
+                    if (line[0] == line[2]) {
+                        if (x > 0 && line[0] == left1) {
                             vector.addElement(new int[]{x - 1, y + 1, 0});
-                        } else if (x < 7 && is[0] == m3) {
+                        } else if (x < 7 && line[0] == right1) {
                             vector.addElement(new int[]{x, y + 1, 0});
                         }
-                    } else if (is[0] == is[1]) {
-                        if (x > 0 && is[0] == m6) {
+                    } else if (line[0] == line[1]) {
+                        if (x > 0 && line[0] == left2) {
                             vector.addElement(new int[]{x - 1, y + 2, 0});
-                        } else if (x < 7 && is[0] == m5) {
+                        } else if (x < 7 && line[0] == right2) {
                             vector.addElement(new int[]{x, y + 2, 0});
                         }
-                    } else if (is[1] == is[2]) {
-                        if (x > 0 && is[2] == m2) {
+                    } else if (line[1] == line[2]) {
+                        if (x > 0 && line[2] == left0) {
                             vector.addElement(new int[]{x - 1, y, 0});
-                        } else if (x < 7 && is[2] == m1) {
+                        } else if (x < 7 && line[2] == right0) {
                             vector.addElement(new int[]{x, y, 0});
                         }
                     }
@@ -3541,7 +3541,7 @@ public final class GameScreen2 {
         }
 
         if (vector.size() > 0) {
-            if (flag) {
+            if (includeSpecials) {
                 // any swap with a special piece is a move too
                 for (int x = 0; x < 8; x++) {
                     for (int y = 0; y < 8; y++) {
@@ -3593,15 +3593,15 @@ public final class GameScreen2 {
         return null;
     }
 
-    private final void finishRound() {
-        busy = false;
-        nextEventTick = tickCount + (speedMs >> 1) + nextRandom(speedMs >> 1);
+    private final void endStrike() {
+        striking = false;
+        nextEventTick = tickCount + (strikeInterval >> 1) + nextRandom(strikeInterval >> 1);
         if (mode == 3) {
             if (PlayerState.openingStep >= 0) {
                 PlayerState.openingStep++;
             }
             if (PlayerState.openingStep == 3) {
-                canvas.showDialog(-56, labelsA[7], labelsB[2] + "\\N\\N" + labelsB[3] + "\\N" + labelsB[4], false);
+                canvas.showDialog(-56, roundTitles[7], tutorialTexts[2] + "\\N\\N" + tutorialTexts[3] + "\\N" + tutorialTexts[4], false);
                 activePlayer = null;
                 for (int k = 0; k < 6; k++) {
                     pieceCounts[k] = 0;
@@ -3661,7 +3661,7 @@ public final class GameScreen2 {
 
     public final void paint(Graphics graphics) {
         graphics.setClip(0, 0, screenW, screenH);
-        if (gameState != 1 && (subPhase != 19 || subPhaseEntered) || this.mode != 0) {
+        if (gameState != 1 && (boardState != 19 || stateEntered) || this.mode != 0) {
             BattleScreen.tileImage(graphics, 0, 0, screenW, screenH, images[14]);
             graphics.setClip(0, 0, imageW[15], imageH[15]);
             graphics.drawImage(images[15], 0, 0, 0);
@@ -3696,7 +3696,7 @@ public final class GameScreen2 {
             graphics.setColor(7816965);
             graphics.fillRect(panelX, panelY, panelW, panelH);
 
-            if (phase == 5) {
+            if (roundKind == 5) {
                 int rowH = imageH[29] / 6;
                 int px = panelX + 1;
                 for (int k = 0; k < 6; k++) {
@@ -3716,12 +3716,12 @@ public final class GameScreen2 {
                     }
                 }
             }
-            if (phase != 7 && phase != 4) {
+            if (roundKind != 7 && roundKind != 4) {
                 int bx = panelX + (panelW - imageW[31] >> 1);
                 int by = panelY;
                 graphics.setClip(bx, by, imageW[31], imageH[31]);
                 graphics.drawImage(images[31], bx, by - imageH[31], 0);
-                graphics.setClip(bx, by, (imageW[31] - 3) * displayedScore / (timerLimit == -1 ? scoreGoal : timerLimit)
+                graphics.setClip(bx, by, (imageW[31] - 3) * shownBarValue / (timerLimit == -1 ? scoreGoal : timerLimit)
                         + 3, imageH[31]);
                 graphics.drawImage(images[31], bx, by, 0);
             } else if (this.mode == 2) {
@@ -3729,7 +3729,7 @@ public final class GameScreen2 {
                 int ix = panelX + (panelW - imageW[29] * 6 >> 1);
                 int srcY = iy;
                 for (int k = 0; k < 6; k++) {
-                    if (labelsC[k] != null) {
+                    if (colourTips[k] != null) {
                         graphics.setClip(ix, iy, imageW[29], imageW[29]);
                         graphics.drawImage(images[29], ix, srcY, 0);
                     }
@@ -3750,7 +3750,7 @@ public final class GameScreen2 {
                     graphics.setColor(7366656);
                     graphics.drawRect(spriteX[side] - 2, spriteY[side] - 2, imageW[side + 27] + 3,
                             imageH[side + 27] + 3);
-                    if (phase == 7) {
+                    if (roundKind == 7) {
                         int lit = (activePlayer == players[side] ? 1 : 0)
                                 | ((highlightFlags[side + 6] >> 1 & 1) != 0 ? 1 : 0);
                         int color = players[side].active ? 255 : 65280;
@@ -3773,10 +3773,10 @@ public final class GameScreen2 {
                     } else {
                         graphics.drawImage(images[side + 27], spriteX[side], spriteY[side], 0);
                     }
-                    if (phase == 7 || phase == 4) {
-                        int value = phase == 7 ? players[side].getStat(0) : side == 0 ? timeLeft
+                    if (roundKind == 7 || roundKind == 4) {
+                        int value = roundKind == 7 ? players[side].getStat(0) : side == 0 ? timeLeft
                                 : scoreGoal - scoreTotal;
-                        int max = phase == 7 ? players[side].getStat(19) : side == 0 ? bonusTime : scoreGoal;
+                        int max = roundKind == 7 ? players[side].getStat(19) : side == 0 ? bonusTime : scoreGoal;
                         if (value < 0) {
                             value = 0;
                         }
@@ -3821,24 +3821,24 @@ public final class GameScreen2 {
                         graphics.drawImage(images[29], iconX, iconY - (imageW[29] << 1), 20);
                     }
                     // lightning when the special attack is almost charged
-                    if (phase == 7 && players[side].getStat(3) != 0
+                    if (roundKind == 7 && players[side].getStat(3) != 0
                             && players[side].getStat(3) > players[side].getStat(22) * 70 / 100
-                            && (nextRandom(100) > 90 || celebrateTicks[side] != 0)) {
-                        if (celebrateTicks[side] == 0) {
+                            && (nextRandom(100) > 90 || lightningTicks[side] != 0)) {
+                        if (lightningTicks[side] == 0) {
                             canvas.playSound(10);
                         }
                         int x0 = spriteX[side];
                         int y0 = spriteY[side] + imageH[side + 27];
-                        if (celebrateTicks[side] == 0) {
-                            celebrateTicks[side] = (canvas.randomInt(100) & 1) == 0 ? -1 : 1;
+                        if (lightningTicks[side] == 0) {
+                            lightningTicks[side] = (canvas.randomInt(100) & 1) == 0 ? -1 : 1;
                         }
-                        int dir = celebrateTicks[side] < 0 ? -1 : 1;
+                        int dir = lightningTicks[side] < 0 ? -1 : 1;
                         int[] end = new int[2];
                         end[0] = x0 + (dir + 1) * (imageW[side + 27] + 3 >> 3);
                         end[1] = y0 + (dir - 1) * (imageW[side + 27] + 3 >> 3);
                         int step = imageW[side + 27] + 3 >> 2;
-                        for (int t = 0; t != celebrateTicks[side]; t += dir) {
-                            if (Math.abs(celebrateTicks[side] - t) < 7) {
+                        for (int t = 0; t != lightningTicks[side]; t += dir) {
+                            if (Math.abs(lightningTicks[side] - t) < 7) {
                                 drawLightning(graphics, x0, y0, end[0], end[1], true, 1);
                             }
                             x0 = end[0];
@@ -3848,21 +3848,21 @@ public final class GameScreen2 {
                                 end[(n >> 2) + (dir == -1 ? 1 : 0) & 1] += step * dir * (n > 3 && n < 12 ? -1 : 1);
                             }
                         }
-                        if (celebrateTicks[side] > 0) {
-                            celebrateTicks[side]++;
+                        if (lightningTicks[side] > 0) {
+                            lightningTicks[side]++;
                         } else {
-                            celebrateTicks[side]--;
+                            lightningTicks[side]--;
                         }
-                        if (celebrateTicks[side] > 29 || celebrateTicks[side] < -32) {
-                            celebrateTicks[side] = 0;
+                        if (lightningTicks[side] > 29 || lightningTicks[side] < -32) {
+                            lightningTicks[side] = 0;
                         }
                     }
                 }
             }
 
             // stat bars
-            if (phase != 1 && phase != 3 && phase != 6) {
-                if (phase == 7) {
+            if (roundKind != 1 && roundKind != 3 && roundKind != 6) {
+                if (roundKind == 7) {
                     int barH = imageH[32];
                     int y = panelY;
                     if (barH < imageW[29]) {
@@ -3912,18 +3912,18 @@ public final class GameScreen2 {
                     graphics.drawImage(images[32], x, y, 0);
                     if (barLevels[k] != 16384) {
                         for (int n = 0; n < 2; n++) {
-                            if (barLevels[k] > pendingCounts[k] << 3) {
+                            if (barLevels[k] > collectedCounts[k] << 3) {
                                 barLevels[k]--;
-                            } else if (barLevels[k] < pendingCounts[k] << 3) {
+                            } else if (barLevels[k] < collectedCounts[k] << 3) {
                                 barLevels[k]++;
                             }
                         }
-                        if (phase != 6 || pendingCounts[k] > quotas[k] * 20 / 100 || (tickCount & 0xf) >= 8) {
+                        if (roundKind != 6 || collectedCounts[k] > quotas[k] * 20 / 100 || (tickCount & 0xf) >= 8) {
                             int fill;
                             if ((fill = barLevels[k] * (imageH[32] - 2) / quotas[k] >> 3) <= 0) {
                                 fill = 1;
                             }
-                            if (pendingCounts[k] < quotas[k] && fill == imageH[32] - 2) {
+                            if (collectedCounts[k] < quotas[k] && fill == imageH[32] - 2) {
                                 fill--;
                             }
                             graphics.setClip(x, y + barH - 1 - fill, barW, fill);
@@ -3947,9 +3947,9 @@ public final class GameScreen2 {
 
             if (this.mode == 2) {
                 boolean any = false;
-                if (labelsC != null) {
+                if (colourTips != null) {
                     for (int k = 0; k < 6 && !any; k++) {
-                        if (labelsC[k] != null) {
+                        if (colourTips[k] != null) {
                             any = true;
                         }
                     }
@@ -3961,7 +3961,7 @@ public final class GameScreen2 {
                         }
                     }
                     if (!players[0].active) {
-                        canvas.showDialog(-17, labelsA[6], labelsB[barLevels[12] <= 1 ? 7 : 8] + " " + labelsB[9],
+                        canvas.showDialog(-17, roundTitles[6], tutorialTexts[barLevels[12] <= 1 ? 7 : 8] + " " + tutorialTexts[9],
                                 false);
                     }
                 }
@@ -3970,30 +3970,30 @@ public final class GameScreen2 {
             // frame around the playing field
             graphics.setClip(0, 0, screenW, screenH);
             graphics.setColor(0);
-            graphics.drawRect(0, barTop, screenW - 1, screenH - barTop - 1);
+            graphics.drawRect(0, headerHeight, screenW - 1, screenH - headerHeight - 1);
             graphics.setColor(10983680);
-            graphics.drawRect(1, barTop + 1, screenW - 3, screenH - barTop - 3);
+            graphics.drawRect(1, headerHeight + 1, screenW - 3, screenH - headerHeight - 3);
             graphics.setColor(0);
-            graphics.drawRect(2, barTop + 2, screenW - 5, screenH - barTop - 5);
+            graphics.drawRect(2, headerHeight + 2, screenW - 5, screenH - headerHeight - 5);
             int cornerY = screenH - imageH[25];
             int cornerX = screenW - imageW[25];
-            graphics.setClip(0, barTop, imageW[25], imageH[25]);
-            graphics.drawImage(images[25], 0, barTop, 0);
-            graphics.setClip(cornerX, barTop, imageW[25], imageH[25]);
-            graphics.drawImage(images[25], cornerX - imageW[25], barTop, 0);
+            graphics.setClip(0, headerHeight, imageW[25], imageH[25]);
+            graphics.drawImage(images[25], 0, headerHeight, 0);
+            graphics.setClip(cornerX, headerHeight, imageW[25], imageH[25]);
+            graphics.drawImage(images[25], cornerX - imageW[25], headerHeight, 0);
             graphics.setClip(0, cornerY, imageW[25], imageH[25]);
             graphics.drawImage(images[25], 0, cornerY - imageH[25], 0);
             graphics.setClip(cornerX, cornerY, imageW[25], imageH[25]);
             graphics.drawImage(images[25], cornerX - imageW[25], cornerY - imageH[25], 0);
-            graphics.setClip((screenW >> 1) - imageW[18], barTop, imageW[18], imageH[18]);
-            graphics.drawImage(images[18], (screenW >> 1) - imageW[18], barTop, 0);
-            graphics.setClip(screenW >> 1, barTop, imageW[18], imageH[18]);
-            graphics.drawImage(images[18], screenW >> 1, barTop - 3 * imageH[18], 0);
+            graphics.setClip((screenW >> 1) - imageW[18], headerHeight, imageW[18], imageH[18]);
+            graphics.drawImage(images[18], (screenW >> 1) - imageW[18], headerHeight, 0);
+            graphics.setClip(screenW >> 1, headerHeight, imageW[18], imageH[18]);
+            graphics.drawImage(images[18], screenW >> 1, headerHeight - 3 * imageH[18], 0);
             graphics.setClip((screenW >> 1) - imageW[18], screenH - imageH[18], imageW[18], imageH[18]);
             graphics.drawImage(images[18], (screenW >> 1) - imageW[18], screenH - (imageH[18] << 1), 0);
             graphics.setClip(screenW >> 1, screenH - imageH[18], imageW[18], imageH[18]);
             graphics.drawImage(images[18], screenW >> 1, screenH - imageH[18] * 3, 0);
-            int midY = barTop + screenH >> 1;
+            int midY = headerHeight + screenH >> 1;
             int rightX = screenW - imageW[17];
             graphics.setClip(0, midY, imageW[17], imageH[17]);
             graphics.drawImage(images[17], -(imageW[17] << 1), midY, 0);
@@ -4006,9 +4006,9 @@ public final class GameScreen2 {
 
             if (canvas.screenId == 11) {
                 graphics.setClip(0, 0, screenW, screenH);
-                for (int k = 0; k < effectData.length; k += 4) {
-                    if (effectData[k] >= 1) {
-                        drawSparkle(graphics, effectData[k + 1] + shakeX, effectData[k + 2], effectData[k + 3], cellW);
+                for (int k = 0; k < sparkles.length; k += 4) {
+                    if (sparkles[k] >= 1) {
+                        drawSparkle(graphics, sparkles[k + 1] + shakeX, sparkles[k + 2], sparkles[k + 3], cellW);
                     }
                 }
                 // fading cursor trail
@@ -4033,15 +4033,15 @@ public final class GameScreen2 {
                         drawCell(graphics, shadowGrid[x][y], x * (cellW + 1), y * (cellH + 1), true);
                     }
                 }
-                drawOpening(graphics);
-                if (phase == 4 && paused && (blinkBudget <= 0 || !blinkOn)) {
+                drawStateAnimation(graphics);
+                if (roundKind == 4 && clockRunning && (blinkBudget <= 0 || !blinkOn)) {
                     Image image = images[1];
                     int imgW = image.getWidth();
                     int imgH = image.getHeight() / 3;
                     int px = 0;
                     int py = 0;
-                    for (int n = 0; n < revealed.length; n++) {
-                        if (revealed[n] > 0) {
+                    for (int n = 0; n < patternCells.length; n++) {
+                        if (patternCells[n] > 0) {
                             int ix = 1 + (patternX + px) * (cellW + 1) + 1 + boardX + (cellW - imgW >> 1) + shakeX;
                             int iy = 1 + (patternY + py) * (cellH + 1) + 1 + boardY + (cellH - imgH >> 1);
                             graphics.setClip(ix, iy, imgW, imgH);
@@ -4054,7 +4054,7 @@ public final class GameScreen2 {
                         }
                     }
                 }
-                if (boardReady && gameState != 1 && !busy) {
+                if (boardReady && gameState != 1 && !striking) {
                     int cw = imageW[1];
                     int ch = imageH[1] / 3;
                     int sx = cellW + 1;
@@ -4064,12 +4064,12 @@ public final class GameScreen2 {
                     graphics.setClip(cx, cy, cw, ch);
                     graphics.drawImage(images[1], cx, cy - (selX >= 0 && selY >= 0 ? ch : 0), 0);
                 }
-                if (phase == 7) {
+                if (roundKind == 7) {
                     for (int p = 0; p < 2; p++) {
                         if ((highlightFlags[p + 6] & 0x100) != 0) {
                             int other = p + 1 & 1;
-                            drawLightning(graphics, spriteX[other] + (imageW[other + 27] >> 1) + 1, barTop >> 1,
-                                    spriteX[p] + (imageW[p + 27] >> 1) + 1, barTop >> 1, false, 2);
+                            drawLightning(graphics, spriteX[other] + (imageW[other + 27] >> 1) + 1, headerHeight >> 1,
+                                    spriteX[p] + (imageW[p + 27] >> 1) + 1, headerHeight >> 1, false, 2);
                             if ((tickCount & 0x1f) == 0) {
                                 canvas.playSound(7);
                             }
@@ -4086,22 +4086,22 @@ public final class GameScreen2 {
                     graphics.setClip(hx, hy, cw, ch);
                     graphics.drawImage(images[1], hx, hy - ((tickCount & 7) < 4 ? ch : 0), 0);
                 }
-                if (busy && subPhase != 85) {
+                if (striking && boardState != 85) {
                     graphics.setColor(16777215);
                     int ox = boardX + 1;
                     int oy = boardY + 1;
                     for (int n = 0; n < 4; n++) {
-                        drawLightning(graphics, ox + (n != 1 && n != 2 ? 0 : slideLimit << 1),
-                                oy + (n < 2 ? 0 : slideLimit << 1),
-                                ox + slideLimit + slideOffset * (n != 1 && n != 2 ? -1 : 1),
-                                oy + slideLimit + slideOffset * (n < 2 ? -1 : 1), true, 4);
+                        drawLightning(graphics, ox + (n != 1 && n != 2 ? 0 : halfBoardWidth << 1),
+                                oy + (n < 2 ? 0 : halfBoardWidth << 1),
+                                ox + halfBoardWidth + strikeOffset * (n != 1 && n != 2 ? -1 : 1),
+                                oy + halfBoardWidth + strikeOffset * (n < 2 ? -1 : 1), true, 4);
                     }
-                    int cx = ox + slideLimit;
-                    int cy = oy + slideLimit;
+                    int cx = ox + halfBoardWidth;
+                    int cy = oy + halfBoardWidth;
                     for (int n = 0; n < 4; n++) {
-                        drawLightning(graphics, cx + slideOffset * (n == 1 ? 1 : -1),
-                                cy + slideOffset * (n == 3 ? 1 : -1), cx + slideOffset * (n != 0 ? 1 : -1),
-                                cy + slideOffset * (n != 2 ? 1 : -1), true, 4);
+                        drawLightning(graphics, cx + strikeOffset * (n == 1 ? 1 : -1),
+                                cy + strikeOffset * (n == 3 ? 1 : -1), cx + strikeOffset * (n != 0 ? 1 : -1),
+                                cy + strikeOffset * (n != 2 ? 1 : -1), true, 4);
                     }
                 }
                 for (int n = 0; n < popupData.length; n += 4) {
@@ -4164,7 +4164,7 @@ public final class GameScreen2 {
         int boxH = imageH[0];
         int portrait = endReason == 1 ? 27 : 28;
         int need;
-        if ((need = canvas.dialogBox.getExtent(false) + (phase != 7 ? 2 : imageH[portrait] + 6)) > boxH) {
+        if ((need = canvas.dialogBox.getExtent(false) + (roundKind != 7 ? 2 : imageH[portrait] + 6)) > boxH) {
             boxH = need;
         }
         int boxY = screenH - boxH - canvas.bottomMargin >> 1;
@@ -4191,20 +4191,20 @@ public final class GameScreen2 {
         graphics.setClip(screenW - imageW[15], cornerY, imageW[15], imageH[15]);
         graphics.drawImage(images[15], screenW - (imageW[15] << 1), cornerY, 0);
         canvas.drawFrame(graphics, screenH >> 1, boxY, boxY + boxH);
-        switch (phase) {
+        switch (roundKind) {
             case 5:
                 // collected pieces circling and flying away
                 for (int k = 0; k < 12; k++) {
                     if (pieceCounts[k % 6] > 0) {
                         int radius;
-                        if ((radius = fallX[k]) > imageW[0] << 1) {
+                        if ((radius = orbitStep[k]) > imageW[0] << 1) {
                             radius = imageW[0] << 1;
                         }
-                        int gx = (screenW >> 1) + (BattleScreen.sin(fallX[k] + k * 30) * radius >> 10) - (cellW >> 1);
-                        int gy = boxY + (boxH >> 1) + (BattleScreen.sin(fallX[k] + k * 30 - 90) * radius >> 10)
-                                - (cellW >> 1) - fallYOffset[k];
-                        if (!wobbling) {
-                            fallX[k] += 6;
+                        int gx = (screenW >> 1) + (BattleScreen.sin(orbitStep[k] + k * 30) * radius >> 10) - (cellW >> 1);
+                        int gy = boxY + (boxH >> 1) + (BattleScreen.sin(orbitStep[k] + k * 30 - 90) * radius >> 10)
+                                - (cellW >> 1) - riseOffset[k];
+                        if (!flyingAway) {
+                            orbitStep[k] += 6;
                         }
                         graphics.setClip(gx, gy, cellW, cellW);
                         graphics.drawImage(images[3], gx, gy - k % 6 * cellW, 0);
@@ -4213,28 +4213,28 @@ public final class GameScreen2 {
                 if (shakeParams != null && Math.abs(shakeParams[1]) > 6) {
                     break;
                 }
-                if ((ticksSinceEvent++ & 0xf) == 0) {
+                if ((resultTicks++ & 0xf) == 0) {
                     canvas.dialogBox.cursor++;
                 }
                 if (canvas.dialogBox.atEnd) {
-                    wobbling = true;
+                    flyingAway = true;
                     boolean visible = false;
                     for (int k = 0; k < 12; k++) {
                         if (pieceCounts[k % 6] > 0) {
-                            fallYOffset[k] += 1 + canvas.randomInt(3) + (fallYOffset[k] >> 2);
+                            riseOffset[k] += 1 + canvas.randomInt(3) + (riseOffset[k] >> 2);
                             int radius;
-                            if ((radius = fallX[k]) > imageW[0] << 1) {
+                            if ((radius = orbitStep[k]) > imageW[0] << 1) {
                                 radius = imageW[0] << 1;
                             }
-                            visible |= boxY + (boxH >> 1) + (BattleScreen.sin(fallX[k] + k * 30 - 90) * radius >> 10)
-                                    - (cellW >> 1) - fallYOffset[k] > -(cellW << 5);
+                            visible |= boxY + (boxH >> 1) + (BattleScreen.sin(orbitStep[k] + k * 30 - 90) * radius >> 10)
+                                    - (cellW >> 1) - riseOffset[k] > -(cellW << 5);
                         }
                     }
                     if (!visible) {
-                        ticksSinceEvent = -1;
-                        wobbling = false;
-                        fallYOffset = null;
-                        fallX = null;
+                        resultTicks = -1;
+                        flyingAway = false;
+                        riseOffset = null;
+                        orbitStep = null;
                         shakeParams = null;
                     }
                 }
@@ -4257,7 +4257,7 @@ public final class GameScreen2 {
             }
             // falls through
             default:
-                ticksSinceEvent++;
+                resultTicks++;
                 break;
         }
         canvas.dialogBox.paint(graphics);
@@ -4283,12 +4283,12 @@ public final class GameScreen2 {
         }
     }
 
-    private void drawCell(Graphics graphics, Cell cell, int x, int y, boolean flag) {
+    private void drawCell(Graphics graphics, Cell cell, int x, int y, boolean showCursor) {
         int row = y / (cellH + 1);
         int col = x / (cellW + 1);
         int px = x + (boardX + 1 + 1);
         int py = y + (boardY + 1 + 1);
-        if (col == cursorX && row == cursorY && boardReady && gameState != 1 && flag && !busy) {
+        if (col == cursorX && row == cursorY && boardReady && gameState != 1 && showCursor && !striking) {
             graphics.setColor(activePlayer != null && activePlayer.active ? 239 : 61184);
             graphics.setClip(0, 0, screenW, screenH);
             graphics.fillRect(px - 1, py - 1, cellW + 2, cellH + 2);
@@ -4298,7 +4298,7 @@ public final class GameScreen2 {
             return;
         }
         // blink the tutorial row
-        if (mode == 2 && PlayerState.openingStep <= 7 && pauseTicks <= 880 && pauseTicks >= 860) {
+        if (mode == 2 && PlayerState.openingStep <= 7 && turnTicksLeft <= 880 && turnTicksLeft >= 860) {
             int hold = 0 + PlayerState.openingStep;
             if (col < 4 && row == hold && row > 0 && (tickCount & 3) < 2) {
                 return;
@@ -4379,7 +4379,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void drawSpecial(Graphics graphics, int value, int x, int y, int offset) {
+    private void drawPiece(Graphics graphics, int value, int x, int y, int inset) {
         if (value == -1) {
             return;
         }
@@ -4393,10 +4393,10 @@ public final class GameScreen2 {
         }
         int px = x + (boardX + 1 + 1);
         int py = y + (boardY + 1 + 1);
-        int left = px + offset;
-        int top = py + offset;
-        int right = px + cellW - offset - 1;
-        int bottom = py + cellH - offset - 1;
+        int left = px + inset;
+        int top = py + inset;
+        int right = px + cellW - inset - 1;
+        int bottom = py + cellH - inset - 1;
         int drawX = px + shakeX;
         if (left < boardX + 1) {
             left = boardX + 1;
@@ -4456,20 +4456,20 @@ public final class GameScreen2 {
         }
     }
 
-    private void markEffect(int x, int y, int flags) {
+    private void markEffect(int x, int y, int value) {
         if (x < 0 || y < 0 || x >= 8 || y >= 8) {
             return;
         }
-        if ((flags & 8) != 8 && (flags & 0x40) != 64 && (flags & 0x48) != 72 && (flags & 0x50) != 80
-                && (flags & 0x58) != 88 && (flags & 0x60) != 96 && (flags & 0x68) != 104 && (flags & 0x70) != 112) {
+        if ((value & 8) != 8 && (value & 0x40) != 64 && (value & 0x48) != 72 && (value & 0x50) != 80
+                && (value & 0x58) != 88 && (value & 0x60) != 96 && (value & 0x68) != 104 && (value & 0x70) != 112) {
             return;
         }
-        for (int k = 0; k < effectData.length; k += 4) {
-            if (effectData[k] < 1) {
-                effectData[k] = 1;
-                effectData[k + 1] = x * (cellW + 1) + 1 + 1 + boardX + (cellW >> 1);
-                effectData[k + 2] = y * (cellH + 1) + boardY + 1 + 1 + (cellW >> 1);
-                effectData[k + 3] = 0;
+        for (int k = 0; k < sparkles.length; k += 4) {
+            if (sparkles[k] < 1) {
+                sparkles[k] = 1;
+                sparkles[k + 1] = x * (cellW + 1) + 1 + 1 + boardX + (cellW >> 1);
+                sparkles[k + 2] = y * (cellH + 1) + boardY + 1 + 1 + (cellW >> 1);
+                sparkles[k + 3] = 0;
                 return;
             }
         }
@@ -4486,25 +4486,25 @@ public final class GameScreen2 {
                 popupData[k + 2] = y;
                 popupData[k + 3] = dir;
                 popupTexts[k >> 2] = text;
-                int count = 1;
+                int lowestOffset = 1;
                 boolean colliding = false;
                 for (int m = 0; m < popupData.length; m += 4) {
                     if (m != k && popupTexts[m >> 2] != null && popupData[m] < 2 && Math.abs(popupData[m + 1] - x) <= 20
                             && Math.abs(popupData[m + 2] - y) <= 10) {
                         colliding = true;
-                        if (popupData[m] < count) {
-                            count = popupData[m];
+                        if (popupData[m] < lowestOffset) {
+                            lowestOffset = popupData[m];
                         }
                     }
                 }
                 if (!colliding) {
                     return;
                 }
-                if (count >= 0) {
-                    count = 0;
+                if (lowestOffset >= 0) {
+                    lowestOffset = 0;
                 }
                 // stack below the popups already at this spot
-                popupData[k] = count - canvas.smallLineHeight - 1;
+                popupData[k] = lowestOffset - canvas.smallLineHeight - 1;
                 return;
             }
         }

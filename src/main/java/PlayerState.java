@@ -94,7 +94,7 @@ public final class PlayerState {
 			board[destColA][destColB] = cellToA;
 
 			int finalEval = 0x80000000;
-			GameScreen2.clearGrid(board);
+			GameScreen2.clearMarks(board);
 
 			boolean specialPowerUsed = false;
 			int slotA = board[colA][colB].value & 0xFFF8;
@@ -158,7 +158,7 @@ public final class PlayerState {
 
 					int disfavorPlayerIndex = favorPlayerIndex + 1 & 1;
 
-					int bonusMultiplier = game.applyRoundScore(candidatePlayers, favorPlayerIndex, effectScores);
+					int bonusMultiplier = game.applyClearedColours(candidatePlayers, favorPlayerIndex, effectScores);
 					int tempBonus = 0;
 					if (bonusMultiplier >= 6) {
 						tempBonus = 2;
@@ -342,8 +342,8 @@ public final class PlayerState {
 			if ((stealValue = targetPlayer.getStat(j)) >= 2) {
 				targetPlayer.setStat(j, stealValue - 2);
 				setStat(j, getStat(j) + 2);
-				game.showScoreDelta(selfIndex, j, 2);
-				game.showScoreDelta(selfIndex + 1 & 1, j, -2);
+				game.showStatDelta(selfIndex, j, 2);
+				game.showStatDelta(selfIndex + 1 & 1, j, -2);
 			}
 		}
 

@@ -29,7 +29,7 @@ public class BattleRulesTest {
 		game.statsPerSide = new PlayerState[2];
 		PlayerState[] players = {game.buildStats(first, second, true, false), game.buildStats(second, first, false, true)};
 		GameScreen2 board = new GameScreen2(game);
-		board.startWithPlayers(players, false);
+		board.startDuel(players, false);
 		players[0].game = players[1].game = board;
 		return players;
 	}
@@ -77,12 +77,12 @@ public class BattleRulesTest {
 		assertEquals("[87, 29, 54, 32, 48]", get(p[1], 0, 1, 2, 9, 10));
 		// three sword gems: 10 * 110 * 48 / 100 = 528; 528 * power 14 * strength 95 / (29 + 1) / 1000 = 23;
 		// the foe loses 12 strength, the attacker pays 4
-		assertEquals(3, p[0].game.applyRoundScore(p.clone(), 0, new int[] {0, 3, 0, 0, 0, 0}));
+		assertEquals(3, p[0].game.applyClearedColours(p.clone(), 0, new int[] {0, 3, 0, 0, 0, 0}));
 		assertEquals("[315, 91, 65][64, 17, 54]", get(p[0], 0, 1, 2) + get(p[1], 0, 1, 2));
 
 		// three spell gems: 10 * 100 * 32 / 100 = 320; 320 * power 9 * mana 65 / (54 + 1) / 1000 = 3
 		p = duel(0, 19);
-		p[0].game.applyRoundScore(p.clone(), 0, new int[] {3, 0, 0, 0, 0, 0});
+		p[0].game.applyClearedColours(p.clone(), 0, new int[] {3, 0, 0, 0, 0, 0});
 		assertEquals("[315, 95, 61][84, 29, 42]", get(p[0], 0, 1, 2) + get(p[1], 0, 1, 2));
 	}
 

@@ -24,7 +24,7 @@ public class BoardRulesTest {
 		game = Phone.start();
 	}
 
-	/** A new board as the game makes it: a score round (phase 0), or a time attack round (phase 5). */
+	/** A new board as the game makes it: a score round (round kind 0), or a time attack round (round kind 5). */
 	private static GameScreen2 board(boolean timeAttack) {
 		game.random = new Random(7);
 		GameScreen2 board = new GameScreen2(game);
@@ -36,7 +36,7 @@ public class BoardRulesTest {
 		if (timeAttack) {
 			board.startTimeAttack(0, 0, 48);
 		} else {
-			board.startLevel(120, 6);
+			board.startScoreRound(120, 6);
 		}
 		board.layoutScreen();
 		return board;
@@ -157,32 +157,32 @@ public class BoardRulesTest {
 	}
 
 	@Test
-	public void timeAttackResolvesOnlyTheSlidColumnsAndFiresTheirSpecials() throws Exception {
+	public void timeAttackResolvesOnlyTheStruckColumnsAndFiresTheirSpecials() throws Exception {
 		GameScreen2 board = board(true);
-		boolean[] slid = (boolean[]) field(board, "rowFlags");
+		boolean[] struck = (boolean[]) field(board, "struckColumns");
 		Cell[][] grid = plainGrid(board);
 		put(grid, 5, 1, 3, 2, 3, 3, 3, 4, 3, 5, 3);
 		assertEquals(0, board.resolveMatches(grid));
 		assertEquals("", marked(grid));
 		assertEquals("", specials(board));
 
-		// after a slide of all columns, five in a row leaves a bomb here, not a colour bomb
-		Arrays.fill(slid, true);
+		// after a lightning strike on all columns, five in a row leaves a bomb here, not a colour bomb
+		Arrays.fill(struck, true);
 		assertEquals(30, board.resolveMatches(grid));
 		assertEquals("1,3 2,3 3,3 4,3 5,3 ", marked(grid));
 		assertEquals("1,3=13 ", specials(board));
-		assertFalse(slid[3]);
+		assertFalse(struck[3]);
 
 		grid = plainGrid(board);
 		put(grid, 5, 1, 3, 2, 3, 3, 3, 5, 6, 6, 6, 7, 6);
-		slid[2] = true;
+		struck[2] = true;
 		assertEquals(2 * 10, board.resolveMatches(grid));
 		assertEquals("1,3 2,3 3,3 ", marked(grid));
 
 		grid = plainGrid(board);
 		put(grid, 104, 4, 4);
 		put(grid, 64 | 3, 1, 1);
-		slid[4] = true;
+		struck[4] = true;
 		assertEquals(-1, board.resolveMatches(grid));
 		assertEquals("4,4 ", marked(grid));
 		assertEquals(3, grid[4][4].flags);

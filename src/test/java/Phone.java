@@ -84,10 +84,10 @@ final class Phone {
 
 	/** Runs frames until the board's pieces are dealt and it waits for a move. */
 	static void deal(BattleScreen game) {
-		for (int i = 0; i < 200 && game.surface.subPhase != 0; i++) {
+		for (int i = 0; i < 200 && game.surface.boardState != 0; i++) {
 			frames(game, 1);
 		}
-		org.junit.Assert.assertEquals(0, game.surface.subPhase);
+		org.junit.Assert.assertEquals(0, game.surface.boardState);
 	}
 
 	/** The pieces of a board, column by column. */

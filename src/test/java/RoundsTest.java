@@ -54,7 +54,7 @@ public class RoundsTest {
 		press(Canvas.FIRE);
 		press(hint[2] == 0 ? Canvas.RIGHT : Canvas.DOWN);
 		// in a time attack the lightning clears the runs when it strikes
-		for (int i = 0; i < 600 && (board.subPhase != 0 || cleared(board) == 0); i++) {
+		for (int i = 0; i < 600 && (board.boardState != 0 || cleared(board) == 0); i++) {
 			Phone.frames(game, 1);
 		}
 	}
@@ -111,10 +111,10 @@ public class RoundsTest {
 	@Test
 	public void bonusRoundRunsOutOfTimeShowsTheResultAndReturnsToTheMenu() {
 		GameScreen2 board = open(7);
-		for (int i = 0; i < 5000 && board.subPhase != 19; i++) {
+		for (int i = 0; i < 5000 && board.boardState != 19; i++) {
 			Phone.frames(game, 1);
 		}
-		assertEquals(19, board.subPhase);
+		assertEquals(19, board.boardState);
 		assertEquals(0, board.endReason);
 		press(Canvas.FIRE);
 		assertEquals(1, game.screenId);
