@@ -895,7 +895,7 @@ public final class BattleScreen extends GameScreen {
 	private void moveGroup(int from, int to) {
 		UnitGroup group = regionGroups[from];
 		UnitGroup there = regionGroups[to];
-		if (there == null || there.side != group.side || there.compare(group, true) == 0) {
+		if (there == null || there.side != group.side || there.merge(group, true) == 0) {
 			moved[to] = 1;
 		}
 		if (there == null) {
@@ -906,8 +906,8 @@ public final class BattleScreen extends GameScreen {
 			}
 			regionOwners[to] = group.side;
 		} else if (there.side == group.side) {
-			if (there.compare(group, true) == 0) {
-				there.compare(group, false);
+			if (there.merge(group, true) == 0) {
+				there.merge(group, false);
 				regionGroups[from] = null;
 			}
 		} else {
@@ -940,7 +940,7 @@ public final class BattleScreen extends GameScreen {
 		scrollTo(from);
 		if (regionTypes[from] == 11 && regionOwners[from] == ownSide) {
 			for (int kind = 24; kind >= 14; kind--) {
-				while (capacity(kind - 14) > 0 && new UnitGroup(kind, 1, ownSide).compare(group, true) == 0) {
+				while (capacity(kind - 14) > 0 && new UnitGroup(kind, 1, ownSide).merge(group, true) == 0) {
 					buy(group, kind);
 				}
 			}
@@ -994,7 +994,7 @@ public final class BattleScreen extends GameScreen {
 			chosen = -1;
 			showMap();
 		} else if ((firePressed || softLeftPressed) && capacity(listIndex) > 0
-				&& new UnitGroup(14 + listIndex, 1, 0).compare(regionGroups[chosen], true) == 0) {
+				&& new UnitGroup(14 + listIndex, 1, 0).merge(regionGroups[chosen], true) == 0) {
 			buy(regionGroups[chosen], 14 + listIndex);
 			for (int i = 0; i < 11; i++) {
 				setItem(i, recruitItem(i));

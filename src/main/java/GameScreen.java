@@ -971,7 +971,7 @@ public abstract class GameScreen
             count = !playerTurn && group != null
                     && this.regionGroups[region] != null
                     && this.regionGroups[region].side == ownSide
-                    && group.compare(this.regionGroups[region], true) != 0
+                    && group.merge(this.regionGroups[region], true) != 0
                     ? 0
                     : 1;
 
@@ -993,7 +993,7 @@ public abstract class GameScreen
                 int other = targets[count];
                 if (this.regionGroups[other] != null
                         && this.regionGroups[other].side == ownSide
-                        && group.compare(
+                        && group.merge(
                                 this.regionGroups[other], true) != 0) {
                     hit = 0;
                 } else if (regionTypes[other] == 0) {
@@ -1054,7 +1054,7 @@ public abstract class GameScreen
                                         && this.regionGroups[candidate].side == ownSide
                                         && (this.regionGroups[region] == null
                                         || this.regionGroups[candidate].side != ownSide
-                                        || this.regionGroups[candidate].compare(
+                                        || this.regionGroups[candidate].merge(
                                                         this.regionGroups[region], true)
                                         != 0)
                                         ? 0
@@ -1083,7 +1083,7 @@ public abstract class GameScreen
                         && this.regionGroups[region] != null
                         && this.regionGroups[candidate] != null
                         && this.regionGroups[candidate].side == ownSide
-                        && this.regionGroups[region].compare(
+                        && this.regionGroups[region].merge(
                         this.regionGroups[candidate], true) == 0)
                         || (choice == 3
                         && regionTypes[candidate] == 11

@@ -316,7 +316,7 @@ public final class GameScreen2 {
         colourTips = canvas.wrapText(canvas.getString(217), 8000000, 8, 0);
         activePlayer = this.players[0];
         for (int k = 0; k < 2; k++) {
-            this.players[k].active = true;
+            this.players[k].computer = true;
             for (int s = 0; s <= 3; s++) {
                 this.players[k].setStat(s + 0, this.players[k].getStat(s + 19) / (s == 3 ? 10 : 1));
             }
@@ -1127,9 +1127,9 @@ public final class GameScreen2 {
 
         if (keyDelay < 0) {
             // computer-controlled turns ignore the keys
-            if (roundKind == 7 && activePlayer.active
-                    || roundKind == 5 && (striking || activePlayer != null && activePlayer.active)
-                    || roundKind == 0 && activePlayer != null && activePlayer.active) {
+            if (roundKind == 7 && activePlayer.computer
+                    || roundKind == 5 && (striking || activePlayer != null && activePlayer.computer)
+                    || roundKind == 0 && activePlayer != null && activePlayer.computer) {
                 left = false;
                 right = false;
                 up = false;
@@ -1142,7 +1142,7 @@ public final class GameScreen2 {
             // dismiss the result screen
             if ((back || confirm) && boardState == 19) {
                 if (roundKind == 5 && !canvas.dialogBox.atEnd && canvas.gameMode == 33) {
-                    canvas.dialogBox.cursor = canvas.dialogBox.lines.length - 1;
+                    canvas.dialogBox.shownLines = canvas.dialogBox.lines.length - 1;
                     canvas.dialogBox.atEnd = true;
                 } else {
                     gameState = endReason == 0 ? 2 : 1;
@@ -1163,7 +1163,7 @@ public final class GameScreen2 {
                     startKeyDelay();
                 } else if (boardState == 0) {
                     boolean moved = false;
-                    if ((roundKind == 5 || roundKind == 0) && activePlayer != null && activePlayer.active) {
+                    if ((roundKind == 5 || roundKind == 0) && activePlayer != null && activePlayer.computer) {
                         if (roundKind == 5) {
                             if (PlayerState.openingStep < 1) {
                                 int lineIndex = -1;
@@ -1211,10 +1211,10 @@ public final class GameScreen2 {
                         }
                     }
 
-                    if (roundKind == 7 && activePlayer.active) {
+                    if (roundKind == 7 && activePlayer.computer) {
                         int[] found = activePlayer.findBestMove(false);
                         if (PlayerState.openingStep > 8 && activePlayer == players[0] && mode == 2
-                                && activePlayer.active) {
+                                && activePlayer.computer) {
                             activePlayer.reset();
                             for (int k = 0; k < 2; k++) {
                                 players[k].setStat(0, players[k].getStat(19));
@@ -1313,7 +1313,7 @@ public final class GameScreen2 {
                 }
             } else {
                 int[] found;
-                if ((roundKind == 5 || roundKind == 0) && activePlayer != null && activePlayer.active && boardState == 0
+                if ((roundKind == 5 || roundKind == 0) && activePlayer != null && activePlayer.computer && boardState == 0
                         && (found = activePlayer.findBestMove(true)) != null) {
                     if (turnTicksLeft < 880) {
                         left = found[0] < cursorX && (tickCount & 7) == 0;
@@ -1355,10 +1355,10 @@ public final class GameScreen2 {
                         }
                     }
                 }
-                if (roundKind == 7 && activePlayer.active && boardState == 0) {
+                if (roundKind == 7 && activePlayer.computer && boardState == 0) {
                     int[] duelMove = activePlayer.findBestMove(false);
                     if (PlayerState.openingStep > 8 && activePlayer == players[0] && mode == 2
-                            && activePlayer.active) {
+                            && activePlayer.computer) {
                         activePlayer.reset();
                         for (int k = 0; k < 2; k++) {
                             for (int s = 0; s < 3; s++) {
@@ -1565,7 +1565,7 @@ public final class GameScreen2 {
     private void markCell(int x, int y) {
         for (int k = 0; k < markerCount; k += 3) {
             if (markers[k] == x && markers[k + 1] == y) {
-                markers[k + 2] = (short) (239 + (activePlayer != null && activePlayer.active ? 256 : 0));
+                markers[k + 2] = (short) (239 + (activePlayer != null && activePlayer.computer ? 256 : 0));
                 return;
             }
         }
@@ -1574,7 +1574,7 @@ public final class GameScreen2 {
         }
         markers[markerCount] = (short) x;
         markers[markerCount + 1] = (short) y;
-        markers[markerCount + 2] = (short) (239 + (activePlayer != null && activePlayer.active ? 256 : 0));
+        markers[markerCount + 2] = (short) (239 + (activePlayer != null && activePlayer.computer ? 256 : 0));
         markerCount += 3;
     }
 
@@ -1790,10 +1790,10 @@ public final class GameScreen2 {
                         String titleA = (title = canvas.getString(33)).substring(0, title.indexOf(42));
                         text = (players[who].type < 6 ? titleA : canvas.getString(46)) + ": " + nameA + " "
                                 + canvas.getString(211);
-                        if (players[who].side != -1) {
+                        if (players[who].heroKind != -1) {
                             String lineA = text + "\\N" + titleA + ": ";
                             String name2;
-                            String name2A = (name2 = canvas.getString(51 + players[who].side)).substring(0,
+                            String name2A = (name2 = canvas.getString(51 + players[who].heroKind)).substring(0,
                                     name2.indexOf(42));
                             text = lineA + name2A;
                         }
@@ -2887,7 +2887,7 @@ public final class GameScreen2 {
         if (!useGivenPlayer && (target = activePlayer) == null) {
             return;
         }
-        if (!target.active) {
+        if (!target.computer) {
             return;
         }
         PlayerState.board = new Cell[8][8];
@@ -2909,7 +2909,7 @@ public final class GameScreen2 {
             PlayerState.candidates.addElement(new int[]{lc1.game.nextRandom(7), lc1.game.nextRandom(7),
                     lc1.game.nextRandom(100) & 1});
         }
-        if (mode == 2 && players[0].active && players[1].active) {
+        if (mode == 2 && players[0].computer && players[1].computer) {
             cursorX = 7;
             cursorY = 0;
         }
@@ -2931,7 +2931,7 @@ public final class GameScreen2 {
     }
 
     public final int applyClearedColours(PlayerState[] players, int side, int[] counts) {
-        if (players == this.players && mode == 2 && !activePlayer.active) {
+        if (players == this.players && mode == 2 && !activePlayer.computer) {
             for (int k = 0; k < 6; k++) {
                 if (counts[k] >= 3 && colourTips[k] != null) {
                     String text = colourTips[k];
@@ -3753,7 +3753,7 @@ public final class GameScreen2 {
                     if (roundKind == 7) {
                         int lit = (activePlayer == players[side] ? 1 : 0)
                                 | ((highlightFlags[side + 6] >> 1 & 1) != 0 ? 1 : 0);
-                        int color = players[side].active ? 255 : 65280;
+                        int color = players[side].computer ? 255 : 65280;
                         if ((highlightFlags[side + 6] & 0xff) > 0) {
                             highlightFlags[side + 6]--;
                             color = 16711680;
@@ -3960,7 +3960,7 @@ public final class GameScreen2 {
                             players[p].setStat(s + 0, players[p].getStat(s + 19));
                         }
                     }
-                    if (!players[0].active) {
+                    if (!players[0].computer) {
                         canvas.showDialog(-17, roundTitles[6], tutorialTexts[barLevels[12] <= 1 ? 7 : 8] + " " + tutorialTexts[9],
                                 false);
                     }
@@ -4214,7 +4214,7 @@ public final class GameScreen2 {
                     break;
                 }
                 if ((resultTicks++ & 0xf) == 0) {
-                    canvas.dialogBox.cursor++;
+                    canvas.dialogBox.shownLines++;
                 }
                 if (canvas.dialogBox.atEnd) {
                     flyingAway = true;
@@ -4289,7 +4289,7 @@ public final class GameScreen2 {
         int px = x + (boardX + 1 + 1);
         int py = y + (boardY + 1 + 1);
         if (col == cursorX && row == cursorY && boardReady && gameState != 1 && showCursor && !striking) {
-            graphics.setColor(activePlayer != null && activePlayer.active ? 239 : 61184);
+            graphics.setColor(activePlayer != null && activePlayer.computer ? 239 : 61184);
             graphics.setClip(0, 0, screenW, screenH);
             graphics.fillRect(px - 1, py - 1, cellW + 2, cellH + 2);
         }

@@ -5,13 +5,13 @@ import java.util.Vector;
 public final class PlayerState {
 	// Stat values; entries 19..22 cap entries 0..3.
 	int[] stats;
-	public boolean active;
+	public boolean computer;
 	public int type;
-	public int side;
+	public int heroKind;
 
 	public GameScreen2 game;
 	int[] bestMove;
-	private int lookahead = 2;
+	private int moveCycle = 2;
 
 	// Opening moves for mode 1 as {x, y, direction}: direction 0 swaps the
 	// cell with [x + 1][y], 1 swaps it with [x][y + 1].
@@ -28,23 +28,23 @@ public final class PlayerState {
 
 	static Vector candidates = null;
 
-	/** Clears the shared board and candidates and this player's move state. */
+	/** Clears the shared board and candidates and this player's move state, and hands this player to the keys. */
 	public final void reset() {
 		board = null;
 		candidates = null;
 		bestMove = null;
 		lastMove = null;
-		active = false;
+		computer = false;
 	}
 	int[] lastMove;
 
-	public final int[] findBestMove(boolean isBothAi) {
+	public final int[] findBestMove(boolean solo) {
 		if (bestMove != null) {
 			return bestMove;
 		}
 
-		if (--lookahead < 0)
-			lookahead = 2;
+		if (--moveCycle < 0)
+			moveCycle = 2;
 
 		// Fixed opening moves are played before any scoring.
 		if (game.mode == 2) {
@@ -78,75 +78,75 @@ public final class PlayerState {
 
 		for (int i = 0; i < candidates.size(); i++) {
 			int[] moveCands = (int[]) candidates.elementAt(i);
-			int colA = moveCands[0];
-			int colB = moveCands[1];
-			int dirSwap = moveCands[2];
-			int destColA = colA;
-			int destColB = colB;
-			if (dirSwap == 0) {
-				destColA = colA + 1;
+			int fromX = moveCands[0];
+			int fromY = moveCands[1];
+			int direction = moveCands[2];
+			int toX = fromX;
+			int toY = fromY;
+			if (direction == 0) {
+				toX = fromX + 1;
 			} else {
-				destColB = colB + 1;
+				toY = fromY + 1;
 			}
 			// Try the swap on the board
-			Cell cellToA = board[colA][colB];
-			board[colA][colB] = board[destColA][destColB];
-			board[destColA][destColB] = cellToA;
+			Cell cellToA = board[fromX][fromY];
+			board[fromX][fromY] = board[toX][toY];
+			board[toX][toY] = cellToA;
 
 			int finalEval = 0x80000000;
 			GameScreen2.clearMarks(board);
 
 			boolean specialPowerUsed = false;
-			int slotA = board[colA][colB].value & 0xFFF8;
-			int slotB = board[destColA][destColB].value & 0xFFF8;
+			int specialA = board[fromX][fromY].value & 0xFFF8;
+			int specialB = board[toX][toY].value & 0xFFF8;
 
 			int matchCountFound = game.resolveMatches(board);
 
 			// A swapped-in tile with code 64 triggers with the other stone's color.
-			if (slotB == 64) {
-				if (!GameScreen2.isSpecial(slotA)) {
-					int rawTypeOfStoneA = board[colA][colB].value & 7;
-					specialPowerUsed = specialPowerUsed | game.applyPower(board, destColA, destColB, rawTypeOfStoneA);
+			if (specialB == 64) {
+				if (!GameScreen2.isSpecial(specialA)) {
+					int rawTypeOfStoneA = board[fromX][fromY].value & 7;
+					specialPowerUsed = specialPowerUsed | game.applyPower(board, toX, toY, rawTypeOfStoneA);
 				}
-			} else if (slotA == 64) {
-				if (!GameScreen2.isSpecial(slotB)) {
-					int rawTypeOfStoneB = (board[destColA][destColB]).value & 7;
-					specialPowerUsed = specialPowerUsed | game.applyPower(board, colA, colB, rawTypeOfStoneB);
+			} else if (specialA == 64) {
+				if (!GameScreen2.isSpecial(specialB)) {
+					int rawTypeOfStoneB = (board[toX][toY]).value & 7;
+					specialPowerUsed = specialPowerUsed | game.applyPower(board, fromX, fromY, rawTypeOfStoneB);
 				}
 			} else {
-				specialPowerUsed = specialPowerUsed | game.applyPower(board, colA, colB, (board[destColA][destColB]).value);
-				specialPowerUsed = specialPowerUsed | game.applyPower(board, destColA, destColB, (board[colA][colB]).value);
+				specialPowerUsed = specialPowerUsed | game.applyPower(board, fromX, fromY, (board[toX][toY]).value);
+				specialPowerUsed = specialPowerUsed | game.applyPower(board, toX, toY, (board[fromX][fromY]).value);
 			}
 
 			if (matchCountFound != 0 || specialPowerUsed) {
-				int[] effectScores = new int[15];
-				for (int sumX = 0; sumX < 8; sumX++) {
-					for (int sumY = 0; sumY < 8; sumY++) {
-						switch (board[sumX][sumY].flags) {
+				int[] counts = new int[15];
+				for (int x = 0; x < 8; x++) {
+					for (int y = 0; y < 8; y++) {
+						switch (board[x][y].flags) {
 						case 0:
 						case 255:
 							break;
 
 						case 3:
-							game.activateCell(board, sumX, sumY, effectScores);
+							game.activateCell(board, x, y, counts);
 							if (game.mode == 1) {
-								effectScores[0] += 20;
+								counts[0] += 20;
 							}
 							break;
 
 						default:
-							game.activateCell(board, sumX, sumY, effectScores);
+							game.activateCell(board, x, y, counts);
 						}
 					}
 				}
 
-				if (isBothAi) {
-					finalEval = effectScores[0] + effectScores[1] + effectScores[2] + effectScores[3] + effectScores[4] + effectScores[5];
+				if (solo) {
+					finalEval = counts[0] + counts[1] + counts[2] + counts[3] + counts[4] + counts[5];
 				} else {
 					PlayerState[] candidatePlayers = new PlayerState[2];
 					for (int n = 0; n < candidatePlayers.length; n++) {
 						PlayerState sourcePlayerMaster = game.players[n];
-						candidatePlayers[n] = new PlayerState(sourcePlayerMaster.active, sourcePlayerMaster.type, sourcePlayerMaster.stats, sourcePlayerMaster.side);
+						candidatePlayers[n] = new PlayerState(sourcePlayerMaster.computer, sourcePlayerMaster.type, sourcePlayerMaster.stats, sourcePlayerMaster.heroKind);
 					}
 
 					int favorPlayerIndex = 0;
@@ -158,21 +158,21 @@ public final class PlayerState {
 
 					int disfavorPlayerIndex = favorPlayerIndex + 1 & 1;
 
-					int bonusMultiplier = game.applyClearedColours(candidatePlayers, favorPlayerIndex, effectScores);
-					int tempBonus = 0;
-					if (bonusMultiplier >= 6) {
-						tempBonus = 2;
-					} else if (bonusMultiplier >= 4) {
-						tempBonus = 1;
+					int bestCount = game.applyClearedColours(candidatePlayers, favorPlayerIndex, counts);
+					int extraTurnBonus = 0;
+					if (bestCount >= 6) {
+						extraTurnBonus = 2;
+					} else if (bestCount >= 4) {
+						extraTurnBonus = 1;
 					} else {
-						tempBonus = 0;
+						extraTurnBonus = 0;
 					}
 
-					if (lookahead == 0 && tempBonus > 0) {
-						tempBonus = -10;
+					if (moveCycle == 0 && extraTurnBonus > 0) {
+						extraTurnBonus = -10;
 					}
 
-					finalEval = tempBonus * 1000 + candidatePlayers[favorPlayerIndex].getStat(3);
+					finalEval = extraTurnBonus * 1000 + candidatePlayers[favorPlayerIndex].getStat(3);
 
 					if (candidatePlayers[disfavorPlayerIndex].getStat(0) <= 0) {
 						finalEval = 0x7FFFFFFF;
@@ -180,18 +180,18 @@ public final class PlayerState {
 						finalEval = 0x80000000;
 					} else {
 						for (int statCode = 0; statCode <= 2; statCode++) {
-							for (int j2 = 0; j2 < 2; j2++) {
+							for (int p = 0; p < 2; p++) {
 								int evalSign;
-								if (j2 == favorPlayerIndex) {
+								if (p == favorPlayerIndex) {
 									evalSign = 1;
 								} else {
 									evalSign = -1;
 								}
 
-								int currentStatValue = candidatePlayers[j2].getStat(statCode);
+								int currentStatValue = candidatePlayers[p].getStat(statCode);
 								int basePoints = 1;
 								if (statCode == 0) {
-									if (j2 == favorPlayerIndex) {
+									if (p == favorPlayerIndex) {
 										basePoints = 10;
 									} else {
 										basePoints = 5;
@@ -201,8 +201,8 @@ public final class PlayerState {
 								}
 
 								finalEval += evalSign * basePoints * currentStatValue;
-								int scoreDelta = currentStatValue - game.players[j2].getStat(statCode);
-								if (j2 == disfavorPlayerIndex) {
+								int scoreDelta = currentStatValue - game.players[p].getStat(statCode);
+								if (p == disfavorPlayerIndex) {
 									if (statCode == 0) {
 										evalSign = -4;
 									} else if (statCode == 2) {
@@ -222,9 +222,9 @@ public final class PlayerState {
 			}
 
 			// Revert the move
-			Cell cellToA_2nd = board[colA][colB];
-			board[colA][colB] = board[destColA][destColB];
-			board[destColA][destColB] = cellToA_2nd;
+			Cell cellToA_2nd = board[fromX][fromY];
+			board[fromX][fromY] = board[toX][toY];
+			board[toX][toY] = cellToA_2nd;
 
 			if (finalEval > highestEval) {
 				highestEval = finalEval;
@@ -233,8 +233,8 @@ public final class PlayerState {
 				if ((game.nextRandom(15) & 1) == 0) {
 					int[] nextBestMove = (int[]) candidates.elementAt(i);
 					boolean isDuplicateOfLastMove = lastMove != null && nextBestMove != null;
-					for (int x = 0; x < 3 && isDuplicateOfLastMove; x++) {
-						if (lastMove[x] != nextBestMove[x]) {
+					for (int k = 0; k < 3 && isDuplicateOfLastMove; k++) {
+						if (lastMove[k] != nextBestMove[k]) {
 							isDuplicateOfLastMove = false;
 						}
 					}
@@ -251,11 +251,12 @@ public final class PlayerState {
 		return bestMove;
 	}
 
-	// Copies the given stat values so that a move can be scored on a copy.
-	public PlayerState(boolean active, int type, int[] statsSrc, int side) {
-		this.side = side;
+	// A fighter of unit kind type, played by the computer if computer, with a copy of the given stats (none for null)
+	// and the hero kind of its side (-1 for none).
+	public PlayerState(boolean computer, int type, int[] statsSrc, int heroKind) {
+		this.heroKind = heroKind;
 		this.type = type;
-		this.active = active;
+		this.computer = computer;
 		stats = new int[24];
 		if (statsSrc != null) {
 			for (int i = 0; i < statsSrc.length; i++) {
@@ -277,57 +278,57 @@ public final class PlayerState {
 		return;
 	}
 
-	public final void applyAction(int typeStat, int usedSlot, int power, PlayerState targetPlayer) {
-		int idxTypeStat = typeStat != 3 ? 3 + typeStat : typeStat;
+	public final void applyAction(int attackStat, int weightStat, int power, PlayerState attacker) {
+		int idxTypeStat = attackStat != 3 ? 3 + attackStat : attackStat;
 
-		if (power != 0 && !(typeStat == 1 && (targetPlayer.type == 6 || targetPlayer.type == 7)) && targetPlayer.getStat(idxTypeStat) >= 1) {
-			int energyCont = 10;
-			if (targetPlayer.type == 12) {
-				if (targetPlayer.getStat(0) < targetPlayer.getStat(19) >> 2) {
-					energyCont = 40;
+		if (power != 0 && !(attackStat == 1 && (attacker.type == 6 || attacker.type == 7)) && attacker.getStat(idxTypeStat) >= 1) {
+			int baseDamage = 10;
+			if (attacker.type == 12) {
+				if (attacker.getStat(0) < attacker.getStat(19) >> 2) {
+					baseDamage = 40;
 				}
-				if (targetPlayer.getStat(3) > targetPlayer.getStat(22) * 3 >> 2) {
-					energyCont >>= 1;
+				if (attacker.getStat(3) > attacker.getStat(22) * 3 >> 2) {
+					baseDamage >>= 1;
 				}
 			}
-			if (typeStat == 2 && targetPlayer.type == 19) {
-				energyCont = energyCont * 3 >> 1;
+			if (attackStat == 2 && attacker.type == 19) {
+				baseDamage = baseDamage * 3 >> 1;
 			}
-			int bonusHP = 0;
-			int hpChange = (energyCont * targetPlayer.getStat(usedSlot)) * getStat(usedSlot + 3) / 100;
-			if (typeStat == 3) {
-				hpChange = hpChange * (targetPlayer.getStat(5) * targetPlayer.getStat(2) / (getStat(2) + 1) * targetPlayer.getStat(4) * targetPlayer.getStat(1) / (getStat(1) + 1)) / 1000;
+			int attackerDamage = 0;
+			int hpChange = (baseDamage * attacker.getStat(weightStat)) * getStat(weightStat + 3) / 100;
+			if (attackStat == 3) {
+				hpChange = hpChange * (attacker.getStat(5) * attacker.getStat(2) / (getStat(2) + 1) * attacker.getStat(4) * attacker.getStat(1) / (getStat(1) + 1)) / 1000;
 				if (type == 9) {
 					hpChange = -hpChange;
 				}
-				if (targetPlayer.type == 20) {
-					bonusHP = targetPlayer.getStat(19) / 10;
+				if (attacker.type == 20) {
+					attackerDamage = attacker.getStat(19) / 10;
 				}
 				for (int j = 1; j <= 2; j++) {
 					setStat(j, getStat(j) - 12);
-					targetPlayer.setStat(j, targetPlayer.getStat(j) - 7);
+					attacker.setStat(j, attacker.getStat(j) - 7);
 				}
 
 			} else {
-				hpChange     = (hpChange * targetPlayer.getStat(idxTypeStat)) * targetPlayer.getStat(typeStat) / (getStat(typeStat) + 1) / 1000;
-				setStat(typeStat, getStat(typeStat) - 12);
-				targetPlayer.setStat(typeStat, targetPlayer.getStat(typeStat) - 4);
-				if ((typeStat == 1 && this.type == 9) && BattleScreen.instance.randomInt(100) < 23) {
-					bonusHP = hpChange;
+				hpChange     = (hpChange * attacker.getStat(idxTypeStat)) * attacker.getStat(attackStat) / (getStat(attackStat) + 1) / 1000;
+				setStat(attackStat, getStat(attackStat) - 12);
+				attacker.setStat(attackStat, attacker.getStat(attackStat) - 4);
+				if ((attackStat == 1 && this.type == 9) && BattleScreen.instance.randomInt(100) < 23) {
+					attackerDamage = hpChange;
 					hpChange = 0;
 				}
 			}
 			setStat(0, getStat(0) - hpChange);
-			targetPlayer.setStat(0, targetPlayer.getStat(0) - bonusHP);
+			attacker.setStat(0, attacker.getStat(0) - attackerDamage);
 			if (type == 13) {
 				for (int j = 0; j < 2; j++) {
 					for (int k = 1; k <= 2; k++) {
-						if (targetPlayer.getStat(k) < 13) {
-							targetPlayer.setStat(k, 13);
+						if (attacker.getStat(k) < 13) {
+							attacker.setStat(k, 13);
 						}
 					}
 
-					targetPlayer = this;
+					attacker = this;
 				}
 
 			}

@@ -27,12 +27,12 @@ int[] scales;
 		this.clipBottom = this.owner.screenHeight;
 	}
 
-	/** Returns width scaled by the current animation scale (256 = 100%). */
+	/** Returns width scaled by the frame's scale (256 = 100%). */
 	public final int getScaledWidth(int frameIdx) {
 		return (this.frameWidths[frameIdx] * this.scales[frameIdx]) >> 8;
 	}
 
-	/** Returns height scaled by the current animation scale (256 = 100%). */
+	/** Returns height scaled by the frame's scale (256 = 100%). */
 	public final int getScaledHeight(int frameIdx) {
 		return (this.frameHeights[frameIdx] * this.scales[frameIdx]) >> 8;
 	}
@@ -76,9 +76,9 @@ int[] scales;
 		g.setClip(minX, minY, maxX - minX, maxY - minY);
 	}
 
-	public static void fillTriangle(Graphics g, int x0, int y0, int x1, int y1, int x2, int y2, int fillColor, int outlineColor) {
+	public static void fillTriangle(Graphics g, int x0, int y0, int x1, int y1, int x2, int y2, int fillColor, int oddRowColor) {
 		g.setColor(fillColor);
-		boolean filledColor = (0x1000000 & fillColor) != 0;
+		boolean lightOddRows = (0x1000000 & fillColor) != 0;
 		boolean noScanLines = (0x2000000 & fillColor) != 0;
 		if (y0 > y1) {
 			int tmpX = x1;
@@ -136,14 +136,14 @@ int[] scales;
 			slope2 = 0;
 		}
 
-		if (filledColor) {
-			outlineColor = 0;
+		if (lightOddRows) {
+			oddRowColor = 0;
 			for (int i = 0; i < 3; i++) {
 				int channel = (fillColor >> (i << 3)) & 0xFF;
 				if ((channel += 64) > 255) {
 					channel = 255;
 				}
-				outlineColor += channel << (i << 3);
+				oddRowColor += channel << (i << 3);
 			}
 		}
 		while (dy0 > 0) {
@@ -152,11 +152,11 @@ int[] scales;
 			boolean shouldDraw = true;
 			if (!noScanLines) {
 				if ((y0 & 1) == 0) {
-					if (filledColor) {
+					if (lightOddRows) {
 						g.setColor(fillColor);
 					}
-				} else if (filledColor) {
-					g.setColor(outlineColor);
+				} else if (lightOddRows) {
+					g.setColor(oddRowColor);
 				} else {
 					shouldDraw = false;
 				}
@@ -179,11 +179,11 @@ int[] scales;
 			boolean shouldDraw = true;
 			if (!noScanLines) {
 				if ((y0 & 1) == 0) {
-					if (filledColor) {
+					if (lightOddRows) {
 						g.setColor(fillColor);
 					}
-				} else if (filledColor) {
-					g.setColor(outlineColor);
+				} else if (lightOddRows) {
+					g.setColor(oddRowColor);
 				} else {
 					shouldDraw = false;
 				}
@@ -218,8 +218,8 @@ int[] scales;
 			deltaG /= rowCount;
 			deltaB /= rowCount;
 		}
-		int curY = startY + totalHeight;
-		while (startY < curY - 1) {
+		int endY = startY + totalHeight;
+		while (startY < endY - 1) {
 			g.setColor(startR >> 8, startG >> 8, startB >> 8);
 			g.fillRect(rectX, startY, rectWidth, 2);
 			startR += deltaR;
@@ -227,20 +227,20 @@ int[] scales;
 			startB += deltaB;
 			startY += 2;
 		}
-		if (startY == curY - 1) {
+		if (startY == endY - 1) {
 			g.setColor(startR >> 8, startG >> 8, startB >> 8);
 			g.fillRect(rectX, startY, rectWidth, 1);
 		}
 	}
 
 	public final void computeBounds() {
-		for (int animId = 0; animId < 41; animId++) {
-			this.reader.position = this.frameOffsets[animId + 1];
+		for (int region = 0; region < 41; region++) {
+			this.reader.position = this.frameOffsets[region + 1];
 			int commandCount = this.reader.readByte();
-			this.owner.regionLeft[animId] = this.reader.readShort();
-			this.owner.regionTop[animId] = this.reader.readShort();
-			this.owner.regionRight[animId] = -100000;
-			this.owner.regionBottom[animId] = -100000;
+			this.owner.regionLeft[region] = this.reader.readShort();
+			this.owner.regionTop[region] = this.reader.readShort();
+			this.owner.regionRight[region] = -100000;
+			this.owner.regionBottom[region] = -100000;
 
 			for (int cmdIdx = 0; cmdIdx < commandCount; cmdIdx++) {
 				this.reader.readByte();
@@ -250,26 +250,26 @@ int[] scales;
 				for (int pt = 0; pt < pointCount; pt++) {
 					short ptX = this.reader.readShort();
 					short ptY = this.reader.readShort();
-					if (ptX < this.owner.regionLeft[animId]) {
-						this.owner.regionLeft[animId] = ptX;
+					if (ptX < this.owner.regionLeft[region]) {
+						this.owner.regionLeft[region] = ptX;
 					}
-					if (ptX > this.owner.regionRight[animId]) {
-						this.owner.regionRight[animId] = ptX;
+					if (ptX > this.owner.regionRight[region]) {
+						this.owner.regionRight[region] = ptX;
 					}
-					if (ptY < this.owner.regionTop[animId]) {
-						this.owner.regionTop[animId] = ptY;
+					if (ptY < this.owner.regionTop[region]) {
+						this.owner.regionTop[region] = ptY;
 					}
-					if (ptY > this.owner.regionBottom[animId]) {
-						this.owner.regionBottom[animId] = ptY;
+					if (ptY > this.owner.regionBottom[region]) {
+						this.owner.regionBottom[region] = ptY;
 					}
 				}
 			}
 		}
 	}
 
-	public final boolean containsPoint(int animId, int point1, int point2) {
+	public final boolean containsPoint(int region, int px, int py) {
 		DataReader dataReader = this.reader;
-		int offset = this.frameOffsets[animId + 1];
+		int offset = this.frameOffsets[region + 1];
 		dataReader.position = offset;
 		int commandCount = dataReader.readByte();
 		dataReader.readShort();
@@ -295,11 +295,11 @@ int[] scales;
 				if (nextIdx == pointCount) {
 					nextIdx = 0;
 				}
-				boolean orientation = ((xPoints[nextIdx] - xPoints[curIdx]) * (point2 - yPoints[curIdx])) > ((point1 - xPoints[curIdx]) * (yPoints[nextIdx] - yPoints[curIdx]));
-				boolean orientation2 = ((xPoints[pointCount] - xPoints[nextIdx]) * (point2 - yPoints[nextIdx])) > ((point1 - xPoints[nextIdx]) * (yPoints[pointCount] - yPoints[nextIdx]));
+				boolean orientation = ((xPoints[nextIdx] - xPoints[curIdx]) * (py - yPoints[curIdx])) > ((px - xPoints[curIdx]) * (yPoints[nextIdx] - yPoints[curIdx]));
+				boolean orientation2 = ((xPoints[pointCount] - xPoints[nextIdx]) * (py - yPoints[nextIdx])) > ((px - xPoints[nextIdx]) * (yPoints[pointCount] - yPoints[nextIdx]));
 				if (orientation & orientation2 || ((!orientation) & (!orientation2))) {
 					int lastIdx = pointCount;
-					boolean orientation3 = ((xPoints[curIdx] - xPoints[lastIdx]) * (point2 - yPoints[lastIdx])) > ((point1 - xPoints[lastIdx]) * (yPoints[curIdx] - yPoints[lastIdx]));
+					boolean orientation3 = ((xPoints[curIdx] - xPoints[lastIdx]) * (py - yPoints[lastIdx])) > ((px - xPoints[lastIdx]) * (yPoints[curIdx] - yPoints[lastIdx]));
 					if ((orientation & orientation2 & orientation3) || (!orientation & !orientation2 & !orientation3)) {
 						return true;
 					}
@@ -327,14 +327,14 @@ int[] scales;
 		for (int cmdIdx = 0; cmdIdx < commandCount; ++cmdIdx) {
 			int commandType;
 			if ((commandType = this.reader.readByte()) == 3) {
-				short srcX = this.reader.readShort();
-				short srcY = this.reader.readShort();
+				short pieceX = this.reader.readShort();
+				short pieceY = this.reader.readShort();
 				int w = this.reader.readShort();
 				int h = this.reader.readShort();
-				short anchorX = this.reader.readShort();
-				short anchorY = this.reader.readShort();
-				int destX = srcX + posX;
-				int destY = srcY + posY;
+				short imageX = this.reader.readShort();
+				short imageY = this.reader.readShort();
+				int destX = pieceX + posX;
+				int destY = pieceY + posY;
 
 				if (destX >= this.clipRight || destY >= this.clipBottom || destX + w <= this.clipLeft || destY + h <= this.clipTop) {
 					continue;
@@ -361,7 +361,7 @@ int[] scales;
 				}
 
 				g.setClip(drawX, drawY, drawW, drawH);
-				g.drawImage(this.image, destX - anchorX, destY - anchorY, 20);
+				g.drawImage(this.image, destX - imageX, destY - imageY, 20);
 				g.setClip(this.clipLeft, this.clipTop, this.clipRight - this.clipLeft, this.clipBottom - this.clipTop);
 				continue;
 			}

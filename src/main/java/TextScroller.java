@@ -7,8 +7,8 @@ public final class TextScroller
 	private int x, y;
 	private int width;
 	private int height;
-	private int fontSize;
-	private int font;
+	private int fontSel;
+	private int spacing;
 	private int align;
 	private int mode;
 
@@ -21,7 +21,7 @@ public final class TextScroller
 	public int scrollOffset;
 	private int scrollStep;
 	private boolean scrolling;
-	private boolean centered;
+	private boolean topAligned;
 	public boolean atEnd;
 	private boolean idle;
 
@@ -30,29 +30,29 @@ public final class TextScroller
 	private int[] lineX;
 	private int[] lineWidths;
 
-	public int cursor; // typewriter mode: count of visible lines
+	public int shownLines; // typewriter mode: count of visible lines
 
-	public TextScroller(BattleScreen gs)
+	public TextScroller(BattleScreen game)
 	{
-		this.game = gs;
+		this.game = game;
 	}
 
-	public final void configure(String text, int x, int y, int width, int height, int fontSize, int font, int align, int mode)
+	public final void configure(String text, int x, int y, int width, int height, int fontSel, int spacing, int align, int mode)
 	{
 		this.mode = mode;
 		this.scrolling = true;
 
-		lineGap = 10/2/(fontSize > 4 ? 2 : 1);
+		lineGap = 10/2/(fontSel > 4 ? 2 : 1);
 
-		centered = align >= 4;
-		if (centered) align -= 4;
+		topAligned = align >= 4;
+		if (topAligned) align -= 4;
 
 		this.x = x;
 		this.y = y;
 		this.width = width;
 		this.height = height;
-		this.fontSize = fontSize;
-		this.font = font;
+		this.fontSel = fontSel;
+		this.spacing = spacing;
 		this.align = align;
 
 		layoutText(text);
@@ -69,8 +69,8 @@ public final class TextScroller
 		scrolling = true;
 		scrollOffset = 0;
 
-		lines = game.wrapText(text, width, fontSize, font);
-		cursor = 0;
+		lines = game.wrapText(text, width, fontSel, spacing);
+		shownLines = 0;
 
 		lineX = new int[lines.length];
 		lineWidths = new int[lines.length];
@@ -78,18 +78,18 @@ public final class TextScroller
 		for (int i = 0; i < lines.length; i++)
 		{
 			String line = lines[i];
-			game.measureText("...", font, fontSize <= 4);
-			lineWidths[i] = game.measureText(line, font, fontSize < 8);
+			game.measureText("...", spacing, fontSel <= 4);
+			lineWidths[i] = game.measureText(line, spacing, fontSel < 8);
 
 			if (align == 1)
-				lineX[i] = x + ((width - game.measureText(line, font, fontSize < 8)) >> 1);
+				lineX[i] = x + ((width - game.measureText(line, spacing, fontSel < 8)) >> 1);
 			else if (align == 2)
-				lineX[i] = x + width - game.measureText(line, font, fontSize < 8);
+				lineX[i] = x + width - game.measureText(line, spacing, fontSel < 8);
 			else
 				lineX[i] = x;
 		}
 
-		fontHeight = fontSize < 8 ? (int)game.bigLineHeight : (int)game.smallLineHeight;
+		fontHeight = fontSel < 8 ? (int)game.bigLineHeight : (int)game.smallLineHeight;
 		lineHeight = fontHeight + lineGap;
 		visibleLines = height - fontHeight;
 		visibleLines /= lineHeight;
@@ -97,7 +97,7 @@ public final class TextScroller
 		scrollStep = 4;
 		topIndex = mode == 1 ? -visibleLines+1 : 0;
 
-		if (!centered)
+		if (!topAligned)
 		{
 			if (visibleLines+1 == lines.length)
 				visibleLines = lines.length;
@@ -118,9 +118,9 @@ public final class TextScroller
 		{
 			case 0: // Scrolled with the up/down keys
 			case 4: // Typewriter scrolling
-				if (mode == 4 && cursor > visibleLines)
+				if (mode == 4 && shownLines > visibleLines)
 				{
-					cursor = visibleLines;
+					shownLines = visibleLines;
 					topIndex++;
 					atEnd = topIndex + visibleLines > lines.length;
 				}
@@ -194,16 +194,16 @@ public final class TextScroller
 				{
 					if (topIndex > 0 || scrollOffset > 0)
 					{
-						finalX = x + ((width - game.measureText("{", font, fontSize <= 4)) >> 1);
+						finalX = x + ((width - game.measureText("{", spacing, fontSel <= 4)) >> 1);
 						finalY = baseY - fontHeight + 1;
-						game.drawText(g, "{", finalX, finalY, 0, fontSize, 0, 0);
+						game.drawText(g, "{", finalX, finalY, 0, fontSel, 0, 0);
 					}
 
 						if (!((topIndex + visibleLines >= lines.length) && scrollOffset >= 0))
 						{
-							finalX = x + ((width - game.measureText("{", font, fontSize <= 4)) >> 1);
+							finalX = x + ((width - game.measureText("{", spacing, fontSel <= 4)) >> 1);
 							finalY = baseY + (visibleLines * lineHeight) - lineGap - 1;
-							game.drawText(g, "}", finalX, finalY, 0, fontSize, 0, 0);
+							game.drawText(g, "}", finalX, finalY, 0, fontSel, 0, 0);
 						}
 				}
 				break;
@@ -213,16 +213,16 @@ public final class TextScroller
 				{
 					if (topIndex > 0 || scrollOffset > 0)
 					{
-						finalX = x + ((width - game.measureText("{", font, fontSize <= 4)) >> 1);
+						finalX = x + ((width - game.measureText("{", spacing, fontSel <= 4)) >> 1);
 						finalY = baseY - fontHeight + 1;
-						game.drawText(g, "{", finalX, finalY, 0, fontSize, 0, 0);
+						game.drawText(g, "{", finalX, finalY, 0, fontSel, 0, 0);
 					}
 
 						if (!((topIndex + visibleLines >= lines.length) && scrollOffset >= 0))
 						{
-							finalX = x + ((width - game.measureText("{", font, fontSize <= 4)) >> 1);
+							finalX = x + ((width - game.measureText("{", spacing, fontSel <= 4)) >> 1);
 							finalY = baseY + (visibleLines * lineHeight) - lineGap - 1;
-							game.drawText(g, "}", finalX, finalY, 0, fontSize, 0, 0);
+							game.drawText(g, "}", finalX, finalY, 0, fontSel, 0, 0);
 						}
 				}
 				break;
@@ -235,7 +235,7 @@ public final class TextScroller
 		}
 		
 		int start = scrollOffset > 0 ? 1 : 0;
-		int end = mode == 4 ? cursor : visibleLines;
+		int end = mode == 4 ? shownLines : visibleLines;
 		end = scrollOffset < 0 ? end - 1 : end;
 
 		for (int i = start; i < end; i++)
@@ -250,7 +250,7 @@ public final class TextScroller
 						finalY -= (lineGap >> 1);
 				}
 
-				game.drawText(g, lines[lineIndex], lineX[lineIndex], finalY, font, fontSize, 0, 0);
+				game.drawText(g, lines[lineIndex], lineX[lineIndex], finalY, spacing, fontSel, 0, 0);
 			}
 		}
 	}

@@ -2,14 +2,14 @@ public final class UnitGroup
 {
 	public byte kind; // Representative unit type of the group
 	public byte health; // 'HP' of group (0 - 100), not actual health
-	public byte delay; // Cooldown, set after fighting a group with a side
+	public byte delay; // Set to 50 when a group of a side merges into this one
 	public byte side; // Owning side, -1 for none
 	public byte total; // Total count of all units in group
 	public byte[] kinds; // Type of each unit in group
 	public byte[] counts; // Number of each unit in group
 
 	public byte target;
-	public UnitGroup overflow; // Units lost by this group
+	public UnitGroup lost; // Units lost by this group
 
 	public UnitGroup(int kind, int num, int side)
 	{
@@ -28,51 +28,51 @@ public final class UnitGroup
 		health = (byte)(30 + (kind < 14 ? 6 : (num * 5)));
 	}
 
-	public final int compare(UnitGroup enemy, boolean isPreBattle)
+	public final int merge(UnitGroup other, boolean checkOnly)
 	{
-		if (isPreBattle)
+		if (checkOnly)
 		{
-			if (kind < 14 && enemy.kind < 14) return 1;
+			if (kind < 14 && other.kind < 14) return 1;
 
-			if (total + enemy.total > (5 + ((kind < 14 || enemy.kind < 14) ? 1 : 0))) return 2;
+			if (total + other.total > (5 + ((kind < 14 || other.kind < 14) ? 1 : 0))) return 2;
 
 			return 0;
 		}
 
-		if (enemy.total == 0) { enemy.total = (byte)1; enemy.counts[0] = 1; }
+		if (other.total == 0) { other.total = (byte)1; other.counts[0] = 1; }
 
 		int exp = (kind < 14 ? 15 : 0);
 		int myHP = health - (total * 5) - exp;
 
 		int enemyTotal = 0;
 
-		for (int i = 0; i < enemy.counts.length; i++)
+		for (int i = 0; i < other.counts.length; i++)
 		{
 			int enemyKind;
 
-			addUnits(enemyKind = enemy.kinds[i], enemy.counts[i]);
+			addUnits(enemyKind = other.kinds[i], other.counts[i]);
 
-			enemyTotal += (enemy.kinds[i] < 14 ? 20 : 5) * enemy.counts[i];
+			enemyTotal += (other.kinds[i] < 14 ? 20 : 5) * other.counts[i];
 		}
 
-		exp = ((enemy.health - enemyTotal + myHP) >> 1) - myHP;
+		exp = ((other.health - enemyTotal + myHP) >> 1) - myHP;
 
 		enemyTotal += exp;
 
-		if (enemy.side != -1)
+		if (other.side != -1)
 			delay = 50;
 
 		updateKind();
 		return enemyTotal;
 	}
 
-	protected final void addUnits(int enemyKind, int num)
+	protected final void addUnits(int unitKind, int num)
 	{
 		boolean found = false;
 
 		for (int j = 0; j < kinds.length; j++)
 		{
-			if (kinds[j] == enemyKind)
+			if (kinds[j] == unitKind)
 			{
 				counts[j] += num;
 				found = true;
@@ -97,7 +97,7 @@ public final class UnitGroup
 				}
 				else
 				{
-					newKinds[j] = (byte)enemyKind;
+					newKinds[j] = (byte)unitKind;
 					newCounts[j] = (byte)num;
 				}
 			}
@@ -125,25 +125,25 @@ public final class UnitGroup
 
 		total--;
 
-		// Record the lost unit in overflow
+		// Record the lost unit in lost
 		if (enemyGroup != null)
 		{
-			if (overflow == null)
+			if (lost == null)
 			{
-				overflow = new UnitGroup(unitKind, 1, side);
-				overflow.kind = (byte)(kind + 64);
+				lost = new UnitGroup(unitKind, 1, side);
+				lost.kind = (byte)(kind + 64);
 			}
-			else overflow.addUnits(unitKind, 1);
+			else lost.addUnits(unitKind, 1);
 
 			if (total <= 0)
 			{
 				if (enemyGroup.side != -1)
 				{
 					int gold = 0;
-					for (int i = 0; i < overflow.kinds.length; i++)
+					for (int i = 0; i < lost.kinds.length; i++)
 					{
-						int cost = overflow.kinds[i] < 6 ? 5000 : overflow.kinds[i] < 14 ? 500 : ((BattleScreen.troopPrices[overflow.kinds[i]-14] & 0x00FFFFFF) / 10);
-						gold += cost * overflow.counts[i];
+						int cost = lost.kinds[i] < 6 ? 5000 : lost.kinds[i] < 14 ? 500 : ((BattleScreen.troopPrices[lost.kinds[i]-14] & 0x00FFFFFF) / 10);
+						gold += cost * lost.counts[i];
 					}
 
 					BattleScreen.instance.addWinnings(enemyGroup.side, gold, 1, 1, BattleScreen.instance.extraByte);
@@ -153,13 +153,13 @@ public final class UnitGroup
 					{
 						int exp = kind < 6 ? 50 : 5;
 
-						if (enemyGroup.overflow != null) // Death penalty
+						if (enemyGroup.lost != null) // Death penalty
 						{
-							for (int i = 0; i < enemyGroup.overflow.kinds.length; i++)
-								exp += (enemyGroup.overflow.kinds[i] < 14 ? -30 : -10) * enemyGroup.overflow.counts[i];
+							for (int i = 0; i < enemyGroup.lost.kinds.length; i++)
+								exp += (enemyGroup.lost.kinds[i] < 14 ? -30 : -10) * enemyGroup.lost.counts[i];
 						}
 
-						if (side == -1 && enemyGroup.compare(this, true) == 0)
+						if (side == -1 && enemyGroup.merge(this, true) == 0)
 							exp += 20;
 
 						enemyGroup.adjustHealth(exp, BattleScreen.instance.extraByte);
@@ -168,7 +168,7 @@ public final class UnitGroup
 			}
 		}
 
-		// Set this kind's bit in barLevels[12]
+		// Set this creature kind's bit in stats[12], the defeated creature kinds
 		if (unitKind >= 6 && unitKind < 14)
 		{
 			if (side != -1)
@@ -221,25 +221,25 @@ public final class UnitGroup
 
 	public final void updateKind()
 	{
-		if (kind >= 64) return; // Overflow group
+		if (kind >= 64) return; // Group of lost units
 
 		int highest = 0;
-		int highestKind = 0;
+		int highestIndex = 0;
 		for (int i = 0; i < kinds.length; i++)
 		{
 			if (kinds[i] < 14)
 			{
 				highest = Integer.MAX_VALUE;
-				highestKind = i;
+				highestIndex = i;
 			}
 			else if (counts[i] > highest)
 			{
 				highest = counts[i];
-				highestKind = i;
+				highestIndex = i;
 			}
 		}
 
-		kind = kinds[highestKind];
+		kind = kinds[highestIndex];
 	}
 
 	public final void adjustHealth(int amount, int histIndex)

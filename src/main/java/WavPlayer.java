@@ -14,10 +14,10 @@ public final class WavPlayer
 
 	private byte[] wavData;
 
-	public WavPlayer(GameState engine_, byte[] wavData_)
+	public WavPlayer(GameState engine, byte[] wavData)
 	{
-		this.wavData = wavData_;
-		this.engine = engine_;
+		this.wavData = wavData;
+		this.engine = engine;
 		this.player = null;
 	}
 

@@ -126,7 +126,7 @@ public class BattleRulesTest {
 			assertFalse(loser.removeUnit(9, victor));
 			assertEquals(8, game.stats[12]);
 			assertEquals("[18] [2] 2 18", group(loser));
-			assertEquals("[9] [2] 2 " + (18 + 64), group(loser.overflow));
+			assertEquals("[9] [2] 2 " + (18 + 64), group(loser.lost));
 			assertFalse(loser.removeUnit(9, victor));
 			assertFalse(loser.removeUnit(18, victor));
 			assertEquals("[18] [1] 1 18", group(loser));
@@ -134,7 +134,7 @@ public class BattleRulesTest {
 
 			// the last unit: the victor's side takes 500 a creature and 650 / 10 for troop 18, and 5 experience
 			assertTrue(loser.removeUnit(18, victor));
-			assertEquals("[9, 18] [2, 2] 4 82", group(loser.overflow));
+			assertEquals("[9, 18] [2, 2] 4 82", group(loser.lost));
 			gold[0] += 2 * 500 + 2 * 65;
 			assertArrayEquals(gold, GameScreen.sideGold);
 			assertEquals(50, victor.health);
@@ -165,24 +165,24 @@ public class BattleRulesTest {
 	public void groupsMergeUpToFiveUnitsOrSixWithAHeroAndAverageTheirExperience() {
 		UnitGroup hero = new UnitGroup(0, 1, 0);
 		UnitGroup five = new UnitGroup(16, 5, 0);
-		assertEquals(1, hero.compare(new UnitGroup(9, 1, 0), true));
-		assertEquals(0, hero.compare(five, true));
-		assertEquals(2, hero.compare(new UnitGroup(16, 6, 0), true));
-		assertEquals(0, new UnitGroup(14, 3, 0).compare(new UnitGroup(16, 2, 0), true));
-		assertEquals(2, new UnitGroup(14, 3, 0).compare(new UnitGroup(16, 3, 0), true));
+		assertEquals(1, hero.merge(new UnitGroup(9, 1, 0), true));
+		assertEquals(0, hero.merge(five, true));
+		assertEquals(2, hero.merge(new UnitGroup(16, 6, 0), true));
+		assertEquals(0, new UnitGroup(14, 3, 0).merge(new UnitGroup(16, 2, 0), true));
+		assertEquals(2, new UnitGroup(14, 3, 0).merge(new UnitGroup(16, 3, 0), true));
 
 		// 2 troops (health 40) take in a hero and 2 troops of their kind (health 36): 20 + 2 * 5 for the units,
 		// plus half the gap in experience: ((36 - 30 + 30) >> 1) - 30 = -12; the hero leads the group
 		UnitGroup troops = new UnitGroup(16, 2, 0);
 		UnitGroup other = new UnitGroup(3, 1, 1);
 		other.addUnits(16, 2);
-		assertEquals(18, troops.compare(other, false));
+		assertEquals(18, troops.merge(other, false));
 		assertEquals("[16, 3] [4, 1] 5 3", group(troops));
 		assertEquals(50, troops.delay);
 		assertEquals(40, troops.health);
 		// a neutral group joins without a delay
 		troops = new UnitGroup(16, 2, 0);
-		assertEquals(10, troops.compare(new UnitGroup(21, 2, -1), false));
+		assertEquals(10, troops.merge(new UnitGroup(21, 2, -1), false));
 		assertEquals("[16, 21] [2, 2] 4 16", group(troops));
 		assertEquals(0, troops.delay);
 	}

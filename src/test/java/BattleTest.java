@@ -26,7 +26,7 @@ public class BattleTest {
 				Phone.press(game, Canvas.FIRE);
 			} else {
 				// the computer plays the player's side too
-				game.surface.players[0].active = true;
+				game.surface.players[0].computer = true;
 				Phone.frames(game, 1);
 			}
 		}

@@ -30,7 +30,7 @@ public class CampaignTest {
 				Phone.press(game, Canvas.FIRE);
 			} else {
 				if (game.screenId == 11) {
-					game.surface.players[0].active = true;
+					game.surface.players[0].computer = true;
 				}
 				Phone.frames(game, 1);
 			}

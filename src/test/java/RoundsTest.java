@@ -150,11 +150,11 @@ public class RoundsTest {
 		GameScreen2 board = open(12);
 		assertEquals(2, board.players.length);
 		int tips = 0;
-		for (int i = 0; i < 20000 && board.players[0].active; i++) {
+		for (int i = 0; i < 20000 && board.players[0].computer; i++) {
 			tips += playOut(board, 1);
 		}
 		assertTrue(tips >= 3);
-		assertTrue(board.players[1].active);
-		assertEquals(false, board.players[0].active);
+		assertTrue(board.players[1].computer);
+		assertEquals(false, board.players[0].computer);
 	}
 }
