@@ -5,23 +5,11 @@ import javax.microedition.lcdui.Image;
 // The game itself: the screens shown on the engine's canvas.
 public final class BattleScreen extends GameScreen {
 
-	/**
-	 * Screen ids (screenId): the main menu, the options, the board, the campaign map, the choice of a fighter, recruiting
-	 * and a map event.
-	 */
-	private static final int MENU = 1, OPTIONS = 2, BOARD = 11, MAP = 30, FIGHTER = 42, RECRUIT = 43, EVENT = 44;
-
 	/** The puzzle round of each main-menu round entry (TEXT_SCORE to TEXT_ENDLESS), numbered as describeCommand does. */
 	private static final int[] MENU_ROUNDS = {0, 2, 3, 4, 7, 8};
 
 	/** The round of the event of each region type 0 to 10 (-1 for none), as describeCommand names them. */
 	private static final int[] EVENT_ROUNDS = {3, -1, 6, 4, 7, 6, 7, 7, 7, 7, -1};
-
-	/** Pending commands: the fortune teller, a castle reached, the campaign's quest. */
-	private static final int COMMAND_FORTUNE = 0, COMMAND_CASTLE = 19, COMMAND_QUEST = 20;
-
-	/** Gold of a treasure, and for a won event round. */
-	private static final int TREASURE = 2000, EVENT_REWARD = 500;
 
 	/** Text entries of the main menu's entries and title. */
 	private static final int TEXT_SCORE = 4, TEXT_COLLECT = 5, TEXT_CLEAR = 6, TEXT_BONUS = 7, TEXT_TIME_ATTACK = 8,
@@ -44,9 +32,6 @@ public final class BattleScreen extends GameScreen {
 	private static final int TEXT_CHOOSE = 44, TEXT_VICTORY = 93, TEXT_DEFEAT = 94, TEXT_GOLD = 133, TEXT_HEALTH = 132,
 			TEXT_RECRUIT = 45, TEXT_TURN = 152;
 
-	/** gameMode of the campaign and of an army battle from the menu. */
-	private static final int CAMPAIGN = 33, BATTLE = 34;
-
 	/** Colours of the four sides on the map. */
 	private static final int[] SIDE_COLOURS = {0x3070FF, 0xE02020, 0x20C020, 0xE0C000};
 
@@ -54,7 +39,7 @@ public final class BattleScreen extends GameScreen {
 	private static final int MESSAGE = -100;
 
 	/** Soft-key labels. */
-	private static final int TEXT_MENU = 16, TEXT_SELECT = 37, TEXT_BACK = 38, TEXT_QUIT = 109, TEXT_END_TURN = 153;
+	static final int TEXT_MENU = 16, TEXT_SELECT = 37, TEXT_BACK = 38, TEXT_QUIT = 109, TEXT_END_TURN = 153;
 
 	/** Pictures of the board, loaded as PIC0 to PIC32. */
 	private static final int PICTURES = 33;

@@ -76,6 +76,9 @@ public abstract class GameScreen
 
     public int gameMode;
 
+    /** gameMode of the campaign and of an army battle from the menu. */
+    protected static final int CAMPAIGN = 33, BATTLE = 34;
+
     protected int spacing;
     protected int variant;
     protected int maxCount;
@@ -163,6 +166,12 @@ public abstract class GameScreen
     protected int turnCount;
 
     public int selectedCommand;
+
+    /** Pending commands: the fortune teller, a castle reached, the campaign's quest. */
+    protected static final int COMMAND_FORTUNE = 0, COMMAND_CASTLE = 19, COMMAND_QUEST = 20;
+
+    /** Gold of a treasure, and for a won event round. */
+    protected static final int TREASURE = 2000, EVENT_REWARD = 500;
 
     protected int commandMask;
 
@@ -732,7 +741,7 @@ public abstract class GameScreen
 
         String body = null;
 
-        if (playerTurn || selectedCommand == 20) {
+        if (playerTurn || selectedCommand == COMMAND_QUEST) {
             int i = 110 + selectedCommand;
             GameScreen self = this;
             String raw;
@@ -741,7 +750,7 @@ public abstract class GameScreen
             title = indexOf == 0
                     ? null
                     : raw.substring(0, indexOf);
-            if (selectedCommand == 20 && (gameMode != 33 || hintsEnabled)) {
+            if (selectedCommand == COMMAND_QUEST && (gameMode != CAMPAIGN || hintsEnabled)) {
                 body = body.substring(0, body.indexOf(92));
             }
             int append = 1;
@@ -757,7 +766,7 @@ public abstract class GameScreen
                 GameScreen self2 = this;
                 body = buffer.append(replaceFirst(strings[extraIndex], "<V>",
                         costName)).toString();
-            } else if (selectedCommand == 19) {
+            } else if (selectedCommand == COMMAND_CASTLE) {
                 int statIndex = 12;
                 GameScreen self1 = this;
                 int flagsValue = super.stats[statIndex];
@@ -774,19 +783,19 @@ public abstract class GameScreen
                         .append(describeCommand(selectedCommand, false)).toString();
             }
         }
-        showDialog(selectedCommand, title, body, selectedCommand == 20);
+        showDialog(selectedCommand, title, body, selectedCommand == COMMAND_QUEST);
     }
 
     /**
      * Builds the description body for a command.
      */
     protected final String describeCommand(int command, boolean withStats) {
-        int roundKind = this.screenId == 44 || command == 11 || command == 9
+        int roundKind = this.screenId == EVENT || command == 11 || command == 9
                 || command == 10
                 ? -1
                 : command;
         String text = "";
-        if (this.screenId == 44) {
+        if (this.screenId == EVENT) {
             switch (command) {
                 case 0:
                     if (eventsEnabled) {
@@ -852,7 +861,7 @@ public abstract class GameScreen
                     roundKind = 7;
                     break;
                 case 101:
-                    text = new StringBuffer().append("\\N").append('\u00fb').append(" ").append(2000).toString();
+                    text = new StringBuffer().append("\\N").append('\u00fb').append(" ").append(TREASURE).toString();
                     break;
                 case 104:
                 case 106:
@@ -891,7 +900,7 @@ public abstract class GameScreen
                         .append((char) (245 + this.colourA)).append("    ")
                         .append((char) (245 + this.colourB)).append("   ").toString();
             } else if (roundKind == 3) {
-                if (this.screenId == 44) {
+                if (this.screenId == EVENT) {
                     switch (command) {
                         case 3:
                             this.colourA = 5;
@@ -932,7 +941,7 @@ public abstract class GameScreen
                                 ? this.colourA
                                 : this.colourB))).append("  ").toString();
             }
-            if ((this.screenId != 44 || playerTurn)
+            if ((this.screenId != EVENT || playerTurn)
                     && (roundKind == 2 || roundKind == 3 || roundKind == 7)) {
                 this.overlayImage = loadImage(
                         new StringBuffer().append(
@@ -951,7 +960,7 @@ public abstract class GameScreen
             }
         }
         if (text != "") {
-            text = new StringBuffer().append((this.screenId == 44 && command != 27 && command != 111 && command != 101
+            text = new StringBuffer().append((this.screenId == EVENT && command != 27 && command != 111 && command != 101
                             ? "\\N\\N"
                             : ""))
                     .append(text).toString();
@@ -1179,7 +1188,7 @@ public abstract class GameScreen
                 int nameIndex = 19 + races[unit];
                 GameScreen self1 = this;
                 head = buffer1.append(strings[nameIndex]).toString();
-            } else if (this.screenId != 43) {
+            } else if (this.screenId != RECRUIT) {
                 int classIndex = 33;
                 GameScreen self = this;
                 String raw;
@@ -1221,7 +1230,7 @@ public abstract class GameScreen
                 int levelIndex = 46 + levels[unit];
                 GameScreen self1 = this;
                 line = buffer1.append(strings[levelIndex]).append("\\N").toString();
-                if (this.screenId == 32 || this.screenId == 44) {
+                if (this.screenId == 32 || this.screenId == EVENT) {
                     int counterIndex = 128;
                     GameScreen self2 = this;
                     String counterRaw
@@ -1243,9 +1252,9 @@ public abstract class GameScreen
                 }
             }
 
-            if (unit >= 6 && (this.screenId == 42
-                    && this.gameMode == 33
-                    || (this.screenId == 44 && this.variant == 4))) {
+            if (unit >= 6 && (this.screenId == FIGHTER
+                    && this.gameMode == CAMPAIGN
+                    || (this.screenId == EVENT && this.variant == 4))) {
                 StringBuffer buffer = new StringBuffer().append(line);
                 int focusTitle = 132;
                 GameScreen self = this;
@@ -1356,7 +1365,7 @@ public abstract class GameScreen
         int side = firstSide ? 0 : 1;
         int factor = 2;
         byte hero = -1;
-        if (this.gameMode == 33) {
+        if (this.gameMode == CAMPAIGN) {
             factor = this.battleArmies[side].health / 34 + 1;
             if (unit >= 6 && (hero = this.battleArmies[side].side) != -1) {
                 hero = sideHeroes[hero];

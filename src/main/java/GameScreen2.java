@@ -1002,7 +1002,7 @@ public final class GameScreen2 {
             canvas.selectedCommand = -1;
             effectValues = null;
             if (needsRestore) {
-                canvas.setSoftKeys(mode != 0 && !canvas.backKeyLocked ? 109 : -1, 16, -1, false);
+                canvas.setSoftKeys(mode != 0 && !canvas.backKeyLocked ? BattleScreen.TEXT_QUIT : -1, BattleScreen.TEXT_MENU, -1, false);
                 needsRestore = false;
             }
             return true;
@@ -1141,7 +1141,7 @@ public final class GameScreen2 {
 
             // dismiss the result screen
             if ((back || confirm) && boardState == 19) {
-                if (roundKind == 5 && !canvas.dialogBox.atEnd && canvas.gameMode == 33) {
+                if (roundKind == 5 && !canvas.dialogBox.atEnd && canvas.gameMode == GameScreen.CAMPAIGN) {
                     canvas.dialogBox.shownLines = canvas.dialogBox.lines.length - 1;
                     canvas.dialogBox.atEnd = true;
                 } else {
@@ -1829,7 +1829,7 @@ public final class GameScreen2 {
                     canvas.setSoftKeys(-1, -1, -1, false);
                     break;
                 default:
-                    canvas.setSoftKeys(mode != 0 && !canvas.backKeyLocked ? 109 : -1, 16, -1, false);
+                    canvas.setSoftKeys(mode != 0 && !canvas.backKeyLocked ? BattleScreen.TEXT_QUIT : -1, BattleScreen.TEXT_MENU, -1, false);
                     break;
             }
         }
@@ -4004,7 +4004,7 @@ public final class GameScreen2 {
             graphics.setClip(rightX, midY - imageH[17], imageW[17], imageH[17]);
             graphics.drawImage(images[17], rightX - imageW[17], midY - imageH[17], 0);
 
-            if (canvas.screenId == 11) {
+            if (canvas.screenId == GameState.BOARD) {
                 graphics.setClip(0, 0, screenW, screenH);
                 for (int k = 0; k < sparkles.length; k += 4) {
                     if (sparkles[k] >= 1) {

@@ -26,6 +26,12 @@ public abstract class GameState extends Canvas implements Runnable {
 	/** The saved progress, stored by saveStats(). */
 	public int[] stats = new int[166];
 
+	/**
+	 * Screen ids (screenId): the main menu, the options, the board, the campaign map, the choice of a fighter, recruiting
+	 * and a map event.
+	 */
+	protected static final int MENU = 1, OPTIONS = 2, BOARD = 11, MAP = 30, FIGHTER = 42, RECRUIT = 43, EVENT = 44;
+
 	/** Id of the screen shown. */
 	public int screenId;
 

@@ -244,7 +244,7 @@ public final class TextScroller
 			if ((lineIndex = topIndex + i) >= 0 && lineIndex < lines.length)
 			{
 				finalY = baseY + (i * lineHeight) - scrollOffset;
-				if ((game.screenId == 44 || game.screenId == 64) && lines[lineIndex].length() > 0 && lines[lineIndex].charAt(0) >= 245)
+				if ((game.screenId == GameState.EVENT || game.screenId == 64) && lines[lineIndex].length() > 0 && lines[lineIndex].charAt(0) >= 245)
 				{
 					if (finalY + game.overlayImage.getWidth() > (baseY + visibleLines*lineHeight)) continue; // Would fall below the visible region
 						finalY -= (lineGap >> 1);
