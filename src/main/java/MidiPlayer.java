@@ -18,9 +18,9 @@ public final class MidiPlayer {
 	}
 
 	// Releases the current track and plays this one with the given loop count.
-	public final void playLooped(int _loopCount) {
+	public final void playLooped(int loopCount) {
 		try {
-			loopCount = _loopCount;
+			this.loopCount = loopCount;
 			if (engine.currentMidi != null)
 				engine.currentMidi.release();
 			player = Manager.createPlayer(new ByteArrayInputStream(track.bytes, 0, track.length), "audio/midi");
@@ -59,7 +59,6 @@ public final class MidiPlayer {
 			player.close();
 			player = null;
 		} catch (MediaException e) { }
-		return;
 	}
 
 	// Stops and closes the player and clears currentMidi.
@@ -72,7 +71,6 @@ public final class MidiPlayer {
 			engine.currentMidi = null;
 			player = null;
 		} catch (MediaException e) { }
-		return;
 	}
 
 }

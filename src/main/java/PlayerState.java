@@ -61,8 +61,7 @@ public final class PlayerState {
 			openingStep++;
 		} else if (game.mode == 1) {
 			if (openingStep < openingMoves.length) {
-				int[] curMove = openingMoves[openingStep];
-				bestMove = curMove;
+				bestMove = openingMoves[openingStep];
 				openingStep++;
 				return bestMove;
 			}
@@ -70,7 +69,7 @@ public final class PlayerState {
 
 		}
 
-		int highestEval = 0x80000000;
+		int highestEval = Integer.MIN_VALUE;
 		int theWinnerCandidate = 0;
 
 		if (candidates == null)
@@ -93,7 +92,7 @@ public final class PlayerState {
 			board[fromX][fromY] = board[toX][toY];
 			board[toX][toY] = cellToA;
 
-			int finalEval = 0x80000000;
+			int finalEval = Integer.MIN_VALUE;
 			GameScreen2.clearMarks(board);
 
 			boolean specialPowerUsed = false;
@@ -149,7 +148,7 @@ public final class PlayerState {
 						candidatePlayers[n] = new PlayerState(sourcePlayerMaster.computer, sourcePlayerMaster.type, sourcePlayerMaster.stats, sourcePlayerMaster.heroKind);
 					}
 
-					int favorPlayerIndex = 0;
+					int favorPlayerIndex;
 					if (this == game.players[0]) {
 						favorPlayerIndex = 0;
 					} else {
@@ -159,7 +158,7 @@ public final class PlayerState {
 					int disfavorPlayerIndex = favorPlayerIndex + 1 & 1;
 
 					int bestCount = game.applyClearedColours(candidatePlayers, favorPlayerIndex, counts);
-					int extraTurnBonus = 0;
+					int extraTurnBonus;
 					if (bestCount >= 6) {
 						extraTurnBonus = 2;
 					} else if (bestCount >= 4) {
@@ -175,9 +174,9 @@ public final class PlayerState {
 					finalEval = extraTurnBonus * 1000 + candidatePlayers[favorPlayerIndex].getStat(3);
 
 					if (candidatePlayers[disfavorPlayerIndex].getStat(0) <= 0) {
-						finalEval = 0x7FFFFFFF;
+						finalEval = Integer.MAX_VALUE;
 					} else if (candidatePlayers[favorPlayerIndex].getStat(0) <= 0) {
-						finalEval = 0x80000000;
+						finalEval = Integer.MIN_VALUE;
 					} else {
 						for (int statCode = 0; statCode <= 2; statCode++) {
 							for (int p = 0; p < 2; p++) {
@@ -189,7 +188,7 @@ public final class PlayerState {
 								}
 
 								int currentStatValue = candidatePlayers[p].getStat(statCode);
-								int basePoints = 1;
+								int basePoints;
 								if (statCode == 0) {
 									if (p == favorPlayerIndex) {
 										basePoints = 10;
@@ -231,7 +230,7 @@ public final class PlayerState {
 				theWinnerCandidate = i;
 			} else if (finalEval == highestEval) {
 				if ((game.nextRandom(15) & 1) == 0) {
-					int[] nextBestMove = (int[]) candidates.elementAt(i);
+					int[] nextBestMove = moveCands;
 					boolean isDuplicateOfLastMove = lastMove != null && nextBestMove != null;
 					for (int k = 0; k < 3 && isDuplicateOfLastMove; k++) {
 						if (lastMove[k] != nextBestMove[k]) {
@@ -275,7 +274,6 @@ public final class PlayerState {
 	public final void setStat(int idxStat, int newValue) {
 		if (idxStat >= 0 && idxStat < 23)
 			stats[idxStat] = newValue < 0 ? 0 : idxStat <= 3 && newValue > this.stats[idxStat + 19] ? this.stats[idxStat + 19] : newValue;
-		return;
 	}
 
 	public final void applyAction(int attackStat, int weightStat, int power, PlayerState attacker) {
@@ -336,7 +334,7 @@ public final class PlayerState {
 	}
 
 	public final void transferStats(PlayerState targetPlayer) {
-		int selfIndex = 0;
+		int selfIndex;
 		if (this == game.players[0]) { selfIndex = 0; } else { selfIndex = 1; }
 		for (int j = 1; j <= 2; j++) {
 			int stealValue;

@@ -54,8 +54,7 @@ int[] scales;
 			this.scales[i] = 256;
 
 			for (int j = 0; j < numCommands; j++) {
-				int commandType;
-				if ((commandType = dataReader.readByte()) == 3) {
+				if (dataReader.readByte() == 3) {
 					dataReader.skip(12);
 				} else {
 					dataReader.skip(4);
@@ -269,8 +268,7 @@ int[] scales;
 
 	public final boolean containsPoint(int region, int px, int py) {
 		DataReader dataReader = this.reader;
-		int offset = this.frameOffsets[region + 1];
-		dataReader.position = offset;
+		dataReader.position = this.frameOffsets[region + 1];
 		int commandCount = dataReader.readByte();
 		dataReader.readShort();
 		dataReader.readShort();
@@ -290,16 +288,14 @@ int[] scales;
 			pointCount--;
 
 			for (int pt = 0; pt < pointCount; pt++) {
-				int curIdx = pt;
-				int nextIdx = curIdx + 1;
+				int nextIdx = pt + 1;
 				if (nextIdx == pointCount) {
 					nextIdx = 0;
 				}
-				boolean orientation = ((xPoints[nextIdx] - xPoints[curIdx]) * (py - yPoints[curIdx])) > ((px - xPoints[curIdx]) * (yPoints[nextIdx] - yPoints[curIdx]));
+				boolean orientation = ((xPoints[nextIdx] - xPoints[pt]) * (py - yPoints[pt])) > ((px - xPoints[pt]) * (yPoints[nextIdx] - yPoints[pt]));
 				boolean orientation2 = ((xPoints[pointCount] - xPoints[nextIdx]) * (py - yPoints[nextIdx])) > ((px - xPoints[nextIdx]) * (yPoints[pointCount] - yPoints[nextIdx]));
 				if (orientation & orientation2 || ((!orientation) & (!orientation2))) {
-					int lastIdx = pointCount;
-					boolean orientation3 = ((xPoints[curIdx] - xPoints[lastIdx]) * (py - yPoints[lastIdx])) > ((px - xPoints[lastIdx]) * (yPoints[curIdx] - yPoints[lastIdx]));
+					boolean orientation3 = ((xPoints[pt] - xPoints[pointCount]) * (py - yPoints[pointCount])) > ((px - xPoints[pointCount]) * (yPoints[pt] - yPoints[pointCount]));
 					if ((orientation & orientation2 & orientation3) || (!orientation & !orientation2 & !orientation3)) {
 						return true;
 					}
@@ -318,15 +314,12 @@ int[] scales;
 		if (scale == 0) {
 			return;
 		}
-		DataReader reader;
-		int offset = this.frameOffsets[frameIdx];
-		(reader = this.reader).position = offset;
-		int commandCount = reader.readByte();
-		reader.readShort();
-		reader.readShort();
+		this.reader.position = this.frameOffsets[frameIdx];
+		int commandCount = this.reader.readByte();
+		this.reader.readShort();
+		this.reader.readShort();
 		for (int cmdIdx = 0; cmdIdx < commandCount; ++cmdIdx) {
-			int commandType;
-			if ((commandType = this.reader.readByte()) == 3) {
+			if (this.reader.readByte() == 3) {
 				short pieceX = this.reader.readShort();
 				short pieceY = this.reader.readShort();
 				int w = this.reader.readShort();
@@ -361,7 +354,7 @@ int[] scales;
 				}
 
 				g.setClip(drawX, drawY, drawW, drawH);
-				g.drawImage(this.image, destX - imageX, destY - imageY, 20);
+				g.drawImage(this.image, destX - imageX, destY - imageY, Graphics.TOP | Graphics.LEFT);
 				g.setClip(this.clipLeft, this.clipTop, this.clipRight - this.clipLeft, this.clipBottom - this.clipTop);
 				continue;
 			}

@@ -42,7 +42,7 @@ public final class TextScroller
 		this.mode = mode;
 		this.scrolling = true;
 
-		lineGap = 10/2/(fontSel > 4 ? 2 : 1);
+		lineGap = 5/(fontSel > 4 ? 2 : 1);
 
 		topAligned = align >= 4;
 		if (topAligned) align -= 4;
@@ -78,7 +78,6 @@ public final class TextScroller
 		for (int i = 0; i < lines.length; i++)
 		{
 			String line = lines[i];
-			game.measureText("...", spacing, fontSel <= 4);
 			lineWidths[i] = game.measureText(line, spacing, fontSel < 8);
 
 			if (align == 1)
@@ -89,7 +88,7 @@ public final class TextScroller
 				lineX[i] = x;
 		}
 
-		fontHeight = fontSel < 8 ? (int)game.bigLineHeight : (int)game.smallLineHeight;
+		fontHeight = fontSel < 8 ? game.bigLineHeight : game.smallLineHeight;
 		lineHeight = fontHeight + lineGap;
 		visibleLines = height - fontHeight;
 		visibleLines /= lineHeight;
@@ -162,7 +161,7 @@ public final class TextScroller
 				{
 					scrollOffset += (game.downHeld ? 8 : scrollStep >> 1);
 					if (scrollOffset > lineHeight) { topIndex++; scrollOffset %= lineHeight; }
-					if (topIndex > (lines.length - 0)) { topIndex = (lines.length - 0); scrolling = false; atEnd = true; pauseTicks = -12; }
+					if (topIndex > lines.length) { topIndex = lines.length; scrolling = false; atEnd = true; pauseTicks = -12; }
 				}
 				break;
 		}
@@ -190,7 +189,7 @@ public final class TextScroller
 		switch (mode)
 		{
 			case 0: // Scrolled with the up/down keys
-				if ((game.frameCount & (10-3)) > 3)
+				if ((game.frameCount & 7) > 3)
 				{
 					if (topIndex > 0 || scrollOffset > 0)
 					{
@@ -209,7 +208,7 @@ public final class TextScroller
 				break;
 
 			case 4: // Typewriter scrolling
-				if ((game.frameCount & (10-3)) > 3)
+				if ((game.frameCount & 7) > 3)
 				{
 					if (topIndex > 0 || scrollOffset > 0)
 					{

@@ -24,7 +24,7 @@ public final class UnitGroup
 		counts[0] = (byte)num;
 
 		delay = 0;
-		target = (byte)-1;
+		target = -1;
 		health = (byte)(30 + (kind < 14 ? 6 : (num * 5)));
 	}
 
@@ -39,7 +39,7 @@ public final class UnitGroup
 			return 0;
 		}
 
-		if (other.total == 0) { other.total = (byte)1; other.counts[0] = 1; }
+		if (other.total == 0) { other.total = 1; other.counts[0] = 1; }
 
 		int exp = (kind < 14 ? 15 : 0);
 		int myHP = health - (total * 5) - exp;
@@ -48,9 +48,7 @@ public final class UnitGroup
 
 		for (int i = 0; i < other.counts.length; i++)
 		{
-			int enemyKind;
-
-			addUnits(enemyKind = other.kinds[i], other.counts[i]);
+			addUnits(other.kinds[i], other.counts[i]);
 
 			enemyTotal += (other.kinds[i] < 14 ? 20 : 5) * other.counts[i];
 		}
@@ -125,7 +123,7 @@ public final class UnitGroup
 
 		total--;
 
-		// Record the lost unit in lost
+		// Record the lost unit in the group of lost units
 		if (enemyGroup != null)
 		{
 			if (lost == null)
@@ -174,11 +172,9 @@ public final class UnitGroup
 			if (side != -1)
 			{
 				 unitKind -= 6;
-				 BattleScreen instance;
-				 if (((instance = (BattleScreen)BattleScreen.instance).stats[12] & (1 << unitKind)) == 0)
+				 if ((BattleScreen.instance.stats[12] & (1 << unitKind)) == 0)
 				 {
-					 instance = (BattleScreen)BattleScreen.instance;
-					 (instance).stats[12] += (1 << unitKind);
+					 BattleScreen.instance.stats[12] += (1 << unitKind);
 					 BattleScreen.instance.storeDefeatedKinds();
 				 }
 			}

@@ -42,7 +42,6 @@ public final class WavPlayer
 		} catch (Exception e) {
 			// playback errors are ignored
 			}
-		return;
 	}
 
 	public final void stop()

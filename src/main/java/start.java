@@ -36,6 +36,6 @@ extends MIDlet
 	{
 		if (this.game.currentMidi != null) this.game.currentMidi.release();
 		if (this.game.currentWav != null) this.game.currentWav.stop();
-		this.game.instance = null;
+		BattleScreen.instance = null;
 	}
 }
