@@ -7,7 +7,7 @@ public final class GameScreen2 {
 
     public int mode;
     private BattleScreen canvas;
-    private long lastFrame = 0L;
+    private int lastFrame;
     private int roundKind;
     private int timer;
     private int timerLimit;
@@ -173,84 +173,83 @@ public final class GameScreen2 {
     }
 
     public final void layoutScreen() {
-        GameScreen2 self = this;
         imageH[31] >>= 1;
-        if (self.roundKind == 7) {
-            self.imageH[32] >>= 2;
+        if (roundKind == 7) {
+            imageH[32] >>= 2;
         } else {
-            self.imageW[32] /= 7;
+            imageW[32] /= 7;
         }
 
         // calculate panel dimensions
-        switch (self.roundKind) {
+        switch (roundKind) {
             case 0:
-                self.panelW = self.imageW[31];
-                self.panelH = self.imageH[31];
+                panelW = imageW[31];
+                panelH = imageH[31];
                 break;
             case 1:
             case 3:
             case 6:
-                self.panelW = self.imageW[29] * 6 > self.imageW[31] ? self.imageW[29] * 6 : self.imageW[31];
-                self.panelH = self.imageH[31] + self.imageH[32] + 1 + self.imageW[29];
+                panelW = imageW[29] * 6 > imageW[31] ? imageW[29] * 6 : imageW[31];
+                panelH = imageH[31] + imageH[32] + 1 + imageW[29];
                 break;
             case 4:
-                self.panelW = 0;
-                self.panelH = 0;
-                self.imageH[19] += self.imageW[29];
+                panelW = 0;
+                panelH = 0;
+                imageH[19] += imageW[29];
                 break;
             case 5: {
-                int width = self.canvas.measureText("00", 0, false) + self.imageW[29] + 3 << 1;
-                self.panelW = width < self.imageW[31] ? self.imageW[31] : width;
-                self.panelH = self.imageH[31] + (self.imageH[29] / 6 + 1) * 3;
+                int width = canvas.measureText("00", 0, false) + imageW[29] + 3 << 1;
+                panelW = width < imageW[31] ? imageW[31] : width;
+                panelH = imageH[31] + (imageH[29] / 6 + 1) * 3;
                 break;
             }
             case 7: {
-                int width = (self.imageW[32] + 2 << 1) + self.imageW[29];
-                int height = 1 + 3 * self.imageH[32];
-                if (3 * self.imageW[29] > height) {
-                    height = 3 * self.imageW[29];
+                int width = (imageW[32] + 2 << 1) + imageW[29];
+                int height = 1 + 3 * imageH[32];
+                if (3 * imageW[29] > height) {
+                    height = 3 * imageW[29];
                 }
-                if (self.mode != 0) {
-                    height += self.imageW[29] + 2;
-                    if (6 * self.imageW[29] > width) {
-                        width = 6 * self.imageW[29];
+                if (mode != 0) {
+                    height += imageW[29] + 2;
+                    if (6 * imageW[29] > width) {
+                        width = 6 * imageW[29];
                     }
                 }
-                self.panelW = width;
-                self.panelH = height;
-                self.imageH[19] += self.imageW[29];
+                panelW = width;
+                panelH = height;
+                imageH[19] += imageW[29];
                 break;
             }
             default:
                 break;
         }
 
-        self.headerHeight = self.panelH > self.imageH[19] ? self.panelH : self.imageH[19];
-        int margin = (self.screenW >> 2) + 4;
-        int half = self.screenW - self.panelW >> 1;
-        int extra = self.roundKind != 7 && self.roundKind != 4 ? 0 : self.imageW[29] + 1;
+        headerHeight = panelH > imageH[19] ? panelH : imageH[19];
+        int margin = (screenW >> 2) + 4;
+        int half = screenW - panelW >> 1;
+        int extra = roundKind != 7 && roundKind != 4 ? 0 : imageW[29] + 1;
         if (margin + extra + 2 > half) {
             margin = half - extra - 2;
         }
-        if (margin > self.imageW[19]) {
-            self.imageW[19] = margin;
+        if (margin > imageW[19]) {
+            imageW[19] = margin;
         }
 
-        self.spriteX = new int[2];
-        self.spriteY = new int[2];
+        spriteX = new int[2];
+        spriteY = new int[2];
         for (int k = 0; k < 2; k++) {
-            self.spriteX[k] = half - self.imageW[k + 27] - extra >> 1;
-            self.spriteY[k] = self.headerHeight - self.imageH[k + 27]
-                    - (self.roundKind != 7 && self.roundKind != 4 ? 0 : self.imageW[29]) >> 1;
+            spriteX[k] = half - imageW[k + 27] - extra >> 1;
+            spriteY[k] = headerHeight - imageH[k + 27]
+                    - (roundKind != 7 && roundKind != 4 ? 0 : imageW[29]) >> 1;
         }
-        self.spriteX[1] = self.screenW - self.spriteX[1] - self.imageW[28];
-        self.panelY = self.headerHeight - self.panelH >> 1;
-        self.panelX = self.imageW[28] != 0 ? self.screenW - self.panelW >> 1
-                : (self.screenW >> 1) + ((self.screenW >> 1) - self.panelW >> 1);
-        self.boardPxW = 8 * (self.cellW + 1) + 2 + 1;
-        self.boardPxH = 8 * (self.cellW + 1) + 2 + 1;
-        self.boardY = self.headerHeight + (self.screenH - self.headerHeight - self.boardPxH >> 1);
-        self.boardX = self.screenW - self.boardPxW >> 1;
+        spriteX[1] = screenW - spriteX[1] - imageW[28];
+        panelY = headerHeight - panelH >> 1;
+        panelX = imageW[28] != 0 ? screenW - panelW >> 1
+                : (screenW >> 1) + ((screenW >> 1) - panelW >> 1);
+        boardPxW = 8 * (cellW + 1) + 2 + 1;
+        boardPxH = 8 * (cellW + 1) + 2 + 1;
+        boardY = headerHeight + (screenH - headerHeight - boardPxH >> 1);
+        boardX = screenW - boardPxW >> 1;
 
         resetBoard(true, false);
         enterState(20);
@@ -318,7 +317,7 @@ public final class GameScreen2 {
         for (int k = 0; k < 2; k++) {
             this.players[k].computer = true;
             for (int s = 0; s <= 3; s++) {
-                this.players[k].setStat(s + 0, this.players[k].getStat(s + 19) / (s == 3 ? 10 : 1));
+                this.players[k].setStat(s, this.players[k].getStat(s + 19) / (s == 3 ? 10 : 1));
             }
             this.players[k].setStat(18, 1600);
         }
@@ -483,7 +482,7 @@ public final class GameScreen2 {
                         short value;
                         if (y >= 1 && x != 2) {
                             int row;
-                            if ((row = y - 8 + 7) < 3) {
+                            if ((row = y - 1) < 3) {
                                 value = (short) row;
                             } else if (row < 5) {
                                 value = 5;
@@ -497,7 +496,7 @@ public final class GameScreen2 {
                         } else {
                             int row;
                             short baseValue;
-                            if ((row = y - 8 + 7) < 3) {
+                            if ((row = y - 1) < 3) {
                                 baseValue = (short) row;
                             } else if (row < 5) {
                                 baseValue = 5;
@@ -1118,7 +1117,7 @@ public final class GameScreen2 {
             }
         }
 
-        int elapsed = (int) (canvas.frameCount - lastFrame);
+        int elapsed = canvas.frameCount - lastFrame;
         lastFrame = canvas.frameCount;
         keyDelay -= elapsed;
         if (keyDelay < -3) {
@@ -1333,7 +1332,6 @@ public final class GameScreen2 {
                     if (turnTicksLeft == 880 && roundKind == 0) {
                         String text = null;
                         if (PlayerState.openingStep <= 5) {
-                            final int lineOffset = 3;
                             final int gameTypeIndex = 5;
                             int lineIndex;
                             if ((lineIndex = PlayerState.openingStep - 1) >= 0) {
@@ -1345,7 +1343,7 @@ public final class GameScreen2 {
                                         text = tutorialTexts[1] + "\\N" + tutorialTexts[2];
                                         break;
                                     default:
-                                        text = tutorialTexts[lineIndex + lineOffset - 2];
+                                        text = tutorialTexts[lineIndex + 1];
                                         break;
                                 }
                             }
@@ -1362,7 +1360,7 @@ public final class GameScreen2 {
                         activePlayer.reset();
                         for (int k = 0; k < 2; k++) {
                             for (int s = 0; s < 3; s++) {
-                                players[k].setStat(s + 0, players[k].getStat(s + 19));
+                                players[k].setStat(s, players[k].getStat(s + 19));
                             }
                             players[k].setStat(3, 0);
                             players[k].setStat(18, 400);
@@ -1442,7 +1440,7 @@ public final class GameScreen2 {
                                     case 4: {
                                         lineIndex = 5;
                                         String part;
-                                        int sep = (part = tutorialTexts[5]).indexOf(42);
+                                        int sep = (part = tutorialTexts[5]).indexOf('*');
                                         if (PlayerState.openingStep - 1 == 3) {
                                             text = part.substring(0, sep);
                                             turnsLeft++;
@@ -1774,7 +1772,7 @@ public final class GameScreen2 {
                     }
                     shakeParams = new int[]{0, 10, cellW >> 3};
                     if (mode != 0) {
-                        canvas.showDialog(-70, roundTitles[mode + 5 - 1],
+                        canvas.showDialog(-70, roundTitles[mode + 4],
                                 canvas.getString(endReason != 1 && endReason != 3 ? 222 : 147), false);
                         break;
                     }
@@ -1785,19 +1783,18 @@ public final class GameScreen2 {
                         int who = endReason == 1 ? 0 : 1;
                         String name;
                         String nameA = (name = canvas.getString(51 + players[who].type)).substring(0,
-                                name.indexOf(42));
+                                name.indexOf('*'));
                         String title;
-                        String titleA = (title = canvas.getString(33)).substring(0, title.indexOf(42));
+                        String titleA = (title = canvas.getString(33)).substring(0, title.indexOf('*'));
                         text = (players[who].type < 6 ? titleA : canvas.getString(46)) + ": " + nameA + " "
                                 + canvas.getString(211);
                         if (players[who].heroKind != -1) {
-                            String lineA = text + "\\N" + titleA + ": ";
                             String name2;
                             String name2A = (name2 = canvas.getString(51 + players[who].heroKind)).substring(0,
-                                    name2.indexOf(42));
-                            text = lineA + name2A;
+                                    name2.indexOf('*'));
+                            text = text + "\\N" + titleA + ": " + name2A;
                         }
-                        boxY = 0 + (imageH[who + 27] + 4);
+                        boxY = imageH[who + 27] + 4;
                         boxH -= boxY;
                     } else if (roundKind == 5) {
                         orbitStep = new int[12];
@@ -1808,12 +1805,10 @@ public final class GameScreen2 {
                             list = list + (k == 5 ? "+" : "") + (char) (k + 245) + " " + pieceCounts[k] + "\\N";
                             total += pieceCounts[k];
                         }
-                        String listB = list + "-------\\N";
-                        text = listB + canvas.getString(218) + ": " + total + "\\N";
+                        text = list + "-------\\N" + canvas.getString(218) + ": " + total + "\\N";
                         if (canvas.gameMode != 35) {
-                            String withBonus = text + canvas.getString(213) + " *" + bonusBase + "\\N";
-                            String withRule = withBonus + "-------\\N";
-                            text = withRule + canvas.getString(219) + ": " + total * bonusBase;
+                            text = text + canvas.getString(213) + " *" + bonusBase + "\\N" + "-------\\N"
+                                    + canvas.getString(219) + ": " + total * bonusBase;
                         }
                     } else {
                         text = canvas.getString(endReason != 0 ? 212 : 222);
@@ -2102,7 +2097,7 @@ public final class GameScreen2 {
                                     gained += 6 * scoreGoal >> 7;
                                     break;
                                 default:
-                                    gained += 1 * scoreGoal >> 7;
+                                    gained += scoreGoal >> 7;
                                     break;
                             }
                         }
@@ -2113,7 +2108,7 @@ public final class GameScreen2 {
                         }
                     }
                     if (hitCount > 0) {
-                        int bonus = 0 + (((1 + (hitCount > 4 ? 25 : 6 * (hitCount - 1))) * scoreGoal >> 7) + 1);
+                        int bonus = ((1 + (hitCount > 4 ? 25 : 6 * (hitCount - 1))) * scoreGoal >> 7) + 1;
                         scoreTotal += gained > bonus ? gained : bonus;
                         frameCounter = 0;
                         patternHits++;
@@ -2612,7 +2607,7 @@ public final class GameScreen2 {
                 int index = (y - patternY) * blockWidth + (x - patternX);
                 if (patternCells[index] > 0) {
                     patternCells[index]++;
-                    scoreTotal += (1 * scoreGoal >> 7) + 1;
+                    scoreTotal += (scoreGoal >> 7) + 1;
                     frameCounter = 0;
                     patternHits = 1;
                 }
@@ -2898,16 +2893,15 @@ public final class GameScreen2 {
             }
         }
         boolean timeAttack = roundKind == 5;
-        PlayerState lc1 = target;
         PlayerState.candidates = target.game.findHints(!timeAttack);
-        lc1.lastMove = lc1.bestMove;
-        lc1.bestMove = null;
+        target.lastMove = target.bestMove;
+        target.bestMove = null;
         if (timeAttack && (PlayerState.candidates == null || PlayerState.candidates.size() < 1)) {
             if (PlayerState.candidates == null) {
                 PlayerState.candidates = new Vector();
             }
-            PlayerState.candidates.addElement(new int[]{lc1.game.nextRandom(7), lc1.game.nextRandom(7),
-                    lc1.game.nextRandom(100) & 1});
+            PlayerState.candidates.addElement(new int[]{target.game.nextRandom(7), target.game.nextRandom(7),
+                    target.game.nextRandom(100) & 1});
         }
         if (mode == 2 && players[0].computer && players[1].computer) {
             cursorX = 7;
@@ -2963,18 +2957,16 @@ public final class GameScreen2 {
         for (int k = 0; k <= 3; k++) {
             PlayerState target = players[side];
             int amount = counts[k + 2 + (k == 1 ? 1 : k == 2 ? -1 : 0)];
-            int stat = k;
-            PlayerState targetB = target;
-            if (amount != 0 && (targetB.type != 13 || stat != 2 && stat != 1)) {
+            if (amount != 0 && (target.type != 13 || k != 2 && k != 1)) {
                 int sign = 1;
-                if (stat == 0 && targetB.type >= 8 && targetB.type <= 10) {
+                if (k == 0 && target.type >= 8 && target.type <= 10) {
                     sign = -1;
                 }
                 int delta;
-                if ((delta = amount * targetB.stats[stat + 19] * targetB.stats[stat + 15] / 10000) == 0) {
+                if ((delta = amount * target.stats[k + 19] * target.stats[k + 15] / 10000) == 0) {
                     delta = 1;
                 }
-                targetB.setStat(stat, targetB.stats[stat] + delta * sign);
+                target.setStat(k, target.stats[k] + delta * sign);
             }
         }
         for (int k = 1; k <= 2; k++) {
@@ -3051,11 +3043,10 @@ public final class GameScreen2 {
                     if ((kindBits = cells[x][y].value & 0xfff8) != 0 && kindBits != 8) {
                         total++;
                     } else {
-                        boolean run;
-                        if (run = markHorizontalRun(x + 1, y, true, cells)) {
+                        if (markHorizontalRun(x + 1, y, true, cells)) {
                             total++;
-                            boolean second = markHorizontalRun(x + 1 + 1, y, true, cells);
-                            if (second & markHorizontalRun(x + 2 + 1, y, true, cells)) {
+                            boolean second = markHorizontalRun(x + 2, y, true, cells);
+                            if (second & markHorizontalRun(x + 3, y, true, cells)) {
                                 x += 4;
                                 for (; markHorizontalRun(x, y, true, cells); x++) {
                                 }
@@ -3068,11 +3059,10 @@ public final class GameScreen2 {
             }
             for (int x = 0; x < 8; x++) {
                 for (int y = 0; y < 8; y++) {
-                    boolean run;
-                    if (run = markVerticalRun(x, y + 1, true, cells)) {
+                    if (markVerticalRun(x, y + 1, true, cells)) {
                         total++;
-                        boolean second = markVerticalRun(x, y + 1 + 1, true, cells);
-                        if (second & markVerticalRun(x, y + 2 + 1, true, cells)) {
+                        boolean second = markVerticalRun(x, y + 2, true, cells);
+                        if (second & markVerticalRun(x, y + 3, true, cells)) {
                             y += 4;
                             for (; markVerticalRun(x, y, true, cells); y++) {
                             }
@@ -3126,13 +3116,12 @@ public final class GameScreen2 {
                     }
                 }
                 runHasBomb = false;
-                boolean run;
-                if (run = markHorizontalRun(x + 1, y, true, cells)) {
-                    boolean second = markHorizontalRun(x + 1 + 1, y, true, cells);
+                if (markHorizontalRun(x + 1, y, true, cells)) {
+                    boolean second = markHorizontalRun(x + 2, y, true, cells);
                     int pts;
-                    if (second & markHorizontalRun(x + 2 + 1, y, true, cells)) {
+                    if (second & markHorizontalRun(x + 3, y, true, cells)) {
                         comboIndex++;
-                        pts = 0 + 30 * comboIndex;
+                        pts = 30 * comboIndex;
                         for (int k = 0; k <= 4; k++) {
                             cells[x + k][y].flags |= 0x80 | (runHasBomb ? 512 : 0);
                         }
@@ -3147,14 +3136,14 @@ public final class GameScreen2 {
                         }
                     } else if (second) {
                         comboIndex++;
-                        pts = 0 + 20 * comboIndex;
+                        pts = 20 * comboIndex;
                         for (int k = 0; k <= 3; k++) {
                             cells[x + k][y].flags |= 0x20 | (runHasBomb ? 512 : 0);
                         }
                         x += 3;
                     } else {
                         comboIndex++;
-                        pts = 0 + 10 * comboIndex;
+                        pts = 10 * comboIndex;
                         x += 2;
                     }
                     if (runHasBomb) {
@@ -3168,13 +3157,12 @@ public final class GameScreen2 {
             for (int y = 0; y < 8; y++) {
                 if (roundKind != 5 || cells[x][y].flags != 0) {
                     runHasBomb = false;
-                    boolean run;
-                    if (run = markVerticalRun(x, y + 1, true, cells)) {
-                        boolean second = markVerticalRun(x, y + 1 + 1, true, cells);
+                    if (markVerticalRun(x, y + 1, true, cells)) {
+                        boolean second = markVerticalRun(x, y + 2, true, cells);
                         int pts;
-                        if (second & markVerticalRun(x, y + 2 + 1, true, cells)) {
+                        if (second & markVerticalRun(x, y + 3, true, cells)) {
                             comboIndex++;
-                            pts = 0 + 30 * comboIndex;
+                            pts = 30 * comboIndex;
                             for (int k = 0; k <= 4; k++) {
                                 cells[x][y + k].flags |= 0x40 | (runHasBomb ? 512 : 0);
                             }
@@ -3189,14 +3177,14 @@ public final class GameScreen2 {
                             }
                         } else if (second) {
                             comboIndex++;
-                            pts = 0 + 20 * comboIndex;
+                            pts = 20 * comboIndex;
                             for (int k = 0; k <= 3; k++) {
                                 cells[x][y + k].flags |= 0x10 | (runHasBomb ? 512 : 0);
                             }
                             y += 3;
                         } else {
                             comboIndex++;
-                            pts = 0 + 10 * comboIndex;
+                            pts = 10 * comboIndex;
                             y += 2;
                         }
                         if (runHasBomb) {
@@ -3316,46 +3304,42 @@ public final class GameScreen2 {
         int kind = cells[x][y].value & 7;
         boolean done = false;
         if ((flags & 2) != 0) {
-            int row = y;
             short flagsA;
             int k = x;
-            while (k < 8 && (shadowGrid[k][row].flags & 2) == 0 && ((flagsA = cells[k][row].flags) & 2) != 0
-                    && kind == (cells[k][row].value & 7)) {
-                shadowGrid[k][row].flags |= 2;
+            while (k < 8 && (shadowGrid[k][y].flags & 2) == 0 && ((flagsA = cells[k][y].flags) & 2) != 0
+                    && kind == (cells[k][y].value & 7)) {
+                shadowGrid[k][y].flags |= 2;
                 if ((flagsA & 1) != 0) {
-                    propagateMark(k, row, 1, cells);
+                    propagateMark(k, y, 1, cells);
                 }
                 k++;
             }
-            int row2 = y;
             short flagsB;
-            for (k = x - 1; k >= 0 && (shadowGrid[k][row2].flags & 2) == 0 && ((flagsB = cells[k][row2].flags) & 2) != 0
-                    && kind == (cells[k][row2].value & 7); k--) {
-                shadowGrid[k][row2].flags |= 2;
+            for (k = x - 1; k >= 0 && (shadowGrid[k][y].flags & 2) == 0 && ((flagsB = cells[k][y].flags) & 2) != 0
+                    && kind == (cells[k][y].value & 7); k--) {
+                shadowGrid[k][y].flags |= 2;
                 if ((flagsB & 1) != 0) {
-                    propagateMark(k, row2, 1, cells);
+                    propagateMark(k, y, 1, cells);
                 }
             }
             done = true;
         }
         if ((flags & 1) != 0) {
-            int col = x;
             short flagsA;
-            for (int k = y + (done ? 1 : 0); k < 8 && (shadowGrid[col][k].flags & 1) == 0
-                    && ((flagsA = cells[col][k].flags) & 1) != 0; k++) {
+            for (int k = y + (done ? 1 : 0); k < 8 && (shadowGrid[x][k].flags & 1) == 0
+                    && ((flagsA = cells[x][k].flags) & 1) != 0; k++) {
                 if ((flagsA & 2) != 0) {
-                    propagateMark(col, k, 2, cells);
+                    propagateMark(x, k, 2, cells);
                 }
-                shadowGrid[col][k].flags |= 1;
+                shadowGrid[x][k].flags |= 1;
             }
-            int col2 = x;
             short flagsB;
-            for (int k = y - 1; k >= 0 && (shadowGrid[col2][k].flags & 1) == 0
-                    && ((flagsB = cells[col2][k].flags) & 1) != 0; k--) {
+            for (int k = y - 1; k >= 0 && (shadowGrid[x][k].flags & 1) == 0
+                    && ((flagsB = cells[x][k].flags) & 1) != 0; k--) {
                 if ((flagsB & 2) != 0) {
-                    propagateMark(col2, k, 2, cells);
+                    propagateMark(x, k, 2, cells);
                 }
-                shadowGrid[col2][k].flags |= 1;
+                shadowGrid[x][k].flags |= 1;
             }
         }
     }
@@ -3619,10 +3603,8 @@ public final class GameScreen2 {
         graphics.setClip(0, 0, screenW, screenH);
         graphics.setColor(16777215);
         int spread = thin ? jitter : 10;
-        int endX = x2;
-        int endY = y2;
-        int stepX = (endX - x1) / 12;
-        int stepY = (endY - y1) / 12;
+        int stepX = (x2 - x1) / 12;
+        int stepY = (y2 - y1) / 12;
         int cx = x1;
         int cy = y1;
         int width = thin ? 0 : 2;
@@ -3636,7 +3618,7 @@ public final class GameScreen2 {
             cy = ny;
         }
         for (int o = -1; o < 2; o++) {
-            graphics.drawLine(cx, cy, endX + o, endY + o);
+            graphics.drawLine(cx, cy, x2 + o, y2 + o);
         }
         if (thin) {
             return;
@@ -3674,25 +3656,22 @@ public final class GameScreen2 {
             graphics.setClip(0, 0, screenW, screenH);
 
             // board background and grid lines
-            int gridLeft = boardX;
             int gridTop = boardY;
             graphics.setColor(0);
-            graphics.fillRect(gridLeft + 1, gridTop + 1, boardPxW - 2, boardPxH - 2);
-            int width = boardPxW;
-            int height = boardPxH;
-            int lineX = gridLeft + 1;
+            graphics.fillRect(boardX + 1, gridTop + 1, boardPxW - 2, boardPxH - 2);
+            int lineX = boardX + 1;
             graphics.setColor(4212275);
             for (int k = 0; k <= 8; k++) {
-                graphics.fillRect(lineX, gridTop, 1, height);
+                graphics.fillRect(lineX, gridTop, 1, boardPxH);
                 lineX += cellW + 1;
             }
             int lineY = gridTop + 1;
             for (int k = 0; k <= 8; k++) {
-                graphics.fillRect(gridLeft, lineY, width, 1);
+                graphics.fillRect(boardX, lineY, boardPxW, 1);
                 lineY += cellH + 1;
             }
             graphics.setColor(2106137);
-            graphics.drawRect(gridLeft + 1 - 1, gridTop + 1 - 1, width - 1, height - 1);
+            graphics.drawRect(boardX, gridTop, boardPxW - 1, boardPxH - 1);
             graphics.setColor(7816965);
             graphics.fillRect(panelX, panelY, panelW, panelH);
 
@@ -3957,7 +3936,7 @@ public final class GameScreen2 {
                 if (any && (barLevels[13] <= 1 || barLevels[12] <= 1)) {
                     for (int p = 0; p < 2; p++) {
                         for (int s = 0; s <= 2; s++) {
-                            players[p].setStat(s + 0, players[p].getStat(s + 19));
+                            players[p].setStat(s, players[p].getStat(s + 19));
                         }
                     }
                     if (!players[0].computer) {
@@ -4264,8 +4243,6 @@ public final class GameScreen2 {
     }
 
     public static void drawSparkle(Graphics graphics, int x, int y, int age, int size) {
-        int cx = x;
-        int cy = y;
         int radius;
         if ((radius = (size << 1) - (age >> 2)) < 0) {
             return;
@@ -4276,10 +4253,10 @@ public final class GameScreen2 {
         for (int k = 0; k < 6; k++) {
             int len = radius - (BattleScreen.sin(k * 30 % 360) >> 5);
             int angle = (age << 3) * (1 + BattleScreen.sin(k * 15 % 360)) >> 8;
-            Sprite.fillTriangle(graphics, cx, cy, cx + (len * BattleScreen.sin((angle + k * 90) % 360) >> 8),
-                    cy + (len * BattleScreen.sin((angle + (k + 1) * 90) % 360) >> 8),
-                    cx + (len * BattleScreen.sin((angle + k * 90 + 20) % 360) >> 8),
-                    cy + (len * BattleScreen.sin((angle + (k + 1) * 90 + 20) % 360) >> 8), 50331647, -1);
+            Sprite.fillTriangle(graphics, x, y, x + (len * BattleScreen.sin((angle + k * 90) % 360) >> 8),
+                    y + (len * BattleScreen.sin((angle + (k + 1) * 90) % 360) >> 8),
+                    x + (len * BattleScreen.sin((angle + k * 90 + 20) % 360) >> 8),
+                    y + (len * BattleScreen.sin((angle + (k + 1) * 90 + 20) % 360) >> 8), 50331647, -1);
         }
     }
 
@@ -4299,8 +4276,7 @@ public final class GameScreen2 {
         }
         // blink the tutorial row
         if (mode == 2 && PlayerState.openingStep <= 7 && turnTicksLeft <= 880 && turnTicksLeft >= 860) {
-            int hold = 0 + PlayerState.openingStep;
-            if (col < 4 && row == hold && row > 0 && (tickCount & 3) < 2) {
+            if (col < 4 && row == PlayerState.openingStep && row > 0 && (tickCount & 3) < 2) {
                 return;
             }
         }
