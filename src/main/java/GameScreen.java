@@ -232,7 +232,6 @@ public abstract class GameScreen
         smallYOffsets['\t'] = 8000;
 
         smallLineHeight = smallReader.readByte();
-        int index = 0;
 
         int code = 0;
         int offset = 0;
@@ -244,7 +243,7 @@ public abstract class GameScreen
             offset += smallLineHeight;
         }
         for (char symbol = 245; symbol < 252; symbol++) {
-            smallWidths[symbol] = (byte) 11;
+            smallWidths[symbol] = 11;
             smallYOffsets[symbol] = 8000;
         }
 
@@ -396,13 +395,9 @@ public abstract class GameScreen
 
         int length = text.length();
         int lineWidth = 0;
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
         int lastSpace = -1;
         int widthAtSpace = 0;
         int lineCount = 0;
-        Object unusedObj = null;
         int forced = 0;
 
         // first pass - count lines
@@ -563,7 +558,6 @@ public abstract class GameScreen
             int spacingValue, boolean bigFont) {
         int max = 0;
 
-        int unused = 0;
         for (int k = 0; k < texts.length; k++) {
             int measured;
             if (texts[k] != null && texts[k] != ""
@@ -742,10 +736,8 @@ public abstract class GameScreen
         String body = null;
 
         if (playerTurn || selectedCommand == COMMAND_QUEST) {
-            int i = 110 + selectedCommand;
-            GameScreen self = this;
-            String raw;
-            int indexOf = (raw = strings[i]).indexOf('*');
+            String raw = strings[110 + selectedCommand];
+            int indexOf = raw.indexOf('*');
             body = raw.substring(indexOf + 1);
             title = indexOf == 0
                     ? null
@@ -755,21 +747,13 @@ public abstract class GameScreen
             }
             int append = 1;
             if (selectedCommand == 12) {
-                int costIndex = 60;
-                GameScreen self1 = this;
-                String costRaw;
-                String costName = (costRaw = strings[costIndex])
-                        .substring(0, costRaw.indexOf('*'));
-                StringBuffer buffer = new StringBuffer()
-                        .append(body).append("\\N");
-                int extraIndex = 145;
-                GameScreen self2 = this;
-                body = buffer.append(replaceFirst(strings[extraIndex], "<V>",
-                        costName)).toString();
+                String costRaw = strings[60];
+                String costName = costRaw.substring(0, costRaw.indexOf('*'));
+                body = new StringBuffer()
+                        .append(body).append("\\N")
+                        .append(replaceFirst(strings[145], "<V>", costName)).toString();
             } else if (selectedCommand == COMMAND_CASTLE) {
-                int statIndex = 12;
-                GameScreen self1 = this;
-                int flagsValue = super.stats[statIndex];
+                int flagsValue = stats[12];
                 int hashIndex = body.indexOf('#');
                 if ((flagsValue & 1 << 26 + ownSide) != 0) {
                     body = body.substring(hashIndex + 1);
@@ -807,13 +791,8 @@ public abstract class GameScreen
                             face = randomInt(12);
                         } while ((usedFortunes & 1 << face) != 0);
                         usedFortunes += 1 << face;
-                        StringBuffer buffer = new StringBuffer();
-                        int titleIndex = 42;
-                        GameScreen self = this;
-                        StringBuffer buffer1 = buffer.append(strings[titleIndex]).append(":\\N");
-                        int faceIndex = 40;
-                        GameScreen self1 = this;
-                        text = buffer1.append(wrapText(strings[faceIndex], 8000000, 8, 0)[face]).toString();
+                        text = new StringBuffer().append(strings[42]).append(":\\N")
+                                .append(wrapText(strings[40], 8000000, 8, 0)[face]).toString();
                     }
                     break;
 
@@ -847,13 +826,8 @@ public abstract class GameScreen
                     break;
                 case 20:
                     if (gameMode == 49) {
-                        StringBuffer buffer = new StringBuffer();
-                        int titleIndex = 155;
-                        GameScreen self = this;
-                        StringBuffer buffer1 = buffer.append(strings[titleIndex]).append(":\\N");
-                        int levelIndex = 157 + this.turnCount / 10;
-                        GameScreen self1 = this;
-                        text = buffer1.append(strings[levelIndex]).toString();
+                        text = new StringBuffer().append(strings[155]).append(":\\N")
+                                .append(strings[157 + this.turnCount / 10]).toString();
                     }
                     break;
                 case 27:
@@ -874,22 +848,12 @@ public abstract class GameScreen
                     break;
             }
             if (withStats) {
-                int statIndex = 6;
-                GameScreen self = this;
-                int newValue = super.stats[statIndex] + 4;
-                int statIndex2 = 6;
-                GameScreen self1 = this;
-                super.stats[statIndex2] = newValue;
+                stats[6] += 4;
             }
         }
         if (roundKind != -1) {
-            StringBuffer buffer = new StringBuffer();
-            int titleIndex = roundKind + 166;
-            GameScreen self = this;
-            StringBuffer buffer1 = buffer.append(strings[titleIndex]).append("\\N");
-            int detailIndex = roundKind + 189;
-            GameScreen self1 = this;
-            text = buffer1.append(strings[detailIndex]).toString();
+            text = new StringBuffer().append(strings[roundKind + 166]).append("\\N")
+                    .append(strings[roundKind + 189]).toString();
             String marksText = "";
             if (roundKind == 2) {
                 this.colourB = randomInt(6);
@@ -1053,9 +1017,7 @@ public abstract class GameScreen
                             typeIdx < 8; typeIdx++) {
                         if (regionTypes[candidate]
                                 == lairTypes[typeIdx]) {
-                            int bitIndex = 12;
-                            GameScreen self = this;
-                            if ((super.stats[bitIndex]
+                            if ((stats[12]
                                     & 1 << typeIdx) != 0) {
 
                                 lairGoal
@@ -1173,26 +1135,16 @@ public abstract class GameScreen
     protected final String describePiece(int unit) {
         String text;
         if (unit >= 100) {
-            int index = unit + 76 - 100;
-            GameScreen self = this;
-            String raw;
-            text = (raw = strings[index])
-                    .substring(raw.indexOf('*') + 1);
+            String raw = strings[unit + 76 - 100];
+            text = raw.substring(raw.indexOf('*') + 1);
         } else {
             String head;
             if (this.screenId == 32) {
-                StringBuffer buffer = new StringBuffer();
-                int nameTitle = 19;
-                GameScreen self = this;
-                StringBuffer buffer1 = buffer.append(strings[nameTitle]).append(": ");
-                int nameIndex = 19 + races[unit];
-                GameScreen self1 = this;
-                head = buffer1.append(strings[nameIndex]).toString();
+                head = new StringBuffer().append(strings[19]).append(": ")
+                        .append(strings[19 + races[unit]]).toString();
             } else if (this.screenId != RECRUIT) {
-                int classIndex = 33;
-                GameScreen self = this;
-                String raw;
-                int star = (raw = strings[classIndex]).indexOf('*');
+                String raw = strings[33];
+                int star = raw.indexOf('*');
                 int hash = raw.indexOf('#');
                 int from;
                 int to;
@@ -1206,47 +1158,27 @@ public abstract class GameScreen
                     from = hash + 1;
                     to = raw.length();
                 }
-                StringBuffer buffer = new StringBuffer();
-                int titleIndex = 32;
-                GameScreen self1 = this;
-                head = buffer.append(strings[titleIndex]).append(": ")
+                head = new StringBuffer().append(strings[32]).append(": ")
                         .append(raw.substring(from, to)).toString();
             } else {
-                int valueIndex = unit - 14;
-                StringBuffer buffer = new StringBuffer();
-                int titleIndex = 98;
-                GameScreen self = this;
-                String prefix = buffer.append(strings[titleIndex]).append(": ").toString();
+                String prefix = new StringBuffer().append(strings[98]).append(": ").toString();
                 head = new StringBuffer().append(prefix).append("\u00fb ")
-                        .append(troopPrices[valueIndex] & 16777215).toString();
+                        .append(troopPrices[unit - 14] & 16777215).toString();
             }
             String line = new StringBuffer().append(head)
                     .append("\\N").toString();
             if (unit < 6) {
-                StringBuffer buffer = new StringBuffer().append(line);
-                int levelTitle = 27;
-                GameScreen self = this;
-                StringBuffer buffer1 = buffer.append(strings[levelTitle]).append(": ");
-                int levelIndex = 46 + levels[unit];
-                GameScreen self1 = this;
-                line = buffer1.append(strings[levelIndex]).append("\\N").toString();
+                line = new StringBuffer().append(line).append(strings[27]).append(": ")
+                        .append(strings[46 + levels[unit]]).append("\\N").toString();
                 if (this.screenId == 32 || this.screenId == EVENT) {
-                    int counterIndex = 128;
-                    GameScreen self2 = this;
-                    String counterRaw
-                            = strings[counterIndex];
-                    StringBuffer buffer2 = new StringBuffer().append(line)
-                            .append(counterRaw.substring(0, counterRaw.indexOf('*'))).append(": ");
-                    int counterName = 97;
-                    GameScreen self3 = this;
-                    line = buffer2.append(strings[counterName]).append(" ")
+                    String counterRaw = strings[128];
+                    line = new StringBuffer().append(line)
+                            .append(counterRaw.substring(0, counterRaw.indexOf('*'))).append(": ")
+                            .append(strings[97]).append(" ")
                             .append(heroCastles[unit]).append("\\N").toString();
                 }
                 if (this.screenId == 32) {
-                    StringBuffer buffer2 = new StringBuffer().append(line);
-                    int shortIndex = 50;
-                    GameScreen self2 = this;
-                    line = buffer2.append(strings[shortIndex]).append(": ")
+                    line = new StringBuffer().append(line).append(strings[50]).append(": ")
                             .append('\u00fb').append(" ").append(heroWages[unit])
                             .append("\\N").toString();
                 }
@@ -1255,10 +1187,7 @@ public abstract class GameScreen
             if (unit >= 6 && (this.screenId == FIGHTER
                     && this.gameMode == CAMPAIGN
                     || (this.screenId == EVENT && this.variant == 4))) {
-                StringBuffer buffer = new StringBuffer().append(line);
-                int focusTitle = 132;
-                GameScreen self = this;
-                line = buffer.append(strings[focusTitle])
+                line = new StringBuffer().append(line).append(strings[132])
                         .append(": ").append(this.focusArmy.health).append("\\N").toString();
             }
             String line2 = new StringBuffer().append(line)
@@ -1271,28 +1200,22 @@ public abstract class GameScreen
                     .append("\u00f8:\t").append(packedStats[unit] >> 16 & 255).append("\t").toString();
             String line5 = new StringBuffer().append(line4)
                     .append("\u00fa:\t").append(attackTable[unit] >> 16 & 255).append("\\N").toString();
-            StringBuffer buffer = new StringBuffer().append(line5).append("\\N");
-            int abilityTitle = 34;
-            GameScreen self = this;
-            String abilities = buffer.append(strings[abilityTitle])
+            String abilities = new StringBuffer().append(line5).append("\\N").append(strings[34])
                     .append(":\\N").toString();
             if (this.screenId == 32
-                    && this.levels[unit] != 2) {
-                int levelTitle = 92;
-                GameScreen self1 = this;
-                String levelRaw;
-                int star = (levelRaw = strings[levelTitle])
-                        .indexOf('*');
+                    && levels[unit] != 2) {
+                String levelRaw = strings[92];
+                int star = levelRaw.indexOf('*');
                 int hash = levelRaw.indexOf('#');
                 abilities
                         = new StringBuffer().append(abilities)
                         .append("- ").append(levelRaw.substring(0, star))
                         .append(" ").append(
                                 levelRaw.substring(
-                                        (this.levels[unit] == 1
+                                        (levels[unit] == 1
                                                 ? star
                                                 : hash) + 1,
-                                        this.levels[unit] == 1
+                                        levels[unit] == 1
                                         ? hash
                                         : levelRaw.length()))
                         .append("\\N").toString();
@@ -1302,11 +1225,8 @@ public abstract class GameScreen
                 int weight;
                 if ((weight = packedWeights[unit] >> (k << 3) & 255)
                         != 100) {
-                    int weightTitle = k + 88;
-                    GameScreen self1 = this;
-                    String weightRaw;
-                    int star = (weightRaw
-                            = strings[weightTitle]).indexOf('*');
+                    String weightRaw = strings[k + 88];
+                    int star = weightRaw.indexOf('*');
                     String prefix = new StringBuffer()
                             .append(abilities).append("- ").toString();
                     String entry;
@@ -1338,10 +1258,7 @@ public abstract class GameScreen
                             .append("\\N").toString();
                 }
             }
-            int descIndex = unit + 51;
-            GameScreen self2 = this;
-            String descRaw
-                    = strings[descIndex];
+            String descRaw = strings[unit + 51];
             String descName = descRaw.substring(
                     descRaw.indexOf('*') + 1);
             text = new StringBuffer().append(abilities)
@@ -1377,7 +1294,7 @@ public abstract class GameScreen
         }
         if (this.statsPerSide[side] == null) {
             for (byte k = 0; k < 3; k++) {
-                fighterStats[k + 0] = fighterStats[k + 19] * (factor == 1
+                fighterStats[k] = fighterStats[k + 19] * (factor == 1
                         ? 80
                         : 100) / 100;
             }
@@ -1421,7 +1338,7 @@ public abstract class GameScreen
                 break;
             case 11:
                 fighterStats[15] <<= 1;
-                switch (this.kindCodes[opponentKind]) {
+                switch (kindCodes[opponentKind]) {
                     case 17:
                     case 33:
                         overrides[0] = 30;
@@ -1436,7 +1353,7 @@ public abstract class GameScreen
                 fighterStats[17] = 0;
                 break;
             case 14:
-                if (this.kindCodes[opponentKind] == 18) {
+                if (kindCodes[opponentKind] == 18) {
                     weights[1][0] = 47;
                 }
                 break;
@@ -1445,14 +1362,14 @@ public abstract class GameScreen
                 fighterStats[13] = 23;
                 break;
             case 16:
-                if (this.kindCodes[opponentKind] == 34) {
+                if (kindCodes[opponentKind] == 34) {
                     for (byte k = 0; k <= 1; k++) {
                         weights[0][k] = 30;
                     }
                 }
                 break;
             case 17:
-                if (this.kindCodes[opponentKind] == 33) {
+                if (kindCodes[opponentKind] == 33) {
                     for (byte k = 0; k <= 1; k++) {
                         weights[0][k] = 30;
                     }
@@ -1467,8 +1384,8 @@ public abstract class GameScreen
                 if (opponentKind == 14) {
                     weights[0][0] = 160;
                 }
-                if (this.kindCodes[opponentKind] != 34
-                        && this.kindCodes[opponentKind] != 18) {
+                if (kindCodes[opponentKind] != 34
+                        && kindCodes[opponentKind] != 18) {
                     break;
                 }
                 overrides[1] = 40;
@@ -1480,8 +1397,8 @@ public abstract class GameScreen
                 fighterStats[12] = 25;
                 break;
             case 22:
-                if (this.kindCodes[opponentKind] == 18
-                        || this.kindCodes[opponentKind] == 17) {
+                if (kindCodes[opponentKind] == 18
+                        || kindCodes[opponentKind] == 17) {
                     overrides[0] = 70;
                     overrides[1] = 70;
                 }
@@ -1494,9 +1411,9 @@ public abstract class GameScreen
                 }
             }
         }
-        int mix = this.matchupTable[
-                (this.kindCodes[firstSide ? unit : opponentKind] << 2)
-                + this.kindCodes[firstSide ? opponentKind : unit]]
+        int mix = matchupTable[
+                (kindCodes[firstSide ? unit : opponentKind] << 2)
+                + kindCodes[firstSide ? opponentKind : unit]]
                 >> (firstSide ? 0 : 8) & 255;
         for (int k = 0; k < 1; k++) {
             weights[0][k] = weights[0][k] * mix / 100;
@@ -1534,52 +1451,24 @@ public abstract class GameScreen
         for (byte side = 0; side < 4; side++) {
             packedHeroes += (sideHeroes[side] & 255) << (side
                     << 3);
-            packedInPlay += this.sidesInPlay[side]
+            packedInPlay += sidesInPlay[side]
                     << (side
                             << 3);
-            int baseValue = this.homeCastles[side];
-            int baseIndex = side
-                    + 20;
-            GameScreen self = this;
-            super.stats[baseIndex] = baseValue;
-            int countValue = this.sideGold[side];
-            int countIndex = side + 35;
-            GameScreen self1 = this;
-            super.stats[countIndex] = countValue;
+            stats[side + 20] = homeCastles[side];
+            stats[side + 35] = sideGold[side];
         }
         if (this.regionOwners == null) {
             return;
         }
-        int posPacked = (-this.offsetX + 24)
+        stats[7] = (-this.offsetX + 24)
                 + ((-this.offsetY + 24) << 16);
-        int posIndex = 7;
-        GameScreen self = this;
-        super.stats[posIndex] = posPacked;
-        int depthValue = this.turnCount;
-        int depthIndex = 10;
-        GameScreen self1 = this;
-        super.stats[depthIndex] = depthValue;
-        byte ownSideValue = ownSide;
-        int ownIndex = 11;
-        GameScreen self2 = this;
-        super.stats[ownIndex] = ownSideValue;
-        int usedIndex = 8;
-        GameScreen self3 = this;
-        int usedPacked = (super.stats[usedIndex] & -4096)
+        stats[10] = this.turnCount;
+        stats[11] = ownSide;
+        stats[8] = (stats[8] & -4096)
                 + this.usedFortunes;
-        int usedStatIndex = 8;
-        GameScreen self4 = this;
-        super.stats[usedStatIndex] = usedPacked;
-        int commandValue = this.commandMask;
-        int commandIndex = 17;
-        GameScreen self5 = this;
-        super.stats[commandIndex] = commandValue;
-        int packedAIndex = 18;
-        GameScreen self6 = this;
-        super.stats[packedAIndex] = packedHeroes;
-        int packedBIndex = 19;
-        GameScreen self7 = this;
-        super.stats[packedBIndex] = packedInPlay;
+        stats[17] = this.commandMask;
+        stats[18] = packedHeroes;
+        stats[19] = packedInPlay;
         int packedOwners = 0;
         for (byte region = 0; region < 42; region++) {
             if (region == 41) {
@@ -1590,20 +1479,14 @@ public abstract class GameScreen
                         ? this.extraPiece
                         : null,
                         region);
-                byte extraValue = this.extraByte;
-                int extraIndex = 165;
-                GameScreen self8 = this;
-                super.stats[extraIndex] = extraValue;
+                stats[165] = this.extraByte;
             } else {
                 packPiece(this.regionGroups[region], region);
                 int shift = (region & 3) << 3;
                 packedOwners += (this.regionOwners[region] & 255)
                         << shift;
                 if (shift == 24 || region == 40) {
-                    int runValue = packedOwners;
-                    int runIndex = 24 + (region >> 2);
-                    GameScreen self8 = this;
-                    super.stats[runIndex] = runValue;
+                    stats[24 + (region >> 2)] = packedOwners;
                     packedOwners = 0;
                 }
             }
@@ -1620,9 +1503,7 @@ public abstract class GameScreen
             int head = (group.delay & 255) + (group.health << 8)
                     + ((group.side & 255) << 16)
                     + (group.target << 24);
-            int headIndex = baseIndex;
-            GameScreen self = this;
-            super.stats[headIndex] = head;
+            stats[baseIndex] = head;
             int packed = group.kinds.length;
             int shift = 8;
             ++baseIndex;
@@ -1631,10 +1512,7 @@ public abstract class GameScreen
                 packed += (group.counts[k]
                         << shift) + (group.kinds[k] << shift + 3);
                 if (k == 2 || k == group.kinds.length - 1) {
-                    int packedValue = packed;
-                    int packedIndex = baseIndex;
-                    GameScreen self1 = this;
-                    super.stats[packedIndex] = packedValue;
+                    stats[baseIndex] = packed;
                     packed = 0;
                     shift = 0;
                     ++baseIndex;
@@ -1643,10 +1521,7 @@ public abstract class GameScreen
                 }
             }
         } else {
-            int emptyValue = 1073741824;
-            int emptyIndex = baseIndex;
-            GameScreen self = this;
-            super.stats[emptyIndex] = emptyValue;
+            stats[baseIndex] = 1073741824;
         }
     }
 
@@ -1688,7 +1563,7 @@ public abstract class GameScreen
             String text, int fontSel, int spacingValue) {
         int textWidth = measureText(text,
                 spacingValue, fontSel <= 4);
-        int inset = 0 + this.padding;
+        int inset = this.padding;
         int usable = this.screenWidth - (inset << 1);
         int startX;
         if (textWidth > usable) {
@@ -1810,7 +1685,7 @@ public abstract class GameScreen
         graphics.setClip(rightEdgeX, 0, edgeW,
                 edgeH);
         graphics.drawImage(this.edgeHorizontal,
-                rightEdgeX, 0 - edgeH * 3, 20);
+                rightEdgeX, -edgeH * 3, 20);
         int bottomY = this.screenHeight
                 - cornerHalf;
         graphics.setClip(rightX, bottomY, cornerHalf,
@@ -1828,12 +1703,11 @@ public abstract class GameScreen
                 cornerHalf);
         graphics.drawImage(this.cornerImage,
                 0, bottomY - cornerHalf, 20);
-        int midX2 = cornerHalf >> 1;
-        graphics.setClip(midX2, bottomEdgeY,
+        graphics.setClip(midX, bottomEdgeY,
                 edgeW, edgeH);
 
         graphics.drawImage(this.edgeHorizontal,
-                midX2, bottomEdgeY - edgeH, 20);
+                midX, bottomEdgeY - edgeH, 20);
         int sideY = middleY - edgeW;
         graphics.setClip(0, sideY, edgeH,
                 edgeW << 1);
@@ -1937,7 +1811,6 @@ public abstract class GameScreen
         this.textY = this.top + (this.height
                 - this.visibleCount * this.lineHeight + this.gap >> 1);
         this.textY = this.top + (this.height - this.lineHeight >> 1);
-        int unusedLoop = 0;
         for (int k = 0; k < this.items.length; k++) {
             String text = this.items[k];
             int ellipsisW = measureText("...", this.listSpacing, true);
