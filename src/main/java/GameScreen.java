@@ -786,13 +786,13 @@ public abstract class GameScreen
                         if (usedFortunes == 4095) {
                             usedFortunes = 0;
                         }
-                        int face;
+                        int fortune;
                         do {
-                            face = randomInt(12);
-                        } while ((usedFortunes & 1 << face) != 0);
-                        usedFortunes += 1 << face;
+                            fortune = randomInt(12);
+                        } while ((usedFortunes & 1 << fortune) != 0);
+                        usedFortunes += 1 << fortune;
                         text = new StringBuffer().append(strings[42]).append(":\\N")
-                                .append(wrapText(strings[40], 8000000, 8, 0)[face]).toString();
+                                .append(wrapText(strings[40], 8000000, 8, 0)[fortune]).toString();
                     }
                     break;
 

@@ -14,11 +14,11 @@ public class BattleTest {
 		BattleScreen game = Phone.start();
 		game.random = new Random(3);
 		Phone.choose(game, 2);
-		assertEquals(42, game.screenId);
+		assertEquals(GameState.FIGHTER, game.screenId);
 		int[] gold = {game.sideGold[0], game.sideGold[1]};
 		int picks = 0;
-		for (int i = 0; i < 100000 && game.screenId != 1; i++) {
-			if (game.screenId == 42) {
+		for (int i = 0; i < 100000 && game.screenId != GameState.MENU; i++) {
+			if (game.screenId == GameState.FIGHTER) {
 				picks++;
 				Phone.press(game, Canvas.FIRE);
 				assertEquals(game.battleArmies[0].kinds[0], game.choices[0]);
@@ -30,7 +30,7 @@ public class BattleTest {
 				Phone.frames(game, 1);
 			}
 		}
-		assertEquals(1, game.screenId);
+		assertEquals(GameState.MENU, game.screenId);
 		assertEquals(-100, game.selectedCommand);
 		int loser = game.battleArmies[0].total == 0 ? 0 : 1;
 		assertEquals(0, game.battleArmies[loser].total);

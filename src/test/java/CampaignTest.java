@@ -23,13 +23,13 @@ public class CampaignTest {
 	/** Ends side 0's turn and runs frames until it comes again, letting the computer fight its battles. */
 	static void endTurn(BattleScreen game) {
 		Phone.pressKey(game, -7);
-		for (int i = 0; i < 200000 && (GameScreen.ownSide != 0 || game.screenId != 30); i++) {
-			if (game.selectedCommand != -1 && game.screenId != 11) {
+		for (int i = 0; i < 200000 && (GameScreen.ownSide != 0 || game.screenId != GameState.MAP); i++) {
+			if (game.selectedCommand != -1 && game.screenId != GameState.BOARD) {
 				Phone.press(game, Canvas.FIRE);
-			} else if (game.screenId == 42) {
+			} else if (game.screenId == GameState.FIGHTER) {
 				Phone.press(game, Canvas.FIRE);
 			} else {
-				if (game.screenId == 11) {
+				if (game.screenId == GameState.BOARD) {
 					game.surface.players[0].computer = true;
 				}
 				Phone.frames(game, 1);
@@ -55,7 +55,7 @@ public class CampaignTest {
 		Phone.frames(game, 1);
 		assertEquals(20, game.selectedCommand);
 		Phone.press(game, Canvas.FIRE);
-		assertEquals(30, game.screenId);
+		assertEquals(GameState.MAP, game.screenId);
 		assertEquals(0, game.commandMask);
 		assertEquals(0, GameScreen.ownSide);
 		assertEquals(0, game.regionGroups[0].side);
@@ -84,12 +84,12 @@ public class CampaignTest {
 		assertEquals(0, game.regionGroups[6].side);
 		endTurn(game);
 		moveGroup(game, Canvas.DOWN, Canvas.LEFT);
-		assertEquals(44, game.screenId);
+		assertEquals(GameState.EVENT, game.screenId);
 		assertEquals(101, game.selectedCommand);
 		int gold = game.sideGold[0];
 		Phone.press(game, Canvas.FIRE);
 		assertEquals(gold + 2000, game.sideGold[0]);
-		assertEquals(30, game.screenId);
+		assertEquals(GameState.MAP, game.screenId);
 		assertEquals(0, game.regionOwners[12]);
 	}
 
@@ -103,14 +103,14 @@ public class CampaignTest {
 		moveGroup(game, Canvas.RIGHT);
 		endTurn(game);
 		moveGroup(game, Canvas.RIGHT);
-		assertEquals(44, game.screenId);
+		assertEquals(GameState.EVENT, game.screenId);
 		assertEquals(102, game.selectedCommand);
 		// its round is not clear colours: closing the event opens it on the board
 		Phone.press(game, Canvas.FIRE);
-		assertEquals(11, game.screenId);
+		assertEquals(GameState.BOARD, game.screenId);
 		Phone.deal(game);
 		Phone.pressKey(game, -7);
-		assertEquals(30, game.screenId);
+		assertEquals(GameState.MAP, game.screenId);
 		assertNull(game.surface);
 	}
 
@@ -123,15 +123,15 @@ public class CampaignTest {
 		game.regionGroups[1] = new UnitGroup(14, 1, -1);
 		UnitGroup hero = game.regionGroups[0];
 		moveGroup(game, Canvas.RIGHT);
-		assertEquals(42, game.screenId);
+		assertEquals(GameState.FIGHTER, game.screenId);
 		Phone.press(game, Canvas.FIRE);
-		assertEquals(11, game.screenId);
+		assertEquals(GameState.BOARD, game.screenId);
 		// past the duel's opening message, the troop falls
 		Phone.frames(game, 1);
 		Phone.press(game, Canvas.FIRE);
 		Phone.deal(game);
 		game.surface.players[1].setStat(0, 0);
-		for (int i = 0; i < 1000 && game.screenId == 11; i++) {
+		for (int i = 0; i < 1000 && game.screenId == GameState.BOARD; i++) {
 			if (game.selectedCommand != -1) {
 				Phone.press(game, Canvas.FIRE);
 			} else {
@@ -139,7 +139,7 @@ public class CampaignTest {
 			}
 		}
 		// not a lost campaign: the map, with the battle's summary
-		assertEquals(30, game.screenId);
+		assertEquals(GameState.MAP, game.screenId);
 		assertEquals(33, game.gameMode);
 		assertEquals(-100, game.selectedCommand);
 		assertSame(hero, game.regionGroups[1]);

@@ -26,8 +26,8 @@ public class EventRulesTest {
 	}
 
 	@Test
-	public void eventsPickTheirColoursAndTheFortuneEachDiceFaceOnce() {
-		game.screenId = 44;
+	public void eventsPickTheirColoursAndTellEachFortuneOnce() {
+		game.screenId = GameState.EVENT;
 		String text = game.describeCommand(100, false);
 		assertTrue(game.colourA >= 0 && game.colourA < 6);
 		assertEquals(-1, game.colourB);
@@ -42,21 +42,21 @@ public class EventRulesTest {
 		assertTrue(game.describeCommand(106, true).indexOf(game.getString(196)) != -1);
 		assertEquals(stat + 4, game.stats[6]);
 		// outside the event screen command 2 names two different random colours
-		game.screenId = 30;
+		game.screenId = GameState.MAP;
 		text = game.describeCommand(2, false);
 		assertNotEquals(game.colourA, game.colourB);
 		assertTrue(text.indexOf((char) (245 + game.colourA)) != -1 && text.indexOf((char) (245 + game.colourB)) != -1);
-		// twelve fortunes are twelve different faces, then the dice start again
-		game.screenId = 44;
+		// twelve fortunes are twelve different ones, then they start again
+		game.screenId = GameState.EVENT;
 		game.eventsEnabled = true;
 		game.usedFortunes = 0;
-		String[] faces = game.wrapText(game.getString(40), 8000000, 8, 0);
+		String[] fortunes = game.wrapText(game.getString(40), 8000000, 8, 0);
 		for (int i = 1; i <= 12; i++) {
 			text = game.describeCommand(0, false);
 			assertEquals(i, Integer.bitCount(game.usedFortunes));
 			boolean named = false;
 			for (int f = 0; f < 12; f++) {
-				named |= text.endsWith(faces[f]);
+				named |= text.endsWith(fortunes[f]);
 			}
 			assertTrue(named);
 		}
@@ -69,7 +69,7 @@ public class EventRulesTest {
 
 	@Test
 	public void pendingCommandsAreToldLowestFirstAndBit21Cancels() {
-		game.screenId = 44;
+		game.screenId = GameState.EVENT;
 		game.commandMask = 1 << 19 | 1 << 12;
 		game.buildCommand();
 		assertEquals(12, game.selectedCommand);

@@ -167,7 +167,7 @@ public class MapRulesTest {
 		GameScreen.sideGold[0] = 600;
 		Phone.press(game, Canvas.FIRE);
 		Phone.press(game, Canvas.FIRE);
-		assertEquals(43, game.screenId);
+		assertEquals(GameState.RECRUIT, game.screenId);
 		assertTrue(game.items[1].endsWith(" x2"));
 		assertTrue(game.items[4].endsWith(" x0"));
 		Phone.press(game, Canvas.DOWN);
@@ -188,7 +188,7 @@ public class MapRulesTest {
 		assertEquals(4300, GameScreen.sideGold[0]);
 		assertEquals("[0, 15]", Arrays.toString(hero.kinds));
 		Phone.pressKey(game, -7);
-		assertEquals(30, game.screenId);
+		assertEquals(GameState.MAP, game.screenId);
 	}
 
 	private Object field(String name) throws Exception {
@@ -204,12 +204,12 @@ public class MapRulesTest {
 		game.regionGroups[40] = null;
 		Phone.pressKey(game, -7);
 		assertEquals(3, GameScreen.ownSide);
-		assertEquals(30, game.screenId);
+		assertEquals(GameState.MAP, game.screenId);
 
 		// side 3 gone too, in its own turn: won
 		game.regionGroups[35] = null;
 		Phone.frames(game, 8);
-		assertEquals(1, game.screenId);
+		assertEquals(GameState.MENU, game.screenId);
 		assertEquals(0, game.gameMode);
 		assertEquals(-100, game.selectedCommand);
 		assertEquals(game.getString(93), field("dialogTitle"));
@@ -219,7 +219,7 @@ public class MapRulesTest {
 		Phone.openCampaign(game);
 		game.regionGroups[0] = null;
 		Phone.pressKey(game, -7);
-		assertEquals(1, game.screenId);
+		assertEquals(GameState.MENU, game.screenId);
 		assertEquals(-100, game.selectedCommand);
 		assertEquals(game.getString(94), field("dialogTitle"));
 	}

@@ -105,10 +105,10 @@ final class Phone {
 	static void openCampaign(BattleScreen game) {
 		choose(game, 0);
 		frames(game, 1);
-		for (int i = 0; i < 10 && (game.screenId != 30 || game.selectedCommand != -1); i++) {
+		for (int i = 0; i < 10 && (game.screenId != GameState.MAP || game.selectedCommand != -1); i++) {
 			press(game, javax.microedition.lcdui.Canvas.FIRE);
 		}
-		org.junit.Assert.assertEquals(30, game.screenId);
+		org.junit.Assert.assertEquals(GameState.MAP, game.screenId);
 		org.junit.Assert.assertEquals(-1, game.selectedCommand);
 		org.junit.Assert.assertEquals(0, game.commandMask);
 	}

@@ -23,7 +23,7 @@ public class RoundsTest {
 	/** Chooses the main-menu entry of a text entry and runs frames until the board is dealt. */
 	private GameScreen2 open(int entry) {
 		Phone.choose(game, entry);
-		assertEquals(11, game.screenId);
+		assertEquals(GameState.BOARD, game.screenId);
 		Phone.deal(game);
 		return game.surface;
 	}
@@ -84,7 +84,7 @@ public class RoundsTest {
 	public void scoreRoundClearsARunAndTheMenuKeyLeaves() {
 		playsAMove(4);
 		Phone.pressKey(game, -7);
-		assertEquals(1, game.screenId);
+		assertEquals(GameState.MENU, game.screenId);
 		assertNull(game.surface);
 	}
 
@@ -117,7 +117,7 @@ public class RoundsTest {
 		assertEquals(19, board.boardState);
 		assertEquals(0, board.endReason);
 		press(Canvas.FIRE);
-		assertEquals(1, game.screenId);
+		assertEquals(GameState.MENU, game.screenId);
 		assertNull(game.surface);
 	}
 
@@ -127,7 +127,7 @@ public class RoundsTest {
 		int tips = playOut(board, 3000);
 		assertTrue(tips >= 5);
 		assertEquals(1, board.endReason);
-		assertEquals(1, game.screenId);
+		assertEquals(GameState.MENU, game.screenId);
 	}
 
 	@Test

@@ -43,7 +43,7 @@ public class SaveTest {
 			game = Phone.start("file");
 			assertEquals(game.getString(1), game.items[0]);
 			Phone.choose(game, 1);
-			assertEquals(30, game.screenId);
+			assertEquals(GameState.MAP, game.screenId);
 			assertEquals(saved, campaign(game));
 			// and it goes on: the hero moves on from region 6
 			CampaignTest.moveGroup(game, Canvas.RIGHT);
