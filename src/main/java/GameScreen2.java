@@ -1807,7 +1807,7 @@ public final class GameScreen2 {
                         }
                         text = list + "-------\\N" + canvas.getString(218) + ": " + total + "\\N";
                         if (canvas.gameMode != 35) {
-                            text = text + canvas.getString(213) + " *" + bonusBase + "\\N" + "-------\\N"
+                            text = text + canvas.getString(213) + " *" + bonusBase + "\\N-------\\N"
                                     + canvas.getString(219) + ": " + total * bonusBase;
                         }
                     } else {

@@ -230,10 +230,9 @@ public final class PlayerState {
 				theWinnerCandidate = i;
 			} else if (finalEval == highestEval) {
 				if ((game.nextRandom(15) & 1) == 0) {
-					int[] nextBestMove = moveCands;
-					boolean isDuplicateOfLastMove = lastMove != null && nextBestMove != null;
+					boolean isDuplicateOfLastMove = lastMove != null && moveCands != null;
 					for (int k = 0; k < 3 && isDuplicateOfLastMove; k++) {
-						if (lastMove[k] != nextBestMove[k]) {
+						if (lastMove[k] != moveCands[k]) {
 							isDuplicateOfLastMove = false;
 						}
 					}

@@ -140,7 +140,7 @@ public class CampaignTest {
 		}
 		// not a lost campaign: the map, with the battle's summary
 		assertEquals(GameState.MAP, game.screenId);
-		assertEquals(33, game.gameMode);
+		assertEquals(GameScreen.CAMPAIGN, game.gameMode);
 		assertEquals(-100, game.selectedCommand);
 		assertSame(hero, game.regionGroups[1]);
 		assertEquals(0, game.regionOwners[1]);
